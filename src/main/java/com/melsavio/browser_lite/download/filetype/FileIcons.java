@@ -1,0 +1,39 @@
+package com.melsavio.browser_lite.download.filetype;
+
+import android.content.Context;
+
+import com.melsavio.browser_lite.R;
+import com.melsavio.browser_lite.util.AppUtils;
+
+public class FileIcons {
+    /**
+     * drawable is a category name from MimeTypes.getFileType. Only IMAGE, AUDIO, VIDEO and APP get
+     * their own icon. A null argument is caught and yields filetype_file.
+     */
+    public static int getFileIconRes(Context context, String drawable) {
+        int resId = R.drawable.filetype_file;
+        try {
+            String name = "";
+            if (drawable.equals("IMAGE")) {
+                name = "filetype_image";
+            } else if (drawable.equals("AUDIO")) {
+                name = "filetype_audio";
+            } else if (drawable.equals("VIDEO")) {
+                name = "filetype_video";
+            } else if (drawable.equals("APP")) {
+                name = "filetype_application";
+            } else {
+                name = "filetype_file";
+            }
+            // getIdentifier returns 0 for a missing drawable, and then the default resource is
+            // kept.
+            int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            if (id != 0) {
+                resId = id;
+            }
+        } catch (Exception e) {
+            AppUtils.logError(e);
+        }
+        return resId;
+    }
+}

@@ -1,0 +1,66 @@
+package com.melsavio.browser_lite.view;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.melsavio.browser_lite.view.ntp.NewTabPageController;
+
+/**
+ * Home view
+ */
+
+public class HomeView extends RelativeLayout {
+    /**
+     * Created in the constructor, so it is set for the whole life of the view.
+     */
+    private NewTabPageController ntpView = null;
+
+    public HomeView(Context context) {
+        super(context);
+        initView();
+    }
+
+    private void initView() {
+
+        ntpView = new NewTabPageController(getContext(), false, true);
+        addView(ntpView.getView(), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ntpView.attachListeners();
+
+    }
+
+    public void setDarkMode(boolean isDarkMode) {
+        if (null != ntpView) {
+            if (isDarkMode) {
+                // Dark mode shows the ball at index 2, otherwise index 0.
+                ntpView.showBallAt(2, true);
+            } else {
+                ntpView.showBallAt(0, true);
+            }
+        }
+    }
+
+    public void setSuspended(boolean suspended) {
+        if (null != ntpView) {
+            ntpView.setEditMode(suspended);
+        }
+    }
+
+    /**
+     * Returns the controller's back-press result, so calling this may act on the page. Gives false
+     * without a controller.
+     */
+    public boolean isActive() {
+        if (null != ntpView) {
+            return ntpView.handleBackPressed();
+        }
+        return false;
+    }
+
+    public void startAnimation() {
+        // Refresh is scheduled after 500 ms.
+        ntpView.scheduleRefreshDelayed(500L);
+    }
+
+}
