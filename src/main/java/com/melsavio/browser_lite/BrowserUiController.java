@@ -1,6 +1,6 @@
 package com.melsavio.browser_lite;
 
-import a.g.d;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -224,7 +224,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         bookmarkPanel = null;
         progressView = null;
         if (themeSubscription != null) {
-            themeSubscription.b();
+            themeSubscription.unsubscribe();
             themeSubscription = null;
         }
 
@@ -288,11 +288,11 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         // takes precedence over the background color.
         themeSubscription = RxBus.getInstance()
                 .toObservable(HomeTheme.class)
-                .b(d.b())
-                .a(a.a.b.a_2.a())
-                .a(new a.c.b<HomeTheme>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(RxBus.mainThread())
+                .subscribe(new rx.functions.Action1<HomeTheme>() {
                     @Override
-                    public void a(HomeTheme homeTheme) {
+                    public void call(HomeTheme homeTheme) {
                         if (BrowserUiController.this.contentRoot != null) {
                             if(homeTheme.background!=null){
                                 BrowserUiController.this.contentRoot.setBackground(homeTheme.background);
@@ -343,7 +343,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         initialBrightness = startBrightness;
     }
 
-    private a.f_2 themeSubscription;
+    private rx.Subscription themeSubscription;
 
     public View getHomeView() {
         return homeView;
@@ -1013,7 +1013,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
     }
 
     void updateUrlBar(String url, String title, boolean isSecure, int icon) {
-        urlBar.updateUrl(url, title, isSecure, icon);
+        urlBar.updateUrl(title, url, isSecure, icon);
     }
 
     void setUrlText(String text) {

@@ -313,6 +313,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_del:
                 adapter.deleteSelected();
+                adapter.setSelectionMode(false);
                 // Restores the non-editing toolbar. If nothing is left, the empty view is shown.
                 allBtn.setText(R.string.string_all);
                 allBtn.setVisibility(View.GONE);

@@ -120,7 +120,7 @@ public class HistoryActivity extends BaseActivity implements
                 break;
             case R.id.btn_clear:
                 StatsHelper.logEvent("key_history_remove_all");
-                BrowsingDataRemover.clearAll(this, this);
+                BrowsingDataRemover.show(this, this);
                 break;
             case R.id.btn_search:
                 // 每次点击搜索按钮，清空之前的查询关键字
@@ -181,14 +181,14 @@ public class HistoryActivity extends BaseActivity implements
     }
 
     @Override
-    public void onHistoryCleared() {
+    public void onRemove() {
         if (searchPanel.getVisibility() == View.VISIBLE) {
             resetSearch();
         }
     }
 
     @Override
-    public void onHistoryChanged() {
+    public void onRemoved() {
         String query = searchInput.getText().toString().trim();
         if (query.length() == 0) {
             if (searchPanel.getVisibility() == View.VISIBLE) {

@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (consoleReady) {
-            BrowserConsole.getInstance(this).onResume();
+            BrowserConsole.getInstance(this).onPause();
         }
     }
 
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (consoleReady) {
-            BrowserConsole.getInstance(this).onPause();
+            BrowserConsole.getInstance(this).onResume();
         }
     }
 
@@ -243,6 +243,7 @@ public class MainActivity extends BaseActivity {
         if (connectionReceiver != null) {
             connectionReceiver.unregister(this);
         }
+        AdBlockHelper.saveFailDivs(this);
         if (consoleReady) {
             BrowserConsole.getInstance(this).exit();
         }
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 106) {
             BrowserConsole.getInstance(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            PermissionManager.getInstance().handlePermissionsResult(this, requestCode, permissions, grantResults, new Runnable() {
+            PermissionManager.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults, new Runnable() {
                 @Override
                 public void run() {
                     // The guard keeps setup from running twice if several permission results
@@ -345,16 +346,26 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        BrowserConsole.getInstance(this).onConfigurationChanged(newConfig);
+        if (consoleReady) {
+            BrowserConsole.getInstance(this).onConfigurationChanged(newConfig);
+        }
         if (orientationListener != null) {
             orientationListener.onToggle(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        }
+        if (toggleListener != null) {
+            toggleListener.onToggle(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
         }
     }
 
     private OnToggleListener orientationListener;
+    private OnToggleListener toggleListener;
 
     public void setOrientationListener(OnToggleListener listener) {
         this.orientationListener = listener;
+    }
+
+    public void setOnToggleListener(OnToggleListener listener) {
+        this.toggleListener = listener;
     }
 
     private void checkDownloadAdm(Context context) {

@@ -41,7 +41,7 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
         mm.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(mm);
         recyclerView.setHasFixedSize(true);
-        adapter.attachToRecyclerView(recyclerView);
+        adapter.attachRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
         titleText = (TextView)findViewById(R.id.txt_first);

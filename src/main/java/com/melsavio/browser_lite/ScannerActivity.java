@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
-import com.b.a.m;
+import com.google.zxing.Result;
 import com.melsavio.browser_lite.barcodescanner.ScannerView;
 import com.melsavio.browser_lite.barcodescanner.ViewFinderView;
 import com.melsavio.browser_lite.barcodescanner.ZXingScannerView;
@@ -52,8 +52,8 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
     }
 
     @Override
-    public void a(m result) {
-        String code = result.a();
+    public void a(Result result) {
+        String code = result.getText();
         // An empty result does not close the activity. After 2 seconds the scanner view is given
         // this activity again.
         if (TextUtils.isEmpty(code)) {
@@ -67,7 +67,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
             // finish() only schedules closing, so the code below still loads the result into the
             // current tab.
             finish();
-            String url = UrlUtils.getValidUrl(code);
+            String url = UrlUtils.fixScheme(code);
             if (TextUtils.isEmpty(url)) {
                 String searchUrl = buildSearchUrl(code);
                 if (!TextUtils.isEmpty(searchUrl)) {

@@ -296,12 +296,12 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                 // Each tab's child web views and its main web view take the new zoom. Settings
                 // registered later read it from the same preference in applyBaseSettings.
                 for (TabController tab : BrowserConsole.getInstance((Context) SettingsActivity.this).getTabManager().getTabs()) {
-                    for (CZWebView childWebView : tab.getChildWebViews()) {
+                    for (CZWebView childWebView : tab.getWebViews()) {
                         if (childWebView != null) {
                             childWebView.getSettings().setTextZoom(textZoom);
                         }
                     }
-                    CZWebView tabWebView = tab.getWebView();
+                    CZWebView tabWebView = tab.ensureCurrentWebView();
                     if (tabWebView != null) {
                         tabWebView.getSettings().setTextZoom(textZoom);
                     }
@@ -529,7 +529,7 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
             int width = right - left;
             if (width != lastLayoutWidth) {
                 lastLayoutWidth = width;
-                UiController ui = UiController.getInstance(this);
+                BrowserUiController ui = BrowserUiController.getInstance(this);
                 if (ui != null && ui.getContentRoot() != null) {
                     // Posting runs the rebuild after the current layout pass instead of changing
                     // children in the middle of it.

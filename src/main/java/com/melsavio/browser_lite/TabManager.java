@@ -92,6 +92,13 @@ public class TabManager {
         return instance;
     }
 
+    /**
+     * Drops the tab list and the context it holds; the next getInstance starts afresh.
+     */
+    public static void release() {
+        instance = null;
+    }
+
     public void setTabListener(CallHandler listener) {
         tabListener = listener;
     }
@@ -261,7 +268,7 @@ public class TabManager {
         if (tabs.indexOf(tab) >= 0) {
             int visibility = BrowserUiController.getInstance((Activity) tab.getContext()).getFindBar().getVisibility();
             if (visibility == View.VISIBLE) {
-                BrowserUiController.getInstance((Activity) tab.getContext()).getFindBar().hide();
+                BrowserUiController.getInstance((Activity) tab.getContext()).getFindBar().close();
             }
 
             CZWebView webView = tab.ensureCurrentWebView();
@@ -270,7 +277,7 @@ public class TabManager {
                 if (object != null && object instanceof PageInfo) {
                     PageInfo pageInfo = (PageInfo) object;
                     // a page that was not loaded yet is loaded on selection
-                    if (!pageInfo.loaded) {
+                    if (!pageInfo.started) {
                         webView.loadUrl(pageInfo.url);
                     }
                 }

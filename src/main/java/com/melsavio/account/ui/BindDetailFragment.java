@@ -109,7 +109,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
 
         contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
         // Pressing the keyboard's done action runs the same flow as the send button.
-        AccountUtils.setOnDoneAction(context, phoneEdit, new Runnable() {
+        AccountUtils.bindEnterAction(context, phoneEdit, new Runnable() {
             @Override
             public void run() {
                 sendIdentifyCode(true);
@@ -181,7 +181,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setOnClickListener(this);
 
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
-        AccountUtils.setOnDoneAction(context, emailEdit, new Runnable() {
+        AccountUtils.bindEnterAction(context, emailEdit, new Runnable() {
             @Override
             public void run() {
                 sendIdentifyCode(false);
@@ -216,9 +216,9 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
             // emailEdit is set only when the email section was initialized, so this hides the
             // keyboard of whichever field is showing.
             if (emailEdit != null) {
-                AccountUtils.setSoftInputVisible(context, emailEdit, false);
+                AccountUtils.setKeyboardVisible(context, emailEdit, false);
             } else {
-                AccountUtils.setSoftInputVisible(context, phoneEdit, false);
+                AccountUtils.setKeyboardVisible(context, phoneEdit, false);
             }
             // onBack runs 150 ms after the keyboard-hide request rather than immediately.
             if (null != listener)
@@ -262,7 +262,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         if (b) {
             phone = phoneEdit.getText().toString().trim();
             cc = selectedCountry.code;
-            if (!AccountUtils.checkPhone(context, phone)) {
+            if (!AccountUtils.isValidPhone(context, phone)) {
                 return;
             }
             title = AccountUtils.getString(context, AppResources.StringRes.varify_dialog_phone_title);
@@ -272,7 +272,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
             target = "+" + cc + " " + AccountUtils.formatPhone(phone);
         } else {
             mail = emailEdit.getText().toString().trim();
-            if (!AccountUtils.checkEmail(context, mail)) {
+            if (!AccountUtils.isValidEmail(context, mail)) {
                 return;
             }
             title = AccountUtils.getString(context, AppResources.StringRes.varify_dialog_email_title);
@@ -289,17 +289,17 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
             public void onConfirm() {
 
                 final VerifyRequest request = new VerifyRequest();
-                request.type = 3;
+                request.scenario = 3;
                 request.isPhone = b;
                 request.email = finalMail;
                 request.phone = finalPhone;
                 request.countryCode = finalCc;
                 // The token is read from userInfo when the user confirms, not when validation
                 // runs.
-                request.token = userInfo.token;
+                request.accessToken = userInfo.accessToken;
 
                 ApiRequest apiRequest = new ApiRequest();
-                apiRequest.token = userInfo.token;
+                apiRequest.accessToken = userInfo.accessToken;
                 // Each channel has its own endpoint. Both send the scenario "bind" and require
                 // authentication.
                 apiRequest.path = b ? "/v1/user/mobile_token" : "/v1/user/email_token";
@@ -314,7 +314,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
                     }
                     jsonObject.put("scenario", "bind");
                     RequestEncoder requestEncoder = new RequestEncoder();
-                    apiRequest.body = requestEncoder.buildBody(context, jsonObject.toString()).getBytes();
+                    apiRequest.body = requestEncoder.encode(context, jsonObject.toString()).getBytes();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,7 +332,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
                             JSONObject responseObject = new JSONObject(response);
                             request.rateLimit = responseObject.getInt("rate_limit");
                             // Stores the exact JSON sent to the server alongside the rate limit.
-                            request.requestJson = jsonObject.toString();
+                            request.requestBody = jsonObject.toString();
                             if (null != listener) {
                                 listener.onVerifyRequest(request);
                             }
@@ -365,7 +365,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
      */
     public interface BindDetailListener {
         /**
-         * Called with the filled request, including rateLimit and requestJson, after the code
+         * Called with the filled request, including rateLimit and requestBody, after the code
          * request succeeds.
          */
         void onVerifyRequest(VerifyRequest request);

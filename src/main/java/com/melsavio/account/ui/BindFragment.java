@@ -77,15 +77,15 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         AvatarLoader.load(context, userInfo.avatarUrl, new AvatarLoader.AvatarCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
-                AccountUtils.setAvatarBitmap(bitmap, avatarImage, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(bitmap, avatarImage, photoLayout, -1, strokeWidth);
             }
 
             @Override
-            public void onResourceLoaded(int res) {
-                AccountUtils.setAvatarResource(res, avatarImage, photoLayout, -1, strokeWidth);
+            public void onDefaultAvatar(int res) {
+                AccountUtils.applyAvatarFrame(res, avatarImage, photoLayout, -1, strokeWidth);
             }
         });
-        usernameView.setText(userInfo.userName);
+        usernameView.setText(userInfo.name);
 
         String phone = userInfo.phone;
         String email = userInfo.email;

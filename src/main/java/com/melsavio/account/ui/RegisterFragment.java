@@ -119,10 +119,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         AccountUtils.setupFields(phoneUsernameEdit, phoneNumEdit, countryNameText, emailEdit, emailUsernameEdit);
 
         rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isDarkTheme(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
 
         rootView.findViewById(AppResources.Id.register_email_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isDarkTheme(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
 
         AccountUtils.setupPhoneInput(phoneNumEdit);
         AccountUtils.bindEnterAction(context, phoneNumEdit, new Runnable() {
@@ -151,7 +151,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 ApiRequest apiRequest = new ApiRequest();
                 apiRequest.path = "/v1/user/countries";
                 apiRequest.anonymous = true;
-                apiRequest.body = new RequestEncoder().commonParams(context).getBytes();
+                apiRequest.body = new RequestEncoder().buildDefaultBody(context).getBytes();
 
                 // Any failure, a missing "countries" key or a parse error leaves the picker
                 // unopened and shows nothing to the user.

@@ -25,10 +25,10 @@ import com.melsavio.account.data.ApiClient;
 import com.melsavio.account.data.ApiRequest;
 import com.melsavio.account.data.UserInfoLoader;
 import com.melsavio.account.manager.AccountManager;
-import com.melsavio.account.util.Analytics;
 import com.melsavio.account.util.AccountUtils;
 import com.melsavio.account.util.AvatarLoader;
 import com.melsavio.account.util.AvatarPicker;
+import com.melsavio.browser_lite.stats.StatsHelper;
 import com.melsavio.common.RequestEncoder;
 
 import org.json.JSONException;
@@ -142,7 +142,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     private void bindUserInfo(final View rootView, final UserInfo userInfo) {
         // isPhone is true only when accountType is exactly "mobile".
         accountInfo.isPhone = userInfo.accountType.equals("mobile");
-        accountInfo.phone = userInfo.mobile;
+        accountInfo.phone = userInfo.phone;
         accountInfo.countryCode = userInfo.countryCode;
         accountInfo.countryIsoCode = userInfo.countryIsoCode;
         accountInfo.username = userInfo.name;
@@ -275,7 +275,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                     new ApiClient(activity, apiRequest, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(String json) {
-                            Analytics.logEvent(activity, "account_modify_username");
+                            StatsHelper.logEvent("account_modify_username");
                             // The stored info is reread before the new name is written, so the
                             // save starts from the current stored record.
                             userInfo = AccountManager.getInstance().getUserInfo(activity);

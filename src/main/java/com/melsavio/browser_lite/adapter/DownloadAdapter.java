@@ -165,7 +165,7 @@ public class DownloadAdapter extends BaseAdapter {
             row.getImageRight().setTag(downloadInfo);
             row.getImageRight().setOnClickListener(menuClickListener);
         }
-        row.setDarkStyle(AppUtils.debugEnabled);
+        row.setDarkStyle(AppUtils.isNightMode);
     }
 
     public static void setRowDarkStyle(View view, boolean darkStyle) {
@@ -364,7 +364,7 @@ public class DownloadAdapter extends BaseAdapter {
             }
         });
 
-        popup.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.init(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A measure spec of 0 is UNSPECIFIED with size 0, so this gives the menu's natural height.
         // That height is used as the upward offset when there is little room below the anchor.
         view.measure(0, 0);
@@ -401,7 +401,7 @@ public class DownloadAdapter extends BaseAdapter {
         }
         // The x offset of -103dp moves the menu left of the anchor, which is the right-side menu
         // image.
-        popup.showAt(anchor, view, -AppUtils.dpToPx(context, 103f), -offH, null, null);
+        popup.show(anchor, view, -AppUtils.dpToPx(context, 103f), -offH, null, null);
     }
 
     /**
@@ -535,7 +535,7 @@ public class DownloadAdapter extends BaseAdapter {
         // The cancel runs inside the BackgroundTask. The list is changed only afterwards, in
         // onPostExecute, by looking the id up again. The index may have shifted, or setItems may
         // have replaced the list, while the cancel ran.
-        new BackgroundTask<Void, Void>() {
+        new BackgroundTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {

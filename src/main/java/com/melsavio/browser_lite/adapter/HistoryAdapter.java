@@ -22,7 +22,7 @@ import com.melsavio.browser_lite.stats.StatsHelper;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
-import com.melsavio.browser_lite.util.LetterIconGenerator;
+import com.melsavio.browser_lite.view.ntp.LetterIconFactory;
 import com.melsavio.browser_lite.util.UrlUtils2;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
@@ -58,7 +58,7 @@ public class HistoryAdapter extends CursorAdapter {
     };
     private Context context;
     private HistoryAdapter.HistoryRemovedListener listener;
-    private LetterIconGenerator iconGenerator;
+    private LetterIconFactory iconGenerator;
 
     public HistoryAdapter(Context context) {
         // Starts with no cursor until one is set through CursorAdapter's cursor methods;
@@ -253,9 +253,9 @@ public class HistoryAdapter extends CursorAdapter {
                 } else {
                     // Builds a 24 by 24 letter icon; the third argument is half the size, 12.
                     int size = 24;
-                    iconGenerator = new LetterIconGenerator(this.context,
+                    iconGenerator = new LetterIconFactory(this.context,
                             size, size, (int) (size / 2f), 0xfffd314e, 14);
-                    imageView.setImageBitmap(iconGenerator.createIcon(letter));
+                    imageView.setImageBitmap(iconGenerator.createDefaultIcon(letter));
                 }
 
             }

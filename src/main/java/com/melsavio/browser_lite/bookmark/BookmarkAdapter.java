@@ -26,7 +26,7 @@ import com.melsavio.browser_lite.model.HistoryItem;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
-import com.melsavio.browser_lite.util.LetterIconGenerator;
+import com.melsavio.browser_lite.view.ntp.LetterIconFactory;
 import com.melsavio.browser_lite.util.UrlUtils2;
 import com.melsavio.browser_lite.view.CustomPopupMenu;
 import com.melsavio.browser_lite.view.EditDialog;
@@ -48,7 +48,7 @@ public class BookmarkAdapter extends CursorAdapter {
     private View lastTouchedView;
     private boolean editMode;
     private final Set<Integer> selectedPositions = new HashSet<>();
-    private LetterIconGenerator letterIconFactory;
+    private LetterIconFactory letterIconFactory;
     final GestureDetector gestureDetector;
 
     public BookmarkAdapter(Context context) {
@@ -136,8 +136,8 @@ public class BookmarkAdapter extends CursorAdapter {
             } else {
                 // A letter icon is used when the bytes are absent or fail to decode. A new
                 // generator is made for each such row.
-                letterIconFactory = new LetterIconGenerator(this.context, 24, 24,12, -183986, 14);
-                view.setImageBitmap(letterIconFactory.generate(title));
+                letterIconFactory = new LetterIconFactory(this.context, 24, 24,12, -183986, 14);
+                view.setImageBitmap(letterIconFactory.createIcon(title, true));
             }
         }
     }
@@ -193,7 +193,7 @@ public class BookmarkAdapter extends CursorAdapter {
     public void clearAllBookmarks() {
         // The delete runs on a background task. notifyDataSetChanged is called right away, without
         // waiting for it.
-        new BackgroundTask<Void, Void>() {
+        new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg) {
                 BrowserDataAccess.clearEntries(context);
@@ -207,7 +207,7 @@ public class BookmarkAdapter extends CursorAdapter {
      * Deletes a bookmark item.
      */
     public void deleteBookmark(final HistoryItem item) {
-        new BackgroundTask<Void, Void>() {
+        new BackgroundTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg) {
                 // Deletes by record id, not by URL.
@@ -280,7 +280,7 @@ public class BookmarkAdapter extends CursorAdapter {
                         popupMenu.addItem(R.string.string_delete, 6881296);
                         popupMenu.addItem(R.string.string_modify, 6881295);
                         popupMenu.addItem(R.string.bookmark_add_ntp, 6881297);
-                        popupMenu.setOnItemClickListener(new CustomPopupMenu.ItemClickListener() {
+                        popupMenu.setItemClickListener(new CustomPopupMenu.ItemClickListener() {
                             @Override
                             public void onItemClick(int id, Object data) {
                                 switch (id) {
@@ -325,7 +325,7 @@ public class BookmarkAdapter extends CursorAdapter {
                                 }
                             }
                         });
-                        popupMenu.setOnDismissListener(new CustomPopupMenu.DismissListener() {
+                        popupMenu.setDismissListener(new CustomPopupMenu.DismissListener() {
                             @Override
                             public void onDismiss() {
                                 // Undoes the highlight set when the menu was shown.

@@ -201,7 +201,7 @@ public class BookmarkListAdapter extends BaseAdapter {
         if (bookmark == null) {
             return null;
         }
-        BookmarkItem item = manager.getItem(bookmark);
+        BookmarkItem item = manager.getBookmarkItem(bookmark);
 
         View itemView;
         CommonListRow1 v = null;
@@ -494,7 +494,7 @@ public class BookmarkListAdapter extends BaseAdapter {
             List<BookmarkId> folders = new ArrayList<BookmarkId>();
             List<BookmarkId> children = new ArrayList<BookmarkId>();
             for (BookmarkId id : items) {
-                BookmarkItem item = manager.getItem(id);
+                BookmarkItem item = manager.getBookmarkItem(id);
                 if (item.isFolder()) {
                     folders.add(id);
                 } else {
@@ -524,7 +524,7 @@ public class BookmarkListAdapter extends BaseAdapter {
             // The current folder changes only after the rows are replaced.
             currentFolderId = parentId;
             if (listener != null) {
-                BookmarkItem item = manager.getItem(parentId);
+                BookmarkItem item = manager.getBookmarkItem(parentId);
                 listener.onFolderLoaded(item);
             }
         }

@@ -18,7 +18,7 @@ import com.melsavio.network.ApiRequest;
 import com.melsavio.network.ApiResponse;
 import com.melsavio.network.DeviceInfo;
 import com.melsavio.network.RequestEncoder;
-import com.melsavio.utils.file.FileUtils;
+import com.melsavio.browser_lite.util.FileUtils;
 import com.melsavio.utils.net.SyncPolicy;
 
 import java.io.File;

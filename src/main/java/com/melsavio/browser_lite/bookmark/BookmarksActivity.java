@@ -97,7 +97,7 @@ public class BookmarksActivity extends AppCompatActivity {
                                 Toast.makeText(BookmarksActivity.this, R.string.tip_empty_input, Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            List<BookmarkItem> childList = bookmarkManager.getChildren(parentId);
+                            List<BookmarkItem> childList = bookmarkManager.getChildItems(parentId);
                             if (childList != null && !childList.isEmpty()) {
                                 for (BookmarkItem item : childList) {
                                     if (item.isFolder() && TextUtils.equals(text, item.getTitle())) {
@@ -109,7 +109,7 @@ public class BookmarksActivity extends AppCompatActivity {
                             // The new folder's index is the current number of children from
                             // listChildren(parentId, true, true), so with 3 entries it goes at
                             // index 3, the end.
-                            BookmarkItem item = bookmarkManager.createFolder(parentId, bookmarkManager.listChildren(parentId, true, true)
+                            BookmarkItem item = bookmarkManager.createFolder(parentId, bookmarkManager.getChildIds(parentId, true, true)
                                     .size(), text);
                             return item != null;
                         }
@@ -252,7 +252,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 BookmarkId bookmarkId = treeAdapter.getCurrentFolderId();
                 BookmarkItem mCurrentFolder = bookmarkManager.getBookmarkItem(bookmarkId);
                 // Root is detected by comparing the numeric ids, not the BookmarkId objects.
-                cur_not_root = bookmarkId.getId() == bookmarkManager.getRootId().getId() ? false : true;
+                cur_not_root = bookmarkId.getId() == bookmarkManager.getRootFolderId().getId() ? false : true;
                 if (cur_not_root) {
                     //得到当前的父书签
                     BookmarkId parentId = mCurrentFolder.getParentId();
@@ -288,7 +288,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     if (titleText != null) {
                         // Title: root gets the root name, pad-sourced folders a fixed title, and
                         // other folders their own title.
-                        boolean isRoot = folder.getId().getId() == bookmarkManager.getRootId().getId();
+                        boolean isRoot = folder.getId().getId() == bookmarkManager.getRootFolderId().getId();
                         if (isRoot) {
                             titleText.setText(R.string.string_bookmark_root_name);
                         } else {

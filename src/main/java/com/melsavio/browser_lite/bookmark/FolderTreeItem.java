@@ -38,25 +38,22 @@ public class FolderTreeItem extends LinearLayout {
     private FolderTouchHelper.FolderGestureListener gestureListener = new FolderTouchHelper.FolderGestureListener() {
         @Override
         public void onDrag(MotionEvent event) {
-            if (listener != null) {
-                listener.onDrag(event, FolderTreeItem.this);
-            }
         }
 
         @Override
         public boolean onDragStart(MotionEvent event) {
-            return listener != null && listener.onDragStart(event, FolderTreeItem.this);
+            return listener != null && listener.onLongPress(event, FolderTreeItem.this);
         }
 
         @Override
         public boolean onTap(MotionEvent event) {
-            listener.onFolderSelected();
+            listener.onSingleTap(event, FolderTreeItem.this);
             return true;
         }
 
         @Override
         public boolean onDragEnd(MotionEvent event) {
-            return listener != null && listener.onDragEnd(event, FolderTreeItem.this);
+            return false;
         }
     };
 
@@ -75,16 +72,16 @@ public class FolderTreeItem extends LinearLayout {
         this.expanded = expanded;
         bookmarkManager = BookmarkManager.getInstance(getContext());
         // The listener must be non-null here. It is dereferenced without a check.
-        folderInfo.setEnabled(this.listener.isSelectable(this));
+        folderInfo.setEnabled(this.listener.canExpand(this));
         LayoutParams layoutParams = (LayoutParams) arrowIcon.getLayoutParams();
         MarginCompat.setStartMargin(layoutParams, MarginCompat.getStartMargin(layoutParams) + AppUtils.dpToPx(getContext(), (float) depth));
 
         // The root's stored title is replaced with the fixed root name.
         textView.setText(bookmarkManager.getBookmarkItem(bookmarkId).getTitle());
-        if (bookmarkManager.getRootId().equals(bookmarkId)){
+        if (bookmarkManager.getRootFolderId().equals(bookmarkId)){
             textView.setText(R.string.string_bookmark_root_name);
         }
-        List<BookmarkId> sublist = bookmarkManager.listChildren(bookmarkId, true, false);
+        List<BookmarkId> sublist = bookmarkManager.getChildIds(bookmarkId, true, false);
         for (BookmarkId childId : sublist) {
             //如果是来自平板端的书签文件夹，则不加载
             if (bookmarkManager.isPadFolder(childId,false)){
@@ -95,9 +92,6 @@ public class FolderTreeItem extends LinearLayout {
             childContainer.addView(item);
         }
         updateArrow();
-        // Called after all children are bound, so descendants report onItemBound before their
-        // parent.
-        this.listener.onItemBound(this);
     }
 
     public BookmarkId getBookmarkId() {
@@ -143,7 +137,7 @@ public class FolderTreeItem extends LinearLayout {
                 // field loses focus.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    listener.onFolderSelected();
+                    listener.selectFolder(FolderTreeItem.this);
                     handled = true;
                 }
                 return handled;
@@ -157,7 +151,7 @@ public class FolderTreeItem extends LinearLayout {
             public void onClick(View v) {
                 // The arrow both expands or collapses the row and selects the folder.
                 toggleExpanded();
-                listener.onFolderSelected();
+                listener.selectFolder(FolderTreeItem.this);
             }
         });
         selectedIcon = (ImageView) findViewById(R.id.folder_selected);

@@ -24,7 +24,7 @@ import com.melsavio.account.manager.UserInfoListener;
 import com.melsavio.browser_lite.BaseActivity;
 import com.melsavio.browser_lite.BrowserUiController;
 import com.melsavio.browser_lite.R;
-import com.melsavio.browser_lite.prefs.PrefsHelper;
+import com.melsavio.browser_lite.prefs.PrefsUtil;
 import com.melsavio.browser_lite.view.ToolBar;
 import com.melsavio.browser_lite.view.swicthview.SwitchButton;
 import com.melsavio.browser_lite.view.toolbar.WrenchMenu;
@@ -53,7 +53,7 @@ public class UserCenterActivity extends BaseActivity {
             manualSyncText.setVisibility(View.VISIBLE);
             syncProgress.setVisibility(View.GONE);
             if (ok) {
-                String timeStr = BookmarkSyncManager.getSyncTimeText(UserCenterActivity.this);
+                String timeStr = BookmarkSyncManager.getLastSyncTimeText(UserCenterActivity.this);
                 String text = getString(R.string.account_last_sync_time, timeStr);
                 lastSyncTimeView.setText(text);
                 refreshToolbar();
@@ -100,7 +100,7 @@ public class UserCenterActivity extends BaseActivity {
             userInfo.init(this);
         }
 
-        AccountManager.getInstance().setSyncView(autoSyncView);
+        AccountManager.getInstance().setCustomView(autoSyncView);
         // Any change of user info opens the logout confirmation.
         AccountManager.getInstance().addUserInfoListener(new UserInfoListener() {
             @Override
@@ -132,7 +132,7 @@ public class UserCenterActivity extends BaseActivity {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 // The checkbox state is stored as soon as it changes, so the
                                 // preference matches what was last shown when logout is confirmed.
-                                PrefsHelper.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", isChecked);
+                                PrefsUtil.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", isChecked);
                             }
                         };
                 logoutDialog.setOnCheckedChangeListener(listener);
@@ -142,7 +142,7 @@ public class UserCenterActivity extends BaseActivity {
                         switch (view.getId()) {
                             // Cancel resets the keep-bookmarks choice to false.
                             case R.id.btn_left:
-                                PrefsHelper.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", false);
+                                PrefsUtil.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", false);
                                 logoutDialog.dismiss();
                                 break;
                             case R.id.btn_right:
@@ -150,8 +150,8 @@ public class UserCenterActivity extends BaseActivity {
                                 // check time are reset to -1, the toolbar is refreshed, the
                                 // controller gets the user, and the screen closes.
                                 currentAccountInfo.logout(UserCenterActivity.this);
-                                PrefsHelper.putInt(UserCenterActivity.this, "current_bookmarks_version_key", -1);
-                                PrefsHelper.putLong(UserCenterActivity.this, "last_check_bookmarks_time", -1L);
+                                PrefsUtil.putInt(UserCenterActivity.this, "current_bookmarks_version_key", -1);
+                                PrefsUtil.putLong(UserCenterActivity.this, "last_check_bookmarks_time", -1L);
                                 refreshToolbar();
                                 logoutDialog.dismiss();
                                 BrowserUiController.getInstance((Activity) null).setAccount(info);
@@ -169,7 +169,7 @@ public class UserCenterActivity extends BaseActivity {
                         // auto-repeats fall through unhandled.
                         if (keyCode == KeyEvent.KEYCODE_BACK &&
                                 event.getRepeatCount() == 0) {
-                            PrefsHelper.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", false);
+                            PrefsUtil.putBoolean(UserCenterActivity.this, "keep_bookmark_after_logout", false);
                             logoutDialog.dismiss();
                             return true;
                         }
@@ -178,7 +178,7 @@ public class UserCenterActivity extends BaseActivity {
                 });
             }
             // Every showing starts with keep-bookmarks off, whatever the checkbox held before.
-            PrefsHelper.putBoolean(this, "keep_bookmark_after_logout", false);
+            PrefsUtil.putBoolean(this, "keep_bookmark_after_logout", false);
             logoutDialog.show();
         }
     }
@@ -250,17 +250,17 @@ public class UserCenterActivity extends BaseActivity {
         switchView.setClickable(true);
         // Auto-sync is on when the preference was never set. The state is set before the listener
         // is attached, so the initial value is not written back.
-        switchView.setCheckedImmediately(PrefsHelper.getBooleanOrDefault(context, "autosync_bookmark", true));
+        switchView.setCheckedImmediately(PrefsUtil.getBooleanOrDefault(context, "autosync_bookmark", true));
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
-                PrefsHelper.putBoolean(context, "autosync_bookmark", isCheck);
+                PrefsUtil.putBoolean(context, "autosync_bookmark", isCheck);
             }
         });
         autosyncBookmark.setRightView(switchView);
 
         lastSyncTimeView = (TextView) view.findViewById(R.id.account_last_sync_time);
-        String timeStr = BookmarkSyncManager.getSyncTimeText(context);
+        String timeStr = BookmarkSyncManager.getLastSyncTimeText(context);
         String text = context.getString(R.string.account_last_sync_time, timeStr);
         lastSyncTimeView.setText(text);
 

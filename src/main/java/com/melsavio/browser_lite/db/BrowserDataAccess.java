@@ -127,7 +127,6 @@ public class BrowserDataAccess {
                         cv.put("title", title);
                         cv.put("title_is_url", 0);
                     }
-                    cv.put("title", title);
                     cr.update(BrowserContract.History.contentUri, cv,
                             "_id = ?",
                             new String[]{cursor.getString(0)});
@@ -277,7 +276,8 @@ public class BrowserDataAccess {
 
     /**
      * Returns 3 when a current icon already exists, 1 when the insert returned a URI and 2 when it
-     * returned null. An empty array from queryFavIcon marks a stored icon older than 30 days.
+     * returned null. An empty array from queryFavIcon marks a stored icon older than 30 days; that
+     * icon is updated in place (1 or 2 as updateFavIcon returns).
      */
     public static int saveFavIcon(Context context, byte[] icon, String urlKey) {
         byte[] existingIcon = queryFavIcon(context, urlKey, true);
@@ -285,7 +285,7 @@ public class BrowserDataAccess {
             if (existingIcon.length != 0)
                 return 3;
             else
-                updateFavIcon(context, icon, urlKey);
+                return updateFavIcon(context, icon, urlKey);
         }
         ContentValues cv = new ContentValues();
         cv.put("url_key", urlKey);

@@ -171,7 +171,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            com.c.a.b.c("FileName = " + fileName);
+            android.util.Log.d("DownloadController", "FileName = " + fileName);
             // Correct extension if needed
             boolean cannotDecodeType = true;
             String endsTemp = fileName.toLowerCase(Locale.ENGLISH);
@@ -321,9 +321,8 @@ public class DownloadController implements DownloadTask.DownloadCallback {
      */
     private void saveDownloadId(long id) {
         Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
-        if (stringSet == null) {
-            stringSet = new HashSet<>();
-        }
+        // A copy: the set SharedPreferences hands out must not be changed, or the change is not saved.
+        stringSet = stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet);
         stringSet.add(String.valueOf(id));
         PrefsUtil.putStringSet(appContext, "DownloadIdsKey", stringSet);
     }
@@ -362,9 +361,8 @@ public class DownloadController implements DownloadTask.DownloadCallback {
 
     public void cancelDownload(long downloadId) {
         Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
-        if (stringSet == null) {
-            stringSet = new HashSet<>();
-        }
+        // A copy: the set SharedPreferences hands out must not be changed, or the change is not saved.
+        stringSet = stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet);
         stringSet.remove(String.valueOf(downloadId));
         PrefsUtil.putStringSet(appContext, "DownloadIdsKey", stringSet);
         downloadManager.remove(downloadId);

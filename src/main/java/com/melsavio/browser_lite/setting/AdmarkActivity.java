@@ -62,11 +62,11 @@ public class AdmarkActivity extends BaseActivity
         int blueColor = getResources().getColor(R.color.native_page_tab_blue_bg),
                 nightColor = getResources().getColor(R.color.native_page_tab_night_bg);
         findViewById(R.id.btn_container).setBackgroundColor(
-                AppUtils.nightMode ? nightColor : blueColor);
-        if (AppUtils.nightMode) {
+                AppUtils.isNightMode ? nightColor : blueColor);
+        if (AppUtils.isNightMode) {
             findViewById(R.id.search_panel).setBackgroundColor(nightColor);
         }
-        listView.setBackgroundColor(AppUtils.nightMode ? bgColor : Color.WHITE);
+        listView.setBackgroundColor(AppUtils.isNightMode ? bgColor : Color.WHITE);
         if (adapter != null) {
             // Only the visible children exist at this point. Rows scrolled in later are styled
             // when getView binds them.
@@ -75,7 +75,7 @@ public class AdmarkActivity extends BaseActivity
             for (int i = 0; i < child; i++) {
                 layout = listView.getChildAt(i);
                 if (layout != null) {
-                    adapter.setDarkStyle(layout, AppUtils.nightMode);
+                    adapter.setDarkStyle(layout, AppUtils.isNightMode);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class AdmarkAdapter extends CursorAdapter {
             view.getImageRight().setOnClickListener(itemClickListener);
 
             view.setOnClickListener(itemClickListener);
-            view.setHistoryDarkStyle(AppUtils.nightMode);
+            view.setHistoryDarkStyle(AppUtils.isNightMode);
         }
         return view;
     }

@@ -18,7 +18,7 @@ import android.util.LruCache;
 import android.view.View;
 
 import com.melsavio.browser_lite.BrowserUiController;
-import com.melsavio.browser_lite.tabgallery.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.melsavio.browser_lite.tabgallery.TabContent;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.SizeFormatter;
@@ -327,8 +327,8 @@ public class SnapshotCache {
                 if (listener != null) {
                     listener.onSnapshotReady(url, drawable);
                 }
-                pendingUrls.remove(url);
             }
+            pendingUrls.remove(url);
         }
     }
 
@@ -362,7 +362,7 @@ public class SnapshotCache {
     // 空白页抓取首页视图，其余抓取tab自身的视图
     private View getViewFor(TabController tab) {
         // A blank page uses the shared home page view instead of the tab's own content view.
-        return tab.isBlankPage() ? BrowserUiController.getInstance((Activity) null).getBlankPageView() : tab.getContentView();
+        return tab.isBlankPage() ? BrowserUiController.getInstance((Activity) null).getHomeView() : tab.getContainerView();
     }
 
     private SnapshotDrawable captureView(View view, TabController tab) {

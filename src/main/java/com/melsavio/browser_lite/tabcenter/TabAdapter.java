@@ -16,7 +16,7 @@ import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.tablist.TabRecycleView;
 import com.melsavio.browser_lite.view.FaviconImageView;
-import com.melsavio.browser_lite.webview.WebTabController;
+import com.melsavio.browser_lite.webview.TabController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
     private Context context;
     private TabRecycleView tabList;
     private LayoutInflater inflater;
-    private List<WebTabController> tabs;
+    private List<TabController> tabs;
     private TabManager tabManager;
     private HashMap<String, String> titleCache = new HashMap<>();
     private OnTabActionListener tabListener;
@@ -114,7 +114,7 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
     }
 
     public void bindTabViewHolder(final TabViewHolder holder, final int position) {
-        final WebTabController tab = tabs.get(position);
+        final TabController tab = tabs.get(position);
         if (tab == null) {
             return;
         }

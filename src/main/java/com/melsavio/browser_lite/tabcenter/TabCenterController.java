@@ -26,7 +26,6 @@ import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.tabgallery.TabContent;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.view.FastSearchDialog;
-import com.melsavio.browser_lite.webview.BrowserTab;
 
 /**
  * This class controls the tab center overlay. It is open exactly while a view with id
@@ -151,7 +150,7 @@ public class TabCenterController {
             pendingRotation = true;
         } else {
             opening = true;
-            BrowserTab tab = TabManager.getInstance(activity)
+            com.melsavio.browser_lite.webview.TabController tab = TabManager.getInstance(activity)
                     .getCurrentTab();
             long ts = System.currentTimeMillis();
             Drawable snapshot = SnapshotCache.getInstance(activity)
@@ -362,7 +361,7 @@ public class TabCenterController {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
             TabController controller = (TabController) view.getTag();
-            controller.close(animate);
+            controller.hideTabs(animate);
             return true;
         } else {
             return false;

@@ -32,7 +32,6 @@ import com.melsavio.browser_lite.view.FastSearchDialog;
 import com.melsavio.browser_lite.view.ToolBar;
 import com.melsavio.browser_lite.view.UrlBar;
 import com.melsavio.browser_lite.webview.ClosedTab;
-import com.melsavio.browser_lite.webview.WebTabController;
 
 import java.util.Stack;
 
@@ -120,6 +119,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
 
         addButtonContainer.setOnClickListener(this);
         closeAllContainer.setOnClickListener(this);
+        view.findViewById(R.id.tab_restore_container).setOnClickListener(this);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                         }
                         break;
                     case MSG_CLOSE_TAB:
-                        closeTab((WebTabController) msg.obj, msg.arg1 != 0);
+                        closeTab((com.melsavio.browser_lite.webview.TabController) msg.obj, msg.arg1 != 0);
                         break;
                 }
             }
@@ -189,6 +189,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                     } else if (checkedId == R.id.id_rb_style_list) {
                         setTabMode(true);
                     }
+                    PrefsUtil.putBoolean(context, "tab_mode", listMode);
                 }
             }
         });
@@ -204,8 +205,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     private void setTabMode(boolean isMode) {
         StatsHelper.logEventWithValue("key_tab_switch_mode", "TabMode:" + isMode);
 
-        // Rebuilds only on a real change or when no view exists yet, as in the constructor. The
-        // preference is written on every rebuild, so compact mode stores false.
+        // Rebuilds only on a real change or when no view exists yet, as in the constructor.
         if (tabView == null || isMode != listMode) {
             listMode = isMode;
             if (!listMode) {
@@ -215,7 +215,6 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                 cardButton.setChecked(false);
                 listButton.setChecked(true);
             }
-            PrefsUtil.putBoolean(context, "tab_mode", listMode);
             rebuildAdapter();
         }
     }
@@ -289,7 +288,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                 break;
             case R.id.btn_close_all_container:
                 StatsHelper.logEvent("key_tab_close_all");
-                tabView.isAnimating2();
+                tabView.closeAllTabs();
                 break;
             case R.id.tab_restore_container:
                 StatsHelper.logEvent("key_tab_restore");
@@ -393,7 +392,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
      * @param tab   tab to switch to, null for the selected tab.
      * @param force true for animating with the snapshot of the tab.
      */
-    private void closeTab(WebTabController tab, boolean force) {
+    private void closeTab(com.melsavio.browser_lite.webview.TabController tab, boolean force) {
         if (animating || tabView == null) {
             return;
         }
@@ -473,7 +472,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        WebTabController tc = tabModel.getTabAt(index);
+        com.melsavio.browser_lite.webview.TabController tc = tabModel.getTabAt(index);
         tabModel.selectTabAt(index);
 
         // Checked before removal, so exit-on-empty is armed only when the single remaining tab is
@@ -523,7 +522,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        WebTabController tab;
+        com.melsavio.browser_lite.webview.TabController tab;
 
         // A pending window move opens the tab without loading about:blank. The flag is cleared
         // only when a tab was created.
@@ -557,14 +556,14 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     }
 
     private void loadUrlAt(int pos, String url) {
-        WebTabController tab = tabModel.addTab(context, pos);
+        com.melsavio.browser_lite.webview.TabController tab = tabModel.addTab(context, pos);
         if (tab != null) {
             tab.loadUrl(url);
             loadTab(tab);
         }
     }
 
-    private void loadTab(WebTabController tab) {
+    private void loadTab(com.melsavio.browser_lite.webview.TabController tab) {
         checkBusy();
         // A new blank tab, or one from a window move, leaves the tab center straight onto it. A
         // restored tab stays in the tab center instead.
@@ -655,7 +654,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         // Child i shows tab i plus the first visible position. Every visible tab with the same URL
         // gets the snapshot.
         for (int i = 0; i < childCount; i++) {
-            WebTabController tab = tm.getTabAt(i + firstVisiblePos);
+            com.melsavio.browser_lite.webview.TabController tab = tm.getTabAt(i + firstVisiblePos);
             if (url.equals(tab.getCurrentUrl())) {
                 TabContent content = (TabContent) gallery.getChildAt(i);
                 content.setMaskDrawable(snapshot, false);
@@ -673,7 +672,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     @Override
     public void onTabClosed(int position) {
         // Same path as a gallery close, except removeTab is passed true.
-        WebTabController tabController = tabModel.getTabAt(position);
+        com.melsavio.browser_lite.webview.TabController tabController = tabModel.getTabAt(position);
         tabModel.selectTabAt(position);
         closedTabs.push(tabController.snapshotState());
         tabModel.removeTab(tabController, true);

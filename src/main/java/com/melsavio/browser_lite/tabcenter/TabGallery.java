@@ -10,7 +10,7 @@ public interface TabGallery {
 
     void scrollToTab(int tabIndex);
 
-    boolean isAnimating2();
+    boolean closeAllTabs();
 
     void closeTab(int position);
 

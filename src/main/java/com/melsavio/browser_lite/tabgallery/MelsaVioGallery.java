@@ -148,7 +148,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
 
     @Override
     public boolean isEnterAnimationEnabled() {
-        // Reports inTabMode, which isAnimating sets.
+        // Reports inTabMode, which closeAllTabs sets.
         return inTabMode;
     }
 
@@ -358,7 +358,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean closeAllTabs() {
         // Returns false and does nothing when children exist and interaction is locked. Otherwise
         // it enters tab mode, which locks all further touch, and dismisses the visible children.
         int count = getChildCount();
@@ -718,6 +718,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
 		if(settleRunnable != null ){
 		    removeCallbacks(settleRunnable);
 		}
+		if(touchReplayRunner != null ){
+		    removeCallbacks(touchReplayRunner);
+		}
 		BrowserUiController.getInstance((Activity) getContext()).setOverlayActive(false);
 		}
 
@@ -793,9 +796,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
             }else{
                 touchReplaying = false;
             }
-            // Reposts even when the queue is empty, so it keeps polling until its callbacks are
-            // removed.
-            MelsaVioGallery.this.postDelayed(this, 0);
+            // Reposts even when the queue is empty, so it keeps polling until logSwitchAndClose
+            // removes it.
+            MelsaVioGallery.this.postDelayed(this, 1);
         }
     }
       

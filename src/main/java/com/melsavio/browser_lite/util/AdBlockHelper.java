@@ -260,7 +260,7 @@ public class AdBlockHelper {
     private static String buildCallbackScript(String div) {
         String callbackScript = "function melsavio_js(){";
         callbackScript += ("melsavio.callCzAndroid(\"" + div + "\")");
-        callbackScript += "};chaozhuo_js();";
+        callbackScript += "};melsavio_js();";
         return callbackScript;
     }
 

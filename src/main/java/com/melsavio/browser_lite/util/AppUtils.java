@@ -39,6 +39,8 @@ public class AppUtils {
 
     public static boolean debugEnabled = false;
 
+    public static boolean isNightMode = false;
+
     public static void logError(Throwable ex) {
         // errors are ignored
     }

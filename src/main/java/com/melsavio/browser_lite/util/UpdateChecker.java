@@ -15,10 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsavio.appupdate.AppUpdater;
-import com.melsavio.appupdate.NetworkUtils;
 import com.melsavio.appupdate.UpdateInfo;
 import com.melsavio.browser_lite.R;
-import com.melsavio.common.util.FileSizeFormatter;
 
 import java.io.File;
 
@@ -152,7 +150,7 @@ public class UpdateChecker {
 
             AppUpdater.getInstance(context);
             File file = AppUpdater.getDownloadFile(context, info, isDeltaUpdate);
-            String sizeTxt = FileSizeFormatter.format(size);
+            String sizeTxt = SizeFormatter.formatSize(size);
             // The release notes are HTML. The movement method lets long notes scroll inside the
             // TextView.
             contentText.setText(Html.fromHtml(info.content));
@@ -188,7 +186,7 @@ public class UpdateChecker {
             } else if (v.getId() == R.id.dialog_update_right_now) {
                 // With no network, "download now" only closes the dialog, and applyChoice is not
                 // called.
-                if (!NetworkUtils.isConnected(getContext())) {
+                if (!AppUtils.isNetworkAvailable(getContext())) {
                     dismiss();
                     return;
                 }

@@ -35,17 +35,17 @@ public class BallView extends ImageView {
                 if(TextUtils.equals(currentUrl, "about:blank")) {
                     BrowserUiController.getInstance((Activity) getContext()).setHomeActive(false);
                 } else {
-                    BrowserConsole.getInstance(getContext()).performAction(65798150, new Object[0]);
+                    BrowserConsole.getInstance(getContext()).executeCommand(65798150, new Object[0]);
                 }
             }
 
             @Override
-            public void onBookmarkList() {
+            public void onCommonAction() {
                 String currentUrl = BrowserConsole.getInstance(getContext()).getCurrentTabUrl();
                 if(TextUtils.equals(currentUrl, "about:blank")) {
                     BrowserUiController.getInstance((Activity) getContext()).setHomeActive(true);
                 } else {
-                    BrowserConsole.getInstance(getContext()).performAction(65798149, new Object[0]);
+                    BrowserConsole.getInstance(getContext()).executeCommand(65798149, new Object[0]);
                 }
             }
 
@@ -53,7 +53,7 @@ public class BallView extends ImageView {
             public void onHorizontalDragStart() {
                 // The find bar is hidden before the menu and tab center open over it.
                 if (BrowserUiController.getInstance((Activity) getContext()).getFindBar().getVisibility() == View.VISIBLE) {
-                    BrowserUiController.getInstance((Activity) getContext()).getFindBar().hide();
+                    BrowserUiController.getInstance((Activity) getContext()).getFindBar().close();
                 }
 
                 BrowserUiController.getInstance((Activity) getContext()).showBrowserMenu();
@@ -61,7 +61,7 @@ public class BallView extends ImageView {
             }
 
             @Override
-            public void onHorizontalScroll(boolean isBack, int delta) {
+            public void onHorizontalDrag(boolean isBack, int delta) {
                 BrowserUiController.getInstance((Activity) getContext()).handleKeyPress(isBack, delta);
             }
 
@@ -72,9 +72,9 @@ public class BallView extends ImageView {
             }
 
             @Override
-            public void onDragStart(MotionEvent event) {
+            public void onDragUpStart(MotionEvent event) {
                 if (BrowserUiController.getInstance((Activity) getContext()).getFindBar().getVisibility() == View.VISIBLE) {
-                    BrowserUiController.getInstance((Activity) getContext()).getFindBar().hide();
+                    BrowserUiController.getInstance((Activity) getContext()).getFindBar().close();
                 }
                 // The touch overlay is shown with the starting event, and later moves and the end
                 // are fed to handleTouch.
@@ -83,12 +83,12 @@ public class BallView extends ImageView {
             }
 
             @Override
-            public void onDragMove(MotionEvent event) {
+            public void onDragUpMove(MotionEvent event) {
                 BrowserUiController.getInstance((Activity) getContext()).handleTouch(event);
             }
 
             @Override
-            public void onDragEnd(MotionEvent event) {
+            public void onDragUpEnd(MotionEvent event) {
                 BrowserUiController.getInstance((Activity) getContext()).handleTouch(event);
             }
         });

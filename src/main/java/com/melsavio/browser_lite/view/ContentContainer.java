@@ -139,10 +139,10 @@ public class ContentContainer extends FrameLayout {
                 // which then divides to exactly 1.0.
                 if (swipeDirection == 1 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoBack()) {
                     StatsHelper.logEvent("key_gesture_back");
-                    BrowserConsole.getInstance(getContext()).performAction(65798145, new Object[0]);
+                    BrowserConsole.getInstance(getContext()).executeCommand(65798145, new Object[0]);
                 } else if (swipeDirection == 2 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoForward()) {
                     StatsHelper.logEvent("key_gesture_forward");
-                    BrowserConsole.getInstance(getContext()).performAction(65798146, new Object[0]);
+                    BrowserConsole.getInstance(getContext()).executeCommand(65798146, new Object[0]);
                 }
 
                 // The indicator eases back to 0 over 200 ms. swipeDirection is reset immediately,

@@ -1,6 +1,6 @@
 package com.melsavio.browser_lite.view;
 
-import a.f_2;
+import rx.Subscription;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -110,7 +110,7 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
     private static int expandedHeight;
     private int edgePadding;
 
-    private f_2 searchSubscription;
+    private Subscription searchSubscription;
     private ArrayList<AutocompleteMatch> searchResults = new ArrayList<>();
 
     private boolean cancelVisible = false;
@@ -292,12 +292,12 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
         });
 
         searchSubscription = RxBus.getInstance().toObservable(ArrayList.class)
-                .a(200L, TimeUnit.MILLISECONDS)
-                .b(a.g.d.b())
-                .a(a.a.b.a_2.a())
-                .a(new a.c.b<ArrayList>() {
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(RxBus.mainThread())
+                .subscribe(new rx.functions.Action1<ArrayList>() {
                     @Override
-                    public void a(ArrayList autocompleteMatches) {
+                    public void call(ArrayList autocompleteMatches) {
                         // Late results are dropped while the dialog is hidden or the web page is
                         // up, so they can't pull the user away from a loaded page.
                         if (!isShowing() || page4.getVisibility() == View.VISIBLE) {

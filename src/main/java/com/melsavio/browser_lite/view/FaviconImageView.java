@@ -11,7 +11,7 @@ import android.support.v7.graphics.Palette;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.db.BrowserDataAccess;
 import com.melsavio.browser_lite.util.BitmapUtils;
@@ -96,9 +96,9 @@ public class FaviconImageView extends ImageView {
         if (favIcon != null) {
             setImageDrawable(new BitmapDrawable(getResources(), favIcon));
         } else {
-            g_2.b(getContext()).a(favIconUrl)
-                    .a(placeholderId)
-                    .a(this);
+            Glide.with(getContext()).load(favIconUrl)
+                    .placeholder(placeholderId)
+                    .into(this);
 
         }
     }

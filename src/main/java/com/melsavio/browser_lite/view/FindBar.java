@@ -92,7 +92,7 @@ public class FindBar extends RelativeLayout {
                     // The web view is taken from the current tab on the first non-empty text and
                     // then kept until close() clears it. Later edits search the same view.
                     if (webView == null) {
-                        webView = tabManager.getCurrentTab().getWebView();
+                        webView = tabManager.getCurrentTab().ensureCurrentWebView();
                     }
                     webView.findAllAsync(findText);
                     // A new listener replaces the old one on every edit. Only final counts are

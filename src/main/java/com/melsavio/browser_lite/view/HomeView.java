@@ -26,7 +26,7 @@ public class HomeView extends RelativeLayout {
         ntpView = new NewTabPageController(getContext(), false, true);
         addView(ntpView.getView(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ntpView.attachListeners();
+        ntpView.initialize();
 
     }
 

@@ -52,7 +52,7 @@ public class InfoBarBuilder {
         return shown;
     }
 
-    public InfoBarBuilder setTitle(String title) {
+    public InfoBarBuilder setMessage(String title) {
         this.title = title;
         return this;
     }
@@ -69,7 +69,7 @@ public class InfoBarBuilder {
         return this;
     }
 
-    public InfoBarBuilder setDismissOnTouch(boolean onTouch) {
+    public InfoBarBuilder setCancelable(boolean onTouch) {
         dismissOnTouch = onTouch;
         return this;
     }
@@ -96,7 +96,7 @@ public class InfoBarBuilder {
             @Override
             public void onInfoBarClosed(InfoBar infoBar) {
                 // Closing an older bar is ignored once a newer one has been shown.
-                dismissIfCurrent(infoBar.getId());
+                dismiss(infoBar.getId());
             }
 
             @Override
@@ -136,7 +136,7 @@ public class InfoBarBuilder {
         return infoBarId;
     }
 
-    public void dismissIfCurrent(int id) {
+    public void dismiss(int id) {
         if (id == infoBarId) {
             dismiss();
         }

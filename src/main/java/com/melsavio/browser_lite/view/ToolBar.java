@@ -140,34 +140,34 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
             case R.id.nav_back:
                 // The URL bar gets the first chance at back. The console command is sent only if
                 // hideConsole() returned false.
-                if (!BrowserUiController.getInstance((Activity) getContext()).getUrlBar().handleBack()) {
+                if (!BrowserUiController.getInstance((Activity) getContext()).getUrlBar().isSearchShowing()) {
                     StatsHelper.logEvent("key_toolbar_back");
                     BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                     if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {
-                        console.handleCommand(65798145, new Object[0]);
+                        console.executeCommand(65798145, new Object[0]);
                     }
                 }
                 break;
             case R.id.nav_forward:
                 // Forward does not check handleForward()'s result before the console step.
-                BrowserUiController.getInstance((Activity) getContext()).getUrlBar().handleForward();
+                BrowserUiController.getInstance((Activity) getContext()).getUrlBar().refreshUrlBar();
                 StatsHelper.logEvent("key_toolbar_forward");
                 BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                 if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {
-                    console.handleCommand(65798146, new Object[0]);
+                    console.executeCommand(65798146, new Object[0]);
                 }
                 break;
             case R.id.home:
                 BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                 // Home sends its command whether or not hideConsole() hid anything.
                 BrowserUiController.getInstance((Activity) getContext()).hideConsole();
-                console.handleCommand(65798147, new Object[0]);
+                console.executeCommand(65798147, new Object[0]);
                 break;
             case R.id.tab_center_layout:
                 StatsHelper.logEvent("key_toolbar_tab");
                 BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                 if (!BrowserUiController.getInstance((Activity) getContext()).isTabOverviewShowing()) {
-                    console.handleCommand(65798148, new Object[0]);
+                    console.executeCommand(65798148, new Object[0]);
                 } else {
                     BrowserUiController.getInstance((Activity) getContext()).hideConsole();
                 }

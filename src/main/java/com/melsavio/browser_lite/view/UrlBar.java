@@ -73,19 +73,19 @@ public class UrlBar extends RelativeLayout {
 
     public void startEditing() {
         if (urlBarController != null) {
-            urlBarController.focusUrlBar();
+            urlBarController.startEditing();
         }
     }
 
     public void stopEditing() {
         if (urlBarController != null) {
-            urlBarController.showKeyboard();
+            urlBarController.showSoftInput();
         }
     }
 
     public void cancelEditing() {
         if (urlBarController != null) {
-            urlBarController.hideKeyboard();
+            urlBarController.hideSoftInput();
         }
     }
 
@@ -120,14 +120,14 @@ public class UrlBar extends RelativeLayout {
 
     public boolean isSearchShowing() {
         if (urlBarController != null) {
-            return urlBarController.dismissSearchIfVisible();
+            return urlBarController.consumeBackPress();
         }
         return false;
     }
 
     public void refreshUrlBar() {
         if (urlBarController != null) {
-            urlBarController.dismissSearch();
+            urlBarController.dismissSearchView();
         }
     }
 
@@ -140,7 +140,7 @@ public class UrlBar extends RelativeLayout {
                 if (urlBarController == null) {
                     return;
                 }
-                urlBarController.filterSuggestions(title);
+                urlBarController.showFastSearch(title);
             }
         });
     }
@@ -154,7 +154,7 @@ public class UrlBar extends RelativeLayout {
 
     public boolean isSecureConnection() {
         if (urlBarController != null) {
-            return urlBarController.isSuggestionShowing();
+            return urlBarController.isFastSearchShowing();
         }
         return false;
     }

@@ -1,6 +1,6 @@
 package com.melsavio.browser_lite.view;
 
-import a.f_2;
+import rx.Subscription;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
@@ -36,7 +36,7 @@ public class UrlBarSearchView extends RelativeLayout {
     private NewTabPageController newTabView;
     private View overlayView;
     private Animation showAnimation;
-    private f_2 subscription;
+    private Subscription subscription;
     private EditText editText;
 
     public UrlBarSearchView(Context context) {
@@ -84,12 +84,12 @@ public class UrlBarSearchView extends RelativeLayout {
             }
         });
         subscription = RxBus.getInstance().toObservable(ArrayList.class)
-                .a(200, TimeUnit.MILLISECONDS)
-                .b(a.g.d.b())
-                .a(a.a.b.a_2.a())
-                .a(new a.c.b<ArrayList>() {
+                .debounce(200, TimeUnit.MILLISECONDS)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(RxBus.mainThread())
+                .subscribe(new rx.functions.Action1<ArrayList>() {
                     @Override
-                    public void a(ArrayList arrayList) {
+                    public void call(ArrayList arrayList) {
                         // Results are applied only when no edit text is attached or it holds
                         // non-blank text. This stops late results from replacing the overlay after
                         // the field has been cleared.
@@ -125,7 +125,7 @@ public class UrlBarSearchView extends RelativeLayout {
             overlayView = newTabView.getView();
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             overlayView.setLayoutParams(lp);
-            newTabView.attachListeners();
+            newTabView.initialize();
         }
         setContentMode(true);
         if (animate) {
@@ -150,7 +150,7 @@ public class UrlBarSearchView extends RelativeLayout {
         super.onDetachedFromWindow();
         // This runs on every detach, but the subscription is created only in the constructor.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 

@@ -57,11 +57,11 @@ public class WebViewContextMenu implements Handler.Callback, CustomPopupMenu.Ite
         }
         CustomPopupMenu popupMenu = new CustomPopupMenu(context);
         popupMenu.setItemClickListener(this);
-        // handleAction reads the WebView and the hit-test result back from this tag, in this
+        // onItemClick reads the WebView and the hit-test result back from this payload, in this
         // order.
-        popupMenu.setTag(new Object[]{webView, result});
+        popupMenu.setPayload(new Object[]{webView, result});
         // Action ids are shared between types: 6881291 copies a geo address directly but copies a
-        // link through requestHref, so handleAction checks the type as well as the id.
+        // link through requestHref, so onItemClick checks the type as well as the id.
         switch (targetType){
             case WebView.HitTestResult.PHONE_TYPE:
                 //拨打电话
@@ -130,7 +130,7 @@ public class WebViewContextMenu implements Handler.Callback, CustomPopupMenu.Ite
     }
 
     @Override
-    public void handleAction(int actionId, Object objTag) {
+    public void onItemClick(int actionId, Object objTag) {
         Object[] objects = (Object[])objTag;
         CZWebView webView = (CZWebView) objects[0];
         WebView.HitTestResult result = (WebView.HitTestResult) objects[1];
@@ -217,16 +217,16 @@ public class WebViewContextMenu implements Handler.Callback, CustomPopupMenu.Ite
                 // from the tag.
                 TabController tabController = BrowserConsole.getInstance(context).getTabManager().getCurrentTab();
 
-                final String key = UrlUtils2.normalizeUrl(tabController.getUrl());
+                final String key = UrlUtils2.normalizeUrl(tabController.getCurrentUrl());
                 final String adStatus = JsBridge.getAdStatus();
                 // With no ad status from the bridge, nothing is hidden or saved.
                 if(!TextUtils.isEmpty(adStatus)){
                     // evaluateJavascript exists only from KitKat on; older versions run the script
                     // through loadUrl.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        tabController.getWebView().evaluateJavascript(AdBlockHelper.buildHideJs(adStatus), null);
+                        tabController.ensureCurrentWebView().evaluateJavascript(AdBlockHelper.buildHideJs(adStatus), null);
                     } else {
-                        tabController.getWebView().loadUrl(AdBlockHelper.buildHideJs(adStatus));
+                        tabController.ensureCurrentWebView().loadUrl(AdBlockHelper.buildHideJs(adStatus));
                     }
                     // The content-provider write runs on its own thread, off the calling thread.
                     // key and adStatus are final so the Runnable can capture them.

@@ -470,7 +470,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             if (PrefsUtil.getBooleanOrDefault(context, "adbolck_tab", true)) {
                 String domain = UrlUtils2.getHost(view.getUrl());
 
-                if (AdBlockHelper.hasDivRule(domain)) {
+                if (AdBlockHelper.hasDivRule(view.getUrl())) {
                     if (!JsBridge.callRecords.containsKey(domain)) {
                         JsBridge.callRecords.put(domain, null);
                     }
@@ -702,7 +702,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             if (listener != null) {
                 int progressHint = (int) (400 + newProgress * 0.6 * 10);
-                if (progress > 600 && newProgress > progress) {
+                if (progress > 600 && progressHint > progress) {
                     animateProgress(progressHint, isForeground, getProgressSpeed(
                             context, 2));
                 }
@@ -829,7 +829,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                         values.put("touch_icon", iconContent);
                         values.put("touch_icon_size", Integer.valueOf(touchIconSize));
 
-                        context.getContentResolver().update(BrowserContract.History.CONTENT_URI, values,
+                        context.getContentResolver().update(BrowserContract.History.contentUri, values,
                                 "url=?", new String[]{pageUrl});
 
                         os.close();
@@ -972,7 +972,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                             if ((touchState.atLeft || isErrorPage)
                                     && canGoBack()) {
                                 BrowserConsole.getInstance((Context) TabController.this.context)
-                                        .execute(65798145, new Object[0]);
+                                        .executeCommand(65798145, new Object[0]);
                             }
                         }
                     }

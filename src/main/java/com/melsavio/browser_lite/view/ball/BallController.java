@@ -26,7 +26,8 @@ import com.melsavio.browser_lite.view.FindBar;
 /**
  * Turns touches on the floating ball into drags and taps. A horizontal drag slides the ball and
  * reports a scaled offset, an upward drag lifts it, and both spring back on release. A confirmed
- * single tap runs the action stored for WORLD_SINGLE_TAP.
+ * single tap runs the action stored for WORLD_SINGLE_TAP, a double tap the one for
+ * WORLD_DOUBLE_TAP, and a long press opens the WorldSelectorPopup.
  */
 public class BallController {
     /**
@@ -62,6 +63,7 @@ public class BallController {
     private MotionEvent downEvent;
 
     private BallActionListener actionListener;
+    private WorldSelectorPopup worldSelector;
 
     /**
      * 触摸的时候的状态
@@ -115,6 +117,23 @@ public class BallController {
             StatsHelper.logEvent("key_toolbar_home");
             dispatchAction(TapActionStore.WORLD_SINGLE_TAP);
             return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            dispatchAction(TapActionStore.WORLD_DOUBLE_TAP);
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            // A long press opens the style and action picker; the rest of this touch is no drag.
+            moveSuppressed = true;
+            if (worldSelector == null) {
+                worldSelector = new WorldSelectorPopup(context, ballView);
+            }
+            worldSelector.updateOrientation(context.getResources().getConfiguration().orientation);
+            worldSelector.showSelector(true);
         }
     };
 
@@ -373,7 +392,7 @@ public class BallController {
                             Toast.makeText(context,R.string.have_back_home_tip,Toast.LENGTH_SHORT).show();
                         } else {
                             // ask the console to go back home
-                            BrowserConsole.getInstance(context).dispatchCommand(65798147, new Object[0]);
+                            BrowserConsole.getInstance(context).executeCommand(65798147, new Object[0]);
                         }
                     }
                     break;

@@ -54,6 +54,30 @@ public class WorldSelectorPopup implements View.OnClickListener, View.OnLayoutCh
     private int orientation;
 
     /**
+     * The popup shows above ballView and restyles it. A gesture's new action is written into its
+     * label at once.
+     */
+    public WorldSelectorPopup(Context context, View ballView) {
+        this.context = context;
+        this.ballView = ballView;
+        listener = new OnActionSelectedListener() {
+            @Override
+            public void onActionSelected(String actionType, String action) {
+                TextView label = doubleTapLabel;
+                int nameId = R.string.world_selector_double_tap;
+                if (TapActionStore.WORLD_DRAG_UP.equals(actionType)) {
+                    label = upLabel;
+                    nameId = R.string.world_selector_up;
+                } else if (TapActionStore.WORLD_SINGLE_TAP.equals(actionType)) {
+                    label = singleTapLabel;
+                    nameId = R.string.world_selector_single_tap;
+                }
+                label.setText(Html.fromHtml(String.format("<font color='#2589de'>%1$s</font> <font color='#797979'>%2$s</font>", WorldSelectorPopup.this.context.getString(nameId), action)));
+            }
+        };
+    }
+
+    /**
      * Does nothing if the orientation is unchanged. If the popup is showing, it is dismissed,
      * rebuilt for the new orientation and shown again after 100 ms. orientation starts at 0, so
      * the first call always builds the content.
@@ -168,7 +192,7 @@ public class WorldSelectorPopup implements View.OnClickListener, View.OnLayoutCh
         int measuredHeight = contentView.getMeasuredHeight();
         defaultPopupWidth = Math.max(defaultPopupWidth, measuredWidth);
         defaultPopupHeight = Math.max(defaultPopupHeight, measuredHeight);
-        popup.setup(defaultPopupWidth,defaultPopupHeight,true);
+        popup.init(defaultPopupWidth,defaultPopupHeight,true);
         // These offsets are relative to the ball. x centres the popup over it; for example, a 600
         // px popup over a 100 px ball gives x = -250.
         int displayY = -(defaultPopupHeight + ballView.getHeight());

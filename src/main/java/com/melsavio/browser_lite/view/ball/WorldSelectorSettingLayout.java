@@ -38,7 +38,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
     private ImageView scrollTopImg;
     private TextView describeText;
 
-    private WorldSelector.ActionSelectorListener actionSelectorListener = null;
+    private WorldSelectorPopup.OnActionSelectedListener actionSelectorListener = null;
 
     private int checkedTextColor ;
     private int uncheckedTextColor;
@@ -211,7 +211,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
         return getOptionLabel(option);
     }
 
-    public void setActionSelectorListener(WorldSelector.ActionSelectorListener actionSelectorListener) {
+    public void setActionSelectorListener(WorldSelectorPopup.OnActionSelectedListener actionSelectorListener) {
         this.actionSelectorListener = actionSelectorListener;
     }
 

@@ -26,6 +26,7 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
     private final boolean addEnabled;
     private final boolean showAddButton;
     private boolean editMode = false;
+    private int layoutStyle = 1;
     private ItemActionListener listener;
     private NewTabItem item;
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
@@ -109,6 +110,21 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
         this.editMode = editMode;
     }
 
+    public void useNormalLayout() {
+        setLayoutStyle(1);
+    }
+
+    public void useCompactLayout() {
+        setLayoutStyle(2);
+    }
+
+    private void setLayoutStyle(int style) {
+        if (layoutStyle != style) {
+            layoutStyle = style;
+            notifyDataSetChanged();
+        }
+    }
+
     public void setListener(ItemActionListener listener) {
         this.listener = listener;
     }
@@ -173,7 +189,7 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
     }
 
     /**
-     * Relies on the add tile being last; any last item with sortOrder Integer.MAX_VALUE counts as
+     * Relies on the add tile being last; any last item with order Integer.MAX_VALUE counts as
      * the add tile.
      */
     public boolean hasAddItem() {
@@ -181,7 +197,7 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
             return false;
         }
         NewTabItem lastItem = items.get(items.size() - 1);
-        return lastItem.sortOrder == Integer.MAX_VALUE;
+        return lastItem.order == Integer.MAX_VALUE;
     }
 
     public void removeAddItem() {
@@ -211,6 +227,7 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
         }
         NewTabItem item = (NewTabItem) getItem(position);
         view.setTag(item);
+        view.layoutStyle = layoutStyle;
         boolean showCloseButton = this.editMode;
         // The add tile never shows a close button, and its title is blanked each time it is bound.
         if (TextUtils.equals(item.url, "chrome-native://add_ntp/")) {

@@ -1,6 +1,6 @@
 package com.melsavio.browser_lite.view.ntp;
 
-import a.f_2;
+import rx.Subscription;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,12 +67,12 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
 
     private final NewTabGridAdapter.ItemActionListener adapterListener = new NewTabGridAdapter.ItemActionListener() {
         @Override
-        public void onItemClicked(NewTabItem item) {
+        public void onItemClick(NewTabItem item) {
             // do nothing here
         }
 
         @Override
-        public void onItemLongClicked(NewTabItem item) {
+        public void onItemLongClick(NewTabItem item) {
 
         }
 
@@ -103,7 +103,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            adapter.reloadData();
+            adapter.reload();
             adapter.notifyDataSetChanged();
         }
     };
@@ -124,7 +124,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
 
     private int sidePadding;
 
-    private f_2 eventSubscription;
+    private Subscription eventSubscription;
 
     private boolean isEditMode = false;
 
@@ -151,7 +151,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         // columns, because integer division drops the remainder.
         int count = metrics.widthPixels / context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width);
         adapter = new NewTabGridAdapter(context, !isPrivate, count, showHeader);
-        adapter.setItemActionListener(adapterListener);
+        adapter.setListener(adapterListener);
         gridView.setAdapter(adapter);
         gridView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // Applies columns and side padding now, before the first layout callback arrives.
@@ -177,7 +177,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
      * this once after construction.
      */
     public void initialize() {
-        adapter.loadData();
+        adapter.reload();
         context.getContentResolver().registerContentObserver(BrowserContract.NewTab.contentUri, false, bookmarkObserver);
         RootView root = (RootView) BrowserUiController.getInstance((Activity) context).getContentRoot();
         root.addKeyboardListener(new RootView.KeyboardListener() {
@@ -195,7 +195,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final NewTabItem item = (NewTabItem) adapter.getItem(position);
-                BrowserUiController.getInstance((Activity) context).getUrlBar().collapse();
+                BrowserUiController.getInstance((Activity) context).getUrlBar().refreshUrlBar();
                 // In edit mode, a tap opens a rename dialog instead of navigating. The add and
                 // bookmarks shortcuts cannot be renamed.
                 if (isEditMode) {
@@ -334,11 +334,11 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                         // tap below the last row, or right of the last item in the last row
                         if (event.getY() > height * (gridView.getChildCount() / gridView.getNumColumns() + 1)) {
                             if (controller.getUrlBar() != null) {
-                                controller.getUrlBar().clearInputFocus();
+                                controller.getUrlBar().resumeUrl();
                             }
                         } else if (event.getY() > height * (gridView.getChildCount() / gridView.getNumColumns()) && event.getX() > width * (gridView.getChildCount() % gridView.getNumColumns())) {
                             if (controller != null) {
-                                controller.getUrlBar().clearInputFocus();
+                                controller.getUrlBar().resumeUrl();
                             }
                         }
                     }
@@ -349,11 +349,11 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
 
         // When the theme changes, the header prefs are re-read and the items are redrawn.
         eventSubscription = RxBus.getInstance().toObservable(HomeTheme.class)
-                .b(a.g.d.b())
-                .a(a.a.b.a_2.a())
-                .a(new a.c.b<HomeTheme>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(RxBus.mainThread())
+                .subscribe(new rx.functions.Action1<HomeTheme>() {
                     @Override
-                    public void a(HomeTheme event) {
+                    public void call(HomeTheme event) {
                         updateHeader(showHeader);
                         adapter.notifyDataSetChanged();
                     }
@@ -406,7 +406,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         if (ballAnimator == null) {
             ballAnimator = new PageScrollHelper(context, gridView);
         }
-        ballAnimator.show(page, jump);
+        ballAnimator.smoothScrollPage(page, jump);
     }
 
     /**
@@ -543,7 +543,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                         NewTabItem item = newList.get(i);
                         NewTabItem oldItem = (NewTabItem) items.get(i);
                         if (oldItem.order != Integer.MAX_VALUE && item.order != oldItem.order) {
-                            BookmarkStore.updateBookmark(context, item, oldItem);
+                            BookmarkStore.updateBookmark(context, oldItem, item);
                         }
                     }
                 }

@@ -29,8 +29,9 @@ public class NtpPrepopulator {
                 InputStream ntpInputStream = context.getAssets().open("prepopulated_ntp");
                 ByteArrayOutputStream ntpOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
-                while (ntpInputStream.read(buffer) != -1) {
-                    ntpOutputStream.write(buffer);
+                int read;
+                while ((read = ntpInputStream.read(buffer)) != -1) {
+                    ntpOutputStream.write(buffer, 0, read);
                 }
                 String json = new String(ntpOutputStream.toByteArray(), "UTF-8");
                 JSONObject jsonObject = new JSONObject(json);

@@ -151,9 +151,16 @@ public class GridViewPager extends RelativeLayout {
     }
 
     public void refresh() {
-        // This reloads into the shared list so existing pages rebind to the new order. pageCount
-        // and the set of pages stay as buildPages made them.
+        // This reloads into the shared list so existing pages rebind to the new order. When the
+        // number of pages changes, the pages and their dots are built anew.
         loadMenuItems();
+        if ((int) Math.ceil(menuItems.size() * 1.0 / pageSize) != pageCount) {
+            indicatorLayout.removeAllViews();
+            viewPager.clearOnPageChangeListeners();
+            curIndex = 0;
+            buildPages();
+            return;
+        }
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -221,7 +228,7 @@ public class GridViewPager extends RelativeLayout {
      */
     private void initIndicators() {
 
-        int padding = DensityUtil.dpToPx(context, 4);
+        int padding = AppUtils.dpToPx(context, 4);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(padding, padding, padding, padding);
@@ -238,8 +245,9 @@ public class GridViewPager extends RelativeLayout {
         }
 
         // The first dot starts selected because the pager opens on page 0.
-        indicatorLayout.getChildAt(0).setBackgroundResource(R.drawable.pager_indicator_dot_selected);
-        indicatorLayout.getChildAt(1).setBackgroundResource(R.drawable.pager_indicator_dot_normal);
+        for (int i = 0; i < pageCount; ++i) {
+            indicatorLayout.getChildAt(i).setBackgroundResource(i == 0 ? R.drawable.pager_indicator_dot_selected : R.drawable.pager_indicator_dot_normal);
+        }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.melsavio.account.model.UserInfo;
 import com.melsavio.account.manager.AccountManager;
 import com.melsavio.browser_lite.AboutActivity;
@@ -42,7 +42,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.view.BrowsingDataRemover;
 import com.melsavio.browser_lite.view.share.ShareHelper;
-import com.melsavio.common.util.ToastUtil;
+import com.melsavio.browser_lite.util.ToastUtils;
 
 public class WrenchMenu implements View.OnClickListener {
 
@@ -60,6 +60,7 @@ public class WrenchMenu implements View.OnClickListener {
     private ImageView userIconView;
     private TextView userNameView;
     private View mainMenuView;
+    private View menuButton;
     //正在执行动画
     private boolean animating;
 
@@ -119,7 +120,7 @@ public class WrenchMenu implements View.OnClickListener {
             case R.string.appmenu_lookup://页内搜索
                 StatsHelper.logEvent("key_menu_search");
                 if (AppUtils.isPageLoaded(context)) {
-                    BrowserUiController.getInstance((Activity) context).getFindBar().show();
+                    BrowserUiController.getInstance((Activity) context).getFindBar().reset();
                 }
                 // On a blank page the menu stays open. The same rule applies to share, add
                 // bookmark and UA switch.
@@ -153,7 +154,7 @@ public class WrenchMenu implements View.OnClickListener {
                             // after switching to 1. So the tab is closed only if state 2 differs
                             // from the original setting.
                             if (newAutoLoadImage == oldAutoLoadImage) {
-                                bindItemView(oldStatus, holder);
+                                bindItemView(2, holder);
                             } else {
                                 WebViewSettingsManager.getInstance(context).refreshAllSettings();
                                 if (AppUtils.isPageLoaded(context)) {
@@ -162,14 +163,13 @@ public class WrenchMenu implements View.OnClickListener {
                             }
                         }
                     });
-                    bindItemView(oldStatus, holder);
                 } else {
                     PrefsUtil.putInt(context, "image_state", 3);
                     Toast.makeText(context, oldStatus == 1 ? R.string.wrench_menu_tip_auto_noimage_off : R
                             .string.wrench_menu_tip_noimage_off, Toast
                             .LENGTH_SHORT).show();
                 }
-                bindItemView(oldStatus, holder);
+                bindItemView(PrefsUtil.getInt2(context, "image_state"), holder);
                 AppUtils.updateImageLoadSetting(context);
                 boolean newAutoLoadImage = PrefsUtil.getBooleanOrDefault(context,
                         "webkit.webprefs.loads_images_automatically",
@@ -221,20 +221,19 @@ public class WrenchMenu implements View.OnClickListener {
                 }
                 break;
             case R.string.appmenu_full_screen://全屏
-                // The toggled value is applied, logged and stored. The icon is then chosen from
-                // the previous value, so leaving full screen shows the "_on" drawable.
+                // The toggled value is applied, logged and stored, and the icon shows it.
                 boolean isFullScreen = PrefsUtil.getBooleanOrDefault(context, "full_screen_mode", false);
                 StatsHelper.logEventWithValue("key_menu_full_screen", "fullScreen:" + !isFullScreen);
                 AppUtils.setFullScreen((Activity) context, !isFullScreen);
                 ImageView iconView = holder.getIconView();
                 if (isFullScreen) {
                     PrefsUtil.putBoolean(context, "full_screen_mode", false);
-                    ToastUtil.show(context, R.string.appmenu_menu_fullsrceen_off);
+                    ToastUtils.getInstance().show(context, R.string.appmenu_menu_fullsrceen_off);
                 } else {
                     PrefsUtil.putBoolean(context, "full_screen_mode", true);
-                    ToastUtil.show(context, R.string.appmenu_menu_fullsrceen_on);
+                    ToastUtils.getInstance().show(context, R.string.appmenu_menu_fullsrceen_on);
                 }
-                if (isFullScreen) {
+                if (!isFullScreen) {
                     iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.wrench_pager_menu_full_screen_on));
                 } else {
                     iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.wrench_pager_menu_full_screen_off));
@@ -301,7 +300,7 @@ public class WrenchMenu implements View.OnClickListener {
                         }
                     }.start(new Void[0]);
                 } else {
-                    BrowsingDataRemover.showClearDialog(context);
+                    BrowsingDataRemover.showClearHistory(context);
                 }
                 break;
             case R.string.appmenu_bookmark_list://书签列表
@@ -368,8 +367,8 @@ public class WrenchMenu implements View.OnClickListener {
         UserInfo userInfo = AccountManager.getInstance().getUserInfo(context);
         if (userInfo != null) {
             //用户名称
-            if (!TextUtils.isEmpty(userInfo.nickname)) {
-                userNameView.setText(userInfo.nickname);
+            if (!TextUtils.isEmpty(userInfo.name)) {
+                userNameView.setText(userInfo.name);
             } else {
                 userNameView.setText(R.string.wrench_menu_user_empty_tip);
             }
@@ -377,9 +376,9 @@ public class WrenchMenu implements View.OnClickListener {
             if (!TextUtils.isEmpty(userInfo.avatarUrl)) {
                 // When an avatar URL is present, the loaded bitmap is shown as a circular
                 // drawable. Otherwise the default head icon is used.
-                g_2.b(context).a(userInfo.avatarUrl).h().a().a(new com.a.a.h.b.b(userIconView) {
+                Glide.with(context).load(userInfo.avatarUrl).asBitmap().centerCrop().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(userIconView) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable rbd = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         rbd.setCircular(true);
                         userIconView.setImageDrawable(rbd);
@@ -424,6 +423,9 @@ public class WrenchMenu implements View.OnClickListener {
         if (!isVisible() || isAnimating()) {
             return;
         }
+        if (menuButton != null) {
+            menuButton.setActivated(false);
+        }
 
         if (hasAnim) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim
@@ -462,6 +464,7 @@ public class WrenchMenu implements View.OnClickListener {
 
     public void show2(View root, View button, boolean usePhysicalMenuKeyEvent) {
         // The toolbar button stays activated while the menu is open.
+        menuButton = button;
         button.setActivated(true);
         Animation animation = AnimationUtils.loadAnimation(context, R.anim
                 .bottom_in);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.autocomplete.AutocompleteMatch;
 import com.melsavio.browser_lite.autocomplete.SuggestionType;
@@ -65,9 +65,9 @@ public class SuggestionItem extends LinearLayout {
                 titleView.setText(getContext().getString(R.string.string_search) + " " + displayed);
             }
             if (isURL){
-                g_2.b(getContext()).a(Integer.valueOf(R.drawable.toolbar_security_black)).a(faviconView);
+                Glide.with(getContext()).load(Integer.valueOf(R.drawable.toolbar_security_black)).into(faviconView);
             }else {
-                g_2.b(getContext()).a(Integer.valueOf(R.drawable.toolbar_search_normal)).a(faviconView);
+                Glide.with(getContext()).load(Integer.valueOf(R.drawable.toolbar_search_normal)).into(faviconView);
             }
             // Search rows and typed-url rows are single line. Only a match with its own display
             // text shows the url on a second line.

@@ -489,7 +489,7 @@ public class UrlBarController implements View.OnClickListener {
             if (TextUtils.equals(url, "about:blank")) {
                 securityIcon.setImageResource(customHomeColor ? R.drawable.toolbar_security_black : R.drawable.toolbar_security_white);
             } else {
-                securityIcon.loadFavicon(url, R.drawable.toolbar_security_black);
+                securityIcon.loadFaviconWithPlaceholder(url, R.drawable.toolbar_security_black);
             }
         }
     }
@@ -554,7 +554,7 @@ public class UrlBarController implements View.OnClickListener {
             deleteButton.setVisibility(View.GONE);
             urlField.setText("");
         } else {
-            String searchUrl = SearchKeywordExtractor.extractKeyword(url, tmp);
+            String searchUrl = SearchKeywordExtractor.extract(url, tmp);
             if (searchUrl == null) {
                 searchUrl = url;
             }
@@ -686,7 +686,7 @@ public class UrlBarController implements View.OnClickListener {
 
     public void navigate(String url) {
         // Uses the same message id that pasteClipboard sends, with the URL as the only argument.
-        BrowserConsole.getInstance(context).sendMessage(65863681, new Object[]{url});
+        BrowserConsole.getInstance(context).executeCommand(65863681, new Object[]{url});
         StatsHelper.logEvent("key_urlbar_navigate");
         exitEditMode();
     }
@@ -725,10 +725,10 @@ public class UrlBarController implements View.OnClickListener {
             StatsHelper.logEvent("key_urlbar_Paste_and_access");
             // URL-like clipboard text is sent as is, without a scheme added. Other text becomes a
             // search.
-            BrowserConsole.getInstance(context).sendMessage(65863681, new Object[]{this.clipboardText});
+            BrowserConsole.getInstance(context).executeCommand(65863681, new Object[]{this.clipboardText});
             exitEditMode();
         } else {
-            BrowserConsole.getInstance(context).sendMessage(65863681, new Object[]{buildSearchUrl(clipboardText)});
+            BrowserConsole.getInstance(context).executeCommand(65863681, new Object[]{buildSearchUrl(clipboardText)});
             exitEditMode();
         }
 

@@ -1,0 +1,8 @@
+package com.melsavio.account.manager;
+
+/**
+ * Told when the account has been logged out.
+ */
+public interface LogoutListener {
+    void onLogout();
+}

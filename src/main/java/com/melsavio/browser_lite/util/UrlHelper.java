@@ -1,0 +1,15 @@
+package com.melsavio.browser_lite.util;
+
+public class UrlHelper {
+
+    /**
+     * The url's host; with stripWww a leading "www." is dropped.
+     */
+    public static String getHost(String url, boolean stripWww) {
+        String host = UrlUtils2.getHost(url);
+        if (stripWww && host.startsWith("www.")) {
+            host = host.substring(4);
+        }
+        return host;
+    }
+}
