@@ -22,7 +22,7 @@ import java.util.UUID;
  * /v1/user/verify checks to register, sign in or bind and answers with the profile and a new access
  * token; /v1/user/info and /profile/update (name, avatar as base64 PNG) read and change the
  * profile; /v1/user/avatar serves avatars. A code "sent" is what lastCode returns (no SMS/e-mail
- * here). Errors come as {"error_code", "error"}; an unknown token gives oauth.access_denied.
+ * here). Accounts are kept for the life of the process. Errors come as {"error_code", "error"}; an unknown token gives oauth.access_denied.
  */
 public class AccountService {
     static final long TOKEN_LIFETIME_S = 7 * 24 * 3600;
@@ -47,10 +47,6 @@ public class AccountService {
 
     public static void register(final StubServer stub) {
         synchronized (AccountService.class) {
-            accounts.clear();
-            tokens.clear();
-            codes.clear();
-            lastCodes.clear();
             baseUrl = stub.url();
         }
         stub.handle("/v1/user/", exchange -> {

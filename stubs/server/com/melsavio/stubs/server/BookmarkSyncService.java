@@ -19,10 +19,6 @@ public class BookmarkSyncService {
     private static final Map<Integer, Integer> versions = new HashMap<>();
 
     public static void register(StubServer stub) {
-        synchronized (BookmarkSyncService.class) {
-            contents.clear();
-            versions.clear();
-        }
         stub.handle("/v1/bookmark/", exchange -> {
             try {
                 handle(exchange);

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the maker's cloud-file service (ad-block rule files): GET /cloudfile/<name> gives the file put under
- * that name, 404 for any other name. Files are put by the run (put).
+ * that name, 404 for any other name. Files are put by the run (put, clear).
  */
 public class RuleFileService {
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -30,5 +30,9 @@ public class RuleFileService {
 
     public static void put(String name, String content) {
         files.put(name, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void clear() {
+        files.clear();
     }
 }

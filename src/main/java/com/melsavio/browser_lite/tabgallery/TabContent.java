@@ -3,6 +3,7 @@ package com.melsavio.browser_lite.tabgallery;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ public class TabContent extends LinearLayout implements View.OnClickListener {
     public TabContent(Context context) {
         super(context);
         setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.tab_content, this, true);
         titleView = (TextView) findViewById(R.id.tab_content_title);
         closeView = findViewById(R.id.tab_content_close);
