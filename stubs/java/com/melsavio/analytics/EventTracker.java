@@ -21,7 +21,11 @@ import java.util.concurrent.Executors;
  * ServerSetting.get() + "/analytics/event". Events tracked before the start wait until it.
  */
 public class EventTracker {
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "analytics");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<Map<String, String>> pending = new ArrayList<>();
     private boolean started;
 

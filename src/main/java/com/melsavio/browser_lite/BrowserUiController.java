@@ -130,7 +130,8 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
     /**
      * The Activity from the first call is kept. Later calls ignore their argument until release()
-     * clears sInstance.
+     * clears sInstance, unless the controller was made without one (a call with null after
+     * release()): then the given Activity is taken.
      */
     public static BrowserUiController getInstance(Activity activity) {
         if (sInstance == null) {
@@ -139,6 +140,8 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
                     sInstance = new BrowserUiController(activity);
                 }
             }
+        } else if (sInstance.activity == null && activity != null) {
+            sInstance.activity = activity;
         }
         return sInstance;
     }

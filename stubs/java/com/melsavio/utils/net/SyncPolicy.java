@@ -3,10 +3,12 @@ package com.melsavio.utils.net;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 /**
  * Stand-in for the maker's utilities (not the maker's code): when data may be synced. A sync the
- * user asks for needs a connection; an automatic one also needs it to be unmetered.
+ * user asks for needs a connection; an automatic one also needs background data to be allowed
+ * (no Data Saver restriction for this app).
  */
 public class SyncPolicy {
     public static boolean allowsSync(Context context) {
@@ -17,6 +19,7 @@ public class SyncPolicy {
 
     public static boolean allowsAutoSync(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return allowsSync(context) && !cm.isActiveNetworkMetered();
+        return allowsSync(context) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                || cm.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
     }
 }

@@ -6,13 +6,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the maker's cloud-file service (ad-block rule files): GET /cloudfile/<name> gives the file put under
- * that name, 404 for any other name. Files are put by the run (put, clear).
+ * that name, 404 for any other name. Files are put by the run (put, clear), also before the server starts.
  */
 public class RuleFileService {
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public static void register(StubServer stub) {
-        files.clear();
         stub.handle("/cloudfile/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/cloudfile/".length());
             byte[] body = files.get(name);

@@ -36,6 +36,7 @@ public class StubServer {
         AnalyticsService.register(stub);
         AccountService.register(stub);
         BookmarkSyncService.register(stub);
+        SuggestService.register(stub);
         stub.server.start();
         ServerSetting.set(stub.url());
         return stub;

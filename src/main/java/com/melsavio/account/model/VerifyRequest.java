@@ -6,7 +6,6 @@ package com.melsavio.account.model;
  */
 public class VerifyRequest {
     public static final int SCENARIO_REGISTER = 1;
-    public static final int SCENARIO_RECOVER = 2;
     public static final int SCENARIO_BIND = 3;
 
     public boolean isPhone;

@@ -241,7 +241,7 @@ public class AutocompleteController implements AutocompleteProviderClient{
 
             } else {
                 results.remove(i);
-                break;
+                i -= 1;
             }
         }
 

@@ -88,7 +88,7 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
                             // maxResults4, so collection can reach one past the cap. The trim
                             // below cuts the list back to maxResults4.
                             if (matchePrefix.size() + matcheContains.size() <= maxResults4) {
-                                match.relevance = -relevancePrefix;
+                                match.relevance = --relevancePrefix;
                                 matcheContains.add(match);
                             }
                         }

@@ -140,11 +140,10 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                                     match.relevance = --relevance;
                                     matchePrefix.add(match);
                                 } else if (mt == UrlUtils.MatchType.MATCH_CONTAINS) {
-                                    // Every contains match gets the same negative value, for
-                                    // example -694. They rank below every prefix match and tie
-                                    // with each other. The loop does not cap them, and the trim
-                                    // after the loop limits the total.
-                                    match.relevance = -(relevancePrefix);
+                                    // Contains matches count down from relevancePrefix, below
+                                    // every prefix match. The loop does not cap them, and the
+                                    // trim after the loop limits the total.
+                                    match.relevance = --relevancePrefix;
                                     matcheContains.add(match);
                                 }
                                 // Only a full set of prefix matches stops the scan early.

@@ -113,7 +113,7 @@ public class BookmarkSyncManager {
     {
         if(listeners != null && listeners.size() > 0)
         {
-            Iterator<SyncListener> iterator = listeners.iterator();
+            Iterator<SyncListener> iterator = new ArrayList<>(listeners).iterator();
             while (iterator.hasNext())
             {
                 SyncListener listener = iterator.next();
@@ -130,7 +130,7 @@ public class BookmarkSyncManager {
     {
         if(listeners != null && listeners.size() > 0)
         {
-            Iterator<SyncListener> iterator = listeners.iterator();
+            Iterator<SyncListener> iterator = new ArrayList<>(listeners).iterator();
             while (iterator.hasNext())
             {
                 SyncListener listener = iterator.next();

@@ -79,7 +79,8 @@ public class InfoBarBuilder {
      * show() looks it up again and registers its touch listener again.
      */
     public int show(Context context) {
-        if (container == null) {
+        // The container is looked up again when the activity it was found in has been replaced.
+        if (container == null || container.getRootView() != ((Activity) context).getWindow().getDecorView()) {
             container = (FrameLayout) BrowserUiController.getInstance((Activity) context).getContentRoot().findViewById(R.id.infobar_layout);
             container.setOnTouchListener(new View.OnTouchListener() {
                 @Override

@@ -146,9 +146,17 @@ public class UrlBarSearchView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach ended the subscription, so it is made again when the view comes back.
+        if (subscription != null && subscription.isUnsubscribed()) {
+            initSubscription();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This runs on every detach, but the subscription is created only in the constructor.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -1,0 +1,124 @@
+package com.melsavio.browser_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J1-J4: the browser started as Android starts it, a link or search from another app, browsing in
+ * a tab through the URL bar and the toolbar, and tabs kept across a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobTest {
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            AppRunner.stop(controller);
+        }
+    }
+
+    @Test
+    public void startShowsTheHomePageInOneTab() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
+        assertEquals("about:blank", BrowserConsole.getInstance(activity).getCurrentTabUrl());
+        View home = activity.findViewById(R.id.ui_console_home_page);
+        assertEquals(View.VISIBLE, home.getVisibility());
+        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.tab_center)).getText().toString());
+        assertEquals("", AppRunner.urlBarText(activity));
+    }
+
+    @Test
+    public void aLinkOrASearchFromAnotherAppOpensATab() {
+        controller = AppRunner.start(AppRunner.viewIntent("https://example.org/news"));
+        MainActivity activity = controller.get();
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
+        assertEquals("https://example.org/news", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+
+        controller.newIntent(AppRunner.searchIntent("hello world"));
+        AppRunner.idle();
+        assertEquals(2, TabManager.getInstance(activity).getTabCount());
+        String url = BrowserConsole.getInstance(activity).getCurrentTabUrl();
+        assertTrue(url, url.contains("hello+world"));
+        assertEquals(url, shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aUrlTypedInTheUrlBarLoadsAndBackAndForwardFollowIt() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        BrowserConsole console = BrowserConsole.getInstance(activity);
+
+        typeAndGo(activity, "example.org/one");
+        WebView first = AppRunner.currentWebView(activity);
+        assertEquals("http://example.org/one", shadowOf(first).getLastLoadedUrl());
+        AppRunner.playPage(first, "Page one");
+        assertEquals("Page one", AppRunner.urlBarText(activity));
+        assertFalse(activity.findViewById(R.id.ui_console_home_page).getVisibility() == View.VISIBLE);
+
+        typeAndGo(activity, "example.org/two");
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Page two");
+        assertEquals("http://example.org/two", console.getCurrentTabUrl());
+        assertEquals("Page two", AppRunner.urlBarText(activity));
+        assertTrue(activity.findViewById(R.id.nav_back).isEnabled());
+
+        activity.findViewById(R.id.nav_back).performClick();
+        AppRunner.idle();
+        assertEquals("http://example.org/one", console.getCurrentTabUrl());
+        assertTrue(activity.findViewById(R.id.nav_forward).isEnabled());
+
+        activity.findViewById(R.id.nav_forward).performClick();
+        AppRunner.idle();
+        assertEquals("http://example.org/two", console.getCurrentTabUrl());
+
+        activity.onBackPressed();
+        AppRunner.idle();
+        assertEquals("http://example.org/one", console.getCurrentTabUrl());
+    }
+
+    @Test
+    public void tabsComeBackAfterARestart() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        typeAndGo(activity, "example.org/kept");
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Kept");
+        BrowserConsole.getInstance(activity).openTabInForeground("http://example.org/current");
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Current");
+        controller.pause();
+        assertTrue(shadowOf(AppRunner.currentWebView(activity)).wasOnPauseCalled());
+        controller.resume();
+        AppRunner.stop(controller);
+
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        activity = controller.get();
+        TabManager tabs = TabManager.getInstance(activity);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("http://example.org/current", BrowserConsole.getInstance(activity).getCurrentTabUrl());
+        assertEquals("http://example.org/kept", tabs.getTabAt(0).getCurrentUrl());
+        assertEquals("http://example.org/current", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    private static void typeAndGo(MainActivity activity, String text) {
+        EditText field = activity.findViewById(R.id.toolbar_url);
+        activity.findViewById(R.id.toolbar_url_ib).performClick();
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppRunner.idle();
+    }
+}

@@ -1,0 +1,205 @@
+package com.melsavio.browser_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melsavio.browser_lite.autocomplete.AutocompleteMatch;
+import com.melsavio.browser_lite.autocomplete.AutocompleteRulesTest;
+import com.melsavio.browser_lite.db.BrowserContract;
+import com.melsavio.browser_lite.util.JsBridge;
+import com.melsavio.browser_lite.view.UrlBarSearchView;
+import com.melsavio.browser_lite.view.urlbar.SuggestionItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J8 and J9: suggestions while typing in the URL bar, and the quick search panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SuggestJobTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AutocompleteRulesTest.freshProviders();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            AppRunner.stop(controller);
+        }
+    }
+
+    @Test
+    public void typingShowsHistoryBookmarkSearchHistoryAndOnlineSuggestionsAndChoosingOneNavigates() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        BrowserConsole console = BrowserConsole.getInstance(activity);
+
+        type(activity, "weather.example.org/");
+        ((EditText) activity.findViewById(R.id.toolbar_url))
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppRunner.idle();
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Weather report");
+        ContentValues bookmark = new ContentValues();
+        bookmark.put("title", "Weather bookmark");
+        bookmark.put("url", "http://weatherbook.example.com/");
+        activity.getContentResolver().insert(BrowserContract.Bookmarks.contentUri, bookmark);
+
+        // An online suggestion, once chosen, is searched and kept as a search of the user's.
+        type(activity, "weather t");
+        row(activity, "Search weather today").performClick();
+        AppRunner.idle();
+        assertEquals("https://www.baidu.com/s?ie=utf-8&word=weather+today", console.getCurrentTabUrl());
+        AppRunner.playPage(AppRunner.currentWebView(activity), "weather today");
+
+        type(activity, "wea");
+        row(activity, "Weather report");
+        row(activity, "Search weather today");
+        row(activity, "Search weather tomorrow");
+        View bookmarkRow = row(activity, "Weather bookmark");
+        List<String> kinds = new ArrayList<>();
+        for (AutocompleteMatch match : ((UrlBarSearchView) activity.findViewById(R.id.search_view)).getDataList()) {
+            kinds.add(match.getType() + " " + match.getDisplayText());
+        }
+        assertTrue(kinds.toString(), kinds.containsAll(Arrays.asList("HISTORY Weather report", "BOOKMARK Weather bookmark",
+                "SEARCH_HISTORY weather today", "SEARCH_SUGGEST weather tomorrow")));
+        bookmarkRow.performClick();
+        AppRunner.idle();
+        assertEquals("http://weatherbook.example.com/", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theQuickSearchPanelSearchesShowsTheHistoryAndHandsThePageToANewTab() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        TabManager tabs = TabManager.getInstance(activity);
+
+        activity.findViewById(R.id.toolbar_search).performClick();
+        AppRunner.idle();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        ((EditText) panel.findViewById(R.id.fast_search_et)).setText("weather t");
+        View suggestion = panelRow(panel, R.id.fast_search_page3, R.id.search_item_title, "weather tomorrow");
+        suggestion.performClick();
+        AppRunner.idle();
+        WebView page = (WebView) ((ViewGroup) panel.findViewById(R.id.fast_search_page4_content)).getChildAt(0);
+        assertEquals("https://m.baidu.com/s?ie=utf-8&word=weather+tomorrow", shadowOf(page).getLastLoadedUrl());
+        AppRunner.playPage(page, "weather tomorrow - results");
+
+        panel.findViewById(R.id.fast_search_page4_reset).performClick();
+        AppRunner.idle();
+        assertFalse(panel.isShowing());
+        assertEquals(2, tabs.getTabCount());
+        assertSame(page, AppRunner.currentWebView(activity));
+        assertEquals("https://m.baidu.com/s?ie=utf-8&word=weather+tomorrow", BrowserConsole.getInstance(activity).getCurrentTabUrl());
+
+        // The search is offered again as a history chip.
+        activity.findViewById(R.id.toolbar_search).performClick();
+        AppRunner.idle();
+        panel = ShadowDialog.getLatestDialog();
+        panelRow(panel, R.id.fast_search_page2_rlv, R.id.fast_history_title, "weather tomorrow");
+        panel.dismiss();
+
+        // Text selected in a page is searched in the panel.
+        new JsBridge(activity).pageCallBackMenu("football scores", activity.getString(R.string.fast_page1_title));
+        AppRunner.idle();
+        panel = ShadowDialog.getLatestDialog();
+        assertTrue(panel.isShowing());
+        page = (WebView) ((ViewGroup) panel.findViewById(R.id.fast_search_page4_content)).getChildAt(0);
+        assertEquals("https://m.baidu.com/s?ie=utf-8&word=football+scores", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /**
+     * The row of the panel's list showing the text, once the list has it.
+     */
+    private static View panelRow(Dialog panel, int listId, int titleId, String text) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            shown.clear();
+            ViewGroup list = panel.findViewById(listId);
+            for (int j = 0; list.isShown() && j < list.getChildCount(); j++) {
+                String title = ((TextView) list.getChildAt(j).findViewById(titleId)).getText().toString();
+                shown.add(title);
+                if (text.equals(title)) {
+                    return list.getChildAt(j);
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            AppRunner.idle();
+        }
+        throw new AssertionError(text + " not in " + shown);
+    }
+
+    private static void type(MainActivity activity, String text) {
+        activity.findViewById(R.id.toolbar_url_ib).performClick();
+        ((EditText) activity.findViewById(R.id.toolbar_url)).setText(text);
+        AppRunner.idle();
+    }
+
+    /**
+     * The suggestion row showing the text, waiting for the list as the bus and the suggestion
+     * server deliver it.
+     */
+    private static View row(MainActivity activity, String text) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            shown.clear();
+            View found = find(activity.findViewById(R.id.search_view), text, shown);
+            if (found != null) {
+                return found;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            AppRunner.idle();
+        }
+        throw new AssertionError(text + " not in " + shown);
+    }
+
+    private static View find(View view, String text, List<String> shown) {
+        if (view instanceof SuggestionItem && view.isShown()) {
+            String title = ((TextView) view.findViewById(R.id.suggestion_item_title)).getText().toString();
+            shown.add(title);
+            return text.equals(title) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, shown);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
