@@ -6,7 +6,7 @@ package com.melsavio.stubs;
  * run on this machine; the start command and the tests set the address of the one they started.
  */
 public final class ServerSetting {
-    private static volatile String sBaseUrl = System.getProperty("melsavio.server", "http://localhost:8380");
+    private static volatile String sBaseUrl = System.getProperty("melsavio.server", "");
 
     private ServerSetting() {
     }

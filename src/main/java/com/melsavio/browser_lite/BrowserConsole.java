@@ -27,6 +27,7 @@ import com.melsavio.browser_lite.util.PrefStore;
 import com.melsavio.browser_lite.view.EditDialog;
 import com.melsavio.browser_lite.view.OpenAppDialog;
 import com.melsavio.browser_lite.view.WebViewContextMenu;
+import com.melsavio.browser_lite.view.ball.BallGuideManager;
 import com.melsavio.browser_lite.webview.CZWebView;
 import com.melsavio.browser_lite.webview.CallHandler;
 import com.melsavio.browser_lite.webview.ClosedTab;
@@ -256,6 +257,8 @@ public class BrowserConsole implements CallHandler {
 
     public void onConfigurationChanged(Configuration newConfig) {
         getUi().refreshTabPanel();
+        // the ball guide waits for portrait
+        BallGuideManager.getInstance().onConfigurationChanged(newConfig);
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
      */
     private String buildSearchUrl(String query) {
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
-        String url = searchEngine.getSearchUrl();
+        String url = searchEngine.getSearchUrlTemplate();
         String encoding = "";
         try {
             encoding = URLEncoder.encode(query, searchEngine.getEncoding());

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
  * Opens a scanned code as a URL, or runs it as a search on the default engine when it is not a
  * valid URL.
  */
-public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_2 {
+public class ScannerActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView scannerView;
     @Override
     public void onCreate(Bundle state) {
@@ -30,7 +30,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
         setContentView(frameLayout);
         scannerView = new ZXingScannerView(this) {
             @Override
-            protected ScannerView a(Context context) {
+            protected ScannerView createViewFinderView(Context context) {
                 return new ViewFinderView(context);
             }
         };
@@ -42,17 +42,17 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
         super.onResume();
         // The result handler is set on every resume, before the following call.
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
-    public void a(Result result) {
+    public void handleResult(Result result) {
         String code = result.getText();
         // An empty result does not close the activity. After 2 seconds the scanner view is given
         // this activity again.
@@ -60,7 +60,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scannerView.a(ScannerActivity.this);
+                    scannerView.resumeCameraPreview(ScannerActivity.this);
                 }
             }, 2 * 1000);
         } else {
@@ -85,7 +85,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.a_
      */
     private String buildSearchUrl(String query) {
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
-        String url = searchEngine.getSearchUrl();
+        String url = searchEngine.getSearchUrlTemplate();
         String encoding = "";
         try {
             encoding = URLEncoder.encode(query, searchEngine.getEncoding());

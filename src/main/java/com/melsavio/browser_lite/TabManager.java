@@ -142,6 +142,7 @@ public class TabManager {
             tab = addTab(context, index);
         } else {
             tab = pendingTab;
+            pendingTab = null;
             tab.setListener(tabListener);
             tabs.add(tab);
             if (context instanceof Activity) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -222,6 +223,39 @@ public class AccountJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         waitFor(() -> bookmarks.getChildItems(bookmarks.getRootFolderId()).isEmpty());
         assertNull(AccountManager.getInstance().getAccount(activity));
+    }
+
+    @Test
+    public void logoutCanKeepTheBookmarks() throws Exception {
+        UserInfo dan = new UserInfo();
+        dan.accessToken = AccountService.createAccount("dan");
+        dan.expiresAt = System.currentTimeMillis() + 3600 * 1000;
+        dan.init(RuntimeEnvironment.getApplication());
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        final BookmarkManager bookmarks = BookmarkManager.getInstance(activity);
+        bookmarks.addBookmark(bookmarks.getRootFolderId(), 0, "Mine", "http://mine.example/");
+        UserCenterActivity center = openUserCenter(activity);
+
+        click(center, R.id.user_center_logout_btn);
+        Dialog logout = ShadowDialog.getLatestDialog();
+        ((CheckBox) logout.findViewById(R.id.logout_keep_bookmark)).performClick();
+        // the logout's storage work ends by reloading the bookmark list
+        final boolean[] reloaded = new boolean[1];
+        bookmarks.addListener(new BookmarkManager.BookmarkListener() {
+            @Override
+            public void onBookmarkChanged() {
+            }
+
+            @Override
+            public void onBookmarkReset() {
+                reloaded[0] = true;
+            }
+        });
+        logout.findViewById(R.id.btn_right).performClick();
+        waitFor(() -> reloaded[0]);
+        assertNull(AccountManager.getInstance().getAccount(activity));
+        assertTrue(urls(bookmarks).contains("http://mine.example/"));
     }
 
     private static String urls(BookmarkManager bookmarks) {

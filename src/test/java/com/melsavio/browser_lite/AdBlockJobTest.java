@@ -1,6 +1,7 @@
 package com.melsavio.browser_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,11 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.melsavio.browser_lite.db.BrowserDataAccess;
+import com.melsavio.browser_lite.prefs.PrefsUtil;
 import com.melsavio.browser_lite.setting.AdmarkActivity;
 import com.melsavio.browser_lite.util.AdBlockHelper;
+import com.melsavio.browser_lite.util.FileUtils;
+import com.melsavio.browser_lite.util.JsBridge;
 import com.melsavio.browser_lite.util.UrlUtils2;
 import com.melsavio.stubs.server.RuleFileService;
 import com.melsavio.ui.common.layout.CommonListRow1;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /**
  * J19: rule files fetched through the cloud-file service block their hosts and hide their elements, and the ads
@@ -69,7 +75,7 @@ public class AdBlockJobTest {
         assertTrue(script, script.contains("melsavio_js();"));
 
         // what "mark as ad" keeps for the page's site is hidden on its next load
-        BrowserDataAccess.saveAd(activity.getContentResolver(), UrlUtils2.normalizeUrl("http://news.example.org/today"), "#promo");
+        BrowserDataAccess.saveAd(activity.getContentResolver(), UrlUtils2.getHost("http://news.example.org/today"), "#promo");
         BrowserConsole.getInstance(activity).loadUrlInCurrentTab("http://news.example.org/later");
         AppRunner.idle();
         view = AppRunner.currentWebView(activity);
@@ -101,6 +107,34 @@ public class AdBlockJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         waitForCount(list, 0);
         assertEquals("", BrowserDataAccess.getAd(activity.getContentResolver(), "shop.example.org"));
+    }
+
+    @Test
+    public void aRuleThatFindsNothingIsReportedAWeekLater() throws Exception {
+        JsBridge.callRecords.clear();
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 200 && !AdBlockHelper.hasDivRule("http://www.example.com/"); i++) {
+            Thread.sleep(20);
+        }
+        BrowserConsole.getInstance(activity).loadUrlInCurrentTab("http://www.example.com/");
+        AppRunner.idle();
+        // the page's script finds none of the rule's elements, so it never calls back
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Example");
+        AppRunner.stop(controller);
+        File fails = new File(activity.getFilesDir(), "melsavio_fail_div");
+        for (int i = 0; i < 100 && fails.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("www.example.com", FileUtils.readFile(fails).trim());
+
+        // a week later the next start reports the list and starts a new one
+        PrefsUtil.putLong(activity, "fail_div_host_time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        for (int i = 0; i < 100 && fails.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(fails.exists());
     }
 
     private static void waitForCount(ListView list, int count) throws InterruptedException {

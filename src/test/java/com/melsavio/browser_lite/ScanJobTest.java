@@ -16,6 +16,9 @@ import android.widget.GridView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
 import com.melsavio.browser_lite.barcodescanner.ZXingScannerView;
 import com.melsavio.browser_lite.search.SearchEngineManager;
 import com.melsavio.browser_lite.view.toolbar.MenuItem2;
@@ -35,7 +38,7 @@ import java.util.Arrays;
 /**
  * J24: the wrench menu's scan tile asks for the camera, then the scanner reads a QR code from the camera (Robolectric's
  * camera, handed a frame that holds the code): a URL opens in the current tab, words are searched with the default
- * engine, a frame without a code keeps the scanner open.
+ * engine, a frame without a code or a code without text keeps the scanner open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
@@ -53,7 +56,8 @@ public class ScanJobTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
-        BitMatrix code = text == null ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BitMatrix code = text == null ? null : text.isEmpty() ? emptyCode()
+                : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         int left = (size.width - 240) / 2;
         int top = (size.height - 240) / 2;
         for (int y = 0; y < size.height; y++) {
@@ -64,6 +68,22 @@ public class ScanJobTest {
             }
         }
         return frame;
+    }
+
+    /** A QR code that holds no text (the writer refuses to make one), 240 pixels wide with its quiet zone. */
+    private static BitMatrix emptyCode() throws Exception {
+        ByteMatrix modules = Encoder.encode("", ErrorCorrectionLevel.L).getMatrix();
+        int scale = 240 / (modules.getWidth() + 8);
+        int offset = (240 - modules.getWidth() * scale) / 2;
+        BitMatrix code = new BitMatrix(240, 240);
+        for (int y = 0; y < modules.getHeight(); y++) {
+            for (int x = 0; x < modules.getWidth(); x++) {
+                if (modules.get(x, y) == 1) {
+                    code.setRegion(offset + x * scale, offset + y * scale, scale, scale);
+                }
+            }
+        }
+        return code;
     }
 
     private ScannerActivity openScanner(MainActivity activity) throws Exception {
@@ -130,7 +150,23 @@ public class ScanJobTest {
         shadowOf(camera).invokePreviewCallback(frame(camera, "blue whale"));
         AppRunner.idle();
         assertTrue(scanner.isFinishing());
-        String search = SearchEngineManager.getInstance().getDefaultEngine().getSearchUrl().replace("{searchTerms}", "blue+whale");
+        String search = SearchEngineManager.getInstance().getDefaultEngine().getSearchUrlTemplate().replace("{searchTerms}", "blue+whale");
         assertEquals(search, shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCodeWithoutTextKeepsScanning() throws Exception {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        ScannerActivity scanner = openScanner(activity);
+        Camera camera = cameraOf(scanner);
+        shadowOf(camera).invokePreviewCallback(frame(camera, ""));
+        AppRunner.idle();
+        assertFalse(scanner.isFinishing());
+        // the scanner takes the next code once it has been given the activity again
+        shadowOf(camera).invokePreviewCallback(frame(camera, "https://example.org/next"));
+        AppRunner.idle();
+        assertTrue(scanner.isFinishing());
+        assertEquals("https://example.org/next", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
     }
 }

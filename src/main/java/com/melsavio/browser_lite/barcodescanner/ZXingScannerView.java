@@ -18,14 +18,13 @@ import com.google.zxing.common.HybridBinarizer;
 
 /**
  * The camera preview with a view finder over it. Each preview frame is decoded with ZXing; the first code found is
- * handed to the result handler, after which frames are ignored until a() with a handler resumes the scan.
- * Members: a() starts the camera, b() stops it, a(handler) resumes, a(Context) makes the view finder.
+ * handed to the result handler, after which frames are ignored until resumeCameraPreview resumes the scan.
  */
 public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     /** Receives a decoded code. */
-    public interface a_2 {
-        void a(Result result);
+    public interface ResultHandler {
+        void handleResult(Result result);
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -34,28 +33,28 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     private final ScannerView viewFinder;
     private Camera camera;
     private boolean surfaceReady;
-    private a_2 resultHandler;
+    private ResultHandler resultHandler;
 
     public ZXingScannerView(Context context) {
         super(context);
         preview = new SurfaceView(context);
         preview.getHolder().addCallback(this);
         addView(preview);
-        viewFinder = a(context);
+        viewFinder = createViewFinderView(context);
         addView((View) viewFinder);
     }
 
     /** Makes the view finder laid over the preview. */
-    protected ScannerView a(Context context) {
+    protected ScannerView createViewFinderView(Context context) {
         return new ViewFinderView(context);
     }
 
-    public void setResultHandler(a_2 handler) {
+    public void setResultHandler(ResultHandler handler) {
         resultHandler = handler;
     }
 
     /** Starts the camera and the scan. Without a camera (none, or not allowed) nothing is scanned. */
-    public void a() {
+    public void startCamera() {
         if (camera != null) {
             return;
         }
@@ -73,7 +72,7 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     }
 
     /** Stops the scan and releases the camera. */
-    public void b() {
+    public void stopCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -83,7 +82,7 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     }
 
     /** Resumes the scan after a result, handing the next code to the given handler. */
-    public void a(a_2 handler) {
+    public void resumeCameraPreview(ResultHandler handler) {
         resultHandler = handler;
         if (camera != null) {
             camera.setOneShotPreviewCallback(this);
@@ -121,14 +120,14 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
             cam.setOneShotPreviewCallback(this);
             return;
         }
-        final a_2 handler = resultHandler;
+        final ResultHandler handler = resultHandler;
         final Result found = result;
         // Frames are ignored until the scan is resumed.
         resultHandler = null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handler.a(found);
+                handler.handleResult(found);
             }
         });
     }

@@ -91,7 +91,7 @@ public class BookmarkAdapter extends CursorAdapter {
         commonListRow1.setTag(item);
         commonListRow1.setTitleText(item.getTitle());
         loadIcon(commonListRow1.getImageLeft(),
-                BrowserDataAccess.getFavIcon(this.context, UrlUtils2.toLookupUrl(item.getUrl(), false)),
+                BrowserDataAccess.getFavIcon(this.context, UrlUtils2.normalizeUrl(item.getUrl(), false)),
                 item.getTitle());
         // Rows are recycled, so the right image must be hidden again outside edit mode.
         if (editMode) {

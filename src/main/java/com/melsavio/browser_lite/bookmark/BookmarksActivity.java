@@ -107,7 +107,7 @@ public class BookmarksActivity extends AppCompatActivity {
                                 }
                             }
                             // The new folder's index is the current number of children from
-                            // listChildren(parentId, true, true), so with 3 entries it goes at
+                            // getChildIds(parentId, true, true), so with 3 entries it goes at
                             // index 3, the end.
                             BookmarkItem item = bookmarkManager.createFolder(parentId, bookmarkManager.getChildIds(parentId, true, true)
                                     .size(), text);

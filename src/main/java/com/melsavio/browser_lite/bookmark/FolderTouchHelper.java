@@ -17,6 +17,8 @@ public class FolderTouchHelper {
         boolean onTap(MotionEvent event);
 
         boolean onDragEnd(MotionEvent event);
+
+        boolean onDoubleTap(MotionEvent event);
     }
 
     private final FolderGestureListener listener;
@@ -34,6 +36,11 @@ public class FolderTouchHelper {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return listener.onTap(e);
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                return listener.onDoubleTap(e);
             }
 
             @Override

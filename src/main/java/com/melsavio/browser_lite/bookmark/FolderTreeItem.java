@@ -55,6 +55,11 @@ public class FolderTreeItem extends LinearLayout {
         public boolean onDragEnd(MotionEvent event) {
             return false;
         }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            return listener != null && listener.onDoubleTap(event, FolderTreeItem.this);
+        }
     };
 
     public FolderTreeItem(Context context, AttributeSet attrs) {

@@ -42,10 +42,6 @@ public class SearchEngine {
         return keyword;
     }
 
-    public String getSearchUrl() {
-        return searchUrl;
-    }
-
     public String getSearchUrlTemplate() {
         return searchUrl;
     }

@@ -574,7 +574,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
             adapter.onHide();
 
             // The restored tab is matched by URL. pendingTab is cleared only on a match.
-            if (pendingTab != null && pendingTab.getUrl().equals(tab.getCurrentUrl())) {
+            if (pendingTab != null && pendingTab.getCurrentUrl().equals(tab.getCurrentUrl())) {
                 int index = tabModel.indexOfTab(tab);
                 tabView.setTabSelection(index);
                 tabView.removeTabAt(index);

@@ -231,7 +231,7 @@ public class AppUtils {
         } else if (imgSetting == 1) {
             // In mode 1 the stored preference reflects connectivity only at the moment of this
             // call.
-            if (NetworkChecker.isConnected(context)) {
+            if (isNetworkAvailable(context)) {
                 PrefsUtil.putBoolean(context, "webkit.webprefs.loads_images_automatically", true);
             } else {
                 PrefsUtil.putBoolean(context, "webkit.webprefs.loads_images_automatically", false);

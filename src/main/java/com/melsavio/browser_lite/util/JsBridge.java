@@ -58,7 +58,7 @@ public class JsBridge {
     @JavascriptInterface
     public void pageCallBackMenu(String currentUrl,String isMenuVisibleString){
         // An empty visibility string only tells the listener whether a URL exists. A non-empty
-        // one, together with a URL, updates the URL bar instead.
+        // one, together with a URL (the selected text), searches it in the quick search panel.
         if(TextUtils.isEmpty(isMenuVisibleString) && menuListener != null){
             menuListener.onMenuState(!TextUtils.isEmpty(currentUrl));
         }

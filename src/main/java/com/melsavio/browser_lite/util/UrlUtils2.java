@@ -8,9 +8,9 @@ import com.melsavio.browser_lite.autocomplete.UrlUtils;
 import java.util.Locale;
 
 /**
- * URL helpers. A site is keyed by its lower-case host everywhere: ad marks are saved under
- * normalizeUrl(url) and looked up under getHost(url), which are the same; favicons are saved under
- * normalizeUrl(url, false) and found through getUrlKey, which takes the host of either form.
+ * URL helpers. A site is keyed by its lower-case host everywhere: ad marks are saved and looked up
+ * under getHost(url); favicons are saved under normalizeUrl(url, false) and found through
+ * getUrlKey, which takes the host of either form.
  */
 public class UrlUtils2 {
 
@@ -52,30 +52,11 @@ public class UrlUtils2 {
         return s.toLowerCase(Locale.ENGLISH);
     }
 
-    public static String extractHost(String url) {
-        return getHost(url);
-    }
-
-    /**
-     * The key of a site's ad marks: its host.
-     */
-    public static String normalizeUrl(String url) {
-        return getHost(url);
-    }
-
     /**
      * Lower case, without scheme (and without "www." when stripWww).
      */
     public static String normalizeUrl(String url, boolean stripWww) {
         return UrlUtils.normalizeUrl(url, stripWww);
-    }
-
-    public static String formatUrl(String url, boolean stripWww) {
-        return normalizeUrl(url, stripWww);
-    }
-
-    public static String toLookupUrl(String url, boolean stripWww) {
-        return normalizeUrl(url, stripWww);
     }
 
     /**

@@ -175,7 +175,7 @@ public class BrowsingDataRemover {
                         dlg.dismiss();
                     }
 
-                }.executeTask(new Void[0]);
+                }.start(new Void[0]);
             }
         });
         // The progress bar stays hidden until remove is pressed.
@@ -241,7 +241,7 @@ public class BrowsingDataRemover {
                         dlg.dismiss();
                         Toast.makeText(context, R.string.history_clear_finished, Toast.LENGTH_SHORT).show();
                     }
-                }.executeTask(new Void[0]);
+                }.start(new Void[0]);
             }
         });
         progressBar.setVisibility(View.GONE);

@@ -623,7 +623,7 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
     private String buildSearchUrl(String content) {
         String url;
         SearchEngine engine = SearchEngineManager.getInstance().getDefaultEngine();
-        url = engine.getSearchUrl();
+        url = engine.getSearchUrlTemplate();
         // 使用百度的移动版地址
         if (url.contains("www.baidu.com")) {
             url = url.replace("www", "m");

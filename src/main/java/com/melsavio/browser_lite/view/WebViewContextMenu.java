@@ -213,11 +213,11 @@ public class WebViewContextMenu implements Handler.Callback, CustomPopupMenu.Ite
                 break;
             case 6881299:
                 StatsHelper.logEvent("key_ad_mark_menu");
-                // The ad rule is keyed on the current tab's normalized URL, not on the WebView
+                // The ad rule is keyed on the current tab's host, not on the WebView
                 // from the tag.
                 TabController tabController = BrowserConsole.getInstance(context).getTabManager().getCurrentTab();
 
-                final String key = UrlUtils2.normalizeUrl(tabController.getCurrentUrl());
+                final String key = UrlUtils2.getHost(tabController.getCurrentUrl());
                 final String adStatus = JsBridge.getAdStatus();
                 // With no ad status from the bridge, nothing is hidden or saved.
                 if(!TextUtils.isEmpty(adStatus)){

@@ -67,10 +67,6 @@ public class ClosedTab implements Serializable {
     }
 
     public String getCurrentUrl() {
-        return getUrl();
-    }
-
-    public String getUrl() {
         if (urls == null || urls.isEmpty()) {
             return "about:blank";
         }

@@ -4,10 +4,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.bookmark.BookmarkJobTest;
 import com.melsavio.browser_lite.db.BrowserContract;
+import com.melsavio.browser_lite.view.toolbar.GridViewPager;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +168,43 @@ public class HistoryJobTest {
         list2.getAdapter().getView(2, null, list2).performClick();
         assertTrue(again.isFinishing());
         assertEquals("http://docs.example.com/", shadowOf(AppRunner.currentWebView(main.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theMenuClearsHistoryAndStopsAskingOnceToldNotTo() throws Exception {
+        final MainActivity browser = (main = AppRunner.start(AppRunner.launcherIntent())).get();
+        BrowserConsole.getInstance(browser).loadUrlInCurrentTab("http://news.example.com/");
+        AppRunner.playPage(AppRunner.currentWebView(browser), null);
+        waitFor(() -> countVisits(browser) == 1);
+        tapClearHistoryTile(browser);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.clear_history_dialog_checkbox)).setChecked(true);
+        dialog.findViewById(R.id.clear_history_dialog_ok).performClick();
+        waitFor(() -> !dialog.isShowing() && countVisits(browser) == 0);
+
+        BrowserConsole.getInstance(browser).loadUrlInCurrentTab("http://mail.example.com/");
+        AppRunner.playPage(AppRunner.currentWebView(browser), null);
+        waitFor(() -> countVisits(browser) == 1);
+        tapClearHistoryTile(browser);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        waitFor(() -> countVisits(browser) == 0);
+    }
+
+    /** Opens the wrench menu, turns to the clear-history tile's page and taps it. */
+    private static void tapClearHistoryTile(MainActivity activity) {
+        activity.findViewById(R.id.tools).performClick();
+        AppRunner.idle();
+        GridViewPager pager = activity.findViewById(R.id.mGridViewPager);
+        int index = 0;
+        while (!"appmenu_clear_history".equals(pager.getmData().get(index).getTitleKey())) {
+            index++;
+        }
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(index / pager.getPageSize(), false);
+        AppRunner.idle();
+        GridView grid = pager.getmPagerList().get(index / pager.getPageSize());
+        int position = index % pager.getPageSize();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        AppRunner.idle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.melsavio.browser_lite.AppRunner;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.BrowserUiController;
+import com.melsavio.browser_lite.FeedbackActivity;
 import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.prefs.PrefsUtil;
@@ -24,16 +26,18 @@ import com.melsavio.browser_lite.util.PrefStore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 /**
  * The rules the wrench menu's tiles rest on: page tiles on a blank page, the states the toggle tiles
- * show, the pages of a shortened menu and the toolbar button's state.
+ * show, the pages of a shortened menu, the toolbar button's state and the feedback form's check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WrenchMenuRulesTest {
@@ -139,6 +143,19 @@ public class WrenchMenuRulesTest {
         assertEquals(1, pager.getPageCount());
         WrenchMenuJobTest.tapTile(activity, "appmenu_about");
         assertEquals("com.melsavio.browser_lite.AboutActivity", lastStarted(activity));
+    }
+
+    @Test
+    public void theFeedbackFormSendsOnlyText() {
+        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        feedback.findViewById(R.id.feedback_submit).performClick();
+        assertEquals(feedback.getString(R.string.tip_empty_input), ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("The menu is too slow");
+        feedback.findViewById(R.id.feedback_submit).performClick();
+        assertEquals(feedback.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.isFinishing());
     }
 
     private static String lastStarted(Activity activity) {
