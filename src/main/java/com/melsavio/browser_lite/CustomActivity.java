@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.melsavio.browser_lite.prefs.PrefsUtil;
+import com.melsavio.browser_lite.view.ToolBar;
 
 /**
  * Opened by the wrench menu's custom tile. Leads to the home customisation and to the menu order,
@@ -18,6 +19,12 @@ public class CustomActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom);
         PrefsUtil.putInt(this, "show_custom_red_point", 1);
+        // The toolbar and the menu's custom tile drop their red points now, not at the next start.
+        ToolBar toolBar = BrowserUiController.getInstance(this).getToolBar();
+        if (toolBar != null) {
+            toolBar.updateRedDot();
+            toolBar.getmWrenchPaperMenu().refresh();
+        }
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.custom_home_entry).setOnClickListener(this);
         findViewById(R.id.custom_menu_sort_entry).setOnClickListener(this);

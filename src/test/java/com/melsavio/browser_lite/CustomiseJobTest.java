@@ -102,6 +102,7 @@ public class CustomiseJobTest {
         page.performItemClick(page.getChildAt(custom), custom, custom);
         CustomActivity customActivity = follow(activity, CustomActivity.class);
         assertFalse(ClipboardUtils.isRedPointPending(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.img_red_point).getVisibility());
 
         // Light colour and no logo reach the tab button and the new-tab page.
         customActivity.findViewById(R.id.custom_home_entry).performClick();

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Objects kept in a named SharedPreferences file. Every value is stored in one format: the
- * object's Java serialization, Base64 encoded, so put, putObject and putList all read back
+ * object's Java serialization, Base64 encoded, so put and putList both read back
  * through getObject. Storing null removes the key.
  */
 public class PrefStore {
@@ -52,10 +52,6 @@ public class PrefStore {
             e.printStackTrace();
             return false;
         }
-    }
-
-    public boolean putObject(String key, Object value) {
-        return put(key, value);
     }
 
     public boolean putList(String key, List<?> list) {

@@ -210,7 +210,7 @@ public class GridViewPager extends RelativeLayout {
         }
 
         // The default is stored, so later loads read it back instead of rebuilding it.
-        PrefStore.getInstance(context, context.getPackageName()).putObject("menu_sort", resultlist);
+        PrefStore.getInstance(context, context.getPackageName()).put("menu_sort", resultlist);
 
         return resultlist;
     }

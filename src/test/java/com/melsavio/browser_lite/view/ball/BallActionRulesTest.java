@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BallActionRulesTest {
 
     @Test
-    public void eachGestureStartsWithItsDefaultAndKeepsTheChoice() {
+    public void eachGestureStartsWithItsDefault() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(TapActionStore.ACTION_BACK_HOME, TapActionStore.loadAction(context, TapActionStore.WORLD_SINGLE_TAP));
         assertEquals(TapActionStore.ACTION_FOCUS_ADDRESSS_BAR, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
@@ -30,9 +30,6 @@ public class BallActionRulesTest {
         // the default is written back, so it is what the picker shows
         assertEquals(TapActionStore.ACTION_BACK_HOME,
                 PreferenceManager.getDefaultSharedPreferences(context).getInt(TapActionStore.WORLD_SINGLE_TAP, -1));
-
-        TapActionStore.saveAction(context, TapActionStore.WORLD_SINGLE_TAP, TapActionStore.ACTION_OPEN_BOOKMARKS);
-        assertEquals(TapActionStore.ACTION_OPEN_BOOKMARKS, TapActionStore.loadAction(context, TapActionStore.WORLD_SINGLE_TAP));
     }
 
     @Test

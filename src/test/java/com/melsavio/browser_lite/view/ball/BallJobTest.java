@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,10 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 
 /**
  * J14: the floating ball; its guide shown once, its tap actions and their picker, its drags.
@@ -57,7 +53,7 @@ public class BallJobTest {
         assertEquals(View.GONE, guide.getVisibility());
         newTab(activity);
         assertEquals(View.VISIBLE, guide.getVisibility());
-        idle(3000);
+        AppRunner.idle(3000);
         activity.findViewById(R.id.got_it).performClick();
         assertEquals(View.GONE, guide.getVisibility());
         newTab(activity);
@@ -71,7 +67,7 @@ public class BallJobTest {
 
         // a long press opens the picker: a new ball style, and the tap set to open the bookmarks
         long down = press(ball, 0, 0);
-        idle(1000);
+        AppRunner.idle(1000);
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(picker);
         assertTrue(picker.isShowing());
@@ -97,7 +93,7 @@ public class BallJobTest {
         move(ball, down, 220, 700);
         assertNotNull(activity.findViewById(R.id.ui_console_tab_center));
         release(ball, down, 220, 700);
-        idle(1000);
+        AppRunner.idle(1000);
         assertNull(activity.findViewById(R.id.ui_console_tab_center));
         assertEquals(2, tabs.getCurrentTabIndex());
 
@@ -107,38 +103,21 @@ public class BallJobTest {
         move(ball, down, 100, 500);
         assertNotNull(activity.findViewById(R.id.ui_console_tab_center));
         release(ball, down, 100, 500);
-        idle(2000);
+        AppRunner.idle(2000);
         assertNull(activity.findViewById(R.id.ui_console_tab_center));
         assertEquals(3, tabs.getTabCount());
     }
 
     private static void newTab(Activity activity) {
         activity.findViewById(R.id.tab_center_layout).performClick();
-        idle(2000);
+        AppRunner.idle(2000);
         activity.findViewById(R.id.btn_add_container).performClick();
-        idle(2000);
+        AppRunner.idle(2000);
     }
 
     private static void openPage(MainActivity activity, String url) {
         BrowserConsole.getInstance(activity).loadUrlInCurrentTab(url);
         AppRunner.playPage(AppRunner.currentWebView(activity), url);
-    }
-
-    /**
-     * Runs the main looper for ms, each task taking a millisecond as on a device: the tab gallery's
-     * fling step posts itself again until its scroller sees time pass.
-     */
-    private static void idle(long ms) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + ms;
-        Duration next;
-        while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end) {
-            looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        }
-        if (SystemClock.uptimeMillis() < end) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
-        }
     }
 
     private static void send(View ball, long down, int action, float x, float y) {
@@ -154,7 +133,7 @@ public class BallJobTest {
     }
 
     private static void move(View ball, long down, float x, float y) {
-        idle(20);
+        AppRunner.idle(20);
         send(ball, down, MotionEvent.ACTION_MOVE, x, y);
     }
 
@@ -164,19 +143,19 @@ public class BallJobTest {
 
     private static void tap(View ball) {
         long down = press(ball, 0, 0);
-        idle(20);
+        AppRunner.idle(20);
         release(ball, down, 0, 0);
-        idle(1000);
+        AppRunner.idle(1000);
     }
 
     private static void doubleTap(View ball) {
         long down = press(ball, 0, 0);
-        idle(20);
+        AppRunner.idle(20);
         release(ball, down, 0, 0);
-        idle(80);
+        AppRunner.idle(80);
         down = press(ball, 0, 0);
-        idle(20);
+        AppRunner.idle(20);
         release(ball, down, 0, 0);
-        idle(1000);
+        AppRunner.idle(1000);
     }
 }

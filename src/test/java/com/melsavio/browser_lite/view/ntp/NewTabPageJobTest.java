@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melsavio.browser_lite.AppRunner;
 import com.melsavio.browser_lite.BrowserConsole;
@@ -25,13 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * J11, the new-tab page on the home page: the prepopulated tiles, opening one, edit mode (drag,
- * delete) with the order it saves, and a site added from the recent list.
+ * delete, rename) with the order it saves, and a site added from the recent list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewTabPageJobTest {
@@ -112,6 +115,15 @@ public class NewTabPageJobTest {
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(1));
         AppRunner.idle();
         grid.getChildAt(0).findViewById(R.id.ntp_item_close).performClick();
+        AppRunner.idle();
+        // In edit mode a tap opens the rename dialog; the new title shows on the tile.
+        String renamed = tileUrls(grid).get(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.dialog_title_edit)).setText("Renamed");
+        rename.findViewById(R.id.dialog_ok).performClick();
+        AppRunner.idle();
+        assertEquals("Renamed", ((TextView) grid.getChildAt(0).findViewById(R.id.ntp_item_title)).getText().toString());
         activity.onBackPressed();
         AppRunner.idle();
         assertFalse(savedUrls(activity).contains(expected.get(0)));
@@ -136,6 +148,7 @@ public class NewTabPageJobTest {
         waitFor(() -> tileUrls(grid).contains("http://example.org/news"));
         assertTrue(savedUrls(activity).contains("http://example.org/news"));
         assertTrue(tileUrls(grid).contains("http://example.org/news"));
+        assertEquals("Renamed", ((NewTabItem) grid.getAdapter().getItem(tileUrls(grid).indexOf(renamed))).title);
 
         // A tile tap opens its site in the current tab.
         int github = tileUrls(grid).indexOf("https://github.com/");
