@@ -206,7 +206,7 @@ public class AccountJobTest {
         // A manual sync uploads the local bookmark.
         click(center, R.id.account_manual_sync);
         waitFor(() -> center.findViewById(R.id.account_manual_sync).getVisibility() == View.VISIBLE);
-        assertEquals("Account manual sync success", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.account_manual_sync_success), ShadowToast.getTextOfLatestToast());
         assertEquals("Last sync: Just now", text(center, R.id.account_last_sync_time));
         String[] stored = BookmarkSyncService.stored(token);
         assertTrue(stored[1].contains("local.example"));
