@@ -28,7 +28,6 @@ import com.melsavio.stubs.server.BookmarkSyncService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +58,7 @@ public class AccountJobTest {
         activity.findViewById(R.id.tools).performClick();
         AppRunner.idle();
         activity.findViewById(R.id.user_name).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UserCenterActivity.class, intent).setup().get();
+        return AppRunner.follow(UserCenterActivity.class);
     }
 
     /** Runs the main looper until the condition holds (the services answer on other threads). */

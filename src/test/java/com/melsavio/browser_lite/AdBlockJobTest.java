@@ -25,9 +25,7 @@ import com.melsavio.ui.common.layout.CommonListRow1;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,8 +83,7 @@ public class AdBlockJobTest {
         // the settings' ad-mark list: two sites, one unblocked, then all cleared
         BrowserDataAccess.saveAd(activity.getContentResolver(), "shop.example.org", ".side,.top");
         activity.startActivity(new Intent(activity, AdmarkActivity.class));
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AdmarkActivity marks = Robolectric.buildActivity(AdmarkActivity.class, intent).setup().get();
+        AdmarkActivity marks = AppRunner.follow(AdmarkActivity.class);
         ListView list = marks.findViewById(android.R.id.list);
         for (int i = 0; i < 100 && list.getChildCount() < 1; i++) {
             Thread.sleep(20);

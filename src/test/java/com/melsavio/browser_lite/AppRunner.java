@@ -1,5 +1,6 @@
 package com.melsavio.browser_lite;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.melsavio.browser_lite.util.PrefStore;
+import com.melsavio.browser_lite.view.toolbar.GridViewPager;
 import com.melsavio.browser_lite.webview.TabController;
 import com.melsavio.stubs.server.StubServer;
 
@@ -175,6 +179,45 @@ public final class AppRunner {
      */
     public static String urlBarText(Activity activity) {
         return ((EditText) activity.findViewById(R.id.toolbar_url)).getText().toString();
+    }
+
+    /**
+     * Creates and shows the screen the app started next, which must be of the type.
+     */
+    public static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Opens the wrench menu from the toolbar unless it is open already.
+     */
+    public static void openMenu(Activity activity) {
+        View menu = activity.findViewById(R.id.wrench_pager_menu_main);
+        if (menu == null || ((View) menu.getParent()).getVisibility() != View.VISIBLE) {
+            activity.findViewById(R.id.tools).performClick();
+            idle();
+        }
+    }
+
+    /**
+     * Opens the wrench menu, turns to the tile's page and taps the tile with the title key.
+     */
+    public static void tapMenuTile(Activity activity, String key) {
+        openMenu(activity);
+        GridViewPager pager = (GridViewPager) activity.findViewById(R.id.mGridViewPager);
+        int index = 0;
+        while (!pager.getmData().get(index).getTitleKey().equals(key)) {
+            index++;
+        }
+        int page = index / pager.getPageSize();
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(page, false);
+        idle();
+        GridView grid = pager.getmPagerList().get(page);
+        int position = index % pager.getPageSize();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        idle();
     }
 
     /**

@@ -26,7 +26,6 @@ import com.melsavio.browser_lite.view.toolbar.MenuItem2;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,12 +69,6 @@ public class CustomiseJobTest {
         return PrefStore.getInstance(activity, activity.getPackageName()).getObject("menu_sort", java.util.ArrayList.class);
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -100,13 +93,13 @@ public class CustomiseJobTest {
             }
         }
         page.performItemClick(page.getChildAt(custom), custom, custom);
-        CustomActivity customActivity = follow(activity, CustomActivity.class);
+        CustomActivity customActivity = AppRunner.follow(CustomActivity.class);
         assertFalse(ClipboardUtils.isRedPointPending(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.img_red_point).getVisibility());
 
         // Light colour and no logo reach the tab button and the new-tab page.
         customActivity.findViewById(R.id.custom_home_entry).performClick();
-        CustomHomeActivity home = follow(customActivity, CustomHomeActivity.class);
+        CustomHomeActivity home = AppRunner.follow(CustomHomeActivity.class);
         home.findViewById(R.id.rb_write).performClick();
         AppRunner.idle();
         assertFalse(PrefsUtil.getBooleanOrDefault(activity, "custom_home_color", true));
@@ -145,7 +138,7 @@ public class CustomiseJobTest {
 
         // The first menu item dragged by its handle below the next one is saved as the menu order.
         customActivity.findViewById(R.id.custom_menu_sort_entry).performClick();
-        MenuSortActivity sort = follow(customActivity, MenuSortActivity.class);
+        MenuSortActivity sort = AppRunner.follow(MenuSortActivity.class);
         String moved = menuOrder(activity).get(0).getTitleKey();
         RecyclerView list = (RecyclerView) sort.findViewById(R.id.dragList);
         View handle = list.getChildAt(0).findViewById(R.id.dragHandle);

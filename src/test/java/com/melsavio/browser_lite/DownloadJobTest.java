@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,9 +136,7 @@ public class DownloadJobTest {
 
         // the wrench menu's downloads item
         downloads.openDownloadManager();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
-        DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        DownloadActivity screen = AppRunner.follow(DownloadActivity.class);
         ListView list = screen.findViewById(android.R.id.list);
         DownloadAdapter adapter = (DownloadAdapter) list.getAdapter();
         for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -48,11 +49,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * J5-J7 through the running browser: what a page raises (error page, prompts, file chooser,
- * full-screen video, intent: links), the long-press menu, and find in page.
+ * full-screen video, intent: links), the long-press menu, and find in page; then the branches the
+ * page events rest on: an intent: link no app takes, a cancelled sign-in prompt, a page's zoom kept
+ * for its next visit, and a prompt after the browser was started again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, PageWebViewShadow.FileChooserResult.class})
 public class PageJobTest {
+    private static final String INTENT_URL = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
+            + "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fget-scanner;end";
+
     private ActivityController<MainActivity> controller;
 
     @After
@@ -94,7 +100,7 @@ public class PageJobTest {
         MainActivity activity = openPage("http://example.org/members");
         WebView view = AppRunner.currentWebView(activity);
 
-        PageRulesTest.RecordingAuthHandler auth = new PageRulesTest.RecordingAuthHandler();
+        RecordingAuthHandler auth = new RecordingAuthHandler();
         shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, auth, "example.org", "Members");
         AppRunner.idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -190,7 +196,7 @@ public class PageJobTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner, filter);
 
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, PageRulesTest.INTENT_URL));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, INTENT_URL));
         AppRunner.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_allow).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -234,9 +240,7 @@ public class PageJobTest {
         WebView view = AppRunner.currentWebView(activity);
         FindBar findBar = (FindBar) activity.findViewById(R.id.find_bar);
 
-        activity.findViewById(R.id.tools).performClick();
-        AppRunner.idle();
-        PageRulesTest.clickMenuTile(activity, "appmenu_lookup");
+        AppRunner.tapMenuTile(activity, "appmenu_lookup");
         assertEquals(View.VISIBLE, findBar.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.url_bar).getVisibility());
 
@@ -250,6 +254,60 @@ public class PageJobTest {
         assertEquals(View.GONE, findBar.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.url_bar).getVisibility());
         assertTrue(page.matchesCleared);
+    }
+
+    @Test
+    public void anIntentLinkThatNoAppTakesLoadsItsFallbackUrl() {
+        MainActivity activity = openPage("http://example.org/app");
+        WebView view = AppRunner.currentWebView(activity);
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, INTENT_URL));
+        AppRunner.idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started == null || !"zxing".equals(started.getScheme()));
+        assertEquals("https://example.org/get-scanner", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCancelledSignInPromptCancelsTheRequest() {
+        MainActivity activity = openPage("http://example.org/members");
+        WebView view = AppRunner.currentWebView(activity);
+
+        RecordingAuthHandler auth = new RecordingAuthHandler();
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, auth, "example.org", "Members");
+        AppRunner.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        assertEquals("cancel", auth.answer);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aZoomedPageOpensAtItsZoomAgain() {
+        MainActivity activity = openPage("http://example.org/small-print");
+        WebView view = AppRunner.currentWebView(activity);
+
+        PageWebViewShadow.of(view).scale = 1.5f;
+        shadowOf(view).getWebViewClient().onScaleChanged(view, 1f, 1.5f);
+        AppRunner.idle();
+
+        BrowserConsole.getInstance(activity).openTabInForeground("http://example.org/small-print");
+        AppRunner.idle();
+        assertEquals(150, PageWebViewShadow.of(AppRunner.currentWebView(activity)).initialScale);
+        BrowserConsole.getInstance(activity).openTabInForeground("http://example.org/other");
+        AppRunner.idle();
+        assertEquals(0, PageWebViewShadow.of(AppRunner.currentWebView(activity)).initialScale);
+    }
+
+    @Test
+    public void aLocationPromptAfterARestartShowsInTheNewWindow() {
+        MainActivity first = openPage("http://example.org/map");
+        shadowOf(AppRunner.currentWebView(first)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org/", null);
+        AppRunner.stop(controller);
+
+        MainActivity activity = openPage("http://example.org/map");
+        shadowOf(AppRunner.currentWebView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org/", null);
+        AppRunner.idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.infobar_layout)).getChildCount());
     }
 
     private static void longPress(Activity activity, WebView view, int type, String extra) {
@@ -310,6 +368,28 @@ public class PageJobTest {
         @Override
         public Intent createIntent() {
             return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        }
+    }
+
+    /**
+     * The WebView's handler of a sign-in request, as the page's server asks for one.
+     */
+    static final class RecordingAuthHandler extends HttpAuthHandler {
+        String answer;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return false;
+        }
+
+        @Override
+        public void proceed(String username, String password) {
+            answer = "proceed " + username + "/" + password;
+        }
+
+        @Override
+        public void cancel() {
+            answer = "cancel";
         }
     }
 }

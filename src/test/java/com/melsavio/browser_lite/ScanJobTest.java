@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -21,7 +18,6 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.melsavio.browser_lite.barcodescanner.ZXingScannerView;
 import com.melsavio.browser_lite.search.SearchEngineManager;
-import com.melsavio.browser_lite.view.toolbar.MenuItem2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,25 +83,8 @@ public class ScanJobTest {
     }
 
     private ScannerActivity openScanner(MainActivity activity) throws Exception {
-        activity.findViewById(R.id.tools).performClick();
-        AppRunner.idle();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.mGridViewPager).findViewById(R.id.viewpager);
-        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
-            pager.setCurrentItem(p);
-            AppRunner.idle();
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                GridView grid = (GridView) pager.getChildAt(i);
-                for (int j = 0; j < grid.getAdapter().getCount(); j++) {
-                    if ("appmenu_scan".equals(((MenuItem2) grid.getAdapter().getItem(j)).getTitleKey())
-                            && grid.getChildAt(j) != null) {
-                        grid.performItemClick(grid.getChildAt(j), j, j);
-                        AppRunner.idle();
-                        return follow(activity);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no scan tile");
+        AppRunner.tapMenuTile(activity, "appmenu_scan");
+        return follow(activity);
     }
 
     private ScannerActivity follow(MainActivity activity) {
@@ -117,9 +96,7 @@ public class ScanJobTest {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
         }
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScannerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
+        return AppRunner.follow(ScannerActivity.class);
     }
 
     private static Camera cameraOf(ScannerActivity scanner) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,7 @@ import com.melsavio.browser_lite.view.swicthview.SwitchButton;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -72,8 +69,7 @@ public class SettingsJobTest {
         assertNotNull(client.shouldInterceptRequest(view, "http://ad.doubleclick.net/x.js"));
 
         BrowserUiController.getInstance(activity).openSettings();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = AppRunner.follow(SettingsActivity.class);
         AppRunner.idle();
 
         RelativeLayout engines = settings.findViewById(R.id.preferences_search_engines);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * J8 and J9: suggestions while typing in the URL bar, and the quick search panel.
@@ -137,9 +138,7 @@ public class SuggestJobTest {
      * The row of the panel's list showing the text, once the list has it.
      */
     private static View panelRow(Dialog panel, int listId, int titleId, String text) {
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            shown.clear();
+        return waitForRow(text, shown -> {
             ViewGroup list = panel.findViewById(listId);
             for (int j = 0; list.isShown() && j < list.getChildCount(); j++) {
                 String title = ((TextView) list.getChildAt(j).findViewById(titleId)).getText().toString();
@@ -148,14 +147,8 @@ public class SuggestJobTest {
                     return list.getChildAt(j);
                 }
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            AppRunner.idle();
-        }
-        throw new AssertionError(text + " not in " + shown);
+            return null;
+        });
     }
 
     private static void type(MainActivity activity, String text) {
@@ -169,10 +162,17 @@ public class SuggestJobTest {
      * server deliver it.
      */
     private static View row(MainActivity activity, String text) {
+        return waitForRow(text, shown -> find(activity.findViewById(R.id.search_view), text, shown));
+    }
+
+    /**
+     * Runs the main looper until the lookup finds the row, noting the titles it saw.
+     */
+    private static View waitForRow(String text, Function<List<String>, View> lookup) {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             shown.clear();
-            View found = find(activity.findViewById(R.id.search_view), text, shown);
+            View found = lookup.apply(shown);
             if (found != null) {
                 return found;
             }

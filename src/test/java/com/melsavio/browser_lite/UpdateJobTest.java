@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,9 +13,7 @@ import com.melsavio.stubs.server.UpdateService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,8 +60,7 @@ public class UpdateJobTest {
 
         UpdateService.publish(PACKAGE, "0.9.5", "<p>Old</p>", "package bytes");
         BrowserUiController.getInstance(controller.get()).openSettings();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = AppRunner.follow(SettingsActivity.class);
         ShadowToast.reset();
         settings.findViewById(R.id.preferences_settings_check_for_update).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -13,22 +13,29 @@ import com.melsavio.account.callback.ActionCallback;
 public class ConfirmDialog {
     private final AlertDialog dialog;
 
-    public ConfirmDialog(Context context, String account, final ActionCallback callback) {
-        dialog = new AlertDialog.Builder(context)
+    public ConfirmDialog(Context context, String account, ActionCallback callback) {
+        dialog = answeredBy(context, callback)
                 .setMessage(context.getString(AppResources.StringRes.account_registered_tip, account))
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        callback.onConfirm();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        callback.onCancel();
-                    }
-                })
                 .create();
+    }
+
+    /**
+     * A dialog builder whose OK button confirms and whose cancel button cancels the callback.
+     */
+    static AlertDialog.Builder answeredBy(Context context, final ActionCallback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    callback.onConfirm();
+                } else {
+                    callback.onCancel();
+                }
+            }
+        };
+        return new AlertDialog.Builder(context)
+                .setPositiveButton(android.R.string.ok, answer)
+                .setNegativeButton(android.R.string.cancel, answer);
     }
 
     public void show() {

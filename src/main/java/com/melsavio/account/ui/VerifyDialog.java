@@ -2,7 +2,6 @@ package com.melsavio.account.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.melsavio.account.callback.ActionCallback;
 
@@ -13,23 +12,11 @@ public class VerifyDialog {
     private final AlertDialog dialog;
 
     public VerifyDialog(Context context, String title, String tip, String target, boolean cancelable,
-                        final ActionCallback callback) {
-        dialog = new AlertDialog.Builder(context)
+                        ActionCallback callback) {
+        dialog = ConfirmDialog.answeredBy(context, callback)
                 .setTitle(title)
                 .setMessage(tip + "\n" + target)
                 .setCancelable(cancelable)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        callback.onConfirm();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        callback.onCancel();
-                    }
-                })
                 .create();
     }
 

@@ -5,12 +5,11 @@ import android.text.TextUtils;
 
 import com.melsavio.browser_lite.search.SearchEngine;
 import com.melsavio.browser_lite.search.SearchEngineManager;
+import com.melsavio.browser_lite.util.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -118,15 +117,8 @@ public final class SearchSuggestions extends SearchBasedProvider {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return suggestions;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[2048];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            JSONArray array = new JSONObject(new String(out.toByteArray(), "UTF-8")).optJSONArray("suggestions");
+            String reply = FileUtils.readStream(connection.getInputStream());
+            JSONArray array = new JSONObject(reply).optJSONArray("suggestions");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     String text = array.optString(i);

@@ -119,7 +119,10 @@ public class FileUtils {
         }
     }
 
-    private static String readStream(InputStream in) throws IOException {
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

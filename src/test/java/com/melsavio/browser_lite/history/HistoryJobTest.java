@@ -4,12 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.bookmark.BookmarkJobTest;
 import com.melsavio.browser_lite.db.BrowserContract;
-import com.melsavio.browser_lite.view.toolbar.GridViewPager;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
 import org.junit.After;
@@ -176,7 +173,7 @@ public class HistoryJobTest {
         BrowserConsole.getInstance(browser).loadUrlInCurrentTab("http://news.example.com/");
         AppRunner.playPage(AppRunner.currentWebView(browser), null);
         waitFor(() -> countVisits(browser) == 1);
-        tapClearHistoryTile(browser);
+        AppRunner.tapMenuTile(browser, "appmenu_clear_history");
         final Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.clear_history_dialog_checkbox)).setChecked(true);
         dialog.findViewById(R.id.clear_history_dialog_ok).performClick();
@@ -185,26 +182,9 @@ public class HistoryJobTest {
         BrowserConsole.getInstance(browser).loadUrlInCurrentTab("http://mail.example.com/");
         AppRunner.playPage(AppRunner.currentWebView(browser), null);
         waitFor(() -> countVisits(browser) == 1);
-        tapClearHistoryTile(browser);
+        AppRunner.tapMenuTile(browser, "appmenu_clear_history");
         assertSame(dialog, ShadowDialog.getLatestDialog());
         waitFor(() -> countVisits(browser) == 0);
-    }
-
-    /** Opens the wrench menu, turns to the clear-history tile's page and taps it. */
-    private static void tapClearHistoryTile(MainActivity activity) {
-        activity.findViewById(R.id.tools).performClick();
-        AppRunner.idle();
-        GridViewPager pager = activity.findViewById(R.id.mGridViewPager);
-        int index = 0;
-        while (!"appmenu_clear_history".equals(pager.getmData().get(index).getTitleKey())) {
-            index++;
-        }
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(index / pager.getPageSize(), false);
-        AppRunner.idle();
-        GridView grid = pager.getmPagerList().get(index / pager.getPageSize());
-        int position = index % pager.getPageSize();
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        AppRunner.idle();
     }
 
     @Test

@@ -142,20 +142,21 @@ public class BallJobTest {
     }
 
     private static void tap(View ball) {
+        tap(ball, 1000);
+    }
+
+    /**
+     * A short press and release, then ms of the main looper.
+     */
+    private static void tap(View ball, long ms) {
         long down = press(ball, 0, 0);
         AppRunner.idle(20);
         release(ball, down, 0, 0);
-        AppRunner.idle(1000);
+        AppRunner.idle(ms);
     }
 
     private static void doubleTap(View ball) {
-        long down = press(ball, 0, 0);
-        AppRunner.idle(20);
-        release(ball, down, 0, 0);
-        AppRunner.idle(80);
-        down = press(ball, 0, 0);
-        AppRunner.idle(20);
-        release(ball, down, 0, 0);
-        AppRunner.idle(1000);
+        tap(ball, 80);
+        tap(ball, 1000);
     }
 }

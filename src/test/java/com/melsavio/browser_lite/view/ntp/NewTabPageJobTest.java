@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import com.melsavio.browser_lite.db.bookmark.BookmarkStore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,9 +133,7 @@ public class NewTabPageJobTest {
         BrowserConsole.getInstance(activity).loadUrlInCurrentTab("about:blank");
         AppRunner.idle();
         grid.performItemClick(grid.getChildAt(grid.getChildCount() - 1), grid.getCount() - 1, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddNtpActivity.class.getName(), intent.getComponent().getClassName());
-        AddNtpActivity add = Robolectric.buildActivity(AddNtpActivity.class, intent).setup().get();
+        AddNtpActivity add = AppRunner.follow(AddNtpActivity.class);
         ViewPager pager = (ViewPager) add.findViewById(R.id.common_viewpager);
         pager.setCurrentItem(1);
         AppRunner.idle();

@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.GridView;
 
 import com.melsavio.browser_lite.AboutActivity;
 import com.melsavio.browser_lite.AppRunner;
@@ -71,33 +69,33 @@ public class WrenchMenuJobTest {
                 {"appmenu_download", DownloadActivity.class}, {"appmenu_help_and_feedback", FeedbackActivity.class},
                 {"appmenu_about", AboutActivity.class}, {"appmenu_custom", CustomActivity.class}};
         for (Object[] screen : screens) {
-            tapTile(activity, (String) screen[0]);
+            AppRunner.tapMenuTile(activity, (String) screen[0]);
             assertStarted(activity, (Class<?>) screen[1]);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tapTile(activity, "appmenu_scan");
+        AppRunner.tapMenuTile(activity, "appmenu_scan");
         assertStarted(activity, ScannerActivity.class);
 
-        tapTile(activity, "appmenu_bookmark");
+        AppRunner.tapMenuTile(activity, "appmenu_bookmark");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        tapTile(activity, "appmenu_clear_history");
+        AppRunner.tapMenuTile(activity, "appmenu_clear_history");
         Dialog clear = ShadowDialog.getLatestDialog();
         assertTrue(clear.isShowing());
         assertNotNull(clear.findViewById(R.id.clear_history_dialog_checkbox));
         clear.dismiss();
 
-        tapTile(activity, "appmenu_lookup");
+        AppRunner.tapMenuTile(activity, "appmenu_lookup");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.find_bar).getVisibility());
 
         // toggles: desktop site, full screen, no images
-        tapTile(activity, "appmenu_switch_ua");
+        AppRunner.tapMenuTile(activity, "appmenu_switch_ua");
         assertTrue(AppRunner.currentTab(activity).getDesktopMode());
-        tapTile(activity, "appmenu_full_screen");
+        AppRunner.tapMenuTile(activity, "appmenu_full_screen");
         assertTrue(PrefsUtil.getBooleanOrDefault(activity, "full_screen_mode", false));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         PrefsUtil.putInt(activity, "image_state", 3);
-        tapTile(activity, "appmenu_not_picture");
+        AppRunner.tapMenuTile(activity, "appmenu_not_picture");
         assertEquals(1, PrefsUtil.getInt2(activity, "image_state"));
 
         // share lists the apps that take text and hands the page to the one picked
@@ -108,7 +106,7 @@ public class WrenchMenuJobTest {
         target.nonLocalizedLabel = "Notes";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
-        tapTile(activity, "appmenu_share");
+        AppRunner.tapMenuTile(activity, "appmenu_share");
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, chooser.getListView().getAdapter().getCount());
         chooser.getListView().performItemClick(null, 0, 0);
@@ -117,42 +115,15 @@ public class WrenchMenuJobTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://example.org/a"));
 
         // the buttons under the grid and the user header
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         activity.findViewById(R.id.user_name).performClick();
         assertStarted(activity, UserCenterActivity.class);
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         activity.findViewById(R.id.appmenu_settings).performClick();
         assertStarted(activity, SettingsActivity.class);
-        openMenu(activity);
+        AppRunner.openMenu(activity);
         activity.findViewById(R.id.appmenu_quit).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    static void openMenu(Activity activity) {
-        View menu = activity.findViewById(R.id.wrench_pager_menu_main);
-        if (menu == null || ((View) menu.getParent()).getVisibility() != View.VISIBLE) {
-            activity.findViewById(R.id.tools).performClick();
-            AppRunner.idle();
-        }
-    }
-
-    /**
-     * Opens the menu, turns to the tile's page and taps the tile.
-     */
-    static void tapTile(Activity activity, String key) {
-        openMenu(activity);
-        GridViewPager pager = (GridViewPager) activity.findViewById(R.id.mGridViewPager);
-        int index = 0;
-        while (!pager.getmData().get(index).getTitleKey().equals(key)) {
-            index++;
-        }
-        int page = index / pager.getPageSize();
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(page, false);
-        AppRunner.idle();
-        GridView grid = pager.getmPagerList().get(page);
-        int position = index % pager.getPageSize();
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        AppRunner.idle();
     }
 
     private static void assertStarted(Activity activity, Class<?> screen) {

@@ -57,13 +57,13 @@ public class WrenchMenuRulesTest {
     public void onABlankPageThePageTilesAreDisabledAndKeepTheMenuOpen() {
         controller = AppRunner.start(AppRunner.launcherIntent());
         MainActivity activity = controller.get();
-        WrenchMenuJobTest.openMenu(activity);
+        AppRunner.openMenu(activity);
         int disabled = activity.getResources().getColor(R.color.wrench_menu_txt_disable);
         for (String key : new String[]{"appmenu_bookmark", "appmenu_switch_ua", "appmenu_lookup", "appmenu_share"}) {
             assertEquals(key, disabled, title(activity, key).getCurrentTextColor());
         }
-        WrenchMenuJobTest.tapTile(activity, "appmenu_share");
-        WrenchMenuJobTest.tapTile(activity, "appmenu_lookup");
+        AppRunner.tapMenuTile(activity, "appmenu_share");
+        AppRunner.tapMenuTile(activity, "appmenu_lookup");
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.findViewById(R.id.find_bar).getVisibility() != View.VISIBLE);
         assertEquals(View.VISIBLE, menuRoot(activity).getVisibility());
@@ -84,29 +84,29 @@ public class WrenchMenuRulesTest {
         int checked = activity.getResources().getColor(R.color.wrench_menu_txt_checked);
         int normal = activity.getResources().getColor(R.color.wrench_menu_txt_normal);
 
-        WrenchMenuJobTest.openMenu(activity);
+        AppRunner.openMenu(activity);
         assertEquals(normal, title(activity, "appmenu_switch_ua").getCurrentTextColor());
-        WrenchMenuJobTest.tapTile(activity, "appmenu_switch_ua");
-        WrenchMenuJobTest.openMenu(activity);
+        AppRunner.tapMenuTile(activity, "appmenu_switch_ua");
+        AppRunner.openMenu(activity);
         assertEquals(checked, title(activity, "appmenu_switch_ua").getCurrentTextColor());
         assertEquals(R.drawable.wrench_pager_menu_pc_mode_check, iconRes(activity, "appmenu_switch_ua"));
-        WrenchMenuJobTest.tapTile(activity, "appmenu_switch_ua");
+        AppRunner.tapMenuTile(activity, "appmenu_switch_ua");
         assertFalse(AppRunner.currentTab(activity).getDesktopMode());
 
-        WrenchMenuJobTest.tapTile(activity, "appmenu_full_screen");
+        AppRunner.tapMenuTile(activity, "appmenu_full_screen");
         assertEquals(R.drawable.wrench_pager_menu_full_screen_on, iconRes(activity, "appmenu_full_screen"));
-        WrenchMenuJobTest.tapTile(activity, "appmenu_full_screen");
+        AppRunner.tapMenuTile(activity, "appmenu_full_screen");
         assertFalse(PrefsUtil.getBooleanOrDefault(activity, "full_screen_mode", true));
         assertEquals(R.drawable.wrench_pager_menu_full_screen_off, iconRes(activity, "appmenu_full_screen"));
 
         // no images: always on (3) -> smart (1) -> always on again; the tile shows each new state
         PrefsUtil.putInt(activity, "image_state", 3);
-        WrenchMenuJobTest.tapTile(activity, "appmenu_not_picture");
+        AppRunner.tapMenuTile(activity, "appmenu_not_picture");
         assertEquals(1, PrefsUtil.getInt2(activity, "image_state"));
         assertEquals(checked, title(activity, "appmenu_not_picture").getCurrentTextColor());
         assertEquals(R.drawable.wrench_pager_menu_not_picture_check, iconRes(activity, "appmenu_not_picture"));
         AppRunner.idle();
-        WrenchMenuJobTest.tapTile(activity, "appmenu_not_picture");
+        AppRunner.tapMenuTile(activity, "appmenu_not_picture");
         assertEquals(3, PrefsUtil.getInt2(activity, "image_state"));
         assertEquals(normal, title(activity, "appmenu_not_picture").getCurrentTextColor());
     }
@@ -124,7 +124,7 @@ public class WrenchMenuRulesTest {
         MainActivity activity = controller.get();
 
         shadowOf(activity).getNextStartedActivity();
-        WrenchMenuJobTest.openMenu(activity);
+        AppRunner.openMenu(activity);
         GridViewPager pager = (GridViewPager) activity.findViewById(R.id.mGridViewPager);
         assertEquals(1, pager.getPageCount());
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.ll_dot)).getChildCount());
@@ -135,13 +135,13 @@ public class WrenchMenuRulesTest {
         menu.refresh();
         assertEquals(2, pager.getPageCount());
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.ll_dot)).getChildCount());
-        WrenchMenuJobTest.tapTile(activity, "appmenu_custom");
+        AppRunner.tapMenuTile(activity, "appmenu_custom");
         assertEquals("com.melsavio.browser_lite.CustomActivity", lastStarted(activity));
 
         store.putList("menu_sort", shortMenu);
         menu.refresh();
         assertEquals(1, pager.getPageCount());
-        WrenchMenuJobTest.tapTile(activity, "appmenu_about");
+        AppRunner.tapMenuTile(activity, "appmenu_about");
         assertEquals("com.melsavio.browser_lite.AboutActivity", lastStarted(activity));
     }
 
