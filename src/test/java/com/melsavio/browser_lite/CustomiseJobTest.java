@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.util.List;
  * reset) and to the menu order, whose saved order is the wrench menu's.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomiseJobTest {
     private ActivityController<MainActivity> controller;
 
@@ -126,6 +128,12 @@ public class CustomiseJobTest {
         assertTrue(PrefsUtil.getBooleanOrDefault(activity, "custom_home_background", false));
         assertTrue(new File(activity.getFilesDir(), "melsavio_root_bg.jpg").exists());
         assertTrue(BrowserUiController.getInstance(activity).getContentRoot().getBackground() instanceof BitmapDrawable);
+        // The next start shows it as the root's background.
+        AppRunner.stop(controller);
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        activity = controller.get();
+        assertTrue(BrowserUiController.getInstance(activity).getContentRoot().getBackground() instanceof BitmapDrawable);
+        AppRunner.openMenu(activity);
 
         // Reset brings back the dark colour, the logo and the plain background.
         home.findViewById(R.id.custom_home_reset_rl).performClick();
