@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebViewDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -27,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebViewDatabase;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -147,16 +152,22 @@ public class HistoryJobTest {
             }
         });
 
-        // clear
+        // clear, every box ticked: history, cache, cookies and form data go
+        CookieManager.getInstance().setCookie("http://news.example.com/", "id=1");
+        File cached = new File(activity.getCacheDir(), "page.cache");
+        assertTrue(cached.createNewFile());
         activity.findViewById(R.id.btn_clear).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.browsing_data_remover_remove).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count(list) == 0;
+                return count(list) == 0 && !dialog.isShowing();
             }
         });
+        assertFalse(cached.exists());
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertTrue(((ShadowWebViewDatabase) Shadow.extract(WebViewDatabase.getInstance(activity))).wasClearFormDataCalled());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
 
         // a visit opens in the current tab and the list closes
