@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +92,17 @@ public final class AppRunner {
             }
             lastApplication = RuntimeEnvironment.getApplication();
             PrefStore.getInstance(lastApplication, lastApplication.getPackageName()).put("current_tab", null);
+            // Its new process has no settings manager yet (one kept from an earlier test would clear
+            // that test's files).
+            ReflectionHelpers.setStaticField(WebViewSettingsManager.class, "instance", null);
+            // The device is a phone on Wi-Fi: its active network is Wi-Fi and connected, and the
+            // connectivity broadcast is sticky, so each receiver gets it as it registers.
+            ConnectivityManager cm = (ConnectivityManager) lastApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(cm).setActiveNetworkInfo(wifi);
+            lastApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         grantPermissions(controller.get());
