@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.melsavio.stubs.ServerSetting;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +24,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the maker's app updater (not the maker's code). checkUpdate reads the latest release's description
  * from the update service (ServerSetting.get() + "/appupdate/latest?package=..."), compares its versionName with
- * the installed one (dotted numbers) and reports onUpdateFound, or onFailure when it is not newer (or was ignored,
- * on a silent check) or the service cannot be read. applyChoice 1 downloads the full package and hands it to the
+ * the installed one (dotted numbers) and reports onUpdateFound, or onFailure: STATUS_NO_UPDATE when it is not newer
+ * (or was ignored, on a silent check) or none is published (404), STATUS_ERROR when the service cannot be read. applyChoice 1 downloads the full package and hands it to the
  * installer, 3 ignores that version. This stand-in has no patcher, so it never uses a delta package.
  * Callbacks arrive on the main thread.
  */
@@ -73,11 +74,16 @@ public class AppUpdater {
             public void run() {
                 try {
                     String installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                    String text = read(ServerSetting.get() + "/appupdate/latest?package="
-                            + URLEncoder.encode(context.getPackageName(), "UTF-8"));
-                    final UpdateInfo info = UpdateInfo.parse(text);
-                    boolean ignored = !manual && info.versionName.equals(prefs().getString("ignored_version", null));
-                    if (compareVersions(info.versionName, installed) > 0 && !ignored) {
+                    UpdateInfo latest = null;
+                    try {
+                        latest = UpdateInfo.parse(read(ServerSetting.get() + "/appupdate/latest?package="
+                                + URLEncoder.encode(context.getPackageName(), "UTF-8")));
+                    } catch (FileNotFoundException e) {
+                        // no release published for this package: nothing newer
+                    }
+                    final UpdateInfo info = latest;
+                    boolean ignored = info != null && !manual && info.versionName.equals(prefs().getString("ignored_version", null));
+                    if (info != null && compareVersions(info.versionName, installed) > 0 && !ignored) {
                         lastInfo = info;
                         post(new Callback() {
                             public void call(UpdateListener l) {
@@ -208,7 +214,7 @@ public class AppUpdater {
         int code = conn.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
-            throw new IOException("HTTP " + code);
+            throw code == HttpURLConnection.HTTP_NOT_FOUND ? new FileNotFoundException("HTTP " + code) : new IOException("HTTP " + code);
         }
         return conn;
     }

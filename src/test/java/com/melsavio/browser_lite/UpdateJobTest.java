@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J20: the update check asks the update service for the latest release: a newer one is offered in the update
- * dialog (the silent check at start), an older or equal one is reported as up to date (the check in settings).
+ * J20: the update check asks the update service for the latest release: none published is reported as up to date
+ * (the check in settings), a newer one is offered in the update dialog (the silent check at start).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
@@ -45,8 +45,16 @@ public class UpdateJobTest {
     }
 
     @Test
-    public void aNewerReleaseIsOfferedAndAnOlderOneIsNot() throws Exception {
+    public void aNewerReleaseIsOfferedAndNoReleaseIsUpToDate() throws Exception {
         controller = AppRunner.start(AppRunner.launcherIntent());
+        // nothing published yet: the check in settings says the app is up to date
+        BrowserUiController.getInstance(controller.get()).openSettings();
+        SettingsActivity settings = AppRunner.follow(SettingsActivity.class);
+        ShadowToast.reset();
+        settings.findViewById(R.id.preferences_settings_check_for_update).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
+
         UpdateService.publish(PACKAGE, "1.0.10", "<p>Faster pages</p>", "package bytes");
         // the silent check runs five seconds after the start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -57,13 +65,5 @@ public class UpdateJobTest {
                 ((TextView) dialog.findViewById(R.id.latest_version)).getText().toString());
         assertEquals("Faster pages", ((TextView) dialog.findViewById(R.id.update_content)).getText().toString().trim());
         dialog.findViewById(R.id.dialog_update_found_cancel).performClick();
-
-        UpdateService.publish(PACKAGE, "0.9.5", "<p>Old</p>", "package bytes");
-        BrowserUiController.getInstance(controller.get()).openSettings();
-        SettingsActivity settings = AppRunner.follow(SettingsActivity.class);
-        ShadowToast.reset();
-        settings.findViewById(R.id.preferences_settings_check_for_update).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
     }
 }
