@@ -36,7 +36,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         String content = contentEdit.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {
-            Toast.makeText(this, R.string.tip_empty_input, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.feedback_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         HashMap<String, String> params = new HashMap<>();

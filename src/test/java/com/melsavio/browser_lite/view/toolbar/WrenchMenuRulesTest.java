@@ -149,7 +149,7 @@ public class WrenchMenuRulesTest {
     public void theFeedbackFormSendsOnlyText() {
         FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
         feedback.findViewById(R.id.feedback_submit).performClick();
-        assertEquals(feedback.getString(R.string.tip_empty_input), ShadowToast.getTextOfLatestToast());
+        assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
 
         ((EditText) feedback.findViewById(R.id.feedback_content)).setText("The menu is too slow");
