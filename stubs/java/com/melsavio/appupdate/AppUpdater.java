@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the maker's app updater (not the maker's code). checkUpdate reads the latest release's description
  * from the update service (ServerSetting.get() + "/appupdate/latest?package=..."), compares its versionName with
  * the installed one (dotted numbers) and reports onUpdateFound, or onFailure: STATUS_NO_UPDATE when it is not newer
- * (or was ignored, on a silent check) or none is published (404), STATUS_ERROR when the service cannot be read. applyChoice 1 downloads the full package and hands it to the
- * installer, 3 ignores that version. This stand-in has no patcher, so it never uses a delta package.
+ * (or was ignored, on a silent check) or none is published (404), STATUS_ERROR when the service cannot be read.
+ * applyChoice 1 downloads the full package and hands it to the installer, 3 ignores that version. This stand-in has no patcher, so it never uses a delta package.
  * Callbacks arrive on the main thread.
  */
 public class AppUpdater {
