@@ -137,6 +137,9 @@ public class DownloadController implements DownloadTask.DownloadCallback {
             if (extraFileName.startsWith("filename=\"=?UTF8?B?")) {
                 fileName = extraFileName.replace("filename=\"=?UTF8?B?", "");
                 if (fileName.endsWith("\"")) {
+                    fileName = fileName.substring(0, fileName.length() - 1);
+                }
+                if (fileName.endsWith("?=")) {
                     fileName = fileName.substring(0, fileName.length() - 2);
                 }
                 try {

@@ -28,6 +28,8 @@ public class DownloadRulesTest {
                 "attachment; filename*=utf-8''%E6%8A%A5%E5%91%8A%201.pdf"));
         assertEquals("report.pdf", DownloadController.resolveFileName("http://h.example/get?id=1", "application/pdf",
                 "attachment; filename=\"report.pdf\""));
+        assertEquals("report.pdf", DownloadController.resolveFileName("http://h.example/get?id=1", "application/pdf",
+                "attachment; filename=\"=?UTF8?B?cmVwb3J0LnBkZg==\""));
         assertEquals("a b.zip", DownloadController.resolveFileName("http://h.example/files/a%20b.zip", null, null));
     }
 
