@@ -467,7 +467,9 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                                 // previous default's button is unchecked here by hand. Its
                                 // listener then runs with isChecked false and does nothing.
                                 RadioButton previousChecked = (RadioButton) searchEngineContainer.findViewWithTag(defaultEngine.getKey());
-                                previousChecked.setChecked(false);
+                                if (previousChecked != null) {
+                                    previousChecked.setChecked(false);
+                                }
                             }
                         }
                     }
@@ -512,7 +514,9 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                             if (!TextUtils.equals(defaultEngine.getKey(), tag)) {
                                 SearchEngineManager.getInstance().setDefaultEngine(tag);
                                 RadioButton previousChecked = (RadioButton) searchEngineContainer.findViewWithTag(defaultEngine.getKey());
-                                previousChecked.setChecked(false);
+                                if (previousChecked != null) {
+                                    previousChecked.setChecked(false);
+                                }
                             }
                         }
                     }
