@@ -15,6 +15,7 @@ import com.melsavio.browser_lite.view.InfoBarBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * 文件名检查、类型检查、存在检查，保证路径及文件名的有效性
@@ -129,7 +130,7 @@ public class DownloadTask {
      * 检测到可运行文件，弹出提示
      */
     private void checkDangerous() {
-        if (fileName.endsWith(".apk")) {
+        if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".apk")) {
             String infoMsg = String.format(context.getResources().getString(R.string.download_infobar_dangerous), fileName);
             infoBar = InfoBarBuilder.getInstance().setMessage(infoMsg).setCancelable(false)
                     .setNegativeButton(context.getResources().getString(R.string.cancel), new View.OnClickListener() {
