@@ -432,11 +432,11 @@ public class DownloadAdapter extends BaseAdapter {
         // The state shown as complete displays only the total. Other states display the downloaded
         // size, then " / ", then the total.
         if (info.getDownloadState() == 8) {
-            sb.append(SizeFormatter.formatSize(total));
+            sb.append(total > 0 ? SizeFormatter.formatSize(total) : unknownSizeStr);
         } else {
             sb.append(SizeFormatter.formatSize(curr));
             sb.append(" / ");
-            sb.append(SizeFormatter.formatSize(total));
+            sb.append(total > 0 ? SizeFormatter.formatSize(total) : unknownSizeStr);
         }
         return sb.toString();
     }
