@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.util.AppUtils;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -12,7 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class MimeTypes {
-    private static Map<String, MimeTypeInfo> mimeTypeInfos;
+    private static volatile Map<String, MimeTypeInfo> mimeTypeInfos;
 
     /**
      * Lazy, once-only load of the raw properties resource. It is synchronized so concurrent first
@@ -22,9 +23,11 @@ public class MimeTypes {
         if (mimeTypeInfos == null) {
             try {
                 Properties mimeTypesProps = new Properties();
-                mimeTypesProps.load(context.getResources().openRawResource(R.raw.mime_types));
+                try (InputStream in = context.getResources().openRawResource(R.raw.mime_types)) {
+                    mimeTypesProps.load(in);
+                }
 
-                mimeTypeInfos = new HashMap<>(mimeTypesProps.size());
+                Map<String, MimeTypeInfo> infos = new HashMap<>(mimeTypesProps.size());
 
                 Enumeration<Object> keys = mimeTypesProps.keys();
                 while (keys.hasMoreElements()) {
@@ -39,11 +42,12 @@ public class MimeTypes {
                         info.category = FileCategory.valueOf(rawInfo[0].trim());
                         info.mimeType = rawInfo[1].trim();
                         info.drawable = "filetype_" + rawInfo[2].trim();
-                        mimeTypeInfos.put(key, info);
+                        infos.put(key, info);
                     } catch (Exception e) {
                         AppUtils.logError(e);
                     }
                 }
+                mimeTypeInfos = infos;
             } catch (Exception e) {
                 AppUtils.logError(e);
             }
