@@ -206,6 +206,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
 
             protected void showItems(ArrayList<DownloadInfo> items) {
+                // A screen left before this first query returned registers nothing.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (null != items && items.size() >= 1) {
                     emptyView.setVisibility(View.GONE);
                     adapter.setItems(items);
