@@ -273,19 +273,23 @@ public class DownloadController implements DownloadTask.DownloadCallback {
                     }
                 }
                 if (TextUtils.isEmpty(info.mimeType)) {
+                    HttpURLConnection conn = null;
                     try {
                         // 通过http HEAD访问的方法获得文件的类型
                         URL url2 = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        conn = (HttpURLConnection) url2.openConnection();
                         conn.setConnectTimeout(2000);
                         conn.setRequestMethod("HEAD");
                         conn.connect();
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             info.mimeType = conn.getContentType();
                         }
-                        conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
                 // 根据获得的文件类型对文件名再次处理
