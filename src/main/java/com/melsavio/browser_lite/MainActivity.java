@@ -183,9 +183,12 @@ public class MainActivity extends BaseActivity {
     /**
      * The query is encoded with the engine's charset and put in place of the placeholder. For
      * example, "a b" in UTF-8 becomes "a+b". If the charset is unsupported, the placeholder is
-     * replaced with an empty string.
+     * replaced with an empty string. An intent without a query gives no URL.
      */
     private String buildSearchUrl(String query) {
+        if (query == null) {
+            return null;
+        }
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
         String url = searchEngine.getSearchUrlTemplate();
         String encoding = "";

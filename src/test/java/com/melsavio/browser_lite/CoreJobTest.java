@@ -2,19 +2,31 @@ package com.melsavio.browser_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.melsavio.browser_lite.prefs.PrefsUtil;
+import com.melsavio.browser_lite.db.BrowserContract;
+import com.melsavio.browser_lite.db.BrowserDataAccess;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.TimeZone;
 
 /**
  * J1-J4: the browser started as Android starts it, a link or search from another app, browsing in
@@ -112,6 +124,18 @@ public class CoreJobTest {
         assertEquals("http://example.org/current", BrowserConsole.getInstance(activity).getCurrentTabUrl());
         assertEquals("http://example.org/kept", tabs.getTabAt(0).getCurrentUrl());
         assertEquals("http://example.org/current", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebSearchWithoutAQueryOpensNoSearch() {
+        controller = AppRunner.start(new Intent(Intent.ACTION_WEB_SEARCH));
+        MainActivity activity = controller.get();
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
+        assertEquals("about:blank", BrowserConsole.getInstance(activity).getCurrentTabUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_WEB_SEARCH));
+        AppRunner.idle();
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
     }
 
     private static void typeAndGo(MainActivity activity, String text) {
