@@ -138,6 +138,29 @@ public class CoreJobTest {
         assertEquals(1, TabManager.getInstance(activity).getTabCount());
     }
 
+    @Test
+    public void aFirstStartKeepsImagesOffWhenTheyWereTurnedOff() {
+        PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "webkit.webprefs.loads_images_automatically", false);
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        assertFalse(PrefsUtil.getBooleanOrDefault(controller.get(), "webkit.webprefs.loads_images_automatically", true));
+    }
+
+    @Test
+    public void aPageVisitedTwiceTodayKeepsOneHistoryRow() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+            BrowserDataAccess.recordVisit(cr, null, "http://example.org/daily", "Daily", false);
+            BrowserDataAccess.recordVisit(cr, null, "http://example.org/daily", "Daily", false);
+            Cursor c = cr.query(BrowserContract.History.contentUri, new String[]{"visit"}, null, null, null);
+            assertEquals(1, c.getCount());
+            c.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     private static void typeAndGo(MainActivity activity, String text) {
         EditText field = activity.findViewById(R.id.toolbar_url);
         activity.findViewById(R.id.toolbar_url_ib).performClick();

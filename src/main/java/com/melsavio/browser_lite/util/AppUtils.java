@@ -130,7 +130,7 @@ public class AppUtils {
     public static void deleteRecursively(File file) {
         if (file != null && file.isDirectory()) {
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File f = files[i];
                 if (f.isDirectory()) {
                     deleteRecursively(f);
@@ -219,7 +219,7 @@ public class AppUtils {
         if (imgSetting == -1) {
             // no stored image state yet: derive it from the load-images preference
             imgSetting = loadImages ? 3
-                    : 1;
+                    : 2;
 
             PrefsUtil.putInt(context, "image_state", imgSetting);
         }
@@ -309,11 +309,11 @@ public class AppUtils {
 
     public static long getTodayStartMillis() {
         long timeTemp = System.currentTimeMillis();
-        long locSub = TimeZone.getDefault().getRawOffset();
-        // Truncates to the start of the current UTC day, then subtracts the zone's raw offset,
-        // which excludes DST. For example, with +8 h, 00:00 UTC minus 28,800,000 ms is 16:00 UTC
-        // the previous day.
-        timeTemp = (timeTemp - timeTemp % (24 * 3600000L)) - locSub;
+        long locSub = TimeZone.getDefault().getOffset(timeTemp);
+        // Truncates the local time (UTC plus the zone's offset now, DST included) to the start of
+        // its day, then subtracts the offset. For example, with +8 h at 05:00 local time (21:00
+        // UTC the previous day), the result is 16:00 UTC the previous day, local midnight.
+        timeTemp = (timeTemp + locSub) - (timeTemp + locSub) % (24 * 3600000L) - locSub;
 
         return timeTemp;
     }
