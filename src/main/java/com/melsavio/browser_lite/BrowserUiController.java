@@ -765,11 +765,11 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         savedOrientation = activity.getRequestedOrientation();
         orientationButton = new ImageView(activity);
         orientationButton.setId(ROTATION_BUTTON_ID);
-        // The rotation button's icon and the landscape flag are derived from the saved
-        // orientation. Each tap of the button flips the flag.
+        // The screen is landscape either way (already, or forced below), so the rotation button
+        // starts with the landscape icon and flag. Each tap of the button flips the flag.
         if (savedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            landscape = false;
-            orientationButton.setImageResource(R.drawable.video_portrait);
+            landscape = true;
+            orientationButton.setImageResource(R.drawable.video_landscape);
         } else {
             landscape = true;
             orientationButton.setImageResource(R.drawable.video_landscape);
@@ -982,10 +982,11 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
         final ViewGroup contentContainer = this.contentContainer;
 
-        // The container is scanned only when no earlier background page was removed. A page
-        // already visible in front is left alone; a hidden copy is removed so it can be added
+        // An earlier background page is removed, then the container is scanned for this page. A
+        // page already visible in front is left alone; a hidden copy is removed so it can be added
         // again as background.
-        if (!removeBackgroundWebPage()) {
+        removeBackgroundWebPage();
+        if (webPage.getParent() == contentContainer) {
             for (int i = 0; i < contentContainer.getChildCount(); i++) {
                 // Don't allow to add as background if it's already in front of content
                 View currentChild = contentContainer.getChildAt(i);

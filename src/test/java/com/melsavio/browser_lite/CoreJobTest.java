@@ -146,6 +146,24 @@ public class CoreJobTest {
     }
 
     @Test
+    public void aHiddenTabPageReplacesTheBackgroundPage() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        View[] pages = new View[3];
+        for (int i = 0; i < pages.length; i++) {
+            BrowserConsole.getInstance(activity).openTabInForeground("http://example.org/" + i);
+            AppRunner.playPage(AppRunner.currentWebView(activity), "Page " + i);
+            pages[i] = AppRunner.currentTab(activity).getContainerView();
+        }
+        ViewGroup container = (ViewGroup) pages[2].getParent();
+        BrowserUiController ui = BrowserUiController.getInstance(activity);
+        ui.addBackgroundWebPage(pages[0]);
+        ui.addBackgroundWebPage(pages[1]);
+        assertEquals(pages[1], container.getChildAt(0));
+        assertNull(pages[0].getParent());
+    }
+
+    @Test
     public void aPageVisitedTwiceTodayKeepsOneHistoryRow() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
