@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -308,6 +309,34 @@ public class PageJobTest {
         shadowOf(AppRunner.currentWebView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org/", null);
         AppRunner.idle();
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.infobar_layout)).getChildCount());
+    }
+
+    @Test
+    public void thePageScriptsCallsReachTheBrowser() throws InterruptedException {
+        MainActivity activity = openPage("http://example.org/text");
+        final JsBridge bridge = (JsBridge) shadowOf(AppRunner.currentWebView(activity)).getJavascriptInterface("melsavio");
+        final Thread[] told = new Thread[1];
+        bridge.setMenuListener(new JsBridge.OnMenuStateListener() {
+            @Override
+            public void onMenuState(boolean menuIsVisible) {
+                told[0] = Thread.currentThread();
+            }
+        });
+        // the WebView calls the bridge on a thread of its own
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                bridge.pageCallBackMenu("selected words", "");
+            }
+        });
+        page.start();
+        page.join();
+        AppRunner.idle();
+        assertEquals(Looper.getMainLooper().getThread(), told[0]);
+
+        bridge.callCzAndroid("text.example.org");
+        bridge.callCzAndroid("text.example.org|.ad");
+        assertEquals(".ad", JsBridge.callRecords.get("text.example.org"));
     }
 
     private static void longPress(Activity activity, WebView view, int type, String extra) {

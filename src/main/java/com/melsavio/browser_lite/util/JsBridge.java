@@ -2,6 +2,8 @@ package com.melsavio.browser_lite.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -27,8 +29,12 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void callCzAndroid(String string) {
-        // Expects "key|id". Text after a second '|' is ignored.
+        // Expects "key|id". Text after a second '|' is ignored, and a call without an id records
+        // nothing.
         String[] strings = string.split("\\|");
+        if(strings.length < 2){
+            return;
+        }
         String msg = callRecords.get(strings[0]);
         // Keeps each key's ids as a comma-separated list with no repeats. For example, "a|1",
         // "a|2", "a|1" leaves "1,2" under "a".
@@ -57,10 +63,18 @@ public class JsBridge {
 
     @JavascriptInterface
     public void pageCallBackMenu(String currentUrl,String isMenuVisibleString){
-        // An empty visibility string only tells the listener whether a URL exists. A non-empty
-        // one, together with a URL (the selected text), searches it in the quick search panel.
+        // An empty visibility string only tells the listener, on the main thread, whether a URL
+        // exists. A non-empty one, together with a URL (the selected text), searches it in the
+        // quick search panel.
         if(TextUtils.isEmpty(isMenuVisibleString) && menuListener != null){
-            menuListener.onMenuState(!TextUtils.isEmpty(currentUrl));
+            final OnMenuStateListener listener = menuListener;
+            final boolean menuIsVisible = !TextUtils.isEmpty(currentUrl);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onMenuState(menuIsVisible);
+                }
+            });
         }
         if(!TextUtils.isEmpty(isMenuVisibleString) && !TextUtils.isEmpty(currentUrl)){
             // The bridge's context must be an Activity for this branch.
