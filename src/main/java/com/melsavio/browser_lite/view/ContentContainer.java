@@ -136,11 +136,11 @@ public class ContentContainer extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // The exact 1.0f comparison holds because clamping sets deltaX to triggerDistance,
-                // which then divides to exactly 1.0.
-                if (swipeDirection == 1 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoBack()) {
+                // which then divides to exactly 1.0. A cancelled gesture navigates nowhere.
+                if (event.getAction() == MotionEvent.ACTION_UP && swipeDirection == 1 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoBack()) {
                     StatsHelper.logEvent("key_gesture_back");
                     BrowserConsole.getInstance(getContext()).executeCommand(65798145, new Object[0]);
-                } else if (swipeDirection == 2 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoForward()) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP && swipeDirection == 2 && swipeProgress == 1.0f && BrowserConsole.getInstance(getContext()).canGoForward()) {
                     StatsHelper.logEvent("key_gesture_forward");
                     BrowserConsole.getInstance(getContext()).executeCommand(65798146, new Object[0]);
                 }

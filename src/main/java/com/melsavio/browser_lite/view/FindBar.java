@@ -179,7 +179,7 @@ public class FindBar extends RelativeLayout {
      * and count, then opens.
      */
     public void reset() {
-        if (tabManager.getCurrentTab() == null || findBarView == null) {
+        if (findBarView == null || tabManager.getCurrentTab() == null) {
             return;
         }
         findEditText.setText("");
