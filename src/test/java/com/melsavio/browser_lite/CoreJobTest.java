@@ -2,19 +2,31 @@ package com.melsavio.browser_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.melsavio.browser_lite.prefs.PrefsUtil;
+import com.melsavio.browser_lite.db.BrowserContract;
+import com.melsavio.browser_lite.db.BrowserDataAccess;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.TimeZone;
 
 /**
  * J1-J4: the browser started as Android starts it, a link or search from another app, browsing in
@@ -112,6 +124,59 @@ public class CoreJobTest {
         assertEquals("http://example.org/current", BrowserConsole.getInstance(activity).getCurrentTabUrl());
         assertEquals("http://example.org/kept", tabs.getTabAt(0).getCurrentUrl());
         assertEquals("http://example.org/current", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebSearchWithoutAQueryOpensNoSearch() {
+        controller = AppRunner.start(new Intent(Intent.ACTION_WEB_SEARCH));
+        MainActivity activity = controller.get();
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
+        assertEquals("about:blank", BrowserConsole.getInstance(activity).getCurrentTabUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_WEB_SEARCH));
+        AppRunner.idle();
+        assertEquals(1, TabManager.getInstance(activity).getTabCount());
+    }
+
+    @Test
+    public void aFirstStartKeepsImagesOffWhenTheyWereTurnedOff() {
+        PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "webkit.webprefs.loads_images_automatically", false);
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        assertFalse(PrefsUtil.getBooleanOrDefault(controller.get(), "webkit.webprefs.loads_images_automatically", true));
+    }
+
+    @Test
+    public void aHiddenTabPageReplacesTheBackgroundPage() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        View[] pages = new View[3];
+        for (int i = 0; i < pages.length; i++) {
+            BrowserConsole.getInstance(activity).openTabInForeground("http://example.org/" + i);
+            AppRunner.playPage(AppRunner.currentWebView(activity), "Page " + i);
+            pages[i] = AppRunner.currentTab(activity).getContainerView();
+        }
+        ViewGroup container = (ViewGroup) pages[2].getParent();
+        BrowserUiController ui = BrowserUiController.getInstance(activity);
+        ui.addBackgroundWebPage(pages[0]);
+        ui.addBackgroundWebPage(pages[1]);
+        assertEquals(pages[1], container.getChildAt(0));
+        assertNull(pages[0].getParent());
+    }
+
+    @Test
+    public void aPageVisitedTwiceTodayKeepsOneHistoryRow() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+            BrowserDataAccess.recordVisit(cr, null, "http://example.org/daily", "Daily", false);
+            BrowserDataAccess.recordVisit(cr, null, "http://example.org/daily", "Daily", false);
+            Cursor c = cr.query(BrowserContract.History.contentUri, new String[]{"visit"}, null, null, null);
+            assertEquals(1, c.getCount());
+            c.close();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static void typeAndGo(MainActivity activity, String text) {
