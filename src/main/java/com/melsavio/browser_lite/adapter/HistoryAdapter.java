@@ -188,7 +188,7 @@ public class HistoryAdapter extends CursorAdapter {
                 layout.getImageRight().setTag(item);
                 layout.getImageRight().setOnClickListener(clickListener);
                 layout.setOnClickListener(clickListener);
-                layout.setHistoryDarkStyle(AppUtils.debugEnabled);
+                layout.setHistoryDarkStyle(AppUtils.isNightMode);
             }
         }
         return v;

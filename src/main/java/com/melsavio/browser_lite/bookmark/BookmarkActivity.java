@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.melsavio.browser_lite.BaseActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.db.BrowserContract;
+import com.melsavio.browser_lite.prefs.PrefsUtil;
 import com.melsavio.browser_lite.stats.StatsHelper;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.view.EditDialog;
@@ -94,27 +95,28 @@ public class BookmarkActivity extends BaseActivity implements LoaderManager.Load
      * 夜间和日间模式适配
      */
     private void applyTheme() {
+        boolean night_mode = PrefsUtil.getBooleanOrDefault(this, "isNightMode", false);
         int night_root_bg_color = getResources().getColor(R.color.nativepage_bg_color_night);
         int night_tab_text_color = getResources().getColor(R.color.native_page_tab_night_text_color);
         int night_tab_bg = getResources().getColor(R.color.native_page_tab_night_bg);
         int normal_tab_bg = getResources().getColor(R.color.native_page_tab_blue_bg);
 
-        findViewById(R.id.title_view).setBackgroundColor(AppUtils.debugEnabled ? night_tab_bg : normal_tab_bg);
-        titleText.setTextColor(AppUtils.debugEnabled ? night_tab_text_color : Color.WHITE);
+        findViewById(R.id.title_view).setBackgroundColor(night_mode ? night_tab_bg : normal_tab_bg);
+        titleText.setTextColor(night_mode ? night_tab_text_color : Color.WHITE);
 
-        rootView.setBackgroundColor(AppUtils.debugEnabled ? night_root_bg_color : Color.WHITE);
-        listView.setBackgroundColor(AppUtils.debugEnabled ? night_root_bg_color : Color.WHITE);
-        listView.setDivider(AppUtils.debugEnabled ? new ColorDrawable(getResources().getColor(R.color.list_diver_night)) : new ColorDrawable(getResources().getColor(R.color.wrench_pager_menu_pager_indicator_diver_day)));
+        rootView.setBackgroundColor(night_mode ? night_root_bg_color : Color.WHITE);
+        listView.setBackgroundColor(night_mode ? night_root_bg_color : Color.WHITE);
+        listView.setDivider(night_mode ? new ColorDrawable(getResources().getColor(R.color.list_diver_night)) : new ColorDrawable(getResources().getColor(R.color.wrench_pager_menu_pager_indicator_diver_day)));
         listView.setDividerHeight(1);
-        emptyView.setBackgroundColor(AppUtils.debugEnabled ? night_root_bg_color : Color.WHITE);
-        deleteAllButton.setTextColor(AppUtils.debugEnabled ? night_tab_text_color : Color.WHITE);
-        editButton.setTextColor(AppUtils.debugEnabled ? night_tab_text_color : Color.WHITE);
+        emptyView.setBackgroundColor(night_mode ? night_root_bg_color : Color.WHITE);
+        deleteAllButton.setTextColor(night_mode ? night_tab_text_color : Color.WHITE);
+        editButton.setTextColor(night_mode ? night_tab_text_color : Color.WHITE);
         if (adapter != null) {
             int count = listView.getChildCount();
             for (int i = 0; i < count; i++) {
                 View view = listView.getChildAt(i);
                 if (view != null) {
-                    BookmarkAdapter.setRowDarkStyle(view, AppUtils.debugEnabled);
+                    BookmarkAdapter.setRowDarkStyle(view, night_mode);
                 }
             }
         }

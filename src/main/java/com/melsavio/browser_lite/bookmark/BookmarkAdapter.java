@@ -23,6 +23,7 @@ import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.db.BrowserDataAccess;
 import com.melsavio.browser_lite.db.bookmark.BookmarkStore;
 import com.melsavio.browser_lite.model.HistoryItem;
+import com.melsavio.browser_lite.prefs.PrefsUtil;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
@@ -79,7 +80,7 @@ public class BookmarkAdapter extends CursorAdapter {
         // All rows share these listeners. Each row's tag tells them which item it shows.
         commonListRow1.setOnClickListener(clickListener);
         commonListRow1.setOnTouchListener(touchListener);
-        commonListRow1.setDarkStyle(AppUtils.debugEnabled);
+        commonListRow1.setDarkStyle(PrefsUtil.getBooleanOrDefault(context, "isNightMode", false));
         return commonListRow1;
     }
 

@@ -3,6 +3,7 @@ package com.melsavio.browser_lite.bookmark;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.melsavio.browser_lite.BrowserUiController;
 import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.db.bookmark.BookmarkStore;
+import com.melsavio.browser_lite.prefs.PrefsUtil;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
 import org.junit.After;
@@ -173,5 +175,19 @@ public class BookmarkJobTest {
         tap(row(activity, 0));
         assertTrue(activity.isFinishing());
         assertEquals("http://mail.example.com/", shadowOf(AppRunner.currentWebView(browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void flatListFollowsNightMode() throws Exception {
+        PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "isNightMode", true);
+        BookmarkActivity activity = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        int night = activity.getResources().getColor(R.color.native_page_tab_night_bg);
+        View title = activity.findViewById(R.id.title_view);
+        for (int i = 0; i < 200 && !(title.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) title.getBackground()).getColor() == night); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(night, ((ColorDrawable) title.getBackground()).getColor());
     }
 }
