@@ -121,10 +121,12 @@ public class BookmarkStorage {
             AppUtils.logError(e);
         }
         String content = object.toString();
-        // The file is deleted first so the write replaces it rather than appending. With a fresh
-        // file, the seek below lands at 0.
+        // The content is written to a temp file, deleted first so the write replaces it rather
+        // than appending (with a fresh file, the seek below lands at 0). Only a complete write
+        // replaces the file at filePath.
+        String tempPath = filePath + ".tmp";
         try {
-            File f = new File(filePath);
+            File f = new File(tempPath);
             if (f.exists() && f.isFile()) {
                 f.delete();
             }
@@ -134,7 +136,7 @@ public class BookmarkStorage {
         RandomAccessFile raf = null;
         boolean ret = false;
         try {
-            raf = new RandomAccessFile(filePath, "rw");
+            raf = new RandomAccessFile(tempPath, "rw");
             if (content.length() > 0) {
                 byte[] bt = content.getBytes();
                 raf.seek(raf.length());
@@ -152,7 +154,7 @@ public class BookmarkStorage {
                 }
             }
         }
-        return ret;
+        return ret && new File(tempPath).renameTo(new File(filePath));
     }
 
     private static final String BOOK_MARKS_FILE = "book_marks_for_pad";
