@@ -17,6 +17,7 @@ public class StatsHelper {
     public static boolean closeStatistics = false;
 
     public static void init() {
+        closeStatistics = BrowserApplication.getInstance().getResources().getBoolean(R.bool.CloseStatistics);
         if (!closeStatistics) {
             AnalyticsAgent.getInstance(BrowserApplication.getInstance()).start();
         }
@@ -35,15 +36,14 @@ public class StatsHelper {
     }
 
     public static void logEventWithParams(Context context, String eventName, HashMap<String, String> params, int value) {
-        StatsHelper.ensureTracker().trackEventWithParams(eventName, "", "", "", "", "", 0, params);
+        StatsHelper.ensureTracker().trackEventWithParams(eventName, "", "", "", "", "", value, params);
     }
 
     private static EventTracker ensureTracker() {
         if (tracker == null) {
             tracker = AnalyticsAgent.getTracker(BrowserApplication.getInstance(), 1);
         }
-        // The resource value is read only here, on each event. init() therefore sees it only if an
-        // event was logged earlier; otherwise it sees false.
+        // The resource value is read here, on each event, and by init().
         closeStatistics = BrowserApplication.getInstance().getResources().getBoolean(R.bool.CloseStatistics);
         return tracker;
     }
