@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -136,6 +137,12 @@ public class AccountJobTest {
 
         // Bind an e-mail address with a code.
         click(center, R.id.user_center_bind_settings_btn);
+        // taken off and put back, the bind screen shows its content once
+        ViewGroup container = center.findViewById(R.id.container);
+        ViewGroup bindScreen = (ViewGroup) container.getChildAt(0);
+        container.removeView(bindScreen);
+        container.addView(bindScreen);
+        assertEquals(1, bindScreen.getChildCount());
         assertEquals("No e-mail bound", text(center, R.id.bind_fragment_email_title));
         click(center, R.id.bind_fragment_email_button);
         type(center, R.id.bind_detail_fragment_email_edit, "anna.j22@example.org");

@@ -68,6 +68,8 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         // The stored account is fetched again on every attach and cast to UserInfo. Both sections
         // read its phone or email, so it must not be null here.
         userInfo = (UserInfo) AccountStore.getAccount(context);
+        // A view attached again drops the content built at its last attach.
+        removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_detail_fragment, this, true);
         initViews(this);
     }

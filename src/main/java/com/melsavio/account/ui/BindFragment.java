@@ -43,6 +43,8 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         // Re-read on every attach and cast to UserInfo; updateViews dereferences it, so it must
         // not be null.
         userInfo = (UserInfo) AccountStore.getAccount(context);
+        // A view attached again drops the content built at its last attach.
+        removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_fragment, this, true);
         initViews(this);
     }

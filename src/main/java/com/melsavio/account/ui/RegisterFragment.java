@@ -95,6 +95,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         super.onAttachedToWindow();
         // Views are built on attach rather than in the constructor, so the setters above must
         // already have run by this point.
+        // A view attached again drops the content built at its last attach.
+        removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.register, this, true);
         initViews(this);
     }

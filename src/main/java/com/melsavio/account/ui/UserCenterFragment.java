@@ -74,6 +74,8 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A view attached again drops the content built at its last attach.
+        removeAllViews();
         LayoutInflater.from(activity).inflate(AppResources.Layout.user_center_fragment, this, true);
         initViews(this);
 
