@@ -194,6 +194,24 @@ public class AccountJobTest {
     }
 
     @Test
+    public void aScreenLeftDuringSignInGetsNoSyncResult() throws Exception {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        UserCenterActivity center = openUserCenter(activity);
+        type(center, R.id.register_phone_username, "fay");
+        type(center, R.id.register_phone_num_edit, "5550101");
+        click(center, R.id.register_phone_send_identify_code);
+        confirmAndEnterCode("5550101");
+        int toasts = ShadowToast.shownToastCount();
+        center.finish();
+        final boolean[] synced = new boolean[1];
+        BrowserUiController.getInstance(activity).getBookmarkPanel().addListener((ok, code, error) -> synced[0] = true);
+        waitFor(() -> synced[0]);
+        assertEquals("5550101", AccountManager.getInstance().getUserInfo(activity).phone);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void manualSyncUploadsImportsAndLogoutDropsTheBookmarks() throws Exception {
         final String token = AccountService.createAccount("bob");
         UserInfo bob = new UserInfo();

@@ -154,6 +154,14 @@ public class AccountManager {
         logoutListeners.add(listener);
     }
 
+    public void removeUserInfoListener(UserInfoListener listener) {
+        userInfoListeners.remove(listener);
+    }
+
+    public void removeLogoutListener(LogoutListener listener) {
+        logoutListeners.remove(listener);
+    }
+
     /** Called by UserInfo.logout. */
     public void notifyLogout() {
         for (LogoutListener listener : new ArrayList<>(logoutListeners)) {

@@ -43,6 +43,8 @@ public class UserCenterActivity extends BaseActivity {
     private TextView lastSyncTimeView;
     private TextView manualSyncText;
     private ProgressBar syncProgress;
+    private UserInfoListener userInfoListener;
+    private LogoutListener logoutListener;
     /**
      * Runs when a bookmark sync ends. The manual-sync text always replaces the progress bar. Only
      * on success are the last-sync line and the toolbar menu updated.
@@ -80,7 +82,8 @@ public class UserCenterActivity extends BaseActivity {
 
         UserInfo userInfo = AccountManager.getInstance().getUserInfo(this);
         // With no stored user, one is loaded. When it arrives it is initialised, the toolbar is
-        // refreshed, a sync starts and then the callback is registered. Load errors are ignored.
+        // refreshed, a sync starts and then the callback is registered unless the screen is
+        // closing. Load errors are ignored.
         if (userInfo == null) {
             AccountManager.getInstance().loadUser(this, new AccountListener() {
                 @Override
@@ -88,7 +91,10 @@ public class UserCenterActivity extends BaseActivity {
                     userInfo.init(UserCenterActivity.this);
                     refreshToolbar();
                     syncManager.syncNow();
-                    syncManager.addListener(syncCallback);
+                    // A screen left meanwhile gets no sync result.
+                    if (!isFinishing()) {
+                        syncManager.addListener(syncCallback);
+                    }
                 }
 
                 @Override
@@ -102,19 +108,21 @@ public class UserCenterActivity extends BaseActivity {
 
         AccountManager.getInstance().setCustomView(autoSyncView);
         // Any change of user info opens the logout confirmation.
-        AccountManager.getInstance().addUserInfoListener(new UserInfoListener() {
+        userInfoListener = new UserInfoListener() {
             @Override
             public void onUserInfoChanged(UserInfo userInfo) {
                 showLogoutDialog(userInfo);
             }
-        });
+        };
+        AccountManager.getInstance().addUserInfoListener(userInfoListener);
         // Any logout closes this screen.
-        AccountManager.getInstance().addLogoutListener(new LogoutListener() {
+        logoutListener = new LogoutListener() {
             @Override
             public void onLogout() {
                 finish();
             }
-        });
+        };
+        AccountManager.getInstance().addLogoutListener(logoutListener);
     }
 
     /**
@@ -204,10 +212,12 @@ public class UserCenterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters the sync callback so a sync ending after destroy does not reach this
-        // screen's views.
+        // screen's views, and the account listeners so the account manager lets this screen go.
         if (syncManager != null) {
             syncManager.removeListener(syncCallback);
         }
+        AccountManager.getInstance().removeUserInfoListener(userInfoListener);
+        AccountManager.getInstance().removeLogoutListener(logoutListener);
     }
 
     @Override
