@@ -312,7 +312,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 ApiRequest apiRequest = new ApiRequest();
                 apiRequest.path = isPhone ? "/v1/user/mobile_token" : "/v1/user/email_token";
                 try {
-                    apiRequest.body = new RequestEncoder().encode(context, buildRequestBody(isPhone)).getBytes();
+                    verifyRequest.requestBody = buildRequestBody(isPhone);
+                    apiRequest.body = new RequestEncoder().encode(context, verifyRequest.requestBody).getBytes();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -326,9 +327,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             // A reply without an integer "rate_limit" throws here and is caught,
                             // so onCodeSent is never called.
                             verifyRequest.rateLimit = object.getInt("rate_limit");
-                            // This body is rebuilt from the fields as they read when the reply
-                            // arrives.
-                            verifyRequest.requestBody = buildRequestBody(isPhone);
+                            // The body handed on is the one the code was requested with.
                             if (listener != null) {
                                 listener.onCodeSent(verifyRequest);
                             }
