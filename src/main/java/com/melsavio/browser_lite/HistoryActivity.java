@@ -239,10 +239,14 @@ public class HistoryActivity extends BaseActivity implements
         findViewById(R.id.search_key).setFocusable(true);
         findViewById(R.id.search_key).setFocusableInTouchMode(true);
         findViewById(R.id.search_key).requestFocus();
-        // toggleSoftInput flips the keyboard state, so the same call shows it when entering search
-        // and hides it when leaving.
+        // toggleSoftInput flips the keyboard state, so it shows it when entering search. Leaving
+        // hides it, whether or not the user closed it already.
         InputMethodManager inputMethodManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        if (on) {
+            inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        } else {
+            inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.search_key).getWindowToken(), 0);
+        }
     }
 
     private void showSearchPanel() {
