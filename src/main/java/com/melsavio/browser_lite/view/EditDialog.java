@@ -95,11 +95,11 @@ public class EditDialog {
                 dialog.setOkButton(context.getString(R.string.custom_reset), null);
                 break;
         }
-        // ST_URL and JS_ALTER_TITLE target the URL field. Every other mode targets titleEdit,
-        // including JS_RESET and LB_ADD, where only one field or none is shown.
-        if (mode == JS_ALTER_TITLE||mode==ST_URL) {
+        // ST_URL targets the URL field. Every other mode but JS_ADD targets titleEdit, including
+        // JS_RESET and LB_ADD, where only one field or none is shown.
+        if (mode==ST_URL) {
             EditTextHelper.showSoftInput(context, dialog.urlEdit);
-        } else {
+        } else if (editTitle) {
             EditTextHelper.showSoftInput(context, dialog.titleEdit);
         }
         dialog.show();
