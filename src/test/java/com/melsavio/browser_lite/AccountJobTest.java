@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -136,6 +137,12 @@ public class AccountJobTest {
 
         // Bind an e-mail address with a code.
         click(center, R.id.user_center_bind_settings_btn);
+        // taken off and put back, the bind screen shows its content once
+        ViewGroup container = center.findViewById(R.id.container);
+        ViewGroup bindScreen = (ViewGroup) container.getChildAt(0);
+        container.removeView(bindScreen);
+        container.addView(bindScreen);
+        assertEquals(1, bindScreen.getChildCount());
         assertEquals("No e-mail bound", text(center, R.id.bind_fragment_email_title));
         click(center, R.id.bind_fragment_email_button);
         type(center, R.id.bind_detail_fragment_email_edit, "anna.j22@example.org");
@@ -184,6 +191,24 @@ public class AccountJobTest {
         confirmAndEnterCode("carl@example.com");
         waitFor(() -> center.findViewById(R.id.user_center_username_textview) != null);
         assertEquals("carl", text(center, R.id.user_center_username_textview));
+    }
+
+    @Test
+    public void aScreenLeftDuringSignInGetsNoSyncResult() throws Exception {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        UserCenterActivity center = openUserCenter(activity);
+        type(center, R.id.register_phone_username, "fay");
+        type(center, R.id.register_phone_num_edit, "5550101");
+        click(center, R.id.register_phone_send_identify_code);
+        confirmAndEnterCode("5550101");
+        int toasts = ShadowToast.shownToastCount();
+        center.finish();
+        final boolean[] synced = new boolean[1];
+        BrowserUiController.getInstance(activity).getBookmarkPanel().addListener((ok, code, error) -> synced[0] = true);
+        waitFor(() -> synced[0]);
+        assertEquals("5550101", AccountManager.getInstance().getUserInfo(activity).phone);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
