@@ -2,6 +2,7 @@ package com.melsavio.browser_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +92,18 @@ public class CoreJobTest {
         activity.onBackPressed();
         AppRunner.idle();
         assertEquals("http://example.org/one", console.getCurrentTabUrl());
+    }
+
+    @Test
+    public void aNewPageShowsAtTheFirstRefreshAfterItsLoad() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        typeAndGo(activity, "example.org/one");
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Page one");
+        ViewFlipper pages = (ViewFlipper) AppRunner.currentWebView(activity).getParent();
+
+        typeAndGo(activity, "example.org/two");
+        assertSame(AppRunner.currentWebView(activity), pages.getCurrentView());
     }
 
     @Test

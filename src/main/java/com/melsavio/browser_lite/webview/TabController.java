@@ -2535,7 +2535,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private void ensureAttached(CZWebView view) {
         ViewGroup parent = (ViewGroup) view.getParent();
 
-        if (parent == null) {
+        if (parent == null || parent == flipper) {
             TabPageFlipper flipper = this.flipper;
             int childCount = flipper.getChildCount();
 
