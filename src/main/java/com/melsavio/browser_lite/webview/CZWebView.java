@@ -396,12 +396,13 @@ public class CZWebView extends WebView implements View.OnKeyListener {
     void setReadyToLoadUrls(boolean readyToLoadUrls) {
         synchronized (this.readyToLoadUrls) {
             this.readyToLoadUrls = readyToLoadUrls;
-            if (pendingLoad != null) {
+            if (readyToLoadUrls && pendingLoad != null) {
                 if (pendingLoad.headers != null) {
                     super.loadUrl(pendingLoad.url, pendingLoad.headers);
                 } else {
                     super.loadUrl(pendingLoad.url);
                 }
+                pendingLoad = null;
             }
         }
     }
