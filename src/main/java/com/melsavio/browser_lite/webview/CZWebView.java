@@ -119,6 +119,7 @@ public class CZWebView extends WebView implements View.OnKeyListener {
             params.bottomMargin = 0;
             v.requestLayout();
         }
+        updateToolbarVisibility();
     }
 
     @Override
