@@ -810,9 +810,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 protected Void fetchTouchIcon(Void... params) {
                     Thread.currentThread().setName(getClass().getName());
 
-                    try {
+                    try (InputStream is = new URL(touchIconUrl).openConnection().getInputStream()) {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
-                        InputStream is = new URL(touchIconUrl).openConnection().getInputStream();
                         int len = -1;
                         byte[] buffer = new byte[1024];
                         while ((len = is.read(buffer)) != -1) {
@@ -833,7 +832,6 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                                 "url=?", new String[]{pageUrl});
 
                         os.close();
-                        is.close();
                     } catch (Exception ex) {
                         AppUtils.logError(ex);
                     }
