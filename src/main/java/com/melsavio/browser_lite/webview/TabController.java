@@ -2455,8 +2455,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             if (!isEqual) {
                 String name = url.substring(url.lastIndexOf('/') + 1);
 
-                isEqual = originalUrl.contains(name)
-                        || originalUrl.contains(URLDecoder.decode(name));
+                isEqual = !name.isEmpty() && (originalUrl.contains(name)
+                        || originalUrl.contains(URLDecoder.decode(name)));
             }
         }
 
