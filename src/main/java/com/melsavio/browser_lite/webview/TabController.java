@@ -61,6 +61,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -579,7 +580,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         private long lastAdCheck = 0;
         private long lastRequestTick = 0;
-        private Map<String, Boolean> adCache = new HashMap<>();
+        private Map<String, Boolean> adCache = Collections.synchronizedMap(new HashMap<>());
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
