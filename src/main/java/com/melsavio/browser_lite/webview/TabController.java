@@ -61,6 +61,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -579,7 +580,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         private long lastAdCheck = 0;
         private long lastRequestTick = 0;
-        private Map<String, Boolean> adCache = new HashMap<>();
+        private Map<String, Boolean> adCache = Collections.synchronizedMap(new HashMap<>());
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
@@ -810,9 +811,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 protected Void fetchTouchIcon(Void... params) {
                     Thread.currentThread().setName(getClass().getName());
 
-                    try {
+                    try (InputStream is = new URL(touchIconUrl).openConnection().getInputStream()) {
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
-                        InputStream is = new URL(touchIconUrl).openConnection().getInputStream();
                         int len = -1;
                         byte[] buffer = new byte[1024];
                         while ((len = is.read(buffer)) != -1) {
@@ -833,7 +833,6 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                                 "url=?", new String[]{pageUrl});
 
                         os.close();
-                        is.close();
                     } catch (Exception ex) {
                         AppUtils.logError(ex);
                     }
@@ -2457,8 +2456,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             if (!isEqual) {
                 String name = url.substring(url.lastIndexOf('/') + 1);
 
-                isEqual = originalUrl.contains(name)
-                        || originalUrl.contains(URLDecoder.decode(name));
+                isEqual = !name.isEmpty() && (originalUrl.contains(name)
+                        || originalUrl.contains(URLDecoder.decode(name)));
             }
         }
 
@@ -2535,7 +2534,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private void ensureAttached(CZWebView view) {
         ViewGroup parent = (ViewGroup) view.getParent();
 
-        if (parent == null) {
+        if (parent == null || parent == flipper) {
             TabPageFlipper flipper = this.flipper;
             int childCount = flipper.getChildCount();
 
