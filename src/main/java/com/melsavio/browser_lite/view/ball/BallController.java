@@ -250,7 +250,9 @@ public class BallController {
                             }
                             if (Math.abs(distanceX) < Math.abs(distanceY) && distanceY < 0) {
                                 dragMode = DRAG_MODE_VERTICAL;
-                                actionListener.onDragUpStart(downEvent);
+                                if(actionListener != null) {
+                                    actionListener.onDragUpStart(downEvent);
+                                }
                                 StatsHelper.logEvent("key_ball_up");
                             }
                         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.melsavio.browser_lite.AppRunner;
@@ -106,6 +107,15 @@ public class BallJobTest {
         AppRunner.idle(2000);
         assertNull(activity.findViewById(R.id.ui_console_tab_center));
         assertEquals(3, tabs.getTabCount());
+    }
+
+    @Test
+    public void anUpwardDragLiftsTheBallBeforeAnyListenerIsSet() {
+        ImageView ball = new ImageView(RuntimeEnvironment.getApplication());
+        new BallController(RuntimeEnvironment.getApplication(), ball);
+        long down = press(ball, 100, 700);
+        move(ball, down, 100, 600);
+        assertEquals(-100f, ball.getTranslationY(), 0f);
     }
 
     private static void newTab(Activity activity) {
