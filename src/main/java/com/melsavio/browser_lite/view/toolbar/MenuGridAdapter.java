@@ -111,8 +111,13 @@ public class MenuGridAdapter extends BaseAdapter {
             }
         } else if (type == 1 && viewHolder.getProgressView() != null && viewHolder.getDownloadCountView() != null) {
             // The task first runs after this post, then reschedules itself while downloads are
-            // counted.
-            viewHolder.getProgressView().post(new DownloadProgressTask(viewHolder.getDownloadCountView(), viewHolder.getProgressView(), view));
+            // counted. The task of this view's last bind, kept in its tag, is removed first, so
+            // one task polls however often the item is bound.
+            DonutProgress progressView = viewHolder.getProgressView();
+            progressView.removeCallbacks((Runnable) progressView.getTag());
+            DownloadProgressTask task = new DownloadProgressTask(viewHolder.getDownloadCountView(), progressView, view);
+            progressView.setTag(task);
+            progressView.post(task);
         }
 
         // The height is set on every bind, recycled views included, overriding the inflated
