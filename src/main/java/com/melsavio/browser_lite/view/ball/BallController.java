@@ -183,9 +183,9 @@ public class BallController {
 
                     lastRawY = (int)event.getRawY();
 
-                    // A drag is logged when the layout top ends up more than threshold away from
-                    // its position at down, in either direction.
-                    int tempY = v.getTop() - downTop;
+                    // A drag is logged when the ball ends up more than threshold above or below
+                    // its position at down. It moves by translation, so its Y is compared.
+                    int tempY = (int) (v.getY() - downViewY);
                     if (tempY > threshold) {
                         StatsHelper.logEvent("key_ball_drag");
                     } else if (tempY < -threshold) {
