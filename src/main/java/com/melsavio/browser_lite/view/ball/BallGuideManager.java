@@ -145,6 +145,8 @@ public class BallGuideManager {
         }
         // Cleared even when the container was already hidden.
         guideShowing = false;
+        // The countdown stops with the guide, so a guide shown again counts down anew.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean shouldShow() {
