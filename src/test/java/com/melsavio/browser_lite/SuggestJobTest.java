@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.melsavio.browser_lite.autocomplete.AutocompleteMatch;
 import com.melsavio.browser_lite.autocomplete.AutocompleteRulesTest;
+import com.melsavio.browser_lite.autocomplete.SuggestionType;
 import com.melsavio.browser_lite.db.BrowserContract;
 import com.melsavio.browser_lite.util.JsBridge;
 import com.melsavio.browser_lite.view.UrlBarSearchView;
@@ -132,6 +134,42 @@ public class SuggestJobTest {
         assertTrue(panel.isShowing());
         page = (WebView) ((ViewGroup) panel.findViewById(R.id.fast_search_page4_content)).getChildAt(0);
         assertEquals("https://m.baidu.com/s?ie=utf-8&word=football+scores", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void enterOpensTheTypedAddressOnceAndEditingEndsWhenTheAppEndsIt() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        EditText field = activity.findViewById(R.id.toolbar_url);
+        type(activity, "example.org/one");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppRunner.idle();
+        AppRunner.playPage(AppRunner.currentWebView(activity), "Page one");
+
+        // A key press brings the field its key-down and its key-up.
+        type(activity, "example.org/two");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        AppRunner.idle();
+        assertEquals("http://example.org/two", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+
+        activity.findViewById(R.id.toolbar_url_ib).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.urlbar_cancel).getVisibility());
+        BrowserUiController.getInstance(activity).collapseUrlBar();
+        assertEquals(View.GONE, activity.findViewById(R.id.urlbar_cancel).getVisibility());
+    }
+
+    @Test
+    public void aSuggestionRowShowsEachMatchItIsGiven() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        SuggestionItem row = (SuggestionItem) LayoutInflater.from(activity).inflate(R.layout.suggestion_item, null);
+        for (String text : new String[]{"weather today", "weather tomorrow"}) {
+            AutocompleteMatch match = new AutocompleteMatch("weather t", SuggestionType.SEARCH_SUGGEST);
+            match.setDisplayText(text);
+            row.setSuggestion(match);
+            assertEquals("Search " + text, ((TextView) row.findViewById(R.id.suggestion_item_title)).getText().toString());
+        }
     }
 
     /**

@@ -79,7 +79,7 @@ public class UrlBar extends RelativeLayout {
 
     public void stopEditing() {
         if (urlBarController != null) {
-            urlBarController.showSoftInput();
+            urlBarController.cancelEdit();
         }
     }
 

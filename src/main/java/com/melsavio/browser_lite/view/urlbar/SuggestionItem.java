@@ -39,11 +39,11 @@ public class SuggestionItem extends LinearLayout {
             return;
         }
 
-        // Skip rebinding when this view already shows the same url
+        // Skip rebinding when this view already shows the same match
         AutocompleteMatch tag = (AutocompleteMatch) getTag();
-        // The tag holds the last bound match, so a new match with an equal url keeps the old
-        // title, icon and second line. TextUtils.equals also treats two null urls as equal.
-        if (tag != null && TextUtils.equals(tag.getUrl(), suggestion.getUrl())) {
+        // The tag holds the last bound match; any other match, even one with an equal url, is
+        // bound again.
+        if (tag == suggestion) {
             return;
         }
 

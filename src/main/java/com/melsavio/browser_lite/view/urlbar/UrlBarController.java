@@ -238,9 +238,9 @@ public class UrlBarController implements View.OnClickListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // The key action is not checked, and false is always returned, so the event is
-                // never consumed here.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                // Only the key-down of Enter is acted on, and false is always returned, so the
+                // event is never consumed here.
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     hideRequested = false;
                     String url = null;
                     String input = urlField.getText().toString().trim();
@@ -579,7 +579,8 @@ public class UrlBarController implements View.OnClickListener {
             searchButton.setVisibility(View.VISIBLE);
             urlIconButton.setVisibility(View.VISIBLE);
             AppUtils.setSoftInputVisible(context, urlField, false);
-            CZWebView webView = TabManager.getInstance(context).getCurrentTab().ensureCurrentWebView();
+            TabController tab = TabManager.getInstance(context).getCurrentTab();
+            CZWebView webView = tab != null ? tab.ensureCurrentWebView() : null;
             if (webView != null) {
                 AppUtils.setSoftInputVisible(context, webView, false);
             }
