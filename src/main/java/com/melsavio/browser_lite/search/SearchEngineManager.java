@@ -126,10 +126,10 @@ public class SearchEngineManager {
                 }
             }
             // The stored choice is applied after parsing, so it overrides the asset's default
-            // flag. When the list is non-empty by then, the nested loadEngines call returns
-            // without parsing again.
+            // flag. It is applied only when the list is non-empty, so the nested loadEngines call
+            // returns without parsing again.
             String saveDefaultKey = PrefsUtil.getString2(appContext, "DefaultSearchEngineKey");
-            if (saveDefaultKey != null){
+            if (saveDefaultKey != null && !engines.isEmpty()){
                 setDefaultEngine(saveDefaultKey);
             }
         }
