@@ -4,6 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -165,9 +166,10 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
                 LoadedData data = new LoadedData();
                 ArrayList<PrepopulatedUrl> urlList = data.urls = new ArrayList<>();
                 HashMap<Character, ArrayList<PrepopulatedUrl>> urlsByInitialHm = data.urlsByInitial = new HashMap<>();
+                BufferedReader reader = null;
                 try {
                     InputStream stream = this.context.getAssets().open("prepopulated_urls");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                    reader = new BufferedReader(new InputStreamReader(stream));
 
                     String line = reader.readLine();
                     // Priority counts down once per accepted line, so earlier lines get higher
@@ -204,6 +206,14 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    } catch (IOException e) {
+
+                    }
                 }
 
                 // This is always sent, even after a failure, so partial or empty data replaces the

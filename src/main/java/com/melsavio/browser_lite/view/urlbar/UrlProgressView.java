@@ -64,6 +64,12 @@ public class UrlProgressView extends LinearLayout {
             return;
         }
 
+        // A new load cancels a hide still fading out; its cancel resets progress, so this runs
+        // first.
+        if (progressAnimator != null && progressAnimator.isRunning()) {
+            progressAnimator.cancel();
+        }
+
         progress = value;
 
         int width = getWidth();
