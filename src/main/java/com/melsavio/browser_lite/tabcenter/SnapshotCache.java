@@ -333,21 +333,21 @@ public class SnapshotCache {
     }
 
     private void captureAsync(final View view, final TabController tab, final SnapshotCallback callback) {
-        // Captures on a background thread. The callback runs on the main thread through
-        // onPostExecute.
+        // Captures after a background turn, on the main thread through onPostExecute, since live
+        // views are measured, laid out and drawn there only. The callback runs there too.
         new AsyncTask<Void, Void, SnapshotDrawable>() {
             @Override
             protected SnapshotDrawable doInBackground(Void... params) {
-                return captureInBackground(params);
+                return null;
 
             }
 
             @Override
             protected void onPostExecute(SnapshotDrawable drawable) {
-                deliver(drawable);
+                deliver(capture());
             }
 
-            protected SnapshotDrawable captureInBackground(Void... params) {
+            protected SnapshotDrawable capture() {
                 return captureView(view, tab);
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Gallery;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * J10, the tab center reached through the tab button, and the rules it rests on: the tab limit and
@@ -177,4 +182,29 @@ public class TabCenterJobTest {
         assertEquals(1, tabs.getCurrentTabIndex());
         assertEquals("http://example.org/two", url(activity));
     }
+
+    @Test
+    public void aCardSnapshotOfAnotherTabIsTakenOnTheMainThread() throws InterruptedException {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        TabManager tabs = TabManager.getInstance(activity);
+        openPage(activity, "http://example.org/one");
+        tabs.addTab(activity, -1).loadUrl("http://example.org/unseen");
+        AppRunner.idle();
+        final List<Thread> threads = new ArrayList<>();
+        tabs.getTabAt(1).getContainerView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                threads.add(Thread.currentThread());
+            }
+        });
+
+        click(activity, R.id.tab_center_layout);
+        for (int i = 0; i < 50 && threads.isEmpty(); i++) {
+            Thread.sleep(20);
+            AppRunner.idle();
+        }
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
+    }
+
 }
