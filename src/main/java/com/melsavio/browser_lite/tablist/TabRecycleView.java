@@ -238,6 +238,10 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
             if (exit) {
                 tabChangeHandler.onEdgeReached();
             }
+            // The last child's dismissal ends the close-all, so later single removals are reported.
+            if (index == getChildCount() - 1) {
+                closingAll = false;
+            }
         } else {
             // Outside close-all, the removed index is simply forwarded.
             if (tabChangeHandler != null) {

@@ -18,6 +18,8 @@ import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.prefs.PrefsUtil;
+import com.melsavio.browser_lite.tabgallery.MelsaVioGallery;
+import com.melsavio.browser_lite.tablist.TabRecycleView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -207,4 +209,36 @@ public class TabCenterJobTest {
         assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
     }
 
+    @Test
+    public void theListReportsASingleCloseAfterACloseAll() {
+        controller = AppRunner.start(AppRunner.launcherIntent());
+        MainActivity activity = controller.get();
+        TabManager.getInstance(activity).addTab(activity, -1).loadUrl("about:blank");
+        AppRunner.idle();
+        click(activity, R.id.tab_center_layout);
+        click(activity, R.id.id_rb_style_list);
+        TabRecycleView list = (TabRecycleView) activity.findViewById(R.id.listCoverFlow);
+        final List<String> reports = new ArrayList<>();
+        list.setmTabChangeHandler(new MelsaVioGallery.TabChangeListener() {
+            public void onDragOffset(float slideOffset) {
+            }
+
+            public void onEdgeReached() {
+                reports.add("all");
+            }
+
+            public void onTabIndexChanged(int tabIndex) {
+                reports.add("tab " + tabIndex);
+            }
+
+            public void onTabAnimationEnd(int selectedIndex) {
+            }
+        });
+
+        list.closeAllTabs();
+        AppRunner.idle();
+        list.dismissView(list.getChildAt(0));
+        AppRunner.idle();
+        assertEquals(Arrays.asList("all", "tab 0"), reports);
+    }
 }
