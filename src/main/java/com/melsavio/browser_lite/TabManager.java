@@ -82,8 +82,8 @@ public class TabManager {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new TabManager(context);
                     tabStateFilePath = context.getFilesDir() + File.separator + "saved_tab_states.dat";
+                    instance = new TabManager(context);
                     getMaxTabCount(context);
                 }
             }
@@ -359,7 +359,7 @@ public class TabManager {
 
         int finalLastTabIndex = -1;
         if (finallyHasLast) {
-            finalLastTabIndex = tabs.indexOf(this.lastTab);
+            finalLastTabIndex = savedTabs.indexOf(this.lastTab);
         }
 
         final List<ClosedTab> visibleTabStates = new ArrayList<>(savedTabs.size());
