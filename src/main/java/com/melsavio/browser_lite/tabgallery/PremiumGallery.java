@@ -139,8 +139,8 @@ public class PremiumGallery extends Gallery {
 
             int spacing = getSpacing();
 
-            int firstPosition = 0;
-            int lastPosition = 0;
+            int firstPosition = nearestChildPosition;
+            int lastPosition = nearestChildPosition;
             if (scrollDistance > 0) {
                 int c = getCount();
                 // If even the last position's centre ends at or left of the gallery centre, the
@@ -165,9 +165,9 @@ public class PremiumGallery extends Gallery {
             }
 
             // Scans upward and stops at the first centre at or right of the gallery centre. With
-            // zero distance both bounds stay 0. E.g. slot 320, nearest 2 centred at 540, distance
-            // 700: position 4 lands at 480 (dx -60) and 5 at 800. Position 4 wins, and final X
-            // moves back 60, so the fling covers exactly 640.
+            // zero distance both bounds stay at the nearest position. E.g. slot 320, nearest 2
+            // centred at 540, distance 700: position 4 lands at 480 (dx -60) and 5 at 800.
+            // Position 4 wins, and final X moves back 60, so the fling covers exactly 640.
             for (int i = firstPosition; i <= lastPosition; i++) {
                 int dx = nearestChildCenterX - scrollDistance
                         + (nearestChildWidth + spacing) * (i - nearestChildPosition) - galleryCenterX;
