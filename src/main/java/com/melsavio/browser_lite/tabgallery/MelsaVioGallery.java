@@ -630,6 +630,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
                 MotionEvent cancelEvent = MotionEvent.obtain(e2);
                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                 super.onTouchEvent(cancelEvent);
+                cancelEvent.recycle();
             }
         }
 
