@@ -398,11 +398,14 @@ public class TabManager {
     }
 
     /**
-     * The old file is deleted first, so a negative currentTab leaves no file at all. Write errors
-     * are swallowed and can leave a partial or missing file.
+     * A negative currentTab deletes the old file and leaves none. Otherwise the new file is written
+     * beside the old one and then takes its place, so a failed write, whose error is swallowed,
+     * keeps the old file.
      */
     private void writeTabStates(List<ClosedTab> savedTabs, int currentTab, int lastVisibleTab, final TabController removedTab) {
-        deleteSavedState();
+        if (currentTab < 0) {
+            deleteSavedState();
+        }
         // remove(int) drops the entry at that position, so the array keeps the other tabs in order
         // without the current one.
         if (currentTab >= 0) {
@@ -424,7 +427,7 @@ public class TabManager {
 
             String jsonText = json.toString();
             FileWriter writer = null;
-            File file = new File(tabStateFilePath);
+            File file = new File(tabStateFilePath + ".tmp");
             try {
                 //overwrite instead of append
                 writer = new FileWriter(file, false);
@@ -432,6 +435,8 @@ public class TabManager {
                 writer.write(jsonText);
                 //flush buffered data to the file
                 writer.flush();
+                writer.close();
+                file.renameTo(new File(tabStateFilePath));
 
             } catch (Exception e) {
                 //some errors occurred
