@@ -230,6 +230,11 @@ public class CustomHomeActivity extends Activity implements View.OnClickListener
                 break;
 
             case 2:
+                // A cancelled crop leaves tempUri as an earlier crop wrote it, so only an OK
+                // result is read.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     // If the bitmap cannot be read, the IOException is only logged and nothing is
                     // saved or applied.

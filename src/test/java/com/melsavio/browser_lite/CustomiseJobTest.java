@@ -143,6 +143,13 @@ public class CustomiseJobTest {
         assertFalse(PrefsUtil.getBooleanOrDefault(activity, "custom_home_background", true));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_show_header).getVisibility());
         assertFalse(BrowserUiController.getInstance(activity).getContentRoot().getBackground() instanceof BitmapDrawable);
+        // A picture picked again but whose crop is cancelled changes nothing.
+        home.findViewById(R.id.custom_home_change_bg_rl).performClick();
+        pick = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        AppRunner.idle();
+        assertFalse(PrefsUtil.getBooleanOrDefault(activity, "custom_home_background", true));
 
         // The first menu item dragged by its handle below the next one is saved as the menu order.
         customActivity.findViewById(R.id.custom_menu_sort_entry).performClick();
@@ -160,5 +167,16 @@ public class CustomiseJobTest {
         assertEquals(moved, menuOrder(activity).get(1).getTitleKey());
         GridView first = menuPage(activity, 0);
         assertEquals(moved, ((MenuItem2) first.getAdapter().getItem(1)).getTitleKey());
+
+        // A stored item whose names have no resource (one of another version) shows as a row.
+        List<MenuItem2> order = menuOrder(activity);
+        List<MenuItem2> stored = new java.util.ArrayList<>(order);
+        stored.add(0, new MenuItem2("appmenu_gone", "appmenu_gone"));
+        PrefStore.getInstance(activity, activity.getPackageName()).putList("menu_sort", stored);
+        customActivity.findViewById(R.id.custom_menu_sort_entry).performClick();
+        sort = AppRunner.follow(MenuSortActivity.class);
+        PrefStore.getInstance(activity, activity.getPackageName()).putList("menu_sort", order);
+        list = (RecyclerView) sort.findViewById(R.id.dragList);
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
     }
 }

@@ -163,12 +163,13 @@ public class MenuDragAdapter extends RecyclerView.Adapter<MenuDragAdapter.DragCe
 
         ImageView img = cell.getImg();
         TextView txt = cell.getTxtName();
-        // The text is set only when both the view and the title key exist.
-        if (txt != null && sTxt != null) {
+        // The text is set only when both the view and the title's string exist; getIdentifier
+        // gives 0 for a name without a resource.
+        if (txt != null && sTxt != null && nTxt != 0) {
             txt.setText(nTxt);
         }
 
-        if (nIcon != -1) {
+        if (nIcon != 0) {
             img.setImageResource(nIcon);
         }
 
