@@ -216,6 +216,9 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         urlBar = null;
         contentContainer = null;
         toolBar = null;
+        if (homeView != null) {
+            homeView.release();
+        }
         homeView = null;
         pageSwitcher = null;
         snackbarView = null;

@@ -68,6 +68,10 @@ public class BookmarkManager2 {
         }
     }
 
+    public void removeListener(BookmarkListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setNeedRefresh(boolean needRefresh) {
         this.needRefresh = needRefresh;
     }

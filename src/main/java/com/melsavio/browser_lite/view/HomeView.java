@@ -58,6 +58,15 @@ public class HomeView extends RelativeLayout {
         return false;
     }
 
+    /**
+     * Releases the page's listeners; the view is not used after this.
+     */
+    public void release() {
+        if (null != ntpView) {
+            ntpView.release();
+        }
+    }
+
     public void startAnimation() {
         // Refresh is scheduled after 500 ms.
         ntpView.scheduleRefreshDelayed(500L);

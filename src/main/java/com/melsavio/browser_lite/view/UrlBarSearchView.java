@@ -160,6 +160,11 @@ public class UrlBarSearchView extends RelativeLayout {
         if (subscription != null) {
             subscription.unsubscribe();
         }
+        // The overlay's page is released too; the next showOverlay builds a new one.
+        if (newTabView != null) {
+            newTabView.release();
+            newTabView = null;
+        }
     }
 
     /**

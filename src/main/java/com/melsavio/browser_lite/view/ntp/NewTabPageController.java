@@ -53,6 +53,8 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
 
     private View rootView;
 
+    private View contentRoot;
+
     private final NewTabGridView gridView;
 
     private PageScrollHelper ballAnimator;
@@ -138,7 +140,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         this.showHeader = showHeader;
         // The context must be an Activity. Listening to the content root lets the column count
         // follow later width changes.
-        View contentRoot = BrowserUiController.getInstance((Activity) context).getContentRoot();
+        contentRoot = BrowserUiController.getInstance((Activity) context).getContentRoot();
         contentRoot.addOnLayoutChangeListener(this);
         rootView = LayoutInflater.from(context).inflate(R.layout.new_tab_view, null);
         gridView = (NewTabGridView) rootView.findViewById(R.id.gridview);
@@ -237,15 +239,16 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                     // These native urls are shortcuts, not pages to load.
                     if (TextUtils.equals(item.url, "chrome-native://add_ntp/")) {
                         StatsHelper.logEvent("key_ntp_add");
-                        StatsHelper.logEvent("key_ntp_add");
                         Intent intent = new Intent(context, AddNtpActivity.class);
                         context.startActivity(intent);
+                        context.getContentResolver().unregisterContentObserver(bookmarkObserver);
                         context.getContentResolver().registerContentObserver(BrowserContract.NewTab.contentUri, false, bookmarkObserver);
                     } else if (TextUtils.equals(item.url, "chrome-native://bookmarks/")) {
                         StatsHelper.logEvent("key_ntp_bookemarks");
                         BrowserUiController.getInstance((Activity) context).openBookmarks();
                     } else {
                         BrowserConsole.getInstance(context).loadUrlInCurrentTab(item.url);
+                        context.getContentResolver().unregisterContentObserver(bookmarkObserver);
                         context.getContentResolver().registerContentObserver(BrowserContract.NewTab.contentUri, false, bookmarkObserver);
                     }
                 }
@@ -280,10 +283,13 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // The last adapter position never starts a drag. The drag is also
+                                // The last adapter position never starts a drag, so no drop will
+                                // come to clear isDragging and it is cleared here. The drag is also
                                 // skipped if a drop cleared isDragging during the delay.
                                 if (position != adapter.getItems().size() - 1 && isDragging) {
                                     gridView.startEditMode(position);
+                                } else {
+                                    isDragging = false;
                                 }
                             }
                         }, shouldShowDragHintAnimation ? 0 :
@@ -359,6 +365,20 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                     }
                 });
 
+    }
+
+    /**
+     * Removes the layout listener, the bookmark listener, the content observer and the theme
+     * subscription, which would otherwise keep this page alive. Call this once, when the page's
+     * owner goes away.
+     */
+    public void release() {
+        contentRoot.removeOnLayoutChangeListener(this);
+        bookmarkManager.removeListener(bookmarkListener);
+        context.getContentResolver().unregisterContentObserver(bookmarkObserver);
+        if (eventSubscription != null) {
+            eventSubscription.unsubscribe();
+        }
     }
 
 

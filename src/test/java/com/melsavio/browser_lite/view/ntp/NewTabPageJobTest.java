@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.ContentObserver;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.melsavio.browser_lite.AppRunner;
 import com.melsavio.browser_lite.BrowserConsole;
 import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.R;
+import com.melsavio.browser_lite.db.BrowserContract;
 import com.melsavio.browser_lite.db.bookmark.BookmarkStore;
 
 import org.junit.After;
@@ -122,8 +124,13 @@ public class NewTabPageJobTest {
         rename.findViewById(R.id.dialog_ok).performClick();
         AppRunner.idle();
         assertEquals("Renamed", ((TextView) grid.getChildAt(0).findViewById(R.id.ntp_item_title)).getText().toString());
+        // A long press on the last tile starts no drag, and back still leaves edit mode.
+        int last = grid.getCount() - 1;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(last), last, last);
+        AppRunner.idle();
         activity.onBackPressed();
         AppRunner.idle();
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.ntp_item_close).getVisibility());
         assertFalse(savedUrls(activity).contains(expected.get(0)));
         assertEquals(7, savedUrls(activity).size());
 
@@ -151,5 +158,12 @@ public class NewTabPageJobTest {
         grid.performItemClick(grid.getChildAt(github), github, github);
         AppRunner.idle();
         assertEquals("https://github.com/", shadowOf(AppRunner.currentWebView(activity)).getLastLoadedUrl());
+
+        // Once the browser is closed, its new-tab page no longer watches the store.
+        AppRunner.stop(controller);
+        controller = null;
+        for (ContentObserver observer : shadowOf(activity.getContentResolver()).getContentObservers(BrowserContract.NewTab.contentUri)) {
+            assertFalse(observer.getClass().getName().startsWith(NewTabPageController.class.getName()));
+        }
     }
 }
