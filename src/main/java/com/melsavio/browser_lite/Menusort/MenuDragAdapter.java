@@ -208,8 +208,9 @@ public class MenuDragAdapter extends RecyclerView.Adapter<MenuDragAdapter.DragCe
             items.add(toPosition, item);
         } else {
             Log.e("MenuDragAndDropAdapter", String.format(Locale.US, "Negative position in onItemMove %d -> %d", fromPosition, toPosition));
+            return;
         }
-        // The notifications and the stats event run even when the list was not changed.
+        // The notifications and the stats event run only when the list was changed.
         notifyItemChanged(fromPosition);
         notifyItemChanged(toPosition);
         notifyItemMoved(fromPosition, toPosition);

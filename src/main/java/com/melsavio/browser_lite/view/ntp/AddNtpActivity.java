@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.db.BrowserContract;
@@ -168,6 +169,14 @@ public class AddNtpActivity extends FragmentActivity {
                     fragments[position] = frag;
                 }
             }
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A fragment the fragment manager restored comes back here without getItem; it is
+            // kept as well.
+            fragments[position] = (BaseNtpFragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -86,7 +86,8 @@ public class BaseNtpFragment extends ListFragment {
     }
 
     protected void loadItems() {
-        // Only one load runs at a time. A call made while one is pending is dropped, not queued.
+        // Only one load runs at a time. A call made while one is pending is scheduled again, so the
+        // change it reports is still loaded.
         if (loadTask == null) {
             loadTask = new AsyncTask<Void, Void, List<BookmarkItem>>() {
                 @Override
@@ -128,6 +129,8 @@ public class BaseNtpFragment extends ListFragment {
                     loadTask = null;
                 }
             }.execute();
+        } else {
+            scheduleReload();
         }
     }
 

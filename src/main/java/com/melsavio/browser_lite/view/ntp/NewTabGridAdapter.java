@@ -14,6 +14,7 @@ import com.melsavio.browser_lite.db.bookmark.BookmarkStore.BookmarkItem;
 import com.melsavio.browser_lite.view.gridview.BaseDynamicGridAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,8 +37,8 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
             if (listener != null) {
                 listener.onItemLongClick(item);
             }
-            // Returning false leaves the long click unconsumed.
-            return false;
+            // Returning true consumes the long click, so no click follows it on release.
+            return true;
         }
     };
     private final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -151,7 +152,9 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
                     try {
                         // A missing or unreadable asset leaves the tile without a thumbnail
                         // bitmap.
-                        bitmapDrawable = BitmapFactory.decodeStream(context.getAssets().open(item.thumb));
+                        InputStream thumbStream = context.getAssets().open(item.thumb);
+                        bitmapDrawable = BitmapFactory.decodeStream(thumbStream);
+                        thumbStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

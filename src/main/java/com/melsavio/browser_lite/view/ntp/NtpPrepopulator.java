@@ -33,6 +33,7 @@ public class NtpPrepopulator {
                 while ((read = ntpInputStream.read(buffer)) != -1) {
                     ntpOutputStream.write(buffer, 0, read);
                 }
+                ntpInputStream.close();
                 String json = new String(ntpOutputStream.toByteArray(), "UTF-8");
                 JSONObject jsonObject = new JSONObject(json);
                 JSONArray jsonArray = jsonObject.getJSONArray("newtabpage_urls");
