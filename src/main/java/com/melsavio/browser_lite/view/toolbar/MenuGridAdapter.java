@@ -105,7 +105,11 @@ public class MenuGridAdapter extends BaseAdapter {
 
         if (type == 0) {
             if (viewHolder.getTitleView() != null && viewHolder.getIconView() != null) {
-                viewHolder.getTitleView().setText(context.getResources().getIdentifier(item.getTitleKey(), "string", context.getPackageName()));//设置名称
+                // getIdentifier gives 0 for a stored name without a string, which is left unset.
+                int titleId = context.getResources().getIdentifier(item.getTitleKey(), "string", context.getPackageName());
+                if (titleId != 0) {
+                    viewHolder.getTitleView().setText(titleId);//设置名称
+                }
                 viewHolder.getIconView().setImageResource(context.getResources().getIdentifier(item.getIconKey(), "drawable", context.getPackageName()));//设置图像
                 bindMenuItem(item, viewHolder);
             }
