@@ -273,7 +273,7 @@ public class WebViewSettingsManager {
 
         File[] files = file.listFiles();
 
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             File f = files[i];
 
             // The match is case-insensitive, so "ReaderCache" is kept too.
