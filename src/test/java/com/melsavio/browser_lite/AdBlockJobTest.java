@@ -18,7 +18,7 @@ import com.melsavio.browser_lite.setting.AdmarkActivity;
 import com.melsavio.browser_lite.util.AdBlockHelper;
 import com.melsavio.browser_lite.util.FileUtils;
 import com.melsavio.browser_lite.util.JsBridge;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.stubs.server.RuleFileService;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
@@ -73,7 +73,7 @@ public class AdBlockJobTest {
         assertTrue(script, script.contains("melsavio_js();"));
 
         // what "mark as ad" keeps for the page's site is hidden on its next load
-        BrowserDataAccess.saveAd(activity.getContentResolver(), UrlUtils2.getHost("http://news.example.org/today"), "#promo");
+        BrowserDataAccess.saveAd(activity.getContentResolver(), UrlUtils.getHost("http://news.example.org/today"), "#promo");
         BrowserConsole.getInstance(activity).loadUrlInCurrentTab("http://news.example.org/later");
         AppRunner.idle();
         view = AppRunner.currentWebView(activity);

@@ -23,7 +23,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
 import com.melsavio.browser_lite.view.ntp.LetterIconFactory;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.ui.common.layout.CommonListRow1;
 
 /**
@@ -178,9 +178,9 @@ public class HistoryAdapter extends CursorAdapter {
                 layout.getSummaryView().setSingleLine();
                 layout.getSummaryView().setEllipsize(TextUtils.TruncateAt.END);
                 layout.setSummaryText(item.getUrl());
-                // The favicon is looked up by the url as formatted through UrlUtils2.normalizeUrl;
+                // The favicon is looked up by the url as formatted through UrlUtils.normalizeUrl;
                 // the title supplies the fallback letter.
-                setFavicon(layout.getImageLeft(), BrowserDataAccess.getFavIcon(context, UrlUtils2.normalizeUrl(item.getUrl(), false)), item.getTitle());
+                setFavicon(layout.getImageLeft(), BrowserDataAccess.getFavIcon(context, UrlUtils.normalizeUrl(item.getUrl(), false)), item.getTitle());
                 layout.getImageRight().setVisibility(View.VISIBLE);
                 layout.getImageRight().setImageResource(R.drawable.search_icon_close_hover);
                 // The close icon carries the same item as its row, so the shared listener can

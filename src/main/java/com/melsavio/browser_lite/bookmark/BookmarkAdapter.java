@@ -28,7 +28,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
 import com.melsavio.browser_lite.view.ntp.LetterIconFactory;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.view.CustomPopupMenu;
 import com.melsavio.browser_lite.view.EditDialog;
 import com.melsavio.ui.common.layout.CommonListRow1;
@@ -92,7 +92,7 @@ public class BookmarkAdapter extends CursorAdapter {
         commonListRow1.setTag(item);
         commonListRow1.setTitleText(item.getTitle());
         loadIcon(commonListRow1.getImageLeft(),
-                BrowserDataAccess.getFavIcon(this.context, UrlUtils2.normalizeUrl(item.getUrl(), false)),
+                BrowserDataAccess.getFavIcon(this.context, UrlUtils.normalizeUrl(item.getUrl(), false)),
                 item.getTitle());
         // Rows are recycled, so the right image must be hidden again outside edit mode.
         if (editMode) {

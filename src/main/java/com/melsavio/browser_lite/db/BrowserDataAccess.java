@@ -14,7 +14,7 @@ import com.melsavio.browser_lite.model.HistoryItem;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.CursorUtils;
 import com.melsavio.browser_lite.util.SizeFormatter;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -312,7 +312,7 @@ public class BrowserDataAccess {
     // With checkImageOld, an icon older than 30 days yields an empty array.
     public static byte[] queryFavIcon(Context context, String url, boolean checkImageOld) {
         byte[] result = null;
-        String urlHash = UrlUtils2.getUrlKey(url, false);
+        String urlHash = UrlUtils.getUrlKey(url, false);
         // A LIKE on %key% only narrows the rows. The exact match is made below by recomputing each
         // stored key and comparing it case-insensitively.
         String selection = "url_key LIKE " + DatabaseUtils.sqlEscapeString("%" + urlHash + "%");
@@ -334,7 +334,7 @@ public class BrowserDataAccess {
                         return new byte[0];
                     }
                 }
-                if (urlHash.equalsIgnoreCase(UrlUtils2.getUrlKey(
+                if (urlHash.equalsIgnoreCase(UrlUtils.getUrlKey(
                         cursor.getString(cursor.getColumnIndex("url_key")), false))) {
                     return cursor.getBlob(cursor.getColumnIndex("fav_icon"));
                 }
@@ -360,7 +360,7 @@ public class BrowserDataAccess {
 
     private static byte[] queryTouchIcon(Context context, String url, int iconSize, boolean searchAll) {
         byte[] result = null;
-        String selection = "url_key LIKE " + DatabaseUtils.sqlEscapeString("%" + UrlUtils2.getUrlKey(url, searchAll) + "%");
+        String selection = "url_key LIKE " + DatabaseUtils.sqlEscapeString("%" + UrlUtils.getUrlKey(url, searchAll) + "%");
         Cursor cursor = null;
         try {
             // Icon size and row limit travel as URI query parameters. Only the first row's blob is

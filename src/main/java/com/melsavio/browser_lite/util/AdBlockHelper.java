@@ -75,7 +75,7 @@ public class AdBlockHelper {
     }
 
     public static boolean isAdUrl(String url) {
-        String host = UrlUtils2.getHost(url);
+        String host = UrlUtils.getHost(url);
         return matchesHostSuffix(host);
     }
 
@@ -125,7 +125,7 @@ public class AdBlockHelper {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        String host = UrlUtils2.getHost(url);
+        String host = UrlUtils.getHost(url);
         String rules = divRules.get(host);
         if (TextUtils.isEmpty(rules)) {
             return null;
@@ -265,7 +265,7 @@ public class AdBlockHelper {
     }
 
     public static boolean hasDivRule(String url) {
-        String host = UrlUtils2.getHost(url);
+        String host = UrlUtils.getHost(url);
         String rules = divRules.get(host);
         return !TextUtils.isEmpty(rules);
     }

@@ -6,7 +6,7 @@ public class UrlHelper {
      * The url's host; with stripWww a leading "www." is dropped.
      */
     public static String getHost(String url, boolean stripWww) {
-        String host = UrlUtils2.getHost(url);
+        String host = UrlUtils.getHost(url);
         if (stripWww && host.startsWith("www.")) {
             host = host.substring(4);
         }

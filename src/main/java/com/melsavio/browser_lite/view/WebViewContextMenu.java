@@ -22,7 +22,7 @@ import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.ClipboardUtils;
 import com.melsavio.browser_lite.util.JsBridge;
 import com.melsavio.browser_lite.util.ToastUtils;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.webview.CZWebView;
 import com.melsavio.browser_lite.webview.TabController;
 
@@ -217,7 +217,7 @@ public class WebViewContextMenu implements Handler.Callback, CustomPopupMenu.Ite
                 // from the tag.
                 TabController tabController = BrowserConsole.getInstance(context).getTabManager().getCurrentTab();
 
-                final String key = UrlUtils2.getHost(tabController.getCurrentUrl());
+                final String key = UrlUtils.getHost(tabController.getCurrentUrl());
                 final String adStatus = JsBridge.getAdStatus();
                 // With no ad status from the bridge, nothing is hidden or saved.
                 if(!TextUtils.isEmpty(adStatus)){

@@ -52,7 +52,7 @@ import com.melsavio.browser_lite.util.BackgroundTask;
 import com.melsavio.browser_lite.util.BitmapUtils;
 import com.melsavio.browser_lite.util.JsBridge;
 import com.melsavio.browser_lite.util.ScrollAnimator;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.view.EditDialog;
 import com.melsavio.browser_lite.view.TabPageFlipper;
 
@@ -200,7 +200,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 return super.shouldOverrideUrlLoading(webview, url);
             } else if (handleBlankNavigation(view, url)) {
                 return true;
-            } else if (UrlUtils2.isIntentUrl(url)) {
+            } else if (UrlUtils.isIntentUrl(url)) {
                 if (listener != null) {
                     Object ret = listener.dispatch(65601540, TabController.this, url);
                     if (ret != null && ret instanceof Boolean
@@ -219,7 +219,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     }
                 }
                 return true;
-            } else if (UrlUtils2.isIgnoredScheme(url)) {
+            } else if (UrlUtils.isIgnoredScheme(url)) {
                 return true;
             } else if (shouldOpenInNewTab(view, url)) {
                 loadUrlInView(url, view, TAB_LOAD_NORMAL);
@@ -266,7 +266,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             if (!"about:blank".equals(url)) {
                 pageInfo.visited = true;
-                boolean updateBookmark = !isReload && !pageInfo.hasError && !UrlUtils2.isInternalUrl(getCurrentUrl());
+                boolean updateBookmark = !isReload && !pageInfo.hasError && !UrlUtils.isInternalUrl(getCurrentUrl());
 
                 if (listener != null && updateBookmark
                         && WebViewSettingsManager.getInstance(context).isDefaultEnabled()) {
@@ -356,7 +356,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     if (!"about:blank".equals(url) && !pageInfo.hasError) {
                         pageStartTime = System.currentTimeMillis();
 
-                        String domain = UrlUtils2.getHost(url);
+                        String domain = UrlUtils.getHost(url);
 
                         if (!lastDomain.equals(domain)) {
                             lastDomain = domain;
@@ -469,7 +469,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             }
 
             if (PrefsUtil.getBooleanOrDefault(context, "adbolck_tab", true)) {
-                String domain = UrlUtils2.getHost(view.getUrl());
+                String domain = UrlUtils.getHost(view.getUrl());
 
                 if (AdBlockHelper.hasDivRule(view.getUrl())) {
                     if (!JsBridge.callRecords.containsKey(domain)) {
@@ -697,7 +697,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (view != currentWebView || UrlUtils2.isInternalUrl(getCurrentUrl())) {
+            if (view != currentWebView || UrlUtils.isInternalUrl(getCurrentUrl())) {
                 return;
             }
 
@@ -731,7 +731,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     pageInfo.title = title;
                 }
 
-                if (listener != null && !UrlUtils2.isInternalUrl(getCurrentUrl())
+                if (listener != null && !UrlUtils.isInternalUrl(getCurrentUrl())
                         && WebViewSettingsManager.getInstance(context).isDefaultEnabled()) {
                     listener.dispatch(65601539,
                             TabController.this, context.getContentResolver(),
@@ -744,7 +744,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                         listener.dispatch(65667074, TabController.this, title);
                     }
 
-                    if (!UrlUtils2.isInternalUrl(getCurrentUrl()) && pageInfo != null
+                    if (!UrlUtils.isInternalUrl(getCurrentUrl()) && pageInfo != null
                             && !pageInfo.hasError && pageInfo.loading) {
                         animateProgress(600, isForeground, getProgressSpeed(
                                 context, 1));
@@ -1213,7 +1213,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
      * Returns true if the current WebView is at home (a new tab).
      */
     public boolean isBlankTab() {
-        return UrlUtils2.isInternalUrl(getCurrentUrl())
+        return UrlUtils.isInternalUrl(getCurrentUrl())
                 && !canGoForward() && !canGoBack();
     }
 
@@ -1610,7 +1610,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     icon.compress(Bitmap.CompressFormat.PNG, 30, os);
 
-                    iconCount = BrowserDataAccess.saveFavIcon(context, os.toByteArray(), UrlUtils2.normalizeUrl(url, false));
+                    iconCount = BrowserDataAccess.saveFavIcon(context, os.toByteArray(), UrlUtils.normalizeUrl(url, false));
 
                     os.close();
                 } catch (Exception ex) {
@@ -1975,7 +1975,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     // Delay update, so it isn't dispatched for back / forward navigation
     private void scheduleDelayedUpdate() {
         if (!WebViewSettingsManager.getInstance(context).isSavingDisabled()
-                || UrlUtils2.isInternalUrl(getCurrentUrl()) || uiHandler == null) {
+                || UrlUtils.isInternalUrl(getCurrentUrl()) || uiHandler == null) {
             return;
         }
 
@@ -1986,7 +1986,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
     private void markNightModePending(CZWebView view, boolean applyImmediately) {
         if (!WebViewSettingsManager.getInstance(context).isSavingDisabled()
-                || UrlUtils2.isInternalUrl(getCurrentUrl())) {
+                || UrlUtils.isInternalUrl(getCurrentUrl())) {
             return;
         }
 

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 
 import java.util.Locale;
 
@@ -109,7 +109,7 @@ public class LetterIconFactory {
     }
 
     public static String normalizeTitle(String title, boolean forBookmark) {
-        return UrlUtils2.simplify(title, true);
+        return UrlUtils.simplify(title, true);
     }
 
 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.melsavio.browser_lite.R;
 import com.melsavio.browser_lite.autocomplete.AutocompleteMatch;
 import com.melsavio.browser_lite.autocomplete.SuggestionType;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.view.FaviconImageView;
 
 /**
@@ -52,7 +52,7 @@ public class SuggestionItem extends LinearLayout {
         urlView.setText(suggestion.getUrl());
         if (this.suggestion.isSearchType()) {
             String displayed = this.suggestion.getDisplayText();
-            boolean isURL = UrlUtils2.isUrl(displayed);
+            boolean isURL = UrlUtils.isUrl(displayed);
             if (isURL) {
                 // Quotes are removed and the cleaned text is written back into the match, so later
                 // readers of getDisplayText also get it unquoted; 'example.com' becomes

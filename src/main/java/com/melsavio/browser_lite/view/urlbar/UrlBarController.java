@@ -39,7 +39,7 @@ import com.melsavio.browser_lite.stats.StatsHelper;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.util.EditTextHelper;
 import com.melsavio.browser_lite.util.SearchKeywordExtractor;
-import com.melsavio.browser_lite.util.UrlUtils2;
+import com.melsavio.browser_lite.util.UrlUtils;
 import com.melsavio.browser_lite.view.BallView;
 import com.melsavio.browser_lite.view.FaviconImageView;
 import com.melsavio.browser_lite.view.FastSearchDialog;
@@ -253,7 +253,7 @@ public class UrlBarController implements View.OnClickListener {
                             if (!TextUtils.isEmpty(entry.getProviderName()) && !TextUtils.isEmpty(input) && TextUtils.equals(entry.getProviderName(), input)) {
                                 url = entry.getUrl();
                             } else if (!TextUtils.isEmpty(input)) {
-                                if (UrlUtils2.looksLikeUrl(input)) {
+                                if (UrlUtils.looksLikeUrl(input)) {
                                     url = input.startsWith("http") ? input : "http://" + input;
                                 } else {
                                     url = buildSearchUrl(input);
@@ -263,7 +263,7 @@ public class UrlBarController implements View.OnClickListener {
                                 return false;
                             }
                         } else if (!TextUtils.isEmpty(input)) {
-                            if (UrlUtils2.looksLikeUrl(input)) {
+                            if (UrlUtils.looksLikeUrl(input)) {
                                 url = input.startsWith("http") ? input : "http://" + input;
                             } else {
                                 url = buildSearchUrl(input);
@@ -272,7 +272,7 @@ public class UrlBarController implements View.OnClickListener {
                             return false;
                         }
                     } else if (!TextUtils.isEmpty(input)) {
-                        if (UrlUtils2.looksLikeUrl(input)) {
+                        if (UrlUtils.looksLikeUrl(input)) {
                             url = input.startsWith("http") ? input : "http://" + input;
                         } else {
                             url = buildSearchUrl(input);
@@ -282,7 +282,7 @@ public class UrlBarController implements View.OnClickListener {
                     }
                     // Fallback for a matched suggestion whose URL is empty.
                     if (TextUtils.isEmpty(url)) {
-                        if (UrlUtils2.looksLikeUrl(input)) {
+                        if (UrlUtils.looksLikeUrl(input)) {
                             url = input.startsWith("http") ? input : "http://" + input;
                         } else {
                             url = buildSearchUrl(input);
@@ -330,7 +330,7 @@ public class UrlBarController implements View.OnClickListener {
                                 clipboardText = text;
                                 pasteShown = true;
                                 PrefsUtil.putBoolean(context, "urlbar_paste_view", true);
-                                boolean isUrl = UrlUtils2.looksLikeUrl(clipboardText);
+                                boolean isUrl = UrlUtils.looksLikeUrl(clipboardText);
                                 // The tag carries isUrl to onClick, where it decides between
                                 // opening the text and searching for it.
                                 tv_paste.setTag(isUrl);
@@ -393,7 +393,7 @@ public class UrlBarController implements View.OnClickListener {
                 exitEditMode();
                 String url = null;
                 if (entry != null) {
-                    if (!TextUtils.isEmpty(entry.getDisplayText()) && UrlUtils2.looksLikeUrl(entry.getDisplayText())) {
+                    if (!TextUtils.isEmpty(entry.getDisplayText()) && UrlUtils.looksLikeUrl(entry.getDisplayText())) {
                         url = "http://" + entry.getDisplayText();
                     } else {
                         url = entry.getUrl();
