@@ -23,7 +23,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
         ToolBar toolBar = BrowserUiController.getInstance(this).getToolBar();
         if (toolBar != null) {
             toolBar.updateRedDot();
-            toolBar.getmWrenchPaperMenu().refresh();
+            toolBar.getWrenchMenu().refresh();
         }
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.custom_home_entry).setOnClickListener(this);

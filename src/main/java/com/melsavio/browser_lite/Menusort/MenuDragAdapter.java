@@ -247,7 +247,7 @@ public class MenuDragAdapter extends RecyclerView.Adapter<MenuDragAdapter.DragCe
         // The context must be an Activity, or this cast fails.
         ToolBar toolbar = BrowserUiController.getInstance((Activity)context).getToolBar();
         if (toolbar != null) {
-            WrenchMenu wrenchMenu = toolbar.getmWrenchPaperMenu();
+            WrenchMenu wrenchMenu = toolbar.getWrenchMenu();
             if (wrenchMenu != null) {
                 wrenchMenu.refresh();
             }

@@ -239,7 +239,7 @@ public class UserCenterActivity extends BaseActivity {
         ToolBar toolBar = BrowserUiController.getInstance((Activity) null).getToolBar();
         // Either the toolbar or its menu may be absent; then nothing is refreshed.
         if (toolBar != null) {
-            WrenchMenu wrenchMenu = toolBar.getmWrenchPaperMenu();
+            WrenchMenu wrenchMenu = toolBar.getWrenchMenu();
             if (wrenchMenu != null) {
                 wrenchMenu.refresh();
             }

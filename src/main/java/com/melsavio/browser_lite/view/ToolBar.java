@@ -92,7 +92,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public WrenchMenu getmWrenchPaperMenu() {
+    public WrenchMenu getWrenchMenu() {
         return wrenchMenu;
     }
 

@@ -131,7 +131,7 @@ public class WrenchMenuRulesTest {
 
         // a longer order saved by the menu sort screen is shown on two pages
         store.put("menu_sort", null);
-        WrenchMenu menu = BrowserUiController.getInstance(activity).getToolBar().getmWrenchPaperMenu();
+        WrenchMenu menu = BrowserUiController.getInstance(activity).getToolBar().getWrenchMenu();
         menu.refresh();
         assertEquals(2, pager.getPageCount());
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.ll_dot)).getChildCount());
