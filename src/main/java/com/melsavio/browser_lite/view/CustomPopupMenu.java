@@ -29,7 +29,7 @@ import java.util.List;
 public class CustomPopupMenu extends PopupWindow implements View.OnClickListener {
     private Context context;
 
-    private List<MenuItem2> items = new ArrayList<>();
+    private List<MenuItem> items = new ArrayList<>();
     private LayoutInflater inflater;
     private ListView listView;
     private int menuWidth;
@@ -99,7 +99,7 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
      * label is a string resource id. id is returned to the click listener.
      */
     public void addItem(int label, int id) {
-        MenuItem2 item = new MenuItem2();
+        MenuItem item = new MenuItem();
         item.labelRes = label;
         item.id = id;
         items.add(item);
@@ -165,7 +165,7 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
             }
         }, 50);
         // getView sets the tag on every row.
-        MenuItem2 item = (MenuItem2) v.getTag();
+        MenuItem item = (MenuItem) v.getTag();
         if (itemClickListener != null) {
             itemClickListener.onItemClick(item.id, payload);
         }
@@ -179,7 +179,7 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
         void onDismiss();
     }
 
-    public static final class MenuItem2 {
+    public static final class MenuItem {
         int labelRes;
         int id;
     }
@@ -202,7 +202,7 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = items.get(position);
+            MenuItem item = items.get(position);
             View view;
             if (convertView == null) {
                 view = inflater.inflate(R.layout.custom_popup_list_item, null);
