@@ -111,7 +111,7 @@ public class ContentContainer extends FrameLayout {
                             leftCircleView.setImageResource(R.drawable.circle_normal);
                             leftArrowView.setImageResource(R.drawable.arrow_normal);
                         }
-                        applySwipeProgress(deltaX / (float) triggerDistance, true);
+                        applySwipeProgress(deltaX / triggerDistance, true);
                     } else if (deltaX < 0 && (screenWidth - downX) < edgeThreshold) {
                         swipeDirection = 2;
                         if (deltaX < -triggerDistance) {
@@ -126,7 +126,7 @@ public class ContentContainer extends FrameLayout {
                             rightArrowView.setImageResource(R.drawable.arrow_normal);
                         }
 
-                        applySwipeProgress(Math.abs(deltaX) / (float) triggerDistance, false);
+                        applySwipeProgress(Math.abs(deltaX) / triggerDistance, false);
                     }
                 } else {
                     return false;
@@ -150,12 +150,11 @@ public class ContentContainer extends FrameLayout {
                 if (swipeDirection != 0) {
                     boolean fromLeft = swipeDirection == 1 ? true : swipeDirection == 2 ? false : false;
                     final ValueAnimator progressAnimate = ValueAnimator.ofFloat(swipeProgress, 0.0f);
-                    final boolean fromLeft2 = fromLeft;
                     progressAnimate.setDuration(200).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             float value = (float) animation.getAnimatedValue();
-                            applySwipeProgress(value, fromLeft2);
+                            applySwipeProgress(value, fromLeft);
                         }
                     });
                     progressAnimate.start();
