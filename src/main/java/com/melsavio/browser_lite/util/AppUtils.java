@@ -26,7 +26,6 @@ import com.melsavio.browser_lite.prefs.PrefsUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -370,7 +369,6 @@ public class AppUtils {
                 "com.dv.adm.pay",
                 "com.dv.adm"};
         List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(0);
-        List<String> actPack = new ArrayList<>();
         if(packages != null){
             for(int i = 0; i < packages.size(); i++){
                 if (packages.get(i).packageName.equalsIgnoreCase(packageName[0])) {
