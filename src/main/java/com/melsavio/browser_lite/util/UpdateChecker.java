@@ -148,7 +148,6 @@ public class UpdateChecker {
             isDeltaUpdate = AppUpdater.getInstance(context).canUseDelta(info);
             long size = isDeltaUpdate ? info.deltaPackage.size : info.fullPackage.size;
 
-            AppUpdater.getInstance(context);
             File file = AppUpdater.getDownloadFile(context, info, isDeltaUpdate);
             String sizeTxt = SizeFormatter.formatSize(size);
             // The release notes are HTML. The movement method lets long notes scroll inside the
