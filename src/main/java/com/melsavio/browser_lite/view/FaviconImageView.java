@@ -122,7 +122,6 @@ public class FaviconImageView extends ImageView {
         // Palette runs synchronously on the calling thread. The grey default is used when no
         // vibrant swatch is found.
         Palette palette = Palette.generate(bitmap);
-        int color = palette.getVibrantColor(defaultColor);
-        return color;
+        return palette.getVibrantColor(defaultColor);
     }
 }
