@@ -57,11 +57,11 @@ public class SearchKeywordExtractor {
      * The keyword counts only if the title equals it, or starts with it followed by " -", "_" or a
      * no-break space and "-". For keyword "cats", the title "cats - Search" yields "cats".
      */
-    public static String extract(String host, String title) {
-        if (TextUtils.isEmpty(host)) {
+    public static String extract(String url, String title) {
+        if (TextUtils.isEmpty(url)) {
             return null;
         }
-        String keyword = extractKeyword(host);
+        String keyword = extractKeyword(url);
         if (keyword == null) {
             return null;
         } else if (TextUtils.equals(keyword, title)) {
