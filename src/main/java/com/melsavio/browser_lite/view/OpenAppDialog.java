@@ -83,7 +83,7 @@ public class OpenAppDialog extends Dialog implements View.OnClickListener {
 
     private void allowAndOpen() {
         if (checkBox.isChecked()) {
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("Open_third_party_applications", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("Open_third_party_applications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(packageKey, 1);
             // commit() writes synchronously, so the choice is stored before the other app starts.
@@ -97,7 +97,7 @@ public class OpenAppDialog extends Dialog implements View.OnClickListener {
 
     private void denyAndClose() {
         if (checkBox.isChecked()) {
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("Open_third_party_applications", 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("Open_third_party_applications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(packageKey, 2);
             editor.commit();
