@@ -16,7 +16,7 @@ public class BrightnessController {
     public int getBrightness() {
        // Reads the system screen brightness, falling back to 255 when the setting is absent.
        return Settings.System.getInt(resolver,
-               Settings.System.SCREEN_BRIGHTNESS, 255);
+               Settings.System.SCREEN_BRIGHTNESS, maxBrightness);
     }
 
 }
