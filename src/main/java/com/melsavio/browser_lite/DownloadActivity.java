@@ -85,8 +85,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                    // The cast picks the queryDownloads overload that takes an Integer.
-                    return downloadDb.queryDownloads((Integer) null);
+                    return downloadDb.queryDownloads(null);
                 }
 
                 protected void showItems(ArrayList<DownloadInfo> items) {
@@ -140,7 +139,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     return null;
                 }
 
-            }.start(new Void[0]);
+            }.start();
         }
 
     };
@@ -202,7 +201,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
 
             protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                return downloadDb.queryDownloads((Integer) null);
+                return downloadDb.queryDownloads(null);
             }
 
             protected void showItems(ArrayList<DownloadInfo> items) {
@@ -227,7 +226,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-        }.start(new Void[0]);
+        }.start();
 
         adapter.setSelectionListener(new DownloadAdapter.SelectionListener() {
             @Override
