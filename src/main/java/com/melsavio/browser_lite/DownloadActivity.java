@@ -49,7 +49,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private TextView editBtn;
     private TextView titleView;
     private TextView openDirBtn;
-    private DownloadController downloadDb;
+    private DownloadController downloadController;
 
     private long lastRefreshTime = 0;
 
@@ -85,7 +85,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                    return downloadDb.queryDownloads(null);
+                    return downloadController.queryDownloads(null);
                 }
 
                 protected void showItems(ArrayList<DownloadInfo> items) {
@@ -185,7 +185,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        downloadDb = DownloadController.getInstance();
+        downloadController = DownloadController.getInstance();
         adapter = new DownloadAdapter(this);
         listView.setAdapter(adapter);
         new BackgroundTask<Void, Void, ArrayList<DownloadInfo>>() {
@@ -201,7 +201,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
 
             protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                return downloadDb.queryDownloads(null);
+                return downloadController.queryDownloads(null);
             }
 
             protected void showItems(ArrayList<DownloadInfo> items) {
@@ -375,7 +375,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId != -1L) {
                     // Only refresh for downloads tracked here.
-                    if (downloadDb.isDownloadTracked(downloadId)) {
+                    if (downloadController.isDownloadTracked(downloadId)) {
                         // Completion events bypass the 500 ms throttle.
                         handler.removeMessages(1);
                         handler.sendEmptyMessage(1);
