@@ -84,9 +84,9 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     }
 
 
-    public int getCompletedCount() {
-        ArrayList<DownloadInfo> forCompletedDownloads = queryDownloads(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
-        return forCompletedDownloads == null ? 0 : forCompletedDownloads.size();
+    public int getUnfinishedCount() {
+        ArrayList<DownloadInfo> unfinishedDownloads = queryDownloads(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
+        return unfinishedDownloads == null ? 0 : unfinishedDownloads.size();
     }
 
     /**

@@ -223,7 +223,7 @@ public class MenuGridAdapter extends BaseAdapter {
         @Override
         public void run() {
 
-            int downloadCount = DownloadController.getInstance().getCompletedCount();
+            int downloadCount = DownloadController.getInstance().getUnfinishedCount();
             if (downloadCount > 0) {
                 int processProgress = DownloadController.getInstance().getProgress();
                 progressView.setProgress(processProgress);
