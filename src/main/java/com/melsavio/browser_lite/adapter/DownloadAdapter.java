@@ -1,5 +1,6 @@
 package com.melsavio.browser_lite.adapter;
 
+import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -277,7 +278,7 @@ public class DownloadAdapter extends BaseAdapter {
                 switch (info.getDownloadState()) {
 
                     // 已完成的下载直接打开文件
-                    case 8: {
+                    case DownloadManager.STATUS_SUCCESSFUL: {
                         String filePath = info.getFilePath();
                         AppUtils.openFile(context, filePath);
                         break;
@@ -309,28 +310,28 @@ public class DownloadAdapter extends BaseAdapter {
 
         TextView pauseTaskItem = (TextView) view.findViewById(R.id.contextmenu_download_pause_task);
         DownloadInfo infoItem = (DownloadInfo) anchor.getTag();
-        // State 8 is the one getStatusText shows as complete, and it gets no pause or resume
-        // entry. States 2 and 4 set the pause or resume label; any other state keeps the layout's
+        // A successful download, shown as complete, gets no pause or resume
+        // entry. Running and paused set the pause or resume label; any other state keeps the layout's
         // default text.
-        if (infoItem.getDownloadState() == 8) {
+        if (infoItem.getDownloadState() == DownloadManager.STATUS_SUCCESSFUL) {
             pauseTaskItem.setVisibility(View.GONE);
         } else {
             pauseTaskItem.setVisibility(View.VISIBLE);
-            if (infoItem.getDownloadState() == 2) {
+            if (infoItem.getDownloadState() == DownloadManager.STATUS_RUNNING) {
                 pauseTaskItem.setText(R.string.download_pause_task);
             }
-            if (infoItem.getDownloadState() == 4) {
+            if (infoItem.getDownloadState() == DownloadManager.STATUS_PAUSED) {
                 pauseTaskItem.setText(R.string.download_resume_task);
             }
             pauseTaskItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    // The tag is read again at click time. At that point, state 2 pauses and any
+                    // The tag is read again at click time. At that point, a running download pauses and any
                     // other state resumes.
                     DownloadInfo infoItem = (DownloadInfo) anchor.getTag();
                     long downloadId = infoItem.getDownloadId();
-                    if (infoItem.getDownloadState() == 2) {
+                    if (infoItem.getDownloadState() == DownloadManager.STATUS_RUNNING) {
                         DownloadController.getInstance().pauseDownload(downloadId);
                     } else {
                         DownloadController.getInstance().resumeDownload(downloadId);
@@ -431,7 +432,7 @@ public class DownloadAdapter extends BaseAdapter {
         long curr = info.getDownloadSize();
         // The state shown as complete displays only the total. Other states display the downloaded
         // size, then " / ", then the total.
-        if (info.getDownloadState() == 8) {
+        if (info.getDownloadState() == DownloadManager.STATUS_SUCCESSFUL) {
             sb.append(total > 0 ? SizeFormatter.formatSize(total) : unknownSizeStr);
         } else {
             sb.append(SizeFormatter.formatSize(curr));
@@ -444,16 +445,16 @@ public class DownloadAdapter extends BaseAdapter {
     public static String getStatusText(Context context, DownloadInfo info) {
         String statusText = "";
         switch (info.getDownloadState()) {
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 statusText = context.getString(R.string.download_state_inprogress);
                 break;
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 statusText = context.getString(R.string.download_state_paused);
                 break;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 statusText = context.getString(R.string.download_state_complete);
                 break;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 long avail = AppUtils.getFreeStorageSize();
                 long total = info.getTotalSize();
                 // For the state shown as interrupted or low storage, free space is compared with
