@@ -160,7 +160,6 @@ public class DownloadAdapter extends BaseAdapter {
             }
         } else {
             row.getImageRight().setClickable(true);
-            row.getImageRight().setClickable(true);
             row.getImageRight().setImageResource(R.drawable.download_menu);
             // showContextMenu reads its item from this tag on the right image, not from the row.
             row.getImageRight().setTag(downloadInfo);
@@ -373,8 +372,7 @@ public class DownloadAdapter extends BaseAdapter {
         int viewHeight = view.getMeasuredHeight();
 
         //获取屏幕高
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getResources().getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
@@ -514,19 +512,19 @@ public class DownloadAdapter extends BaseAdapter {
         // cancel runs on the calling thread, and selectedIds is left unchanged.
         Iterator<Integer> iterator = selectedIds.iterator();
         while (iterator.hasNext()) {
-            int iteratorNum = iterator.next();
+            int selectedId = iterator.next();
             int count = getCount();
             int i = 0;
             for (; i < count; i++) {
                 DownloadInfo infoItem = items.get(i);
-                if (iteratorNum == infoItem.getDownloadId()) {
+                if (selectedId == infoItem.getDownloadId()) {
                     break;
                 }
             }
             if (i < count) {
                 items.remove(i);
             }
-            DownloadController.getInstance().cancelDownload(iteratorNum);
+            DownloadController.getInstance().cancelDownload(selectedId);
         }
         notifyDataSetChanged();
     }
