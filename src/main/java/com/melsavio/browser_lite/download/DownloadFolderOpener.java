@@ -101,8 +101,8 @@ public class DownloadFolderOpener {
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.downloads_dir_selector_layout, null);
-        TextView toastTv = (TextView) view.findViewById(R.id.dialog_title);
-        toastTv.setText(R.string.downloads_dir_open_selector_title);
+        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        titleView.setText(R.string.downloads_dir_open_selector_title);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         AppChooserAdapter adapter = new AppChooserAdapter(resolveInfos);
         adapter.setItemClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class DownloadFolderOpener {
         listView.setHeaderDividersEnabled(false);
         // Added as a header, so it sits above the app rows and still shows when the list is empty.
         // Header rows are not counted in adapter positions.
-        listView.addHeaderView(adapter.createFooterRow(new View.OnClickListener() {//添加文件管理器下载入口
+        listView.addHeaderView(adapter.createFileManagerRow(new View.OnClickListener() {//添加文件管理器下载入口
             @Override
             public void onClick(View v) {
                 BrowserConsole.getInstance(DownloadFolderOpener.this.context).loadUrlInCurrentTab("http://www.vendor.example/download/FileManager");
@@ -209,7 +209,7 @@ public class DownloadFolderOpener {
             return row;
         }
 
-        private CommonListRow1 createFooterRow(View.OnClickListener listener) {
+        private CommonListRow1 createFileManagerRow(View.OnClickListener listener) {
             CommonListRow1 row = new CommonListRow1(DownloadFolderOpener.this.context);
             row.setImageLeft(R.drawable.app_icon_filemanager);
             row.setTitleText(R.string.app_name_filemanager);
