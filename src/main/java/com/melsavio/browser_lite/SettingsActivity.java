@@ -1,6 +1,5 @@
 package com.melsavio.browser_lite;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -295,7 +294,7 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                 PrefsUtil.putInt(SettingsActivity.this, "web_font_size", textZoom);
                 // Each tab's child web views and its main web view take the new zoom. Settings
                 // registered later read it from the same preference in applyBaseSettings.
-                for (TabController tab : BrowserConsole.getInstance((Context) SettingsActivity.this).getTabManager().getTabs()) {
+                for (TabController tab : BrowserConsole.getInstance(SettingsActivity.this).getTabManager().getTabs()) {
                     for (CZWebView childWebView : tab.getWebViews()) {
                         if (childWebView != null) {
                             childWebView.getSettings().setTextZoom(textZoom);
