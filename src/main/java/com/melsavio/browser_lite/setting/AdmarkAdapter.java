@@ -152,7 +152,7 @@ public class AdmarkAdapter extends CursorAdapter {
                 BrowserDataAccess.deleteAd(context, item.getRecordId());
                 return null;
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public void clearAll() {
@@ -164,7 +164,7 @@ public class AdmarkAdapter extends CursorAdapter {
                 return null;
             }
 
-        }.execute(new Void[0]);
+        }.execute();
         notifyDataSetChanged();
     }
 }
