@@ -7,20 +7,20 @@ import com.melsavio.browser_lite.util.AppUtils;
 
 public class FileIcons {
     /**
-     * drawable is a category name from MimeTypes.getFileType. Only IMAGE, AUDIO, VIDEO and APP get
+     * fileType is a category name from MimeTypes.getFileType. Only IMAGE, AUDIO, VIDEO and APP get
      * their own icon. A null argument is caught and yields filetype_file.
      */
-    public static int getFileIconRes(Context context, String drawable) {
+    public static int getFileIconRes(Context context, String fileType) {
         int resId = R.drawable.filetype_file;
         try {
             String name = "";
-            if (drawable.equals("IMAGE")) {
+            if (fileType.equals("IMAGE")) {
                 name = "filetype_image";
-            } else if (drawable.equals("AUDIO")) {
+            } else if (fileType.equals("AUDIO")) {
                 name = "filetype_audio";
-            } else if (drawable.equals("VIDEO")) {
+            } else if (fileType.equals("VIDEO")) {
                 name = "filetype_video";
-            } else if (drawable.equals("APP")) {
+            } else if (fileType.equals("APP")) {
                 name = "filetype_application";
             } else {
                 name = "filetype_file";
