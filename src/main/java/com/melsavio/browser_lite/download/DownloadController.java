@@ -431,7 +431,6 @@ public class DownloadController implements DownloadTask.DownloadCallback {
             if (cursor != null && cursor.getCount() >= 1) {
                 if (cursor.moveToFirst()) {
                     downloadInfo = new DownloadInfo();
-                    cursor.moveToFirst();
                     downloadInfo.setDownloadId(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
                     downloadInfo.setDownloadState(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
                     downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
