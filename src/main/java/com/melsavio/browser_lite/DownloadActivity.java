@@ -49,7 +49,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     private TextView editBtn;
     private TextView titleView;
     private TextView openDirBtn;
-    private DownloadController downloadDb;
+    private DownloadController downloadController;
 
     private long lastRefreshTime = 0;
 
@@ -85,8 +85,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                    // The cast picks the queryDownloads overload that takes an Integer.
-                    return downloadDb.queryDownloads((Integer) null);
+                    return downloadController.queryDownloads(null);
                 }
 
                 protected void showItems(ArrayList<DownloadInfo> items) {
@@ -140,7 +139,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     return null;
                 }
 
-            }.start(new Void[0]);
+            }.start();
         }
 
     };
@@ -186,7 +185,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        downloadDb = DownloadController.getInstance();
+        downloadController = DownloadController.getInstance();
         adapter = new DownloadAdapter(this);
         listView.setAdapter(adapter);
         new BackgroundTask<Void, Void, ArrayList<DownloadInfo>>() {
@@ -202,7 +201,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
 
             protected ArrayList<DownloadInfo> queryItems(Void... params) {
-                return downloadDb.queryDownloads((Integer) null);
+                return downloadController.queryDownloads(null);
             }
 
             protected void showItems(ArrayList<DownloadInfo> items) {
@@ -227,7 +226,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-        }.start(new Void[0]);
+        }.start();
 
         adapter.setSelectionListener(new DownloadAdapter.SelectionListener() {
             @Override
@@ -376,7 +375,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId != -1L) {
                     // Only refresh for downloads tracked here.
-                    if (downloadDb.isDownloadTracked(downloadId)) {
+                    if (downloadController.isDownloadTracked(downloadId)) {
                         // Completion events bypass the 500 ms throttle.
                         handler.removeMessages(1);
                         handler.sendEmptyMessage(1);

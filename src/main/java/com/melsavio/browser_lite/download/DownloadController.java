@@ -84,9 +84,9 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     }
 
 
-    public int getCompletedCount() {
-        ArrayList<DownloadInfo> forCompletedDownloads = queryDownloads(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
-        return forCompletedDownloads == null ? 0 : forCompletedDownloads.size();
+    public int getUnfinishedCount() {
+        ArrayList<DownloadInfo> unfinishedDownloads = queryDownloads(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
+        return unfinishedDownloads == null ? 0 : unfinishedDownloads.size();
     }
 
     /**
@@ -431,7 +431,6 @@ public class DownloadController implements DownloadTask.DownloadCallback {
             if (cursor != null && cursor.getCount() >= 1) {
                 if (cursor.moveToFirst()) {
                     downloadInfo = new DownloadInfo();
-                    cursor.moveToFirst();
                     downloadInfo.setDownloadId(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
                     downloadInfo.setDownloadState(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
                     downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
