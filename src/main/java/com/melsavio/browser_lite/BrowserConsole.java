@@ -234,7 +234,7 @@ public class BrowserConsole implements CallHandler {
 
     public void onBackNavigation() {
         // Quitting with "close tabs on quit" keeps no tabs for the next start.
-        if (activity.isFinishing() && PrefsUtil.getBoolean2(context, "quite_close_tab")) {
+        if (activity.isFinishing() && PrefsUtil.getBoolean(context, "quite_close_tab")) {
             getTabManager().clearCurrentTabPreference();
             getTabManager().deleteSavedState();
             return;

@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
         });
         // The listener is already attached, so this initial check writes the stored value back
         // once, unchanged.
-        quitSwitchModeView.setChecked(PrefsUtil.getBoolean2(this, "quite_close_tab"));
+        quitSwitchModeView.setChecked(PrefsUtil.getBoolean(this, "quite_close_tab"));
 
 
         CommonListRow1 adblockSwitch = findViewById(R.id.preference_adblock);

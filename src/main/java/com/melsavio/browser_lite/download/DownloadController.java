@@ -327,7 +327,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
      * id持久化，用于查询状态，进度条
      */
     private void saveDownloadId(long id) {
-        Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
+        Set<String> stringSet = PrefsUtil.getStringSet(appContext, "DownloadIdsKey");
         // A copy: the set SharedPreferences hands out must not be changed, or the change is not saved.
         stringSet = stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet);
         stringSet.add(String.valueOf(id));
@@ -336,7 +336,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
 
     public long[] getDownloadIds() {
         long[] results = null;
-        Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
+        Set<String> stringSet = PrefsUtil.getStringSet(appContext, "DownloadIdsKey");
         if (stringSet != null && !stringSet.isEmpty()) {
             results = new long[stringSet.size()];
             int i = 0;
@@ -367,7 +367,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     }
 
     public void cancelDownload(long downloadId) {
-        Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
+        Set<String> stringSet = PrefsUtil.getStringSet(appContext, "DownloadIdsKey");
         // A copy: the set SharedPreferences hands out must not be changed, or the change is not saved.
         stringSet = stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet);
         stringSet.remove(String.valueOf(downloadId));
@@ -376,7 +376,7 @@ public class DownloadController implements DownloadTask.DownloadCallback {
     }
 
     public boolean isDownloadTracked(long downloadId) {
-        Set<String> stringSet = PrefsUtil.getStringSet2(appContext, "DownloadIdsKey");
+        Set<String> stringSet = PrefsUtil.getStringSet(appContext, "DownloadIdsKey");
         return stringSet != null && stringSet.contains(String.valueOf(downloadId));
     }
 

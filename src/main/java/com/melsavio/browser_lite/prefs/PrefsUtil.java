@@ -22,7 +22,7 @@ public class PrefsUtil {
         return edit.commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // Returns null when the key is absent.
         return getStringOrDefault(context, key, null);
     }
@@ -38,7 +38,7 @@ public class PrefsUtil {
         return edit.commit();
     }
 
-    public static Set<String> getStringSet2(Context context, String key) {
+    public static Set<String> getStringSet(Context context, String key) {
         // Only this getter tolerates a null context, and it returns null for it. A missing key
         // gives a new empty set.
         return context == null ? null : PreferenceManager.getDefaultSharedPreferences(context).getStringSet(key, new HashSet<String>());
@@ -51,7 +51,7 @@ public class PrefsUtil {
         return edit.commit();
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         // -1 is returned for a missing key, so a stored -1 cannot be told apart from an absent
         // one.
         return getIntOrDefault(context, key, -1);
@@ -72,8 +72,8 @@ public class PrefsUtil {
         return edit.commit();
     }
 
-    public static long getLong2(Context context, String key) {
-        // As with getInt2, a stored -1 looks the same as a missing key.
+    public static long getLong(Context context, String key) {
+        // As with getInt, a stored -1 looks the same as a missing key.
         return getLongOrDefault(context, key, -1);
     }
 
@@ -89,7 +89,7 @@ public class PrefsUtil {
         return edit.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         // A missing key reads as false.
         return getBooleanOrDefault(context, key, false);
     }

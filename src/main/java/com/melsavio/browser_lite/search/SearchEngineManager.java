@@ -128,7 +128,7 @@ public class SearchEngineManager {
             // The stored choice is applied after parsing, so it overrides the asset's default
             // flag. It is applied only when the list is non-empty, so the nested loadEngines call
             // returns without parsing again.
-            String saveDefaultKey = PrefsUtil.getString2(appContext, "DefaultSearchEngineKey");
+            String saveDefaultKey = PrefsUtil.getString(appContext, "DefaultSearchEngineKey");
             if (saveDefaultKey != null && !engines.isEmpty()){
                 setDefaultEngine(saveDefaultKey);
             }

@@ -272,7 +272,7 @@ public class AdBlockHelper {
 
     public static void scheduleFailDivReport(Context context) {
         if (context != null) {
-            long time = PrefsUtil.getLong2(context, "fail_div_host_time");
+            long time = PrefsUtil.getLong(context, "fail_div_host_time");
             if (time == -1) {
                 PrefsUtil.putLong(context, "fail_div_host_time", System.currentTimeMillis());
             } else {

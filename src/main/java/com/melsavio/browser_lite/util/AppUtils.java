@@ -214,7 +214,7 @@ public class AppUtils {
     public static void updateImageLoadSetting(Context context) {
         // image_state 2 forces images off and 3 forces them on. 1 follows connectivity, and -1
         // means not stored yet.
-        int imgSetting = PrefsUtil.getInt2(context, "image_state");
+        int imgSetting = PrefsUtil.getInt(context, "image_state");
         boolean loadImages = PrefsUtil.getBooleanOrDefault(context, "webkit.webprefs.loads_images_automatically", true);
         if (imgSetting == -1) {
             // no stored image state yet: derive it from the load-images preference

@@ -18,7 +18,7 @@ public class ClipboardUtils {
     }
 
     public static boolean isRedPointPending(Context context) {
-        int state = PrefsUtil.getInt2(context, "show_custom_red_point");
+        int state = PrefsUtil.getInt(context, "show_custom_red_point");
         // -1 means no value was ever stored, so the point stays pending until one is written.
         return state == -1;
     }

@@ -161,7 +161,7 @@ public class MenuGridAdapter extends BaseAdapter {
                 title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
                 break;
             case R.string.appmenu_not_picture:
-                int state = PrefsUtil.getInt2(context, "image_state");
+                int state = PrefsUtil.getInt(context, "image_state");
                 updateNotPictureItem(state, viewHolder);
                 break;
             case R.string.appmenu_full_screen:

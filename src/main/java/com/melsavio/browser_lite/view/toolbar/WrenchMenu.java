@@ -132,7 +132,7 @@ public class WrenchMenu implements View.OnClickListener {
                 final boolean oldAutoLoadImage = PrefsUtil.getBooleanOrDefault(context,
                         "webkit.webprefs.loads_images_automatically",
                         true);
-                final int oldStatus = PrefsUtil.getInt2(context, "image_state");
+                final int oldStatus = PrefsUtil.getInt(context, "image_state");
                 // image_state cycles as follows. 3 goes to 1, with a snackbar that can move it on
                 // to 2. Any other value goes to 3, and the toast depends on whether it was 1.
                 if (oldStatus == 3) {
@@ -169,7 +169,7 @@ public class WrenchMenu implements View.OnClickListener {
                             .string.wrench_menu_tip_noimage_off, Toast
                             .LENGTH_SHORT).show();
                 }
-                bindItemView(PrefsUtil.getInt2(context, "image_state"), holder);
+                bindItemView(PrefsUtil.getInt(context, "image_state"), holder);
                 AppUtils.updateImageLoadSetting(context);
                 boolean newAutoLoadImage = PrefsUtil.getBooleanOrDefault(context,
                         "webkit.webprefs.loads_images_automatically",
@@ -276,7 +276,7 @@ public class WrenchMenu implements View.OnClickListener {
                 // When the "ClearHistory" preference is set, the database is cleared in the
                 // background without asking. Any exception is swallowed and the finished toast
                 // still shows.
-                boolean permission = PrefsUtil.getBoolean2(context, "ClearHistory");
+                boolean permission = PrefsUtil.getBoolean(context, "ClearHistory");
                 if (permission) {
                     new BackgroundTask() {
 

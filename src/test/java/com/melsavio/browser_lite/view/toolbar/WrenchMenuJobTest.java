@@ -96,7 +96,7 @@ public class WrenchMenuJobTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         PrefsUtil.putInt(activity, "image_state", 3);
         AppRunner.tapMenuTile(activity, "appmenu_not_picture");
-        assertEquals(1, PrefsUtil.getInt2(activity, "image_state"));
+        assertEquals(1, PrefsUtil.getInt(activity, "image_state"));
 
         // share lists the apps that take text and hands the page to the one picked
         ResolveInfo target = new ResolveInfo();

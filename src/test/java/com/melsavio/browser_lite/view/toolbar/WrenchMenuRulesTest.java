@@ -102,12 +102,12 @@ public class WrenchMenuRulesTest {
         // no images: always on (3) -> smart (1) -> always on again; the tile shows each new state
         PrefsUtil.putInt(activity, "image_state", 3);
         AppRunner.tapMenuTile(activity, "appmenu_not_picture");
-        assertEquals(1, PrefsUtil.getInt2(activity, "image_state"));
+        assertEquals(1, PrefsUtil.getInt(activity, "image_state"));
         assertEquals(checked, title(activity, "appmenu_not_picture").getCurrentTextColor());
         assertEquals(R.drawable.wrench_pager_menu_not_picture_check, iconRes(activity, "appmenu_not_picture"));
         AppRunner.idle();
         AppRunner.tapMenuTile(activity, "appmenu_not_picture");
-        assertEquals(3, PrefsUtil.getInt2(activity, "image_state"));
+        assertEquals(3, PrefsUtil.getInt(activity, "image_state"));
         assertEquals(normal, title(activity, "appmenu_not_picture").getCurrentTextColor());
     }
 
