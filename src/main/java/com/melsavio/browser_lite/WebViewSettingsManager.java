@@ -83,19 +83,19 @@ public class WebViewSettingsManager {
         settingsList = new LinkedList<WebSettings>();
     }
 
-    public boolean isPrivateBrowsing() {
+    public boolean isSwipeNavigationEnabled() {
         return false;
     }
 
-    public boolean isSavingDisabled() {
+    public boolean isNightModeEnabled() {
         return false;
     }
 
-    public boolean isDefaultEnabled() {
+    public boolean isHistoryEnabled() {
         return true;
     }
 
-    public boolean isTrackingBlocked() {
+    public boolean isPopupBlocked() {
         return false;
     }
 
@@ -233,7 +233,7 @@ public class WebViewSettingsManager {
         return true;
     }
 
-    public void clearDatabase() {
+    public void clearHistory() {
         BrowserDataAccess.clearVisits(appContext);
     }
 
@@ -293,7 +293,7 @@ public class WebViewSettingsManager {
         CookieManager.getInstance().removeAllCookie();
     }
 
-    public void clearFormData2() {
+    public void clearFormData() {
         WebViewDatabase webviewDatabase = WebViewDatabase.getInstance(appContext);
         webviewDatabase.clearFormData();
 

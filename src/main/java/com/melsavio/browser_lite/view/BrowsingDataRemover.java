@@ -143,7 +143,7 @@ public class BrowsingDataRemover {
                                     .getInstance(context);
                             if (manager != null) {
                                 if (historyCheckBox.isChecked()) {
-                                    manager.clearDatabase();
+                                    manager.clearHistory();
                                 }
                                 if (cacheCheckBox.isChecked()) {
                                     manager.clearCache();
@@ -152,7 +152,7 @@ public class BrowsingDataRemover {
                                     manager.clearCookies();
                                 }
                                 if (formDataCheckBox.isChecked()) {
-                                    manager.clearFormData2();
+                                    manager.clearFormData();
                                 }
                                 if (passwordCheckBox.isChecked()) {
                                     manager.clearPasswords();
@@ -227,7 +227,7 @@ public class BrowsingDataRemover {
                                 // The "ClearHistory" pref is written only when remove is pressed
                                 // and the manager exists. Cancelling leaves it unchanged.
                                 PrefsUtil.putBoolean(context, "ClearHistory", checkBox.isChecked());
-                                manager.clearDatabase();
+                                manager.clearHistory();
                             }
                         } catch (Exception e) {
                             Log.w("BrowsingDataRemover", "Browsing data remover ", e);

@@ -269,14 +269,14 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 boolean updateBookmark = !isReload && !pageInfo.hasError && !UrlUtils2.isInternalUrl(getCurrentUrl());
 
                 if (listener != null && updateBookmark
-                        && WebViewSettingsManager.getInstance(context).isDefaultEnabled()) {
+                        && WebViewSettingsManager.getInstance(context).isHistoryEnabled()) {
                     listener.dispatch(65601539,
                             TabController.this, context.getContentResolver(),
                             view.getOriginalUrl(), view.getUrl(),
                             view.getTitle(), false, false);
                 }
 
-                if (WebViewSettingsManager.getInstance(context).isSavingDisabled()) {
+                if (WebViewSettingsManager.getInstance(context).isNightModeEnabled()) {
                     applyNightMode(view);
                     pageInfo.nightModePending = false;
                 }
@@ -363,7 +363,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                             cachedSiteInfo = BrowserDataAccess.getAd(context.getContentResolver(), lastDomain);
                         }
 
-                        if (WebViewSettingsManager.getInstance(context).isSavingDisabled()) {
+                        if (WebViewSettingsManager.getInstance(context).isNightModeEnabled()) {
                             pageInfo.nightModePending = true;
                         }
 
@@ -732,7 +732,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 }
 
                 if (listener != null && !UrlUtils2.isInternalUrl(getCurrentUrl())
-                        && WebViewSettingsManager.getInstance(context).isDefaultEnabled()) {
+                        && WebViewSettingsManager.getInstance(context).isHistoryEnabled()) {
                     listener.dispatch(65601539,
                             TabController.this, context.getContentResolver(),
                             view.getOriginalUrl(), view.getUrl(), title, false,
@@ -764,7 +764,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         public boolean onCreateWindow(WebView webview, boolean dialog,
                                       boolean userGesture, Message resultMsg) {
             if (!userGesture) {
-                if (WebViewSettingsManager.getInstance(context).isTrackingBlocked()) {
+                if (WebViewSettingsManager.getInstance(context).isPopupBlocked()) {
                     if (listener != null) {
                         listener.dispatch(65732609, TabController.this, webview.getContext());
                     }
@@ -915,7 +915,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (WebViewSettingsManager.getInstance(context).isPrivateBrowsing()) {
+            if (WebViewSettingsManager.getInstance(context).isSwipeNavigationEnabled()) {
                 swipeDirection = detectSwipeDirection(e1, e2, velocityX, velocityY);
             }
             return false;
@@ -945,7 +945,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             public boolean onTouch(View view, MotionEvent ev) {
                 gestureDetector.onTouchEvent(ev);
 
-                if (WebViewSettingsManager.getInstance(TabController.this.context).isPrivateBrowsing()) {
+                if (WebViewSettingsManager.getInstance(TabController.this.context).isSwipeNavigationEnabled()) {
                     handleSwipe(ev);
                 }
 
@@ -1974,7 +1974,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
     // Delay update, so it isn't dispatched for back / forward navigation
     private void scheduleDelayedUpdate() {
-        if (!WebViewSettingsManager.getInstance(context).isSavingDisabled()
+        if (!WebViewSettingsManager.getInstance(context).isNightModeEnabled()
                 || UrlUtils2.isInternalUrl(getCurrentUrl()) || uiHandler == null) {
             return;
         }
@@ -1985,7 +1985,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     private void markNightModePending(CZWebView view, boolean applyImmediately) {
-        if (!WebViewSettingsManager.getInstance(context).isSavingDisabled()
+        if (!WebViewSettingsManager.getInstance(context).isNightModeEnabled()
                 || UrlUtils2.isInternalUrl(getCurrentUrl())) {
             return;
         }

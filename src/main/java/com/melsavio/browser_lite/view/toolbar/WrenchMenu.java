@@ -285,7 +285,7 @@ public class WrenchMenu implements View.OnClickListener {
                             try {
                                 WebViewSettingsManager settingsManager = WebViewSettingsManager.getInstance(context);
                                 if (settingsManager != null) {
-                                    settingsManager.clearDatabase();
+                                    settingsManager.clearHistory();
                                 }
                             } catch (Exception e) {
 
