@@ -100,7 +100,7 @@ public class BrowserConsole implements CallHandler {
      * Opens the first tab: the tab that was current when the state was last saved, or the home
      * page.
      */
-    public void openBlankTab() {
+    public void openFirstTab() {
         TabController tab = getTabManager().addTab(activity, -1);
         if (tab != null) {
             ClosedTab saved = PrefStore.getInstance(context, context.getPackageName()).getObject("current_tab", ClosedTab.class);
@@ -114,7 +114,7 @@ public class BrowserConsole implements CallHandler {
     /**
      * Adds the other saved tabs around the current one; they are built on the main thread.
      */
-    public void openNewTabAsync() {
+    public void restoreOtherTabs() {
         getTabManager().restoreTabs(activity);
     }
 
@@ -164,7 +164,7 @@ public class BrowserConsole implements CallHandler {
     /**
      * The desktop-mode flag of the current tab, which the wrench menu shows and toggles.
      */
-    public boolean canGoBackInCurrentTab() {
+    public boolean isCurrentTabDesktopMode() {
         TabController tab = getCurrentTab();
         return tab != null && tab.getDesktopMode();
     }
@@ -182,27 +182,27 @@ public class BrowserConsole implements CallHandler {
     /**
      * Called after the user agent changed: the page is loaded again to apply it.
      */
-    public void stopCurrentTab() {
+    public void reloadForUserAgent() {
         TabController tab = getCurrentTab();
         if (tab != null) {
-            tab.retryErrorPage();
+            tab.reload();
         }
     }
 
     /**
      * Called after the image mode changed: the page is loaded again to apply it.
      */
-    public void closeCurrentTab() {
-        stopCurrentTab();
+    public void reloadForImageMode() {
+        reloadForUserAgent();
     }
 
     public void stopOrReload() {
         TabController tab = getCurrentTab();
         if (tab != null) {
             if (tab.isLoading()) {
-                tab.reload();
+                tab.stopLoading();
             } else {
-                tab.retryErrorPage();
+                tab.reload();
             }
         }
     }
@@ -216,7 +216,7 @@ public class BrowserConsole implements CallHandler {
     /**
      * Handles the back key: the UI first, then the current tab's history. True when consumed.
      */
-    public boolean isNewTabPageShowing() {
+    public boolean handleBack() {
         if (getUi().consumeBack()) {
             return true;
         }
@@ -232,7 +232,7 @@ public class BrowserConsole implements CallHandler {
         getTabManager().pauseCurrentTab();
     }
 
-    public void onBackNavigation() {
+    public void onStop() {
         // Quitting with "close tabs on quit" keeps no tabs for the next start.
         if (activity.isFinishing() && PrefsUtil.getBoolean(context, "quite_close_tab")) {
             getTabManager().clearCurrentTabPreference();

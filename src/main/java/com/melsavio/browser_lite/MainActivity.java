@@ -147,9 +147,9 @@ public class MainActivity extends BaseActivity {
         // Falls back to a blank tab when the intent yielded no URL, for example a VIEW intent
         // without data.
         if (!openedTab) {
-            mBrowserConsole.openBlankTab();
+            mBrowserConsole.openFirstTab();
         }
-        mBrowserConsole.openNewTabAsync();
+        mBrowserConsole.restoreOtherTabs();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (consoleReady) {
-            BrowserConsole.getInstance(this).onBackNavigation();
+            BrowserConsole.getInstance(this).onStop();
         }
     }
 
@@ -275,8 +275,8 @@ public class MainActivity extends BaseActivity {
             super.onBackPressed();
             return;
         }
-        // While the new-tab page is showing, back does nothing here.
-        if (!isFinishing() && !BrowserConsole.getInstance(this).isNewTabPageShowing()) {
+        // The console handles back first: the UI, then the current tab's history.
+        if (!isFinishing() && !BrowserConsole.getInstance(this).handleBack()) {
             if (confirmExit()) {
                 super.onBackPressed();
             }

@@ -748,7 +748,7 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
                 }
                 break;
             case R.id.fast_search_page4_reload:
-                webViewHelper.retryErrorPage();
+                webViewHelper.reload();
                 break;
             case R.id.fast_search_page4_close:
                 StatsHelper.logEvent("key_fast_close");

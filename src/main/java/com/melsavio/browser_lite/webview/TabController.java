@@ -1244,9 +1244,9 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     /**
-     * Reload the current page.
+     * Stop loading the current page.
      */
-    public void reload() {
+    public void stopLoading() {
         if (switchToCurrentView()) {
             postLoadRequest(getPageUrl(currentWebView), 0);
         } else {
@@ -1735,7 +1735,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Reload the page of the current WebView, e.g. after an error page was shown.
      */
-    public void retryErrorPage() {
+    public void reload() {
         reloadPageInfo(currentWebView);
 
         // refresh and re-attach the view
@@ -2925,7 +2925,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            retryErrorPage();
+                            reload();
                         }
                     }
             );

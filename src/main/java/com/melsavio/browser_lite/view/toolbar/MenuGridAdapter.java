@@ -171,7 +171,7 @@ public class MenuGridAdapter extends BaseAdapter {
                 break;
             case R.string.appmenu_switch_ua:
                 if (isAddBookMarkEnabled) {
-                    boolean canGoBack = BrowserConsole.getInstance(context).canGoBackInCurrentTab();
+                    boolean canGoBack = BrowserConsole.getInstance(context).isCurrentTabDesktopMode();
                     title.setTag(canGoBack);
                     if (canGoBack) {
                         icon.setImageDrawable(context.getResources().getDrawable(R.drawable.wrench_pager_menu_pc_mode_check));

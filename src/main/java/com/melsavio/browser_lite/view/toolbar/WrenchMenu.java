@@ -158,7 +158,7 @@ public class WrenchMenu implements View.OnClickListener {
                             } else {
                                 WebViewSettingsManager.getInstance(context).refreshAllSettings();
                                 if (AppUtils.isPageLoaded(context)) {
-                                    BrowserConsole.getInstance(context).closeCurrentTab();
+                                    BrowserConsole.getInstance(context).reloadForImageMode();
                                 }
                             }
                         }
@@ -181,7 +181,7 @@ public class WrenchMenu implements View.OnClickListener {
                 if (newAutoLoadImage != oldAutoLoadImage) {
                     WebViewSettingsManager.getInstance(context).refreshAllSettings();
                     if (AppUtils.isPageLoaded(context)) {
-                        BrowserConsole.getInstance(context).closeCurrentTab();
+                        BrowserConsole.getInstance(context).reloadForImageMode();
                     }
                     break;
                 }
@@ -207,7 +207,7 @@ public class WrenchMenu implements View.OnClickListener {
                 if (bindData != null) {
                     boolean modelItemData = (Boolean) bindData;
                     mConsole.setCurrentTabDesktopMode(!modelItemData);
-                    BrowserConsole.getInstance(context).stopCurrentTab();
+                    BrowserConsole.getInstance(context).reloadForUserAgent();
                 }
                 hideMenu = isPageLoad;
                 break;
