@@ -179,31 +179,31 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
     private UrlProgressView progressView;
 
-    private BookmarkSyncManager bookmarkPanel;
+    private BookmarkSyncManager bookmarkSyncManager;
     private static final int HIDE_CONSOL_TIME = 100;
 
-    public void dismissBookmarks() {
-        if (bookmarkPanel != null) {
-            bookmarkPanel.setSyncEnabled(false);
+    public void pauseBookmarkSync() {
+        if (bookmarkSyncManager != null) {
+            bookmarkSyncManager.setSyncEnabled(false);
         }
     }
 
-    public void showBookmarks() {
-        if (null != bookmarkPanel) {
-            bookmarkPanel.setSyncEnabled(true);
-            bookmarkPanel.scheduleAutoSync();
+    public void resumeBookmarkSync() {
+        if (null != bookmarkSyncManager) {
+            bookmarkSyncManager.setSyncEnabled(true);
+            bookmarkSyncManager.scheduleAutoSync();
         }
     }
 
-    public BookmarkSyncManager getBookmarkPanel() {
-        return bookmarkPanel;
+    public BookmarkSyncManager getBookmarkSyncManager() {
+        return bookmarkSyncManager;
     }
 
     public Handler getHandler() {
         return handler;
     }
 
-    private BookmarkObserver syncManager;
+    private BookmarkObserver bookmarkObserver;
 
     /**
      * Drops view and activity references. Handler callbacks and messages are removed first so
@@ -227,7 +227,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         findBar = null;
         handler.removeCallbacksAndMessages(null);
         sInstance = null;
-        bookmarkPanel = null;
+        bookmarkSyncManager = null;
         progressView = null;
         if (themeSubscription != null) {
             themeSubscription.unsubscribe();
@@ -272,17 +272,17 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         tabCountText = (TextView) contentRoot.findViewById(R.id.tab_center);
         setTabCount(TabManager.getInstance(activity).getTabCount());
         BookmarkManager bookmarkManager = BookmarkManager.getInstance(activity);
-        bookmarkPanel = new BookmarkSyncManager(activity, bookmarkManager, false);
-        syncManager = BookmarkObserver.getInstance(activity, bookmarkManager);
+        bookmarkSyncManager = new BookmarkSyncManager(activity, bookmarkManager, false);
+        bookmarkObserver = BookmarkObserver.getInstance(activity, bookmarkManager);
         UserInfo accountInfo = AccountManager.getInstance().getUserInfo(activity);
         // Sync is marked logged in only when an account is stored. The observer is registered
         // afterwards, so it starts with that state.
         if (accountInfo != null) {
             accountInfo.refresh(activity);
-            syncManager.setLoggedIn(true);
+            bookmarkObserver.setLoggedIn(true);
         }
-        bookmarkManager.addObserver(syncManager);
-        bookmarkPanel.scheduleContentSync();
+        bookmarkManager.addObserver(bookmarkObserver);
+        bookmarkSyncManager.scheduleContentSync();
         if (tabCountText != null) {
             HomeTheme theme = HomeTheme.getInstance(activity);
             tabCountText.setBackgroundResource(theme.tabsButtonIcon);
@@ -398,21 +398,21 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         return true;
     }
 
-    public void collapseUrlBar() {
+    public void stopUrlBarEditing() {
         if (urlBar != null) {
             urlBar.stopEditing();
         }
     }
 
-    public void expandUrlBar() {
+    public void cancelUrlBarEditing() {
         if (urlBar != null) {
             urlBar.cancelEditing();
         }
     }
 
     public void setAccount(UserInfo userInfo) {
-        if (null != bookmarkPanel) {
-            bookmarkPanel.onAccountChanged(userInfo);
+        if (null != bookmarkSyncManager) {
+            bookmarkSyncManager.onAccountChanged(userInfo);
         }
     }
 
@@ -541,7 +541,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         final String url = BrowserConsole.getInstance(activity).getCurrentTabUrl();
         // about:blank is never offered for bookmarking.
         if (!TextUtils.equals(url, "about:blank")) {
-            new BookmarkDialogs().showAddDialog(activity, url, title, bookmarkPanel);
+            new BookmarkDialogs().showAddDialog(activity, url, title, bookmarkSyncManager);
         }
     }
 
@@ -566,18 +566,18 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         }
     }
 
-    public void resetUrlBar() {
+    public void startUrlBarEditing() {
         if (urlBar != null) {
             urlBar.startEditing();
         }
 
     }
 
-    public boolean isToolBarExpanded() {
+    public boolean dismissToolBarMenu() {
         return toolBar != null && toolBar.dismissMenu();
     }
 
-    public boolean isToolBarAnimating() {
+    public boolean hideToolBarMenu() {
         return toolBar != null && toolBar.hideMenu();
     }
 
@@ -1015,12 +1015,12 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         contentContainer.removeView(page);
     }
 
-    void setToolBarState(boolean canGoBack, boolean canGoForward, boolean canGoHome, boolean canGoMenu) {
-        toolBar.updateNavButtons(canGoBack, canGoForward, canGoHome, canGoMenu);
+    void setToolBarState(boolean canGoBack, boolean canGoForward, boolean isTabSingle, boolean isNtp) {
+        toolBar.updateNavButtons(canGoBack, canGoForward, isTabSingle, isNtp);
     }
 
-    void updateUrlBar(String url, String title, boolean isSecure, int icon) {
-        urlBar.updateUrl(title, url, isSecure, icon);
+    void updateUrlBar(String url, String title, boolean loading, int progress) {
+        urlBar.updateUrl(title, url, loading, progress);
     }
 
     void setUrlText(String text) {
@@ -1177,7 +1177,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
                 StatsHelper.logEvent("key_toolbar_tab");
                 BrowserUiController uiController = BrowserUiController.getInstance(activity);
                 // The result is ignored.
-                uiController.isToolBarExpanded();
+                uiController.dismissToolBarMenu();
                 if (uiController.isTabOverviewShowing()) {
                     uiController.hideConsole();
                 } else {
@@ -1304,7 +1304,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         }
     };
 
-    public boolean isUrlBarEditing() {
+    public boolean isFastSearchShowing() {
         // Returns the url bar's isSecureConnection() result, or false when there is no url bar.
         return urlBar != null ? urlBar.isSecureConnection() : false;
     }
@@ -1404,7 +1404,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         int height = videoGestureLayout.getHeight();
         // Dragging the full layout height changes brightness by 1.0. For example, starting at 0.4,
         // an upward drag of 270 px on a 1080 px layout gives 0.4 + 0.25 = 0.65.
-        float newBrightness = (e1.getY() - e2.getY()) / (float) height + startBrightness;
+        float newBrightness = (e1.getY() - e2.getY()) / height + startBrightness;
         // Clamped to 0..1, the range a window brightness override accepts.
         newBrightness = newBrightness < 0 ? 0 : newBrightness > 1 ? 1 : newBrightness;
         brightnessChanged = true;

@@ -159,7 +159,7 @@ public class AccountJobTest {
         Dialog logout = ShadowDialog.getLatestDialog();
         assertTrue(logout.isShowing());
         final boolean[] lastRound = new boolean[1];
-        BrowserUiController.getInstance(activity).getBookmarkPanel().addListener((ok, code, error) -> lastRound[0] = true);
+        BrowserUiController.getInstance(activity).getBookmarkSyncManager().addListener((ok, code, error) -> lastRound[0] = true);
         logout.findViewById(R.id.btn_right).performClick();
         AppRunner.idle();
         assertTrue(center.isFinishing());
@@ -205,7 +205,7 @@ public class AccountJobTest {
         int toasts = ShadowToast.shownToastCount();
         center.finish();
         final boolean[] synced = new boolean[1];
-        BrowserUiController.getInstance(activity).getBookmarkPanel().addListener((ok, code, error) -> synced[0] = true);
+        BrowserUiController.getInstance(activity).getBookmarkSyncManager().addListener((ok, code, error) -> synced[0] = true);
         waitFor(() -> synced[0]);
         assertEquals("5550101", AccountManager.getInstance().getUserInfo(activity).phone);
         assertEquals(toasts, ShadowToast.shownToastCount());

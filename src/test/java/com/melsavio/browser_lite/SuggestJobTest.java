@@ -155,7 +155,7 @@ public class SuggestJobTest {
 
         activity.findViewById(R.id.toolbar_url_ib).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.urlbar_cancel).getVisibility());
-        BrowserUiController.getInstance(activity).collapseUrlBar();
+        BrowserUiController.getInstance(activity).stopUrlBarEditing();
         assertEquals(View.GONE, activity.findViewById(R.id.urlbar_cancel).getVisibility());
     }
 

@@ -232,7 +232,7 @@ public class BookmarkDialogs {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                BrowserUiController.getInstance((Activity) context).showBookmarks();
+                BrowserUiController.getInstance((Activity) context).resumeBookmarkSync();
             }
         });
 
@@ -240,7 +240,7 @@ public class BookmarkDialogs {
             dialog.show();
         }
         // The panel is hidden even when the dialog was not shown for a finishing activity.
-        BrowserUiController.getInstance((Activity) context).dismissBookmarks();
+        BrowserUiController.getInstance((Activity) context).pauseBookmarkSync();
     }
 
     /**

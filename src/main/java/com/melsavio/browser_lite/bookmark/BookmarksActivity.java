@@ -159,8 +159,8 @@ public class BookmarksActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bookmarkManager = BookmarkManager.getInstance(this);
-        // dismissBookmarks here is paired with showBookmarks in onDestroy.
-        BrowserUiController.getInstance(this).dismissBookmarks();
+        // pauseBookmarkSync here is paired with resumeBookmarkSync in onDestroy.
+        BrowserUiController.getInstance(this).pauseBookmarkSync();
         bookmarkManager.addListener(bookmarkListener);
 
         initViews();
@@ -227,7 +227,7 @@ public class BookmarksActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BrowserUiController.getInstance(this).showBookmarks();
+        BrowserUiController.getInstance(this).resumeBookmarkSync();
         if (bookmarkManager != null) {
             bookmarkManager.removeListener(bookmarkListener);
             // Nulling the manager makes any later refreshList, for example from a message still

@@ -72,7 +72,7 @@ public class UserCenterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_center_container);
-        syncManager = BrowserUiController.getInstance(this).getBookmarkPanel();
+        syncManager = BrowserUiController.getInstance(this).getBookmarkSyncManager();
         container = (ViewGroup) findViewById(R.id.container);
         AccountManager.getInstance().bindContainer(this, container);
         // Must run before setSyncView below, which hands this view to the account manager.

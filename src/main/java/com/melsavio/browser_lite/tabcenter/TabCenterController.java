@@ -131,7 +131,7 @@ public class TabCenterController {
 
     public void showTabCenter() {
         BrowserUiController browserUiController = BrowserUiController.getInstance(activity);
-        browserUiController.isToolBarAnimating();
+        browserUiController.hideToolBarMenu();
 
         // Calls are ignored while waiting for rotation, in the middle of an open, or when the tab
         // center is already attached.

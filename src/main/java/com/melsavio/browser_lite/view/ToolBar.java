@@ -142,7 +142,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
                 // hideConsole() returned false.
                 if (!BrowserUiController.getInstance((Activity) getContext()).getUrlBar().isSearchShowing()) {
                     StatsHelper.logEvent("key_toolbar_back");
-                    BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
+                    BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
                     if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {
                         console.executeCommand(65798145, new Object[0]);
                     }
@@ -152,20 +152,20 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
                 // Forward does not check handleForward()'s result before the console step.
                 BrowserUiController.getInstance((Activity) getContext()).getUrlBar().refreshUrlBar();
                 StatsHelper.logEvent("key_toolbar_forward");
-                BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
+                BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
                 if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {
                     console.executeCommand(65798146, new Object[0]);
                 }
                 break;
             case R.id.home:
-                BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
+                BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
                 // Home sends its command whether or not hideConsole() hid anything.
                 BrowserUiController.getInstance((Activity) getContext()).hideConsole();
                 console.executeCommand(65798147, new Object[0]);
                 break;
             case R.id.tab_center_layout:
                 StatsHelper.logEvent("key_toolbar_tab");
-                BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
+                BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
                 if (!BrowserUiController.getInstance((Activity) getContext()).isTabOverviewShowing()) {
                     console.executeCommand(65798148, new Object[0]);
                 } else {

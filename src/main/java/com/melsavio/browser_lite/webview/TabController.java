@@ -1296,7 +1296,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     public void loadUrl(String url) {
         Activity activity = (Activity) context;
 
-        if (!BrowserUiController.getInstance(activity).isUrlBarEditing()) {
+        if (!BrowserUiController.getInstance(activity).isFastSearchShowing()) {
             BrowserUiController.getInstance(activity).setTabCenterActive(!TextUtils.equals("about:blank", url));
         }
 

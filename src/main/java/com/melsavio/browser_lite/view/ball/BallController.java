@@ -384,7 +384,7 @@ public class BallController {
                     }
                     break;
                 case TapActionStore.ACTION_BACK_HOME:
-                    uiController.isToolBarExpanded();
+                    uiController.dismissToolBarMenu();
                     // While the tab overview is showing, the tap only hides it. Otherwise, a blank
                     // current tab gets a toast instead of the go-home command.
                     if (uiController.isTabOverviewShowing()) {
@@ -402,9 +402,9 @@ public class BallController {
                     uiController.showAddBookmarkDialog();
                     break;
                 case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
-                    uiController.isToolBarExpanded();
+                    uiController.dismissToolBarMenu();
                     uiController.hideConsole();
-                    uiController.resetUrlBar();
+                    uiController.startUrlBarEditing();
                     break;
                 case TapActionStore.ACTION_OPEN_BOOKMARKS:
                     uiController.openBookmarks();
