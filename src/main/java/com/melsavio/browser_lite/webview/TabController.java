@@ -124,7 +124,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         return url;
     }
 
-    private static boolean isPageFinished(CZWebView view) {
+    private static boolean isPageVisited(CZWebView view) {
         boolean finished = false;
 
         if (view != null
@@ -148,7 +148,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
     private static final String TAG = TabController.class.getSimpleName();
     private Context context = null;
-    private int maxTabs = 10;
+    private int maxWebViews = 10;
     private TabPageFlipper flipper = null;
     private ArrayList<CZWebView> webViews = null;
     private boolean flipperAttached = false;
@@ -550,7 +550,6 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                     // Ignore hidden web pages
                     if (!"about:blank".equals(url)) {
-                        System.currentTimeMillis();
                         animateProgress(1000, isForeground, getProgressSpeed(
                                 context, 1));
                     }
@@ -970,7 +969,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                         } else if (swipeDirection == ACTION_LEFT_TO_RIGHT) {
                             if ((touchState.atLeft || isErrorPage)
                                     && canGoBack()) {
-                                BrowserConsole.getInstance((Context) TabController.this.context)
+                                BrowserConsole.getInstance(TabController.this.context)
                                         .executeCommand(65798145, new Object[0]);
                             }
                         }
@@ -980,7 +979,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         });
 
-        webViews = new ArrayList<CZWebView>(maxTabs);
+        webViews = new ArrayList<CZWebView>(maxWebViews);
         instanceId = Integer.valueOf(hashCode());
 
         // setup handler for internal messages
@@ -1368,8 +1367,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                 if (view == null) {
                     // close the oldest page if the tab quota is reached
-                    if (webViews.size() >= maxTabs && oldestWebView != null) {
-                        closeTab(oldestWebView, true);
+                    if (webViews.size() >= maxWebViews && oldestWebView != null) {
+                        closeWebView(oldestWebView, true);
                     }
 
                     view = obtainWebView(context);
@@ -1468,7 +1467,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
 
         for (CZWebView removeElement : removedList) {
-            closeTab(removeElement, false);
+            closeWebView(removeElement, false);
             removeCount++;
         }
 
@@ -1907,7 +1906,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
 
         // destroy all managed webviews
-        clearAllTabs();
+        clearAllWebViews();
 
         if (listener != null) {
             listener.dispatch(65536001, this);
@@ -2034,7 +2033,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         PageInfo page = pageHistory.get(previousIndex);
 
         // check if we can retrieve the original webview
-        CZWebView previous = findPreviousTab();
+        CZWebView previous = findPreviousWebView();
         String url = null;
         if (previous != null && getPageIndex(previous) == previousIndex) {
             url = resolveBackUrl(previous, page);
@@ -2047,7 +2046,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             }
             updatePage = false;
         } else {
-            previous = restoreTab(previous, page);
+            previous = restorePage(previous, page);
             url = page.url;
             updatePage = true;
         }
@@ -2081,7 +2080,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         if (currentWebView != null) {
             BrowserUiController controller = BrowserUiController.getInstance((Activity) context);
             controller.setTabCenterActive(
-                    TextUtils.equals(currentWebView.getUrl(), "about:blank") ? false : true);
+                    !TextUtils.equals(currentWebView.getUrl(), "about:blank"));
         }
     }
 
@@ -2127,7 +2126,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
         PageInfo next = pageHistory.get(nextIndex);
         // check if we can retrieve the original webview
-        CZWebView nextView = findNextTab();
+        CZWebView nextView = findNextWebView();
         String url = null;
         if (nextView != null && getPageIndex(nextView) == nextIndex) {
             url = resolveBackUrl(nextView, next);
@@ -2139,7 +2138,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             }
             updatePage = false;
         } else {
-            nextView = restoreTab(nextView, next);
+            nextView = restorePage(nextView, next);
             url = next.url;
             updatePage = true;
         }
@@ -2199,7 +2198,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         boolean switchedView = false;
 
         if (this.currentWebView != currentWebView) {
-            closeTab(this.currentWebView, false);
+            closeWebView(this.currentWebView, false);
             this.currentWebView = currentWebView;
 
             // update the progress bar to make sure it reflects the current state
@@ -2213,9 +2212,9 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Restore a page from the page info object. Returns the new WebView.
      */
-    private CZWebView restoreTab(CZWebView originalView, PageInfo info) {
+    private CZWebView restorePage(CZWebView originalView, PageInfo info) {
         if (originalView != null) {
-            closeTab(originalView, true);
+            closeWebView(originalView, true);
         }
 
         CZWebView view;
@@ -2327,7 +2326,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
     }
 
-    private CZWebView findNextTab() {
+    private CZWebView findNextWebView() {
         int activeIndex = getPageIndex(currentWebView);
         CZWebView lowestWebView = null;
         int lowestIndex = Integer.MAX_VALUE;
@@ -2343,10 +2342,10 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             }
         }
 
-        return (webViews.size() == maxTabs) ? lowestWebView : null;
+        return (webViews.size() == maxWebViews) ? lowestWebView : null;
     }
 
-    private CZWebView findPreviousTab() {
+    private CZWebView findPreviousWebView() {
         int activeIndex = getPageIndex(currentWebView);
         CZWebView highestWebView = null;
         int highestIndex = Integer.MIN_VALUE;
@@ -2362,13 +2361,13 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             }
         }
 
-        return (webViews.size() == maxTabs) ? highestWebView : null;
+        return (webViews.size() == maxWebViews) ? highestWebView : null;
     }
 
     private boolean shouldOpenInNewTab(CZWebView webView, String url) {
         boolean newTab = false;
 
-        if (isPageFinished(webView)
+        if (isPageVisited(webView)
                 && hasPageTitle(webView)) {
             if (webView == getActiveWebView() && tapPending
                     && !isWhitelistedUrl(url)) {
@@ -2398,7 +2397,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Closes the page that matches the url.
      */
-    private void closeTabByUrl(String url) {
+    private void closePageByUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -2443,7 +2442,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 notifyTabsChanged();
             }
 
-            closeTab(pageWebView, false);
+            closeWebView(pageWebView, false);
         }
     }
 
@@ -2486,13 +2485,13 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Remove a WebView from the tab and destroy it.
      */
-    private void closeTab(CZWebView keep, boolean savePageState) {
-        if (getPageIndex(keep) >= 0) {
-            // remove the tab from the list
-            flipper.removeView(keep);
-            webViews.remove(keep);
+    private void closeWebView(CZWebView view, boolean savePageState) {
+        if (getPageIndex(view) >= 0) {
+            // remove the view from the list
+            flipper.removeView(view);
+            webViews.remove(view);
 
-            destroyWebView(keep, savePageState);
+            destroyWebView(view, savePageState);
         }
     }
 
@@ -2578,7 +2577,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             if (view != null && !webViews.contains(storedWebView)) {
                 // destroy webviews that are no longer managed
-                closeTab(storedWebView, false);
+                closeWebView(storedWebView, false);
             } else {
                 flipper.removeView(view);
             }
@@ -2707,7 +2706,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     || !(Boolean) listener.dispatch(65667082, TabController.this, url)) {
                 // unregistered, so clear the history tabs and register the new one.
                 if (pageHistory.size() != 0 || view != currentWebView) {
-                    closeOtherTabs(view);
+                    closeOtherWebViews(view);
                 }
 
                 PageInfo current = new PageInfo(0, url);
@@ -2725,7 +2724,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /*
      * Closes all the webviews but the given one.
      */
-    private void closeOtherTabs(CZWebView keep) {
+    private void closeOtherWebViews(CZWebView keep) {
         pageHistory.clear();
 
         if (keep != getActiveWebView()) {
@@ -2742,11 +2741,11 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
 
         for (CZWebView closeElement : closeList) {
-            closeTab(closeElement, false);
+            closeWebView(closeElement, false);
         }
     }
 
-    public void rebuildTabs() {
+    public void rebuildWebViews() {
         if (currentWebView != null) {
             PageInfo pageInfo = (PageInfo) currentWebView.getTag(
                     R.integer.webview_tag_page_info);
@@ -2758,7 +2757,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             flipper.removeAllViews();
             webViews.clear();
 
-            currentWebView = restoreTab(null, pageInfo);
+            currentWebView = restorePage(null, pageInfo);
         }
     }
 
@@ -2776,7 +2775,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Destroy all webviews and clear the page history.
      */
-    private void clearAllTabs() {
+    private void clearAllWebViews() {
         for (CZWebView webView : webViews) {
             destroyWebView(webView, false);
         }
@@ -2878,7 +2877,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
      * @return Always true.
      */
     public boolean restoreSnapshot(ClosedTab state) {
-        clearAllTabs();
+        clearAllWebViews();
         locked = state.locked;
         secure = state.secure;
         ArrayList<String> urlList = state.urls;
@@ -2903,7 +2902,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     public void handleNewUrl(String key, String url, String originalTitle) {
-        closeTabByUrl(url);
+        closePageByUrl(url);
         if (currentWebView == null) {
             if (pendingWindow && uiHandler != null) {
                 listener.dispatch(65667083, TabController.this);
