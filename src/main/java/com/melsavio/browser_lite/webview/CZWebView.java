@@ -78,16 +78,16 @@ public class CZWebView extends WebView implements View.OnKeyListener {
 
     /**
      * Collects the toolbar, home and tab center children so they move together in full screen
-     * mode. popupMenu must contain a child with id tool_bar, because its layout params are the
+     * mode. root must contain a child with id tool_bar, because its layout params are the
      * reference for every drag. Each call replaces the list.
      */
-    public void bindToolbar(int height, ViewGroup popupMenu) {
-        if (popupMenu != null) {
+    public void bindToolbar(int height, ViewGroup root) {
+        if (root != null) {
             toolbarViews = new ArrayList<>();
             this.toolbarHeight = height;
-            int count = popupMenu.getChildCount();
+            int count = root.getChildCount();
             for (int i = 0; i < count; i++) {
-                View view = popupMenu.getChildAt(i);
+                View view = root.getChildAt(i);
                 int id = view.getId();
                 if (id == R.id.tool_bar || id == R.id.toolbar_home || id == R.id.tab_center_layout) {
                     toolbarViews.add(view);
@@ -217,7 +217,6 @@ public class CZWebView extends WebView implements View.OnKeyListener {
                                 //do nothing
                             } else if (toolBarParams.bottomMargin < -toolbarHeight / 2) {
                                 //hide
-                                int deltaMargin = toolbarHeight + toolBarParams.bottomMargin;
                                 animateToolbar(toolBarParams.bottomMargin, -toolbarHeight);
                             } else {
                                 //show
@@ -446,7 +445,7 @@ public class CZWebView extends WebView implements View.OnKeyListener {
         this.defaultTitle = defaultTitle;
     }
 
-    public String getmDefaultTitle() {
+    public String getDefaultTitle() {
         return defaultTitle;
     }
 

@@ -1858,7 +1858,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     public String getDefaultTitle() {
-        return (currentWebView != null) ? currentWebView.getmDefaultTitle() : "";
+        return (currentWebView != null) ? currentWebView.getDefaultTitle() : "";
     }
 
     /**
@@ -2830,7 +2830,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         String title;
         if (currentPageInfo.title == null) {
-            String defaultTitle = currentWebView.getmDefaultTitle();
+            String defaultTitle = currentWebView.getDefaultTitle();
             title = !TextUtils.isEmpty(defaultTitle) ? defaultTitle : currentPageInfo.url;
         } else {
             title = currentPageInfo.title;
