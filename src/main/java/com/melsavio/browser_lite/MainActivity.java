@@ -62,8 +62,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 if (!isDestroyed()) {
                     checkDownloadAdm(MainActivity.this);
-                    UpdateChecker checker = new UpdateChecker();
-                    checker.checkForUpdate(MainActivity.this, false);
+                    new UpdateChecker().checkForUpdate(MainActivity.this, false);
                 }
             }
         }, 5 * 1000);
@@ -191,14 +190,14 @@ public class MainActivity extends BaseActivity {
         }
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
         String url = searchEngine.getSearchUrlTemplate();
-        String encoding = "";
+        String encodedQuery = "";
         try {
-            encoding = URLEncoder.encode(query, searchEngine.getEncoding());
+            encodedQuery = URLEncoder.encode(query, searchEngine.getEncoding());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String searchTermsPlaceholder = SearchEngineManager.getInstance().getSearchTermsPlaceholder();
-        return url.replace(searchTermsPlaceholder, encoding);
+        return url.replace(searchTermsPlaceholder, encodedQuery);
     }
 
     @Override

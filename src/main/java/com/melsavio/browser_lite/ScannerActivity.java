@@ -86,14 +86,14 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     private String buildSearchUrl(String query) {
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
         String url = searchEngine.getSearchUrlTemplate();
-        String encoding = "";
+        String encodedQuery = "";
         try {
-            encoding = URLEncoder.encode(query, searchEngine.getEncoding());
+            encodedQuery = URLEncoder.encode(query, searchEngine.getEncoding());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String searchTermsPlaceholder = SearchEngineManager.getInstance().getSearchTermsPlaceholder();
-        return url.replace(searchTermsPlaceholder, encoding);
+        return url.replace(searchTermsPlaceholder, encodedQuery);
     }
 
 }
