@@ -10,11 +10,11 @@ import android.content.Context;
 public class PreferenceHelper {
     private static final String FILE = "page_zoom";
 
-    public static final void setFloat(Context context, String key, float value) {
+    public static final void putScale(Context context, String key, float value) {
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putFloat(key, value).apply();
     }
 
-    public static final int getInt(Context context, String key) {
+    public static final int getScalePercent(Context context, String key) {
         return Math.round(100 * context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getFloat(key, 0f));
     }
 

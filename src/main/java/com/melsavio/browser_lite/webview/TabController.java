@@ -1174,7 +1174,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             url = pageInfo.url;
         }
 
-        PreferenceHelper.setFloat(context, url, scale);
+        PreferenceHelper.putScale(context, url, scale);
 
         if (pageInfo != null) {
             pageInfo.scale = (int) (100 * scale);
@@ -1379,7 +1379,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 PageInfo current = new PageInfo(getPageIndex(currentWebView) + 1, url);
 
                 current.referrer = urlOpener != null ? urlOpener.getUrl() : "";
-                current.scale = PreferenceHelper.getInt(context, url);
+                current.scale = PreferenceHelper.getScalePercent(context, url);
                 // record the new page in history.
                 pageHistory.add(current);
 
@@ -1818,7 +1818,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             if (isHome && isBackForwad && !isSaved) {
                 loadPageInfo(view, pageInfo);
             } else {
-                view.setInitialScale(PreferenceHelper.getInt(context,
+                view.setInitialScale(PreferenceHelper.getScalePercent(context,
                         pageInfo.url));
                 view.reload();
                 markNightModePending(view, false);
@@ -2891,7 +2891,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         PageInfo currentPageInfo = pageHistory.get(clickItem);
         CZWebView currentWebView = obtainWebView(context);
         currentPageInfo.scale = PreferenceHelper
-                .getInt(context, currentPageInfo.url);
+                .getScalePercent(context, currentPageInfo.url);
         currentWebView.setInitialScale(currentPageInfo.scale);
         currentWebView.setDefaultTitle(state.title);
         currentWebView.setTag(R.integer.webview_tag_page_info, currentPageInfo);
