@@ -134,14 +134,14 @@ public class PermissionManager {
         switch (requestCode) {
             case 0x68:
 
-                boolean needed = true;
+                boolean granted = true;
                 if (permissions.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         // a denied phone-state or storage permission blocks the app
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED
                                 && (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)
                                 || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                            needed = false;
+                            granted = false;
                         } else {
                             if (pendingPermissions.contains(permissions[i])) {
                                 pendingPermissions.remove(permissions[i]);
@@ -150,7 +150,7 @@ public class PermissionManager {
                     }
                 }
 
-                if (!needed) {
+                if (!granted) {
                     showPermissionDeniedDialog(activity);
                 } else {
                     if (hasPendingPermissions()) {
