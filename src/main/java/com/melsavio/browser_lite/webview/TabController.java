@@ -174,7 +174,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private static final int MSG_REMOVE_STALE_VIEW = 5;
     private static final int MSG_DELAY_UPDATE = 6;
     private static final int MSG_APPLY_CSS = 7;
-    private static final int MSG_APPLY_INFO = 8;
+    private static final int MSG_APPLY_AD_MARKS = 8;
     private Runnable pendingLoad = null;
     private int progress = 0;
     private int targetProgress = 0;
@@ -185,7 +185,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private boolean isDestroyed = false;
     private CZWebView.PageScrollInfo touchState = null;
 
-    private String cachedSiteInfo = "";
+    private String cachedAdMarks = "";
     private String lastDomain = "";
 
     private final WebViewClient pageClient = new WebViewClient() {
@@ -344,7 +344,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             if (uiHandler != null) {
                 uiHandler.removeMessages(MSG_APPLY_CSS);
-                uiHandler.removeMessages(MSG_APPLY_INFO);
+                uiHandler.removeMessages(MSG_APPLY_AD_MARKS);
             }
 
             if (view == currentWebView) {
@@ -360,7 +360,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                         if (!lastDomain.equals(domain)) {
                             lastDomain = domain;
-                            cachedSiteInfo = BrowserDataAccess.getAd(context.getContentResolver(), lastDomain);
+                            cachedAdMarks = BrowserDataAccess.getAd(context.getContentResolver(), lastDomain);
                         }
 
                         if (WebViewSettingsManager.getInstance(context).isNightModeEnabled()) {
@@ -495,7 +495,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             if (uiHandler != null) {
                 lastDomain = "";
                 Message msg = Message.obtain();
-                msg.what = MSG_APPLY_INFO;
+                msg.what = MSG_APPLY_AD_MARKS;
                 msg.obj = view;
                 uiHandler.sendMessage(msg);
             }
@@ -589,7 +589,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                 if (uiHandler != null) {
                     Message msg = Message.obtain();
-                    msg.what = MSG_APPLY_INFO;
+                    msg.what = MSG_APPLY_AD_MARKS;
                     msg.obj = webView;
                     uiHandler.sendMessage(msg);
                 }
@@ -1070,11 +1070,11 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     }
                     break;
 
-                    case MSG_APPLY_INFO: {
+                    case MSG_APPLY_AD_MARKS: {
                         CZWebView webView = (CZWebView) msg.obj;
 
-                        if (webView != null && !TextUtils.isEmpty(cachedSiteInfo)) {
-                            AdBlockHelper.applyHideRules(webView, cachedSiteInfo);
+                        if (webView != null && !TextUtils.isEmpty(cachedAdMarks)) {
+                            AdBlockHelper.applyHideRules(webView, cachedAdMarks);
                         }
                     }
                     break;
