@@ -62,8 +62,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 if (!isDestroyed()) {
                     checkDownloadAdm(MainActivity.this);
-                    UpdateChecker checker = new UpdateChecker();
-                    checker.checkForUpdate(MainActivity.this, false);
+                    new UpdateChecker().checkForUpdate(MainActivity.this, false);
                 }
             }
         }, 5 * 1000);
@@ -147,9 +146,9 @@ public class MainActivity extends BaseActivity {
         // Falls back to a blank tab when the intent yielded no URL, for example a VIEW intent
         // without data.
         if (!openedTab) {
-            mBrowserConsole.openBlankTab();
+            mBrowserConsole.openFirstTab();
         }
-        mBrowserConsole.openNewTabAsync();
+        mBrowserConsole.restoreOtherTabs();
     }
 
     @Override
@@ -191,14 +190,14 @@ public class MainActivity extends BaseActivity {
         }
         SearchEngine searchEngine = SearchEngineManager.getInstance().getDefaultEngine();
         String url = searchEngine.getSearchUrlTemplate();
-        String encoding = "";
+        String encodedQuery = "";
         try {
-            encoding = URLEncoder.encode(query, searchEngine.getEncoding());
+            encodedQuery = URLEncoder.encode(query, searchEngine.getEncoding());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String searchTermsPlaceholder = SearchEngineManager.getInstance().getSearchTermsPlaceholder();
-        return url.replace(searchTermsPlaceholder, encoding);
+        return url.replace(searchTermsPlaceholder, encodedQuery);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (consoleReady) {
-            BrowserConsole.getInstance(this).onBackNavigation();
+            BrowserConsole.getInstance(this).onStop();
         }
     }
 
@@ -275,8 +274,8 @@ public class MainActivity extends BaseActivity {
             super.onBackPressed();
             return;
         }
-        // While the new-tab page is showing, back does nothing here.
-        if (!isFinishing() && !BrowserConsole.getInstance(this).isNewTabPageShowing()) {
+        // The console handles back first: the UI, then the current tab's history.
+        if (!isFinishing() && !BrowserConsole.getInstance(this).handleBack()) {
             if (confirmExit()) {
                 super.onBackPressed();
             }

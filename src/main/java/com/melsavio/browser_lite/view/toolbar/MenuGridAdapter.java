@@ -161,7 +161,7 @@ public class MenuGridAdapter extends BaseAdapter {
                 title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
                 break;
             case R.string.appmenu_not_picture:
-                int state = PrefsUtil.getInt2(context, "image_state");
+                int state = PrefsUtil.getInt(context, "image_state");
                 updateNotPictureItem(state, viewHolder);
                 break;
             case R.string.appmenu_full_screen:
@@ -171,7 +171,7 @@ public class MenuGridAdapter extends BaseAdapter {
                 break;
             case R.string.appmenu_switch_ua:
                 if (isAddBookMarkEnabled) {
-                    boolean canGoBack = BrowserConsole.getInstance(context).canGoBackInCurrentTab();
+                    boolean canGoBack = BrowserConsole.getInstance(context).isCurrentTabDesktopMode();
                     title.setTag(canGoBack);
                     if (canGoBack) {
                         icon.setImageDrawable(context.getResources().getDrawable(R.drawable.wrench_pager_menu_pc_mode_check));
