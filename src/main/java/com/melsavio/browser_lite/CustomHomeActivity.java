@@ -183,7 +183,7 @@ public class CustomHomeActivity extends Activity implements View.OnClickListener
                 break;
 
             case R.id.custom_home_reset_rl:
-                EditDialog.show(CustomHomeActivity.this, 7, "", "", 
+                EditDialog.show(CustomHomeActivity.this, EditDialog.JS_RESET, "", "", 
                         new EditDialog.OnInputConfirmListener() {
                     
                     @Override

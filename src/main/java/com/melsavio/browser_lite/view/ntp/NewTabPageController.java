@@ -205,7 +205,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                             || TextUtils.equals(item.url, "chrome-native://bookmarks/")) {
                         return;
                     }
-                    EditDialog.show(context, 6
+                    EditDialog.show(context, EditDialog.JS_ALTER_TITLE
                             , item.title, item.url, new EditDialog.OnInputConfirmListener() {
                                 @Override
                                 public boolean onConfirm(int type, String title
