@@ -112,10 +112,10 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
         int resIcon;
         // Only "WorldDragUp" and "WorldSingleTap" are matched. Every other action gets the
         // double-tap text and icon.
-        if(this.action.equals("WorldDragUp")){
+        if(this.action.equals(TapActionStore.WORLD_DRAG_UP)){
             resId=R.string.world_selector_up_action_describe;
             resIcon=R.drawable.world_selector_setting_up_icon;
-        }else if(this.action.equals("WorldSingleTap")){
+        }else if(this.action.equals(TapActionStore.WORLD_SINGLE_TAP)){
             resId=R.string.world_selector_single_tap_action_describe;
             resIcon=R.drawable.world_selector_setting_single_tap_icon;
         }else{
@@ -147,31 +147,31 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
     public void highlightOption(int option) {
         resetHighlights();
         switch (option) {
-            case 1:
+            case TapActionStore.ACTION_NOT_HANDLER:
                 notActionText.setTextColor(checkedTextColor);
                 notActionImg.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case TapActionStore.ACTION_DRAG_UP:
                 pageDownText.setTextColor(checkedTextColor);
                 pageDownImg.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case TapActionStore.ACTION_BACK_HOME:
                 backHomeText.setTextColor(checkedTextColor);
                 backHomeImg.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
                 focusAddressBarText.setTextColor(checkedTextColor);
                 focusAddressBarImg.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case TapActionStore.ACTION_ADD_BOOKMARKS:
                 bookmarkText.setTextColor(checkedTextColor);
                 bookmarkImg.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case TapActionStore.ACTION_OPEN_BOOKMARKS:
                 bookmarkListText.setTextColor(checkedTextColor);
                 bookmarkListImg.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case TapActionStore.ACTION_COMMON:
                 scrollTopText.setTextColor(checkedTextColor);
                 scrollTopImg.setVisibility(View.VISIBLE);
                 break;
@@ -199,13 +199,13 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
     public String getActionLabel(String action){
         int option = TapActionStore.loadAction(context,action);
         // -1 means nothing saved yet: use the default for this gesture
-        if(option == -1){
+        if(option == TapActionStore.ACTION_DEFAULT){
             // Drag up and single tap default to 2 (page down), and double tap defaults to 4 (focus
             // address bar). Other actions keep -1 and get the no-action label.
-            if(action.equals("WorldDragUp")||action.equals("WorldSingleTap")){
-                option = 2;
-            }else if(action.equals("WorldDoubleTap")){
-                option = 4;
+            if(action.equals(TapActionStore.WORLD_DRAG_UP)||action.equals(TapActionStore.WORLD_SINGLE_TAP)){
+                option = TapActionStore.ACTION_DRAG_UP;
+            }else if(action.equals(TapActionStore.WORLD_DOUBLE_TAP)){
+                option = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
             }
         }
         return getOptionLabel(option);
@@ -221,25 +221,25 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
         // code.
         switch (view.getId()){
             case R.id.world_selector_setting_not_action_layout:
-                selectedOption = 1;
+                selectedOption = TapActionStore.ACTION_NOT_HANDLER;
                 break;
             case R.id.world_selector_setting_page_down_layout:
-                selectedOption = 2;
+                selectedOption = TapActionStore.ACTION_DRAG_UP;
                 break;
             case R.id.world_selector_setting_back_home_layout:
-                selectedOption = 3;
+                selectedOption = TapActionStore.ACTION_BACK_HOME;
                 break;
             case R.id.world_selector_setting_focus_to_address_bar_layout:
-                selectedOption = 4;
+                selectedOption = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
                 break;
             case R.id.world_selector_setting_scroll_top_layout:
-                selectedOption = 7;
+                selectedOption = TapActionStore.ACTION_COMMON;
                 break;
             case R.id.world_selector_setting_bookmark_layout:
-                selectedOption = 5;
+                selectedOption = TapActionStore.ACTION_ADD_BOOKMARKS;
                 break;
             case R.id.world_selector_setting_bookmark_list_layout:
-                selectedOption = 6;
+                selectedOption = TapActionStore.ACTION_OPEN_BOOKMARKS;
                 break;
         }
         // The choice is reported and saved before the highlight and callback, so the store already
@@ -257,25 +257,25 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
     public String getOptionLabel(int value) {
         String result;
         switch (value) {
-            case 1:
+            case TapActionStore.ACTION_NOT_HANDLER:
                 result = getResources().getString(R.string.world_selector_not_action);
                 break;
-            case 2:
+            case TapActionStore.ACTION_DRAG_UP:
                 result = getResources().getString(R.string.world_selector_page_down);
                 break;
-            case 3:
+            case TapActionStore.ACTION_BACK_HOME:
                 result = getResources().getString(R.string.world_selector_back_home);
                 break;
-            case 4:
+            case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
                 result = getResources().getString(R.string.world_selector_focus_to_address_bar);
                 break;
-            case 5:
+            case TapActionStore.ACTION_ADD_BOOKMARKS:
                 result = getResources().getString(R.string.world_selector_bookmark);
                 break;
-            case 6:
+            case TapActionStore.ACTION_OPEN_BOOKMARKS:
                 result = getResources().getString(R.string.world_selector_bookmark_list);
                 break;
-            case 7:
+            case TapActionStore.ACTION_COMMON:
                 result = getResources().getString(R.string.world_selector_scroll_top);
                 break;
             // Unknown codes, including -1, show the no-action label.
