@@ -164,8 +164,8 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                 public void onToggle(boolean open) {
                     // On a toggle, the count is recomputed from the display width, not from the
                     // content root.
-                    int count1 = context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width);
-                    adapter.setColumnCount(count1);
+                    int columnCount = context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width);
+                    adapter.setColumnCount(columnCount);
                 }
             });
         }
@@ -263,16 +263,16 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                 // Dragging is offered only on non-private pages with a header, when the adapter
                 // allows it and the progress view is not visible.
                 if (!isPrivate && showHeader && adapter.isDragEnabled()) {
-                    UrlProgressView view1 = BrowserUiController.getInstance((Activity) context).getProgressView();
-                    if (view1 == null || view1.getVisibility() != View.VISIBLE) {
+                    UrlProgressView progressView = BrowserUiController.getInstance((Activity) context).getProgressView();
+                    if (progressView == null || progressView.getVisibility() != View.VISIBLE) {
                         // If edit mode is already on, the drag starts at once. Otherwise the
                         // browser chrome is hidden first and the drag starts after 100 ms.
                         boolean shouldShowDragHintAnimation = isEditMode;
                         if (!isEditMode) {
-                            NewTabItem item1 = (NewTabItem) adapter.getItem(position);
+                            NewTabItem item = (NewTabItem) adapter.getItem(position);
                             // Outside edit mode, the add shortcut cannot start a drag, but the
                             // long press is still consumed.
-                            if (item1 != null && !TextUtils.isEmpty(item1.url) && TextUtils.equals(item1.url,
+                            if (item != null && !TextUtils.isEmpty(item.url) && TextUtils.equals(item.url,
                                     "chrome-native://add_ntp/")) {
                                 return true;
                             }
@@ -517,10 +517,10 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
      */
     private void updateHeader(boolean show) {
         boolean isShowLogo = PrefsUtil.getBooleanOrDefault(context, "custom_home_show_logo", true);
-        boolean isWhite = PrefsUtil.getBooleanOrDefault(context, "custom_home_color", true);
+        boolean isBlackRoot = PrefsUtil.getBooleanOrDefault(context, "custom_home_color", true);
         if (show && isShowLogo) {
             headerImage.setImageDrawable(context.getResources().getDrawable(
-                    isWhite ? R.drawable.icon_header_black : R.drawable.icon_header_white));
+                    isBlackRoot ? R.drawable.icon_header_black : R.drawable.icon_header_white));
             headerImage.setVisibility(View.VISIBLE);
             hideHeader.setVisibility(View.GONE);
             gridView.setPadding(sidePadding,
