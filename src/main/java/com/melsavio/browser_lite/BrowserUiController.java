@@ -386,7 +386,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
             // when it returns true.
             exitFullScreenVideo();
         } else if (urlBar != null && urlBar.isUrlFocused()) {
-        } else if (homeView != null && homeView.isActive()) {
+        } else if (homeView != null && homeView.handleBackPressed()) {
         } else if (toolBar != null && toolBar.dismissMenu()) {
         } else if (ballView != null && ballView.isHidden()) {
         } else if (findBar != null && findBar.isShowing()) {
@@ -517,7 +517,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
             urlBar.setTitleVisible(hidden);
         }
         if (homeView != null) {
-            homeView.setSuspended(hidden);
+            homeView.setEditMode(hidden);
         }
         if (toolBar != null) {
             toolBar.setNtpMode(hidden);
@@ -583,7 +583,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
     public void setHomeActive(boolean isNtp) {
         if (homeView != null) {
-            homeView.setDarkMode(isNtp);
+            homeView.scrollPage(isNtp);
         }
     }
 
@@ -892,7 +892,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
                 R.id.ui_console_home_page);
 
         if (currentHomeView != null) {
-            currentHomeView.startAnimation();
+            currentHomeView.scheduleRefresh();
         }
 
         // The home view is added on first use. If it is already visible, nothing changes.

@@ -30,20 +30,20 @@ public class HomeView extends RelativeLayout {
 
     }
 
-    public void setDarkMode(boolean isDarkMode) {
+    public void scrollPage(boolean stay) {
         if (null != ntpView) {
-            if (isDarkMode) {
-                // Dark mode shows the ball at index 2, otherwise index 0.
-                ntpView.showBallAt(2, true);
+            if (stay) {
+                // Style 2 scrolls the grid by nothing, style 0 by one page down.
+                ntpView.scrollPage(2, true);
             } else {
-                ntpView.showBallAt(0, true);
+                ntpView.scrollPage(0, true);
             }
         }
     }
 
-    public void setSuspended(boolean suspended) {
+    public void setEditMode(boolean editMode) {
         if (null != ntpView) {
-            ntpView.setEditMode(suspended);
+            ntpView.setEditMode(editMode);
         }
     }
 
@@ -51,7 +51,7 @@ public class HomeView extends RelativeLayout {
      * Returns the controller's back-press result, so calling this may act on the page. Gives false
      * without a controller.
      */
-    public boolean isActive() {
+    public boolean handleBackPressed() {
         if (null != ntpView) {
             return ntpView.handleBackPressed();
         }
@@ -67,7 +67,7 @@ public class HomeView extends RelativeLayout {
         }
     }
 
-    public void startAnimation() {
+    public void scheduleRefresh() {
         // Refresh is scheduled after 500 ms.
         ntpView.scheduleRefreshDelayed(500L);
     }

@@ -20,22 +20,22 @@ public class PageScrollHelper {
      * 0: 向下滚动一页
      * 1-3：不滚动
      */
-    public void smoothScrollPage(int style, boolean hadVideo) {
+    public void smoothScrollPage(int style, boolean animated) {
         // Only style 0 moves the list, by its current height. Styles 1 to 3 scroll by zero, and
         // any other value is logged and ignored.
         switch(style) {
             case 0:
                 int height = listView.getHeight();
-                smoothScrollBy(height, hadVideo);
+                smoothScrollBy(height, animated);
                 break;
             case 1:
-                smoothScrollBy(0, hadVideo);
+                smoothScrollBy(0, animated);
                 break;
             case 2:
-                smoothScrollBy(0, hadVideo);
+                smoothScrollBy(0, animated);
                 break;
             case 3:
-                smoothScrollBy(0, hadVideo);
+                smoothScrollBy(0, animated);
                 break;
             default:
                 Log.e(null, "PageScrollHelper Not Support style: " + style);
@@ -43,11 +43,11 @@ public class PageScrollHelper {
     }
 
     /**
-     * With hadVideo the scroll runs over 240 ms. Otherwise the duration is 0, so the list jumps
+     * When animated, the scroll runs over 240 ms. Otherwise the duration is 0, so the list jumps
      * straight to the target.
      */
-    private void smoothScrollBy(int offset, boolean hadVideo) {
-        if(!hadVideo) {
+    private void smoothScrollBy(int offset, boolean animated) {
+        if(!animated) {
             listView.smoothScrollBy(offset, 0);
         } else {
             listView.smoothScrollBy(offset, 240);

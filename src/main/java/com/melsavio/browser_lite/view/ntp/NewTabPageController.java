@@ -57,7 +57,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
 
     private final NewTabGridView gridView;
 
-    private PageScrollHelper ballAnimator;
+    private PageScrollHelper pageScroller;
 
     private final NewTabGridAdapter adapter;
 
@@ -422,11 +422,11 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
     /**
      * Creates the helper on first use, bound to the grid.
      */
-    public void showBallAt(int page, boolean jump) {
-        if (ballAnimator == null) {
-            ballAnimator = new PageScrollHelper(context, gridView);
+    public void scrollPage(int style, boolean animated) {
+        if (pageScroller == null) {
+            pageScroller = new PageScrollHelper(context, gridView);
         }
-        ballAnimator.smoothScrollPage(page, jump);
+        pageScroller.smoothScrollPage(style, animated);
     }
 
     /**
