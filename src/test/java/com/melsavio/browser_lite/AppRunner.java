@@ -224,13 +224,13 @@ public final class AppRunner {
         openMenu(activity);
         GridViewPager pager = (GridViewPager) activity.findViewById(R.id.mGridViewPager);
         int index = 0;
-        while (!pager.getmData().get(index).getTitleKey().equals(key)) {
+        while (!pager.getMenuItems().get(index).getTitleKey().equals(key)) {
             index++;
         }
         int page = index / pager.getPageSize();
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(page, false);
         idle();
-        GridView grid = pager.getmPagerList().get(page);
+        GridView grid = pager.getGridViews().get(page);
         int position = index % pager.getPageSize();
         grid.performItemClick(grid.getChildAt(position), position, position);
         idle();

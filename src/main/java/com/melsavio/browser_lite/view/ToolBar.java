@@ -75,7 +75,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
             // The bottom view of the menu is hidden only on about:blank.
             boolean showBottomView = TextUtils.equals(BrowserConsole.getInstance(getContext()).getCurrentTabUrl(), "about:blank") ?
                     false : true;
-            wrenchMenu.show2(this, toolsButton, showBottomView);
+            wrenchMenu.show(this, toolsButton, showBottomView);
         }
     }
 

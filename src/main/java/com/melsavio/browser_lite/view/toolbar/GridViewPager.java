@@ -215,11 +215,11 @@ public class GridViewPager extends RelativeLayout {
         return resultlist;
     }
 
-    public List<MenuItem2> getmData() {
+    public List<MenuItem2> getMenuItems() {
         return this.menuItems;
     }
 
-    public GridPagerAdapter<GridView> getPagerdapter() {
+    public GridPagerAdapter<GridView> getPagerAdapter() {
         return pagerAdapter;
     }
 
@@ -282,7 +282,7 @@ public class GridViewPager extends RelativeLayout {
     }
 
 
-    public List<GridView> getmPagerList() {
+    public List<GridView> getGridViews() {
         return gridViews;
     }
 

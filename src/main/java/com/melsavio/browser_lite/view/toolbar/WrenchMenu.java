@@ -325,7 +325,7 @@ public class WrenchMenu implements View.OnClickListener {
         }
         // Rebinds all grid items so toggles such as full screen and UA show their new state next
         // time.
-        gridViewPager.getPagerdapter().notifyDataSetChanged();
+        gridViewPager.getPagerAdapter().notifyDataSetChanged();
     }
 
     private void openCustomActivity() {
@@ -462,7 +462,7 @@ public class WrenchMenu implements View.OnClickListener {
 
     }
 
-    public void show2(View root, View button, boolean usePhysicalMenuKeyEvent) {
+    public void show(View root, View button, boolean usePhysicalMenuKeyEvent) {
         // The toolbar button stays activated while the menu is open.
         menuButton = button;
         button.setActivated(true);
@@ -514,7 +514,7 @@ public class WrenchMenu implements View.OnClickListener {
         });
         // Item states and account details are re-read on every show, since they can change while
         // the menu is hidden.
-        gridViewPager.getPagerdapter().notifyDataSetChanged();
+        gridViewPager.getPagerAdapter().notifyDataSetChanged();
         updateUserInfo();
     }
 

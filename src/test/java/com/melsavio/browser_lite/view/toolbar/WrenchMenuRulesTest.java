@@ -170,10 +170,10 @@ public class WrenchMenuRulesTest {
     private static View tile(Activity activity, String key) {
         GridViewPager pager = (GridViewPager) activity.findViewById(R.id.mGridViewPager);
         int index = 0;
-        while (!pager.getmData().get(index).getTitleKey().equals(key)) {
+        while (!pager.getMenuItems().get(index).getTitleKey().equals(key)) {
             index++;
         }
-        GridView grid = pager.getmPagerList().get(index / pager.getPageSize());
+        GridView grid = pager.getGridViews().get(index / pager.getPageSize());
         if (grid.getChildCount() == 0) {
             grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
