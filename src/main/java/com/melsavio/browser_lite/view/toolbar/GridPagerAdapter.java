@@ -87,8 +87,8 @@ public class GridPagerAdapter<T extends View> extends PagerAdapter {
             for (int index = 0; index < menuItems.size(); index++) {
                 MenuItem2 item = menuItems.get(index);
                 String titleKey = item.getTitleKey();
-                int redId = viewPager.getContext().getResources().getIdentifier(titleKey, "string", viewPager.getContext().getPackageName());
-                if (redId == R.string.appmenu_custom) {
+                int titleId = viewPager.getContext().getResources().getIdentifier(titleKey, "string", viewPager.getContext().getPackageName());
+                if (titleId == R.string.appmenu_custom) {
                     return index;
                 }
             }

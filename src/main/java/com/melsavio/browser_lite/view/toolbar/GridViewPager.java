@@ -165,7 +165,7 @@ public class GridViewPager extends RelativeLayout {
     }
 
     private ArrayList<MenuItem2> createDefaultMenu() {
-        String[] menuItemString = {"appmenu_bookmark",
+        String[] titleKeys = {"appmenu_bookmark",
                 "appmenu_bookmark_list", "appmenu_history", "appmenu_download", "appmenu_clear_history",
                 "appmenu_not_picture",
                 "appmenu_switch_ua", "appmenu_full_screen",
@@ -174,7 +174,7 @@ public class GridViewPager extends RelativeLayout {
                 "appmenu_lookup", "appmenu_help_and_feedback", "appmenu_about", "appmenu_custom"
         };
         ArrayList<MenuItem2> resultlist = new ArrayList<>();
-        String[] menuItemStringee = {
+        String[] iconKeys = {
                 "wrench_pager_menu_add_bookmark",
                 "wrench_pager_menu_bookmark_list",
                 "wrench_pager_menu_history",
@@ -196,8 +196,8 @@ public class GridViewPager extends RelativeLayout {
         // The two arrays are paired by index, so title key i goes with icon key i. Both must keep
         // 14 entries in the same order.
         for (int i = 0; i < 14; i++) {
-            String titleKey =menuItemString[i];
-            String iconKey = menuItemStringee[i];
+            String titleKey =titleKeys[i];
+            String iconKey = iconKeys[i];
             MenuItem2 menuItem2 = new MenuItem2(titleKey, iconKey);
             // Index 3 is "appmenu_download", the only type 1 item. It gets the download layout
             // with a progress ring.

@@ -143,7 +143,7 @@ public class MenuGridAdapter extends BaseAdapter {
 
 
         String itemString = item.getTitleKey();
-        int redId = context.getResources().getIdentifier(itemString, "string", context.getPackageName());
+        int titleId = context.getResources().getIdentifier(itemString, "string", context.getPackageName());
 
         TextView title = viewHolder.getTitleView();
         ImageView icon = viewHolder.getIconView();
@@ -155,7 +155,7 @@ public class MenuGridAdapter extends BaseAdapter {
         redPoint.setVisibility(View.GONE);
         // The switch is on the resolved string id. Android's getIdentifier returns 0 for an
         // unknown name, which falls to default.
-        switch (redId) {
+        switch (titleId) {
             case R.string.appmenu_bookmark:
                 icon.setImageDrawable(isAddBookMarkEnabled ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark_disable));
                 title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
