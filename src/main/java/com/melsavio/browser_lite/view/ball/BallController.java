@@ -185,10 +185,10 @@ public class BallController {
 
                     // A drag is logged when the ball ends up more than threshold above or below
                     // its position at down. It moves by translation, so its Y is compared.
-                    int tempY = (int) (v.getY() - downViewY);
-                    if (tempY > threshold) {
+                    int movedY = (int) (v.getY() - downViewY);
+                    if (movedY > threshold) {
                         StatsHelper.logEvent("key_ball_drag");
-                    } else if (tempY < -threshold) {
+                    } else if (movedY < -threshold) {
                         StatsHelper.logEvent("key_ball_drag");
                     }
                     // 开启动画
@@ -217,8 +217,8 @@ public class BallController {
                         }else if(dragMode == DRAG_MODE_VERTICAL) {
                             // Y is shifted by topOffset here, like every event sent to the
                             // listener.
-                            MotionEvent downEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getRawX(), event.getRawY() - topOffset, event.getMetaState());
-                            actionListener.onDragUpEnd(downEvent);
+                            MotionEvent endEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getRawX(), event.getRawY() - topOffset, event.getMetaState());
+                            actionListener.onDragUpEnd(endEvent);
                         }
 
                     }
@@ -292,8 +292,8 @@ public class BallController {
                             v.setTranslationY( downTranslationY + distanceY);
                         }
                         if(actionListener != null) {
-                            MotionEvent upEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getRawX(), event.getRawY() - topOffset, event.getMetaState());
-                            actionListener.onDragUpMove(upEvent);
+                            MotionEvent moveEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getRawX(), event.getRawY() - topOffset, event.getMetaState());
+                            actionListener.onDragUpMove(moveEvent);
                         }
                     }
                     break;
@@ -346,16 +346,16 @@ public class BallController {
         gestureDetector = new GestureDetector(context, gestureListener);
         this.ballView.setOnTouchListener(touchListener);
         DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
-        int mScreenWidth = dm.widthPixels;
-        int mScreenHeight = dm.heightPixels;
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
         // Caps the horizontal offset at half the screen width, for example 540 on a 1080 px wide
         // screen.
-        maxOffset = mScreenWidth / 2;
+        maxOffset = screenWidth / 2;
         //tabcontent height
-        float temp = 0.45555562f;
+        float tabContentRatio = 0.45555562f;
         // Built from a fraction of the screen height plus the tab controller and toolbar
         // dimensions. The title tab height and half of its top margin are subtracted.
-        topOffset = (int) (mScreenHeight * temp + context.getResources().getDimensionPixelOffset(R.dimen.tab_controller_height) + context.getResources().getDimensionPixelOffset(R.dimen.tab_controller_margin_bottom) + context.getResources().getDimensionPixelOffset(R.dimen.toolbar_height) - context.getResources().getDimensionPixelOffset(R.dimen.tab_content_title_tab_height) - context.getResources().getDimensionPixelOffset(R.dimen.tab_content_title_tab_margin_top)/2);
+        topOffset = (int) (screenHeight * tabContentRatio + context.getResources().getDimensionPixelOffset(R.dimen.tab_controller_height) + context.getResources().getDimensionPixelOffset(R.dimen.tab_controller_margin_bottom) + context.getResources().getDimensionPixelOffset(R.dimen.toolbar_height) - context.getResources().getDimensionPixelOffset(R.dimen.tab_content_title_tab_height) - context.getResources().getDimensionPixelOffset(R.dimen.tab_content_title_tab_margin_top)/2);
     }
 
     public void setActionListener(BallActionListener actionListener) {
