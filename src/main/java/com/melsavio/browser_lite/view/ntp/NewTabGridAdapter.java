@@ -73,8 +73,8 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
             int count = items.size();
             int i = 0;
             while (i < count) {
-                NewTabItem ntI = items.get(i);
-                if (TextUtils.equals(ntI.url, item.url)) {
+                NewTabItem other = items.get(i);
+                if (TextUtils.equals(other.url, item.url)) {
                     break;
                 }
                 i++;
@@ -89,8 +89,8 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
         }
     };
 
-    public NewTabGridAdapter(Context context, boolean addButtonEnable, int addedButtonLoc, boolean showAddButton) {
-        super(context, addedButtonLoc);
+    public NewTabGridAdapter(Context context, boolean addButtonEnable, int columnCount, boolean showAddButton) {
+        super(context, columnCount);
         this.showAddButton = showAddButton;
         this.context = context;
         this.items = new ArrayList<>();
@@ -147,20 +147,20 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
         List<BookmarkItem> localBookmarks = BookmarkStore.getAllBookmarks(context);
         if (localBookmarks != null && !localBookmarks.isEmpty()) {
             for (BookmarkItem item : localBookmarks) {
-                Bitmap bitmapDrawable = null;
+                Bitmap thumbBitmap = null;
                 if (!TextUtils.isEmpty(item.thumb)) {
                     try {
                         // A missing or unreadable asset leaves the tile without a thumbnail
                         // bitmap.
                         InputStream thumbStream = context.getAssets().open(item.thumb);
-                        bitmapDrawable = BitmapFactory.decodeStream(thumbStream);
+                        thumbBitmap = BitmapFactory.decodeStream(thumbStream);
                         thumbStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                NewTabItem tI = new NewTabItem(item.title, item.url, null, bitmapDrawable, false, 0, item.id, item.thumb);
-                this.items.add(tI);
+                NewTabItem tile = new NewTabItem(item.title, item.url, null, thumbBitmap, false, 0, item.id, item.thumb);
+                this.items.add(tile);
             }
         }
         if (showAddButton && addEnabled) {

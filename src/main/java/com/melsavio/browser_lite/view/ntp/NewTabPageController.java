@@ -408,9 +408,9 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
      * and the bottom padding is forced to 0. updateHeader reuses sidePadding.
      */
     private void updateColumns(int width) {
-        int i = width / context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width);
-        gridView.setNumColumns(i);
-        sidePadding = (width - i * context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width)) / 2;
+        int columns = width / context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width);
+        gridView.setNumColumns(columns);
+        sidePadding = (width - columns * context.getResources().getDimensionPixelSize(R.dimen.ntp_item_width)) / 2;
         gridView.setPadding(sidePadding, gridView.getPaddingTop(), sidePadding, 0);
     }
 
