@@ -43,10 +43,10 @@ public class GridPagerAdapter<T extends View> extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // This compares by identity, because instantiateItem returns the page view itself as the
         // key.
-        return arg0 == (arg1);
+        return view == object;
     }
 
     @Override
