@@ -63,17 +63,17 @@ public class CustomHomeActivity extends Activity implements View.OnClickListener
     }
 
     private void initViews() {
-        backIv = (ImageView) findViewById(R.id.custom_home_back_iv);
-        picIv = (ImageView) findViewById(R.id.custom_home_pic_iv);
-        picBgIv = (ImageView) findViewById(R.id.custom_home_pic_bg_iv);
+        backIv = findViewById(R.id.custom_home_back_iv);
+        picIv = findViewById(R.id.custom_home_pic_iv);
+        picBgIv = findViewById(R.id.custom_home_pic_bg_iv);
 
-        changeBgLayout = (RelativeLayout) findViewById(R.id.custom_home_change_bg_rl);
-        colorGroup = (RadioGroup) findViewById(R.id.custom_home_change_color_rg);
-        blackRadio = (RadioButton) findViewById(R.id.rb_black);
-        whiteRadio = (RadioButton) findViewById(R.id.rb_write);
+        changeBgLayout = findViewById(R.id.custom_home_change_bg_rl);
+        colorGroup = findViewById(R.id.custom_home_change_color_rg);
+        blackRadio = findViewById(R.id.rb_black);
+        whiteRadio = findViewById(R.id.rb_write);
 
-        logoSwitch = (SwitchButton) findViewById(R.id.custom_home_show_logo_sb);
-        resetLayout = (RelativeLayout) findViewById(R.id.custom_home_reset_rl);
+        logoSwitch = findViewById(R.id.custom_home_show_logo_sb);
+        resetLayout = findViewById(R.id.custom_home_reset_rl);
 
         // get screen parameter
         int screen[] = AppUtils.getScreenSize(this);

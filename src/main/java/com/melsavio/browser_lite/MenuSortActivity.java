@@ -34,7 +34,7 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_menu_sort);
         List<MenuItem2> menuItems = loadMenuItems();
         adapter = new MenuDragAdapter(MenuSortActivity.this, menuItems);
-        recyclerView = (RecyclerView) findViewById(R.id.dragList);
+        recyclerView = findViewById(R.id.dragList);
         findViewById(R.id.back).setOnClickListener(this);
 
         MenuLinearLayoutManager mm = new MenuLinearLayoutManager(MenuSortActivity.this, adapter);
@@ -44,7 +44,7 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
         adapter.attachRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
-        titleText = (TextView)findViewById(R.id.txt_first);
+        titleText = findViewById(R.id.txt_first);
         Bitmap bitmap = BitmapFactory.decodeResource(
                 getResources(),R.drawable.menu_sort_drag_icon);
         ImageSpan imageSpan = new ImageSpan(this,bitmap, ImageSpan.ALIGN_BASELINE);

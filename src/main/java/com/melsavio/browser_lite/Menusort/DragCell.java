@@ -37,11 +37,11 @@ public class DragCell extends RelativeLayout {
         super.onFinishInflate();
         // Children exist only once inflation completes, so the getters return null until this has
         // run.
-        img = (ImageView) findViewById(R.id.img);
-        txtName = (TextView) findViewById(R.id.txt_name);
+        img = findViewById(R.id.img);
+        txtName = findViewById(R.id.txt_name);
         // The layout must contain a view with id dragHandle, because the adapter's holder attaches
         // its touch listener to it.
-        dragHandle = (ImageView) findViewById(R.id.dragHandle);
+        dragHandle = findViewById(R.id.dragHandle);
     }
 
     public ImageView getImg() {

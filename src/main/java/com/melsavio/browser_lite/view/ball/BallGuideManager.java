@@ -97,7 +97,7 @@ public class BallGuideManager {
         });
         guideContainer.startAnimation(anim);
         guideContainer.setVisibility(View.VISIBLE);
-        final Button gotItBtn = (Button) guideContainer.findViewById(R.id.got_it);
+        final Button gotItBtn = guideContainer.findViewById(R.id.got_it);
         gotItBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -122,22 +122,22 @@ public class WorldSelectorPopup implements View.OnClickListener, View.OnLayoutCh
             contentView= LayoutInflater.from(context).inflate(R.layout.world_selector_layout, null);
         }
         contentView.addOnLayoutChangeListener(this);
-        settingLayout = (WorldSelectorSettingLayout) contentView.findViewById(R.id.world_selector_setting_layout);
+        settingLayout = contentView.findViewById(R.id.world_selector_setting_layout);
 
         settingLayout.setActionSelectorListener(listener);
         settingLayout.setVisibility(View.GONE);
-        upLabel = (TextView) contentView.findViewById(R.id.world_selector_text_up);
+        upLabel = contentView.findViewById(R.id.world_selector_text_up);
         // Each label is the gesture name in blue followed by its current action in grey, rendered
         // from HTML.
         String htmlUpText = String.format("<font color='#2589de'>%1$s</font> <font color='#797979'>%2$s</font>",  context.getString(R.string.world_selector_up), settingLayout.getActionLabel(TapActionStore.WORLD_DRAG_UP));
         upLabel.setText(Html.fromHtml(htmlUpText));
-        singleTapLabel = (TextView) contentView.findViewById(R.id.world_selector_text_single_tap);
+        singleTapLabel = contentView.findViewById(R.id.world_selector_text_single_tap);
         String htmlSingleTapText = String.format("<font color='#2589de'>%1$s</font> <font color='#797979'>%2$s</font>",  context.getString(R.string.world_selector_single_tap), settingLayout.getActionLabel(TapActionStore.WORLD_SINGLE_TAP));
         singleTapLabel.setText(Html.fromHtml(htmlSingleTapText));
-        doubleTapLabel = (TextView) contentView.findViewById(R.id.world_selector_text_double_tap);
+        doubleTapLabel = contentView.findViewById(R.id.world_selector_text_double_tap);
         String htmlDoubleTapText = String.format("<font color='#2589de'>%1$s</font> <font color='#797979'>%2$s</font>",  context.getString(R.string.world_selector_double_tap), settingLayout.getActionLabel(TapActionStore.WORLD_DOUBLE_TAP));
         doubleTapLabel.setText(Html.fromHtml(htmlDoubleTapText));
-        TextView textView = ((TextView) contentView.findViewById(R.id.world_selector_text_long_press));
+        TextView textView = contentView.findViewById(R.id.world_selector_text_long_press);
         String htmlLongPressText = String.format("<font color='#2589de'>%1$s</font> <font color='#797979'>%2$s</font>",  context.getString(R.string.world_selector_long_press),  context.getString(R.string.world_selector_long_press_desp));
         textView.setText(Html.fromHtml(htmlLongPressText));
         contentView.findViewById(R.id.world_selector_ic1).setOnClickListener(this);

@@ -67,22 +67,22 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
     }
 
     private void bindViews() {
-        notActionText = (TextView) findViewById(R.id.world_selector_setting_not_action_text);
-        pageDownText = (TextView) findViewById(R.id.world_selector_setting_page_down_text);
-        backHomeText = (TextView) findViewById(R.id.world_selector_setting_back_home_text);
-        focusAddressBarText = (TextView) findViewById(R.id.world_selector_setting_focus_to_address_bar_text);
-        bookmarkText = (TextView) findViewById(R.id.world_selector_setting_bookmark_text);
-        bookmarkListText = (TextView) findViewById(R.id.world_selector_setting_bookmark_list_text);
-        scrollTopText=(TextView)findViewById(R.id.world_selector_setting_scroll_top_text);
+        notActionText = findViewById(R.id.world_selector_setting_not_action_text);
+        pageDownText = findViewById(R.id.world_selector_setting_page_down_text);
+        backHomeText = findViewById(R.id.world_selector_setting_back_home_text);
+        focusAddressBarText = findViewById(R.id.world_selector_setting_focus_to_address_bar_text);
+        bookmarkText = findViewById(R.id.world_selector_setting_bookmark_text);
+        bookmarkListText = findViewById(R.id.world_selector_setting_bookmark_list_text);
+        scrollTopText=findViewById(R.id.world_selector_setting_scroll_top_text);
 
-        notActionImg = (ImageView) findViewById(R.id.world_selector_setting_not_action_img);
-        pageDownImg = (ImageView) findViewById(R.id.world_selector_setting_page_down_img);
-        backHomeImg = (ImageView) findViewById(R.id.world_selector_setting_back_home_img);
-        focusAddressBarImg = (ImageView) findViewById(R.id.world_selector_setting_focus_to_address_bar_img);
-        bookmarkImg = (ImageView) findViewById(R.id.world_selector_setting_bookmark_img);
-        bookmarkListImg = (ImageView) findViewById(R.id.world_selector_setting_bookmark_list_img);
-        describeText=(TextView)findViewById(R.id.world_selector_setting_describe);
-        scrollTopImg=(ImageView)findViewById(R.id.world_selector_setting_scroll_top_img);
+        notActionImg = findViewById(R.id.world_selector_setting_not_action_img);
+        pageDownImg = findViewById(R.id.world_selector_setting_page_down_img);
+        backHomeImg = findViewById(R.id.world_selector_setting_back_home_img);
+        focusAddressBarImg = findViewById(R.id.world_selector_setting_focus_to_address_bar_img);
+        bookmarkImg = findViewById(R.id.world_selector_setting_bookmark_img);
+        bookmarkListImg = findViewById(R.id.world_selector_setting_bookmark_list_img);
+        describeText=findViewById(R.id.world_selector_setting_describe);
+        scrollTopImg=findViewById(R.id.world_selector_setting_scroll_top_img);
 
         findViewById(R.id.world_selector_setting_not_action_layout).setOnClickListener(this);
         findViewById(R.id.world_selector_setting_page_down_layout).setOnClickListener(this);

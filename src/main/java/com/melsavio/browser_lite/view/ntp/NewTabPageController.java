@@ -143,8 +143,8 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         contentRoot = BrowserUiController.getInstance((Activity) context).getContentRoot();
         contentRoot.addOnLayoutChangeListener(this);
         rootView = LayoutInflater.from(context).inflate(R.layout.new_tab_view, null);
-        gridView = (NewTabGridView) rootView.findViewById(R.id.gridview);
-        headerImage = (ImageView) rootView.findViewById(R.id.tab_show_header);
+        gridView = rootView.findViewById(R.id.gridview);
+        headerImage = rootView.findViewById(R.id.tab_show_header);
         hideHeader = rootView.findViewById(R.id.tab_hide_header);
         updateHeader(showHeader);
 

@@ -23,10 +23,10 @@ public class MenuViewHolder extends RecyclerView.ViewHolder{
     public MenuViewHolder(View itemView) {
         super(itemView);
             downloadCountView =  itemView.findViewById(R.id.wrench_pager_menu_download_count);
-            progressView = (DonutProgress)itemView.findViewById(R.id.wrench_pager_menu_download_progress);
-        titleView = (TextView) itemView.findViewById(R.id.txt_menu_name);
-      iconView = (ImageView) itemView.findViewById(R.id.img_menu);
-          redDotView= (ImageView) itemView.findViewById(R.id.img_red_point);
+            progressView = itemView.findViewById(R.id.wrench_pager_menu_download_progress);
+        titleView = itemView.findViewById(R.id.txt_menu_name);
+      iconView = itemView.findViewById(R.id.img_menu);
+          redDotView= itemView.findViewById(R.id.img_red_point);
 
     }
 

@@ -78,7 +78,7 @@ public class WrenchMenu implements View.OnClickListener {
 
     public void bindView(final View root) {
         rootView = root;
-        gridViewPager = (GridViewPager) rootView.findViewById(R.id.mGridViewPager);
+        gridViewPager = rootView.findViewById(R.id.mGridViewPager);
         // Ten items per page.
         gridViewPager.setPageSize(10).setOnItemClickListener(new ItemClickListener() {
             @Override
@@ -339,8 +339,8 @@ public class WrenchMenu implements View.OnClickListener {
         rootView.findViewById(R.id.appmenu_quit).setOnClickListener(this);
         mainMenuView = rootView.findViewById(R.id.wrench_pager_menu_main);
         centerLayout = rootView.findViewById(R.id.wrench_pager_center_rl);
-        userIconView = (ImageView) rootView.findViewById(R.id.user_icon);
-        userNameView = (TextView) rootView.findViewById(R.id.user_name);
+        userIconView = rootView.findViewById(R.id.user_icon);
+        userNameView = rootView.findViewById(R.id.user_name);
         userNameView.setOnClickListener(this);
         userIconView.setOnClickListener(this);
         // Fires on every layout pass of rootView and is never removed. setCenterHeight therefore
