@@ -171,9 +171,9 @@ public class MenuGridAdapter extends BaseAdapter {
                 break;
             case R.string.appmenu_switch_ua:
                 if (isAddBookMarkEnabled) {
-                    boolean canGoBack = BrowserConsole.getInstance(context).canGoBackInCurrentTab();
-                    title.setTag(canGoBack);
-                    if (canGoBack) {
+                    boolean desktopMode = BrowserConsole.getInstance(context).canGoBackInCurrentTab();
+                    title.setTag(desktopMode);
+                    if (desktopMode) {
                         icon.setImageDrawable(context.getResources().getDrawable(R.drawable.wrench_pager_menu_pc_mode_check));
                         title.setTextColor(context.getResources().getColor(R.color.wrench_menu_txt_checked));
                     } else {

@@ -202,11 +202,11 @@ public class WrenchMenu implements View.OnClickListener {
                 // The title view's tag holds the tab's current desktop-mode flag as a Boolean.
                 // Without a tag nothing is toggled, but the menu still follows the blank-page
                 // rule.
-                Object bindData = holder.getTitleView().getTag();
+                Object desktopTag = holder.getTitleView().getTag();
 
-                if (bindData != null) {
-                    boolean modelItemData = (Boolean) bindData;
-                    mConsole.setCurrentTabDesktopMode(!modelItemData);
+                if (desktopTag != null) {
+                    boolean desktopMode = (Boolean) desktopTag;
+                    mConsole.setCurrentTabDesktopMode(!desktopMode);
                     BrowserConsole.getInstance(context).stopCurrentTab();
                 }
                 hideMenu = isPageLoad;
