@@ -40,7 +40,7 @@ public class BallView extends ImageView {
             }
 
             @Override
-            public void onCommonAction() {
+            public void onScrollTop() {
                 String currentUrl = BrowserConsole.getInstance(getContext()).getCurrentTabUrl();
                 if(TextUtils.equals(currentUrl, "about:blank")) {
                     BrowserUiController.getInstance((Activity) getContext()).setHomeActive(true);

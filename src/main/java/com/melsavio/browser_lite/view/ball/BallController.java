@@ -39,7 +39,7 @@ public class BallController {
         void onHorizontalDrag(boolean isRight, int offset);
         void onDragUpStart(MotionEvent event);
         void onDragUpMove(MotionEvent event);
-        void onCommonAction();
+        void onScrollTop();
         void onDragUpEnd(MotionEvent event);
         void onHorizontalDragStart();
         void onHorizontalDragEnd();
@@ -378,7 +378,7 @@ public class BallController {
             // persists it.
             int tag = TapActionStore.loadAction(context, action);
             switch (tag) {
-                case TapActionStore.ACTION_DRAG_UP:
+                case TapActionStore.ACTION_PAGE_DOWN:
                     if(actionListener != null) {
                         actionListener.onPageDown();
                     }
@@ -409,9 +409,9 @@ public class BallController {
                 case TapActionStore.ACTION_OPEN_BOOKMARKS:
                     uiController.openBookmarks();
                     break;
-                case TapActionStore.ACTION_COMMON:
+                case TapActionStore.ACTION_SCROLL_TOP:
                     if(actionListener != null) {
-                        actionListener.onCommonAction();
+                        actionListener.onScrollTop();
                     }
                     break;
             }

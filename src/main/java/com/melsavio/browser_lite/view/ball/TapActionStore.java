@@ -23,12 +23,12 @@ public class TapActionStore {
 	 */
 	public static final int ACTION_DEFAULT = -1;
 	public static final int ACTION_NOT_HANDLER = 1;
-	public static final int ACTION_DRAG_UP = 2;
+	public static final int ACTION_PAGE_DOWN = 2;
 	public static final int ACTION_BACK_HOME = 3;
 	public static final int ACTION_FOCUS_ADDRESSS_BAR = 4;
 	public static final int ACTION_ADD_BOOKMARKS = 5;
 	public static final int ACTION_OPEN_BOOKMARKS = 6;
-	public static final int ACTION_COMMON = 7;
+	public static final int ACTION_SCROLL_TOP = 7;
 
 	public static void saveAction(Context context, String actionType, int action) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -36,7 +36,7 @@ public class TapActionStore {
 	}
 	/**
 	 * A missing value is replaced by the gesture's default and written back. Single tap defaults
-	 * to back home, double tap to focus address bar, and any other key to common.
+	 * to back home, double tap to focus address bar, and any other key to scroll top.
 	 */
 	public static int loadAction(Context context, String actionType) {
 		int ret = PreferenceManager.getDefaultSharedPreferences(context).getInt(actionType, ACTION_DEFAULT);
@@ -46,7 +46,7 @@ public class TapActionStore {
 			}else if(actionType.equals(WORLD_DOUBLE_TAP)) {
 				ret = ACTION_FOCUS_ADDRESSS_BAR;
 			}else {
-				ret = ACTION_COMMON;
+				ret = ACTION_SCROLL_TOP;
 			}
 			saveAction(context, actionType, ret);
 		}
@@ -71,7 +71,7 @@ public class TapActionStore {
         int tag = TapActionStore.loadAction(context, actionType);
         String value = "page_down";
         switch (tag) {
-            case TapActionStore.ACTION_DRAG_UP:
+            case TapActionStore.ACTION_PAGE_DOWN:
                 value = "page_down";
                 break;
             case TapActionStore.ACTION_BACK_HOME:
@@ -89,7 +89,7 @@ public class TapActionStore {
             case TapActionStore.ACTION_NOT_HANDLER:
                 value = "not_action";
                 break;
-            case ACTION_COMMON:
+            case ACTION_SCROLL_TOP:
                 value = "bookmark_list";
                 break;
         }

@@ -151,7 +151,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 notActionText.setTextColor(checkedTextColor);
                 notActionImg.setVisibility(View.VISIBLE);
                 break;
-            case TapActionStore.ACTION_DRAG_UP:
+            case TapActionStore.ACTION_PAGE_DOWN:
                 pageDownText.setTextColor(checkedTextColor);
                 pageDownImg.setVisibility(View.VISIBLE);
                 break;
@@ -171,7 +171,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 bookmarkListText.setTextColor(checkedTextColor);
                 bookmarkListImg.setVisibility(View.VISIBLE);
                 break;
-            case TapActionStore.ACTION_COMMON:
+            case TapActionStore.ACTION_SCROLL_TOP:
                 scrollTopText.setTextColor(checkedTextColor);
                 scrollTopImg.setVisibility(View.VISIBLE);
                 break;
@@ -203,7 +203,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
             // Drag up and single tap default to 2 (page down), and double tap defaults to 4 (focus
             // address bar). Other actions keep -1 and get the no-action label.
             if(action.equals(TapActionStore.WORLD_DRAG_UP)||action.equals(TapActionStore.WORLD_SINGLE_TAP)){
-                option = TapActionStore.ACTION_DRAG_UP;
+                option = TapActionStore.ACTION_PAGE_DOWN;
             }else if(action.equals(TapActionStore.WORLD_DOUBLE_TAP)){
                 option = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
             }
@@ -224,7 +224,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 selectedOption = TapActionStore.ACTION_NOT_HANDLER;
                 break;
             case R.id.world_selector_setting_page_down_layout:
-                selectedOption = TapActionStore.ACTION_DRAG_UP;
+                selectedOption = TapActionStore.ACTION_PAGE_DOWN;
                 break;
             case R.id.world_selector_setting_back_home_layout:
                 selectedOption = TapActionStore.ACTION_BACK_HOME;
@@ -233,7 +233,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 selectedOption = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
                 break;
             case R.id.world_selector_setting_scroll_top_layout:
-                selectedOption = TapActionStore.ACTION_COMMON;
+                selectedOption = TapActionStore.ACTION_SCROLL_TOP;
                 break;
             case R.id.world_selector_setting_bookmark_layout:
                 selectedOption = TapActionStore.ACTION_ADD_BOOKMARKS;
@@ -260,7 +260,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
             case TapActionStore.ACTION_NOT_HANDLER:
                 result = getResources().getString(R.string.world_selector_not_action);
                 break;
-            case TapActionStore.ACTION_DRAG_UP:
+            case TapActionStore.ACTION_PAGE_DOWN:
                 result = getResources().getString(R.string.world_selector_page_down);
                 break;
             case TapActionStore.ACTION_BACK_HOME:
@@ -275,7 +275,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
             case TapActionStore.ACTION_OPEN_BOOKMARKS:
                 result = getResources().getString(R.string.world_selector_bookmark_list);
                 break;
-            case TapActionStore.ACTION_COMMON:
+            case TapActionStore.ACTION_SCROLL_TOP:
                 result = getResources().getString(R.string.world_selector_scroll_top);
                 break;
             // Unknown codes, including -1, show the no-action label.

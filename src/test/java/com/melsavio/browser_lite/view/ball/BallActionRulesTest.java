@@ -26,7 +26,7 @@ public class BallActionRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(TapActionStore.ACTION_BACK_HOME, TapActionStore.loadAction(context, TapActionStore.WORLD_SINGLE_TAP));
         assertEquals(TapActionStore.ACTION_FOCUS_ADDRESSS_BAR, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
-        assertEquals(TapActionStore.ACTION_COMMON, TapActionStore.loadAction(context, TapActionStore.WORLD_DRAG_UP));
+        assertEquals(TapActionStore.ACTION_SCROLL_TOP, TapActionStore.loadAction(context, TapActionStore.WORLD_DRAG_UP));
         // the default is written back, so it is what the picker shows
         assertEquals(TapActionStore.ACTION_BACK_HOME,
                 PreferenceManager.getDefaultSharedPreferences(context).getInt(TapActionStore.WORLD_SINGLE_TAP, -1));
@@ -52,7 +52,7 @@ public class BallActionRulesTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.world_selector_setting_focus_to_address_bar_img).getVisibility());
 
         panel.findViewById(R.id.world_selector_setting_scroll_top_layout).performClick();
-        assertEquals(TapActionStore.ACTION_COMMON, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
+        assertEquals(TapActionStore.ACTION_SCROLL_TOP, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
         assertEquals(TapActionStore.WORLD_DOUBLE_TAP, reported[0]);
         assertEquals(context.getString(R.string.world_selector_scroll_top), reported[1]);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.world_selector_setting_scroll_top_img).getVisibility());
