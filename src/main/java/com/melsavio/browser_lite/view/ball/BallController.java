@@ -401,7 +401,7 @@ public class BallController {
                 case TapActionStore.ACTION_ADD_BOOKMARKS:
                     uiController.showAddBookmarkDialog();
                     break;
-                case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
+                case TapActionStore.ACTION_FOCUS_ADDRESS_BAR:
                     uiController.isToolBarExpanded();
                     uiController.hideConsole();
                     uiController.resetUrlBar();

@@ -25,7 +25,7 @@ public class TapActionStore {
 	public static final int ACTION_NOT_HANDLER = 1;
 	public static final int ACTION_PAGE_DOWN = 2;
 	public static final int ACTION_BACK_HOME = 3;
-	public static final int ACTION_FOCUS_ADDRESSS_BAR = 4;
+	public static final int ACTION_FOCUS_ADDRESS_BAR = 4;
 	public static final int ACTION_ADD_BOOKMARKS = 5;
 	public static final int ACTION_OPEN_BOOKMARKS = 6;
 	public static final int ACTION_SCROLL_TOP = 7;
@@ -44,7 +44,7 @@ public class TapActionStore {
 			if(actionType.equals(WORLD_SINGLE_TAP)) {
 				ret = ACTION_BACK_HOME;
 			}else if(actionType.equals(WORLD_DOUBLE_TAP)) {
-				ret = ACTION_FOCUS_ADDRESSS_BAR;
+				ret = ACTION_FOCUS_ADDRESS_BAR;
 			}else {
 				ret = ACTION_SCROLL_TOP;
 			}
@@ -83,7 +83,7 @@ public class TapActionStore {
             case TapActionStore.ACTION_OPEN_BOOKMARKS:
                 value = "bookmark_list";
                 break;
-            case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
+            case TapActionStore.ACTION_FOCUS_ADDRESS_BAR:
                 value = "focus_to_address_bar";
                 break;
             case TapActionStore.ACTION_NOT_HANDLER:

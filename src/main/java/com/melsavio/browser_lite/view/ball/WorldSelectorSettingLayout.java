@@ -159,7 +159,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 backHomeText.setTextColor(checkedTextColor);
                 backHomeImg.setVisibility(View.VISIBLE);
                 break;
-            case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
+            case TapActionStore.ACTION_FOCUS_ADDRESS_BAR:
                 focusAddressBarText.setTextColor(checkedTextColor);
                 focusAddressBarImg.setVisibility(View.VISIBLE);
                 break;
@@ -205,7 +205,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
             if(action.equals(TapActionStore.WORLD_DRAG_UP)||action.equals(TapActionStore.WORLD_SINGLE_TAP)){
                 option = TapActionStore.ACTION_PAGE_DOWN;
             }else if(action.equals(TapActionStore.WORLD_DOUBLE_TAP)){
-                option = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
+                option = TapActionStore.ACTION_FOCUS_ADDRESS_BAR;
             }
         }
         return getOptionLabel(option);
@@ -230,7 +230,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
                 selectedOption = TapActionStore.ACTION_BACK_HOME;
                 break;
             case R.id.world_selector_setting_focus_to_address_bar_layout:
-                selectedOption = TapActionStore.ACTION_FOCUS_ADDRESSS_BAR;
+                selectedOption = TapActionStore.ACTION_FOCUS_ADDRESS_BAR;
                 break;
             case R.id.world_selector_setting_scroll_top_layout:
                 selectedOption = TapActionStore.ACTION_SCROLL_TOP;
@@ -266,7 +266,7 @@ public class WorldSelectorSettingLayout extends LinearLayout implements View.OnC
             case TapActionStore.ACTION_BACK_HOME:
                 result = getResources().getString(R.string.world_selector_back_home);
                 break;
-            case TapActionStore.ACTION_FOCUS_ADDRESSS_BAR:
+            case TapActionStore.ACTION_FOCUS_ADDRESS_BAR:
                 result = getResources().getString(R.string.world_selector_focus_to_address_bar);
                 break;
             case TapActionStore.ACTION_ADD_BOOKMARKS:

@@ -25,7 +25,7 @@ public class BallActionRulesTest {
     public void eachGestureStartsWithItsDefault() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(TapActionStore.ACTION_BACK_HOME, TapActionStore.loadAction(context, TapActionStore.WORLD_SINGLE_TAP));
-        assertEquals(TapActionStore.ACTION_FOCUS_ADDRESSS_BAR, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
+        assertEquals(TapActionStore.ACTION_FOCUS_ADDRESS_BAR, TapActionStore.loadAction(context, TapActionStore.WORLD_DOUBLE_TAP));
         assertEquals(TapActionStore.ACTION_SCROLL_TOP, TapActionStore.loadAction(context, TapActionStore.WORLD_DRAG_UP));
         // the default is written back, so it is what the picker shows
         assertEquals(TapActionStore.ACTION_BACK_HOME,
