@@ -37,9 +37,9 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
         recyclerView = findViewById(R.id.dragList);
         findViewById(R.id.back).setOnClickListener(this);
 
-        MenuLinearLayoutManager mm = new MenuLinearLayoutManager(MenuSortActivity.this, adapter);
-        mm.setAutoMeasureEnabled(true);
-        recyclerView.setLayoutManager(mm);
+        MenuLinearLayoutManager layoutManager = new MenuLinearLayoutManager(MenuSortActivity.this, adapter);
+        layoutManager.setAutoMeasureEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         adapter.attachRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
