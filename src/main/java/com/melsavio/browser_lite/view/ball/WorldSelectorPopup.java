@@ -154,14 +154,14 @@ public class WorldSelectorPopup implements View.OnClickListener, View.OnLayoutCh
         // The saved index defaults to 0. If it matches no icon position, no icon is marked
         // selected.
         final int savedStyleIndex = PreferenceManager.getDefaultSharedPreferences(context).getInt(TapActionStore.WORLD_STYLE_INDEX, 0);
-        int tempId;
+        int iconId;
         for (int i = 0, len = selectorIconIds.length; i < len; i++) {
-            tempId = selectorIconIds[i];
+            iconId = selectorIconIds[i];
             if (i == savedStyleIndex) {
-                selectedIcon = contentView.findViewById(tempId);
+                selectedIcon = contentView.findViewById(iconId);
                 selectedIcon.setSelected(true);
             } else {
-                contentView.findViewById(tempId).setSelected(false);
+                contentView.findViewById(iconId).setSelected(false);
             }
         }
     }
