@@ -232,15 +232,15 @@ public class GridViewPager extends RelativeLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(padding, padding, padding, padding);
-        int padder = context.getResources().getDimensionPixelOffset(R.dimen.indicator_margin);
-        int paddtop = AppUtils.dpToPx(context, 14);
+        int dotMargin = context.getResources().getDimensionPixelOffset(R.dimen.indicator_margin);
+        int dotTopMargin = AppUtils.dpToPx(context, 14);
         for (int i = 0; i < pageCount; ++i) {
             ImageView view = new ImageView(context);
             // The same params object serves every dot. Left, right and top margins are
             // overwritten, while the bottom margin stays at the 4dp set above.
-            params.leftMargin = padder;
-            params.rightMargin = padder;
-            params.topMargin = paddtop;
+            params.leftMargin = dotMargin;
+            params.rightMargin = dotMargin;
+            params.topMargin = dotTopMargin;
             indicatorLayout.addView(view, params);
         }
 
