@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -549,9 +548,9 @@ public class WrenchMenu implements View.OnClickListener {
      * only for 2, and the intelligent one otherwise. 3 shows the unchecked icon and colour, any
      * other value the checked ones. The holder must be a MenuViewHolder.
      */
-    public void bindItemView(int newStatus, RecyclerView.ViewHolder holder) {
-        TextView titleView = ((MenuViewHolder) holder).getTitleView();
-        ImageView iconView = ((MenuViewHolder) holder).getIconView();
+    public void bindItemView(int newStatus, MenuViewHolder holder) {
+        TextView titleView = holder.getTitleView();
+        ImageView iconView = holder.getIconView();
         if (newStatus == 2) {
             titleView.setText(R.string.appmenu_not_picture);
         } else {
