@@ -151,26 +151,26 @@ public class MenuDragAdapter extends RecyclerView.Adapter<MenuDragAdapter.DragCe
         final MenuItem2 item = items.get(position);
         final DragCell cell = holder.getCell();
 
-        String sImgRes = item.getIconKey();
-        String sTxt = item.getTitleKey();
+        String iconKey = item.getIconKey();
+        String titleKey = item.getTitleKey();
 
         // Titles and icons are stored as resource names and looked up by name in the app package
         // each time a row is bound.
-        int nTxt = context.getResources().getIdentifier(sTxt, "string",
+        int titleId = context.getResources().getIdentifier(titleKey, "string",
                 context.getPackageName());
-        int nIcon = context.getResources().getIdentifier(sImgRes, "drawable",
+        int iconId = context.getResources().getIdentifier(iconKey, "drawable",
                 context.getPackageName());
 
         ImageView img = cell.getImg();
         TextView txt = cell.getTxtName();
         // The text is set only when both the view and the title's string exist; getIdentifier
         // gives 0 for a name without a resource.
-        if (txt != null && sTxt != null && nTxt != 0) {
-            txt.setText(nTxt);
+        if (txt != null && titleKey != null && titleId != 0) {
+            txt.setText(titleId);
         }
 
-        if (nIcon != 0) {
-            img.setImageResource(nIcon);
+        if (iconId != 0) {
+            img.setImageResource(iconId);
         }
 
     }
