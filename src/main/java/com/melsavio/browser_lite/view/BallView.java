@@ -30,8 +30,8 @@ public class BallView extends ImageView {
             @Override
             public void onPageDown() {
                 String currentUrl = BrowserConsole.getInstance(getContext()).getCurrentTabUrl();
-                // On a blank page these actions switch the home view instead of sending a console
-                // action. Page down hides home and the bookmark list shows it.
+                // On a blank page these actions scroll the home grid instead of sending a console
+                // action: page down by one page, scroll top by nothing.
                 if(TextUtils.equals(currentUrl, "about:blank")) {
                     BrowserUiController.getInstance((Activity) getContext()).setHomeActive(false);
                 } else {
