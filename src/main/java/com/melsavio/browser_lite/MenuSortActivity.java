@@ -34,17 +34,17 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_menu_sort);
         List<MenuItem2> menuItems = loadMenuItems();
         adapter = new MenuDragAdapter(MenuSortActivity.this, menuItems);
-        recyclerView = (RecyclerView) findViewById(R.id.dragList);
+        recyclerView = findViewById(R.id.dragList);
         findViewById(R.id.back).setOnClickListener(this);
 
-        MenuLinearLayoutManager mm = new MenuLinearLayoutManager(MenuSortActivity.this, adapter);
-        mm.setAutoMeasureEnabled(true);
-        recyclerView.setLayoutManager(mm);
+        MenuLinearLayoutManager layoutManager = new MenuLinearLayoutManager(MenuSortActivity.this, adapter);
+        layoutManager.setAutoMeasureEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         adapter.attachRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
-        titleText = (TextView)findViewById(R.id.txt_first);
+        titleText = findViewById(R.id.txt_first);
         Bitmap bitmap = BitmapFactory.decodeResource(
                 getResources(),R.drawable.menu_sort_drag_icon);
         ImageSpan imageSpan = new ImageSpan(this,bitmap, ImageSpan.ALIGN_BASELINE);

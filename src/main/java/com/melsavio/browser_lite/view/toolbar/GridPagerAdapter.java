@@ -43,10 +43,10 @@ public class GridPagerAdapter<T extends View> extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // This compares by identity, because instantiateItem returns the page view itself as the
         // key.
-        return arg0 == (arg1);
+        return view == object;
     }
 
     @Override
@@ -87,8 +87,8 @@ public class GridPagerAdapter<T extends View> extends PagerAdapter {
             for (int index = 0; index < menuItems.size(); index++) {
                 MenuItem2 item = menuItems.get(index);
                 String titleKey = item.getTitleKey();
-                int redId = viewPager.getContext().getResources().getIdentifier(titleKey, "string", viewPager.getContext().getPackageName());
-                if (redId == R.string.appmenu_custom) {
+                int titleId = viewPager.getContext().getResources().getIdentifier(titleKey, "string", viewPager.getContext().getPackageName());
+                if (titleId == R.string.appmenu_custom) {
                     return index;
                 }
             }

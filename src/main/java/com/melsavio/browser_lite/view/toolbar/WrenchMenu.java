@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,7 +77,7 @@ public class WrenchMenu implements View.OnClickListener {
 
     public void bindView(final View root) {
         rootView = root;
-        gridViewPager = (GridViewPager) rootView.findViewById(R.id.mGridViewPager);
+        gridViewPager = rootView.findViewById(R.id.mGridViewPager);
         // Ten items per page.
         gridViewPager.setPageSize(10).setOnItemClickListener(new ItemClickListener() {
             @Override
@@ -202,11 +201,11 @@ public class WrenchMenu implements View.OnClickListener {
                 // The title view's tag holds the tab's current desktop-mode flag as a Boolean.
                 // Without a tag nothing is toggled, but the menu still follows the blank-page
                 // rule.
-                Object bindData = holder.getTitleView().getTag();
+                Object desktopTag = holder.getTitleView().getTag();
 
-                if (bindData != null) {
-                    boolean modelItemData = (Boolean) bindData;
-                    mConsole.setCurrentTabDesktopMode(!modelItemData);
+                if (desktopTag != null) {
+                    boolean desktopMode = (Boolean) desktopTag;
+                    mConsole.setCurrentTabDesktopMode(!desktopMode);
                     BrowserConsole.getInstance(context).reloadForUserAgent();
                 }
                 hideMenu = isPageLoad;
@@ -325,7 +324,7 @@ public class WrenchMenu implements View.OnClickListener {
         }
         // Rebinds all grid items so toggles such as full screen and UA show their new state next
         // time.
-        gridViewPager.getPagerdapter().notifyDataSetChanged();
+        gridViewPager.getPagerAdapter().notifyDataSetChanged();
     }
 
     private void openCustomActivity() {
@@ -339,8 +338,8 @@ public class WrenchMenu implements View.OnClickListener {
         rootView.findViewById(R.id.appmenu_quit).setOnClickListener(this);
         mainMenuView = rootView.findViewById(R.id.wrench_pager_menu_main);
         centerLayout = rootView.findViewById(R.id.wrench_pager_center_rl);
-        userIconView = (ImageView) rootView.findViewById(R.id.user_icon);
-        userNameView = (TextView) rootView.findViewById(R.id.user_name);
+        userIconView = rootView.findViewById(R.id.user_icon);
+        userNameView = rootView.findViewById(R.id.user_name);
         userNameView.setOnClickListener(this);
         userIconView.setOnClickListener(this);
         // Fires on every layout pass of rootView and is never removed. setCenterHeight therefore
@@ -462,7 +461,7 @@ public class WrenchMenu implements View.OnClickListener {
 
     }
 
-    public void show2(View root, View button, boolean usePhysicalMenuKeyEvent) {
+    public void show(View root, View button, boolean usePhysicalMenuKeyEvent) {
         // The toolbar button stays activated while the menu is open.
         menuButton = button;
         button.setActivated(true);
@@ -514,7 +513,7 @@ public class WrenchMenu implements View.OnClickListener {
         });
         // Item states and account details are re-read on every show, since they can change while
         // the menu is hidden.
-        gridViewPager.getPagerdapter().notifyDataSetChanged();
+        gridViewPager.getPagerAdapter().notifyDataSetChanged();
         updateUserInfo();
     }
 
@@ -549,9 +548,9 @@ public class WrenchMenu implements View.OnClickListener {
      * only for 2, and the intelligent one otherwise. 3 shows the unchecked icon and colour, any
      * other value the checked ones. The holder must be a MenuViewHolder.
      */
-    public void bindItemView(int newStatus, RecyclerView.ViewHolder holder) {
-        TextView titleView = ((MenuViewHolder) holder).getTitleView();
-        ImageView iconView = ((MenuViewHolder) holder).getIconView();
+    public void bindItemView(int newStatus, MenuViewHolder holder) {
+        TextView titleView = holder.getTitleView();
+        ImageView iconView = holder.getIconView();
         if (newStatus == 2) {
             titleView.setText(R.string.appmenu_not_picture);
         } else {
