@@ -234,7 +234,7 @@ public class MenuGridAdapter extends BaseAdapter {
                     progressView.postDelayed(this, 1000);
                 }
             } else {
-                // With no completed downloads, the ring is full, the count is hidden and no
+                // With no unfinished downloads, the ring is full, the count is hidden and no
                 // further run is scheduled.
                 progressView.setProgress(100);
                 countView.setVisibility(View.GONE);
