@@ -251,17 +251,17 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
             gallery.setDragMode(compact);
 
             // Card thumbnails are sized to the browser content area.
-            TabAdapter2 adapter2 = new TabAdapter2(context, tabModel, compact);
-            adapter2.setGallery(gallery);
+            TabCardAdapter cardAdapter = new TabCardAdapter(context, tabModel, compact);
+            cardAdapter.setGallery(gallery);
             Point size = chrome.getContentSize();
-            adapter2.updateThumbnailSize(size.x, size.y);
-            gallery.setAdapter(adapter2);
+            cardAdapter.updateThumbnailSize(size.x, size.y);
+            gallery.setAdapter(cardAdapter);
             gallery.setSelection(index);
             tabView = gallery;
             listView.setVisibility(View.GONE);
             gallery.setVisibility(View.VISIBLE);
 
-            adapter = adapter2;
+            adapter = cardAdapter;
         }
     }
 

@@ -22,10 +22,10 @@ import java.util.List;
 /**
  * Tab预览界面的适配器
  */
-public class TabAdapter2 extends BaseAdapter implements TabCenterListener{
+public class TabCardAdapter extends BaseAdapter implements TabCenterListener{
 
 
-    public TabAdapter2(Context context, TabManager tabManager, boolean compactMode) {
+    public TabCardAdapter(Context context, TabManager tabManager, boolean compactMode) {
         this.tabManager = tabManager;
         this.snapshotCache = SnapshotCache.getInstance(context);
         // Builds the initial tab list. On this first call notifyDataSetChanged is skipped, and
