@@ -26,10 +26,11 @@ import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.tabgallery.TabContent;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.view.FastSearchDialog;
+import com.melsavio.browser_lite.webview.TabController;
 
 /**
  * This class controls the tab center overlay. It is open exactly while a view with id
- * ui_console_tab_center is attached to container, and that view's tag holds its TabController.
+ * ui_console_tab_center is attached to container, and that view's tag holds its TabCenterPanel.
  * Opening locks the screen to portrait, and closing releases the lock.
  */
 public class TabCenterController {
@@ -119,7 +120,7 @@ public class TabCenterController {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag()).isGalleryBusy();
+                return ((TabCenterPanel) view.getTag()).isGalleryBusy();
             }
         }
         return false;
@@ -150,7 +151,7 @@ public class TabCenterController {
             pendingRotation = true;
         } else {
             opening = true;
-            com.melsavio.browser_lite.webview.TabController tab = TabManager.getInstance(activity)
+            TabController tab = TabManager.getInstance(activity)
                     .getCurrentTab();
             long ts = System.currentTimeMillis();
             Drawable snapshot = SnapshotCache.getInstance(activity)
@@ -173,18 +174,18 @@ public class TabCenterController {
         }
 
         // Create the tab center and add it to the container view
-        final TabController tabController = new TabController(
+        final TabCenterPanel panel = new TabCenterPanel(
                 activity, mode, this);
-        tabController.setEnterAnimEnabled(true);
-        final View tabControllerView = tabController.getView();
-        tabControllerView.setTag(tabController);
-        tabControllerView.setId(R.id.ui_console_tab_center);
+        panel.setEnterAnimEnabled(true);
+        final View panelView = panel.getView();
+        panelView.setTag(panel);
+        panelView.setId(R.id.ui_console_tab_center);
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, 0);
         lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lps.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.content);
         // Index 0 puts the tab center behind the other children, which fade out over it.
-        container.addView(tabControllerView, 0, lps);
+        container.addView(panelView, 0, lps);
 
         // While the view is hidden, the mask snapshot stands in for it.
         anchorView.setVisibility(View.INVISIBLE);
@@ -238,7 +239,7 @@ public class TabCenterController {
 
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    tabController.setInOutAnim(true);
+                    panel.setInOutAnim(true);
                 }
 
                 @Override
@@ -248,8 +249,8 @@ public class TabCenterController {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    finishOpen(tabController);
-                    tabController.setInOutAnim(false);
+                    finishOpen(panel);
+                    panel.setInOutAnim(false);
                     animator = null;
                 }
 
@@ -263,7 +264,7 @@ public class TabCenterController {
         } else {
 
             hideMask();
-            finishOpen(tabController);
+            finishOpen(panel);
         }
     }
 
@@ -271,11 +272,11 @@ public class TabCenterController {
      * finishOpen hides the mask and hides the faded children, refreshes the tabs, and clears
      * opening before notifying the UI handler.
      */
-    private void finishOpen(TabController tabController) {
+    private void finishOpen(TabCenterPanel panel) {
         hideMask();
         hideOtherChildren();
         setChildrenAlpha(0);
-        tabController.refreshTabs();
+        panel.refreshTabs();
         opening = false;
         BrowserUiController.getInstance(activity).getHandler().obtainMessage(2).sendToTarget();
     }
@@ -360,7 +361,7 @@ public class TabCenterController {
     public boolean hideTabCenter(boolean animate) {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.hideTabs(animate);
             return true;
         } else {
@@ -473,7 +474,7 @@ public class TabCenterController {
         hideMask();
         setChildrenAlpha(1);
         View view = container.findViewById(R.id.ui_console_tab_center);
-        TabController controller = view != null ? (TabController) view.getTag() : null;
+        TabCenterPanel controller = view != null ? (TabCenterPanel) view.getTag() : null;
         if (controller != null) {
             controller.resetDragOut();
         }
@@ -520,7 +521,7 @@ public class TabCenterController {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag()).switchTabWithAnim(
+                return ((TabCenterPanel) view.getTag()).switchTabWithAnim(
                         switchingToNext, keyCount);
             }
         }
@@ -531,7 +532,7 @@ public class TabCenterController {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag())
+                return ((TabCenterPanel) view.getTag())
                         .dispatchTouch(event);
             }
         }
@@ -544,7 +545,7 @@ public class TabCenterController {
     public boolean handleBackPressed() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.newTab();
             return true;
         }
@@ -554,7 +555,7 @@ public class TabCenterController {
     public void refresh() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.refreshAdapter();
         }
     }

@@ -32,6 +32,7 @@ import com.melsavio.browser_lite.view.FastSearchDialog;
 import com.melsavio.browser_lite.view.ToolBar;
 import com.melsavio.browser_lite.view.UrlBar;
 import com.melsavio.browser_lite.webview.ClosedTab;
+import com.melsavio.browser_lite.webview.TabController;
 
 import java.util.Stack;
 
@@ -39,7 +40,7 @@ import java.util.Stack;
  * Runs the tab center in card or list form, handling adding, closing, restoring and leaving to a
  * chosen tab.
  */
-public class TabController implements View.OnClickListener, TabAdapter.OnTabActionListener, SnapshotCache.SnapshotListener, MelsaVioGallery.TabChangeListener, MelsaVioGallery.TabSelectedListener {
+public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabActionListener, SnapshotCache.SnapshotListener, MelsaVioGallery.TabChangeListener, MelsaVioGallery.TabSelectedListener {
 
     private boolean exitOnEmpty;
     private final Handler handler;
@@ -90,7 +91,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     private static final int MSG_ADD_NEW_TAB = 2;
     private static final int MSG_CLOSE_TAB = 3;
 
-    public TabController(Context context, final int mode, TabCenterController callback) {
+    public TabCenterPanel(Context context, final int mode, TabCenterController callback) {
         this.context = context;
         this.callback = callback;
         chrome = BrowserUiController.getInstance((Activity) context);
@@ -164,7 +165,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                         }
                         break;
                     case MSG_CLOSE_TAB:
-                        closeTab((com.melsavio.browser_lite.webview.TabController) msg.obj, msg.arg1 != 0);
+                        closeTab((TabController) msg.obj, msg.arg1 != 0);
                         break;
                 }
             }
@@ -392,7 +393,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
      * @param tab   tab to switch to, null for the selected tab.
      * @param force true for animating with the snapshot of the tab.
      */
-    private void closeTab(com.melsavio.browser_lite.webview.TabController tab, boolean force) {
+    private void closeTab(TabController tab, boolean force) {
         if (animating || tabView == null) {
             return;
         }
@@ -472,7 +473,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        com.melsavio.browser_lite.webview.TabController tc = tabModel.getTabAt(index);
+        TabController tc = tabModel.getTabAt(index);
         tabModel.selectTabAt(index);
 
         // Checked before removal, so exit-on-empty is armed only when the single remaining tab is
@@ -522,7 +523,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        com.melsavio.browser_lite.webview.TabController tab;
+        TabController tab;
 
         // A pending window move opens the tab without loading about:blank. The flag is cleared
         // only when a tab was created.
@@ -556,14 +557,14 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     }
 
     private void loadUrlAt(int pos, String url) {
-        com.melsavio.browser_lite.webview.TabController tab = tabModel.addTab(context, pos);
+        TabController tab = tabModel.addTab(context, pos);
         if (tab != null) {
             tab.loadUrl(url);
             loadTab(tab);
         }
     }
 
-    private void loadTab(com.melsavio.browser_lite.webview.TabController tab) {
+    private void loadTab(TabController tab) {
         checkBusy();
         // A new blank tab, or one from a window move, leaves the tab center straight onto it. A
         // restored tab stays in the tab center instead.
@@ -654,7 +655,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         // Child i shows tab i plus the first visible position. Every visible tab with the same URL
         // gets the snapshot.
         for (int i = 0; i < childCount; i++) {
-            com.melsavio.browser_lite.webview.TabController tab = tm.getTabAt(i + firstVisiblePos);
+            TabController tab = tm.getTabAt(i + firstVisiblePos);
             if (url.equals(tab.getCurrentUrl())) {
                 TabContent content = (TabContent) gallery.getChildAt(i);
                 content.setMaskDrawable(snapshot, false);
@@ -672,7 +673,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     @Override
     public void onTabClosed(int position) {
         // Same path as a gallery close, except removeTab is passed true.
-        com.melsavio.browser_lite.webview.TabController tabController = tabModel.getTabAt(position);
+        TabController tabController = tabModel.getTabAt(position);
         tabModel.selectTabAt(position);
         closedTabs.push(tabController.snapshotState());
         tabModel.removeTab(tabController, true);
