@@ -237,7 +237,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
             listAdapter.setTabListener(this);
             listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             listView.setAdapter(listAdapter);
-            listView.setmTabChangeHandler(this);
+            listView.setTabChangeHandler(this);
             tabView = listView;
             listView.setVisibility(View.VISIBLE);
             gallery.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
         super(context, attrs, defStyle);
     }
 
-    public void setmTabChangeHandler(MelsaVioGallery.TabChangeListener handler) {
+    public void setTabChangeHandler(MelsaVioGallery.TabChangeListener handler) {
         tabChangeHandler = handler;
     }
 

@@ -219,7 +219,7 @@ public class TabCenterJobTest {
         click(activity, R.id.id_rb_style_list);
         TabRecycleView list = (TabRecycleView) activity.findViewById(R.id.listCoverFlow);
         final List<String> reports = new ArrayList<>();
-        list.setmTabChangeHandler(new MelsaVioGallery.TabChangeListener() {
+        list.setTabChangeHandler(new MelsaVioGallery.TabChangeListener() {
             public void onDragOffset(float slideOffset) {
             }
 
