@@ -268,7 +268,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
     public void setEnterAnimEnabled(boolean animEnabled) {
         this.enterAnimEnabled = animEnabled;
-        tabView.setEnterAnimationEnbaled(enterAnimEnabled);
+        tabView.setEnterAnimationEnabled(enterAnimEnabled);
     }
 
     public View getView() {

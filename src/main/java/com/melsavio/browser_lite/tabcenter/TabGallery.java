@@ -30,7 +30,7 @@ public interface TabGallery {
 
     boolean isEnterAnimationEnabled();
 
-    void setEnterAnimationEnbaled(boolean enterAnimationEnabled);
+    void setEnterAnimationEnabled(boolean enterAnimationEnabled);
 
     TabCenterListener getTabAdapter();
 }

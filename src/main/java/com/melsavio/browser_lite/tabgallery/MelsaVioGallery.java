@@ -136,8 +136,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public void setEnterAnimationEnbaled(boolean inCircularMode) {
-        this.enterAnimationPending = inCircularMode;
+    public void setEnterAnimationEnabled(boolean enabled) {
+        this.enterAnimationPending = enabled;
     }
 
     @Override

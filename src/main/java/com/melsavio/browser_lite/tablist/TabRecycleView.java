@@ -103,7 +103,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
     }
 
     @Override
-    public void setEnterAnimationEnbaled(boolean enable) {
+    public void setEnterAnimationEnabled(boolean enable) {
 
     }
 
