@@ -382,8 +382,8 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     }
 
     private boolean isRestoring() {
-        // Enter animation also counts as restoring, which blocks new tabs and clicks.
-        return pendingTab != null || tabView.isEnterAnimationEnabled();
+        // Closing all tabs also counts as restoring, which blocks new tabs and clicks.
+        return pendingTab != null || tabView.isClosingAll();
     }
 
 
@@ -587,7 +587,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     private void afterTabRemoved(int index) {
         adapter.onHide();
 
-        if (tabView.isEnterAnimationEnabled()) {
+        if (tabView.isClosingAll()) {
             if (tabModel.getTabCount() <= 0) {
                 checkBusy();
                 handler.sendEmptyMessage(MSG_ADD_DEFAULT_TAB);

@@ -28,7 +28,7 @@ public interface TabGallery {
 
     void setInOutAnimFlag(boolean f);
 
-    boolean isEnterAnimationEnabled();
+    boolean isClosingAll();
 
     void setEnterAnimationEnabled(boolean enterAnimationEnabled);
 

@@ -59,7 +59,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     private TabSelectedListener tabSelectedListener;
     private boolean dragMode;
 
-    private boolean inTabMode = false;
+    private boolean closingAll = false;
     private boolean animating = false;
 
     /**
@@ -147,9 +147,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public boolean isEnterAnimationEnabled() {
-        // Reports inTabMode, which closeAllTabs sets.
-        return inTabMode;
+    public boolean isClosingAll() {
+        // Reports closingAll, which closeAllTabs sets.
+        return closingAll;
     }
 
     @Override
@@ -176,10 +176,10 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     void dispatchTabSelect(int i) {
-        // In tab mode the edge child is child 0 when exactly two children are laid out, and the
+        // In close-all the edge child is child 0 when exactly two children are laid out, and the
         // last child otherwise. tabChangeListener must be set here because this branch does not
         // check it for null.
-        if (inTabMode) {
+        if (closingAll) {
             boolean selected;
             int count = getChildCount();
             if (count == 2) {
@@ -360,13 +360,13 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     @Override
     public boolean closeAllTabs() {
         // Returns false and does nothing when children exist and interaction is locked. Otherwise
-        // it enters tab mode, which locks all further touch, and dismisses the visible children.
+        // it marks closing all, which locks all further touch, and dismisses the visible children.
         int count = getChildCount();
         if (count > 0 && isInteractionLocked()) {
             return false;
         }
 
-        inTabMode = true;
+        closingAll = true;
         int delay = 0;
 
         final ArrayList<TabContent> contents = new ArrayList<TabContent>();
@@ -672,9 +672,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     private boolean isInteractionLocked() {
-        // Any running slide, tab-mode exit, dismiss animation or in/out animation blocks touch and
+        // Any running slide, close-all, dismiss animation or in/out animation blocks touch and
         // dismiss requests.
-        return animating || inTabMode || gestureHelper.isAnimating() || inOutAnimating;
+        return animating || closingAll || gestureHelper.isAnimating() || inOutAnimating;
     }
     
     public void startHoriMoveDispatch(){

@@ -108,7 +108,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
     }
 
     @Override
-    public boolean isEnterAnimationEnabled() {
+    public boolean isClosingAll() {
         return false;
     }
 
