@@ -578,7 +578,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
             if (pendingTab != null && pendingTab.getCurrentUrl().equals(tab.getCurrentUrl())) {
                 int index = tabModel.indexOfTab(tab);
                 tabView.setTabSelection(index);
-                tabView.removeTabAt(index);
+                tabView.showAddedTab(index);
                 pendingTab = null;
             }
         }

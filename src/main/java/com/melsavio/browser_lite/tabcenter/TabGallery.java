@@ -14,7 +14,7 @@ public interface TabGallery {
 
     void closeTab(int position);
 
-    void removeTabAt(int position);
+    void showAddedTab(int position);
 
     View getTabSelectedView();
 

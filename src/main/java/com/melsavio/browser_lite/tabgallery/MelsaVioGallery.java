@@ -66,7 +66,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
      * -1 means nothing is pending. The next onLayout consumes these three fields.
      */
     private int pendingLayoutPosition = -1;
-    private int pendingScrollPosition = -1;
+    private int pendingAddedPosition = -1;
     private boolean enterAnimationPending = false;
 
     private TabPositionStripIndicator indicator;
@@ -131,8 +131,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public void removeTabAt(int presentPosition) {
-        pendingScrollPosition = presentPosition;
+    public void showAddedTab(int presentPosition) {
+        pendingAddedPosition = presentPosition;
     }
 
     @Override
@@ -209,9 +209,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         } else if (pendingLayoutPosition >= 0) {
             slideTabsAside(pendingLayoutPosition);
             pendingLayoutPosition = -1;
-        } else if (pendingScrollPosition >= 0) {
-            playEnterAnimation(pendingScrollPosition);
-            pendingScrollPosition = -1;
+        } else if (pendingAddedPosition >= 0) {
+            playEnterAnimation(pendingAddedPosition);
+            pendingAddedPosition = -1;
         }
     }
 

@@ -88,7 +88,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
     }
 
     @Override
-    public void removeTabAt(int index) {
+    public void showAddedTab(int index) {
 
     }
 
