@@ -89,7 +89,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
     private static final int MSG_ADD_DEFAULT_TAB = 1;
     private static final int MSG_ADD_NEW_TAB = 2;
-    private static final int MSG_CLOSE_TAB = 3;
+    private static final int MSG_LEAVE_TO_TAB = 3;
 
     public TabCenterPanel(Context context, final int mode, TabCenterController callback) {
         this.context = context;
@@ -164,8 +164,8 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
                             pendingTab = null;
                         }
                         break;
-                    case MSG_CLOSE_TAB:
-                        closeTab((TabController) msg.obj, msg.arg1 != 0);
+                    case MSG_LEAVE_TO_TAB:
+                        leaveToTab((TabController) msg.obj, msg.arg1 != 0);
                         break;
                 }
             }
@@ -348,7 +348,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     }
 
     public void hideTabs(boolean force) {
-        closeTab(null, force);
+        leaveToTab(null, force);
     }
 
     public boolean switchTabWithAnim(boolean isNext, int curIndex) {
@@ -393,7 +393,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
      * @param tab   tab to switch to, null for the selected tab.
      * @param force true for animating with the snapshot of the tab.
      */
-    private void closeTab(TabController tab, boolean force) {
+    private void leaveToTab(TabController tab, boolean force) {
         if (animating || tabView == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         // While the view animates, the exit is re-posted after its duration, with arg1 carrying
         // force as 1 or 0.
         if (delay > 0) {
-            Message msg = Message.obtain(handler, MSG_CLOSE_TAB, tab);
+            Message msg = Message.obtain(handler, MSG_LEAVE_TO_TAB, tab);
             msg.arg1 = force ? 1 : 0;
             handler.sendMessageDelayed(msg, delay);
         } else {
@@ -570,7 +570,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         // restored tab stays in the tab center instead.
         if (pendingTab == null && ("about:blank".equals(tab.getCurrentUrl()) ||
                 FastSearchDialog.pendingWindowMove)) {
-            closeTab(tab, true);
+            leaveToTab(tab, true);
         } else {
             adapter.onHide();
 
@@ -635,7 +635,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     @Override
     public void onTabSelected() {
         StatsHelper.logEvent("key_tab_switch_tab");
-        closeTab(null, true);
+        leaveToTab(null, true);
 
     }
 
@@ -667,7 +667,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
     @Override
     public void onTabSelected(int position) {
-        closeTab(null, true);
+        leaveToTab(null, true);
     }
 
     @Override
