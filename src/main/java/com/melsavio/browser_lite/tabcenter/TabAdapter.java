@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * List form of the tab center. It keeps its own copy of the manager's tabs, refreshed by onHide.
+ * List form of the tab center. It keeps its own copy of the manager's tabs, refreshed by reloadTabs.
  */
 public class TabAdapter extends RecyclerView.Adapter implements TabCenterListener {
 
@@ -37,9 +37,9 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
 
     public TabAdapter(Context context, TabManager tabManager, TabRecycleView recycleView) {
         this.tabManager = tabManager;
-        // Must run after tabManager is set, since onHide reads it. tabList is still null here, so
+        // Must run after tabManager is set, since reloadTabs reads it. tabList is still null here, so
         // this first call only fills the list and never scrolls.
-        onHide();
+        reloadTabs();
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.tabList = recycleView;
@@ -54,7 +54,7 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
     }
 
     @Override
-    public void onHide() {
+    public void reloadTabs() {
         boolean init = false;
         if (tabs == null) {
             init = true;
@@ -64,7 +64,7 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
         }
 
         // This is a copy of the manager's tabs. Later manager changes show only after the next
-        // onHide.
+        // reloadTabs.
         tabs.addAll(tabManager.getTabs());
         // The first fill skips notifyDataSetChanged because no view is bound to this adapter yet.
         if (!init) {

@@ -30,7 +30,7 @@ public class TabCardAdapter extends BaseAdapter implements TabCenterListener{
         this.snapshotCache = SnapshotCache.getInstance(context);
         // Builds the initial tab list. On this first call notifyDataSetChanged is skipped, and
         // gallery is still null, so no selection change happens.
-        onHide();
+        reloadTabs();
 
         this.compactMode = compactMode;
 
@@ -67,7 +67,7 @@ public class TabCardAdapter extends BaseAdapter implements TabCenterListener{
     }
 
     @Override
-    public void onHide(){
+    public void reloadTabs(){
         //更新tab列表
         boolean createTabList = tabs == null;
         if(createTabList)

@@ -1,9 +1,9 @@
 package com.melsavio.browser_lite.tabcenter;
 
 /**
- * Callbacks for the tab center being hidden or shown.
+ * Calls to a tab center adapter: reload its copy of the manager's tabs, or the tab center is shown.
  */
 public interface TabCenterListener {
-    void onHide();
+    void reloadTabs();
     void onShow();
 }

@@ -572,7 +572,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
                 FastSearchDialog.pendingWindowMove)) {
             leaveToTab(tab, true);
         } else {
-            adapter.onHide();
+            adapter.reloadTabs();
 
             // The restored tab is matched by URL. pendingTab is cleared only on a match.
             if (pendingTab != null && pendingTab.getCurrentUrl().equals(tab.getCurrentUrl())) {
@@ -585,7 +585,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     }
 
     private void afterTabRemoved(int index) {
-        adapter.onHide();
+        adapter.reloadTabs();
 
         if (tabView.isClosingAll()) {
             if (tabModel.getTabCount() <= 0) {
@@ -622,7 +622,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         if (tabView != null) {
             TabCenterListener listener = tabView.getTabAdapter();
             if (listener != null) {
-                listener.onHide();
+                listener.reloadTabs();
             }
         }
     }
