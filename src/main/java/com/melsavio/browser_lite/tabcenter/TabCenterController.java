@@ -110,13 +110,13 @@ public class TabCenterController {
     }
 
     public boolean isBusy() {
-        return opening || switching || isCenterTabShown();
+        return opening || switching || isGalleryBusy();
     }
 
     /**
      * Reports the gallery's busy state, and false when no tab center is attached.
      */
-    public boolean isCenterTabShown() {
+    public boolean isGalleryBusy() {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
