@@ -3,7 +3,6 @@ package com.melsavio.browser_lite.tabcenter;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -153,7 +152,6 @@ public class TabCenterController {
             opening = true;
             TabController tab = TabManager.getInstance(activity)
                     .getCurrentTab();
-            long ts = System.currentTimeMillis();
             Drawable snapshot = SnapshotCache.getInstance(activity)
                     .captureSnapshot(tab);
             animateOpen(true, snapshot);
@@ -495,7 +493,7 @@ public class TabCenterController {
         }, 10);
 
         switching = false;
-        String currentUrl = BrowserConsole.getInstance((Context) activity).getCurrentTabUrl();
+        String currentUrl = BrowserConsole.getInstance(activity).getCurrentTabUrl();
         // The tab-center-active flag is set unless the current tab shows about:blank.
         BrowserUiController.getInstance(activity).setTabCenterActive(!TextUtils.equals(currentUrl, "about:blank"));
         // The next open animates unless setMode is called again.

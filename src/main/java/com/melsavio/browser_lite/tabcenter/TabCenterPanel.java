@@ -241,8 +241,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
             tabView = listView;
             listView.setVisibility(View.VISIBLE);
             gallery.setVisibility(View.GONE);
-            final int finalIndex = index;
-            listView.scrollToPosition(finalIndex);
+            listView.scrollToPosition(index);
             listView.setCurrentTabIndex(index);
 
             adapter = listAdapter;
@@ -650,12 +649,11 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         if (childCount <= 0) {
             return;
         }
-        TabManager tm = tabModel;
         int firstVisiblePos = gallery.getFirstVisiblePosition();
         // Child i shows tab i plus the first visible position. Every visible tab with the same URL
         // gets the snapshot.
         for (int i = 0; i < childCount; i++) {
-            TabController tab = tm.getTabAt(i + firstVisiblePos);
+            TabController tab = tabModel.getTabAt(i + firstVisiblePos);
             if (url.equals(tab.getCurrentUrl())) {
                 TabContent content = (TabContent) gallery.getChildAt(i);
                 content.setMaskDrawable(snapshot, false);
