@@ -399,10 +399,10 @@ public class TabCenterController {
             int maskOffsetHeight = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_snapshot_bg_offset_bottom) - activity.getResources().getDimensionPixelSize(R.dimen.tab_content_snapshot_bg_offset_top);
             int finalOffsetHeight = (maskOffsetHeight + controllerHeight) / 2;
 
-            int toolbarHeight2 = activity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
-            int titleTabHeight2 = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_title_tab_height);
-            int snapshotLength = (height - toolbarHeight2 - titleTabHeight2- AppUtils.dpToPx(activity,20)) / 2;
-            int triYOffset = snapshotLength + titleTabHeight2 + AppUtils.dpToPx(activity,20) + AppUtils.dpToPx(activity,31f);
+            int toolbarHeight = activity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+            int titleTabHeight = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_title_tab_height);
+            int snapshotLength = (height - toolbarHeight - titleTabHeight- AppUtils.dpToPx(activity,20)) / 2;
+            int triYOffset = snapshotLength + titleTabHeight + AppUtils.dpToPx(activity,20) + AppUtils.dpToPx(activity,31f);
 
 
             // When animate is set, the snapshot grows from 0. Otherwise it grows from the open
