@@ -1,6 +1,5 @@
 package com.melsavio.browser_lite.tabcenter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
@@ -362,7 +361,7 @@ public class SnapshotCache {
     // 空白页抓取首页视图，其余抓取tab自身的视图
     private View getViewFor(TabController tab) {
         // A blank page uses the shared home page view instead of the tab's own content view.
-        return tab.isBlankPage() ? BrowserUiController.getInstance((Activity) null).getHomeView() : tab.getContainerView();
+        return tab.isBlankPage() ? BrowserUiController.getInstance(null).getHomeView() : tab.getContainerView();
     }
 
     private SnapshotDrawable captureView(View view, TabController tab) {
@@ -371,7 +370,7 @@ public class SnapshotCache {
              * 视图尚未测量时，按内容区域尺寸强制测量和布局
              */
             if (view.getMeasuredHeight() == 0 || view.getMeasuredWidth() == 0) {
-                Point point = BrowserUiController.getInstance((Activity)null).getContentSize();
+                Point point = BrowserUiController.getInstance(null).getContentSize();
                 final int width = point.x;
                 final int height = point.y;
                 int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
@@ -424,7 +423,7 @@ public class SnapshotCache {
     }
 
     public Bitmap cropToView(Bitmap srcBitmap){
-        View homeView = BrowserUiController.getInstance((Activity)null).getHomeView();
+        View homeView = BrowserUiController.getInstance(null).getHomeView();
         if(homeView == null){
             return null;
         }
