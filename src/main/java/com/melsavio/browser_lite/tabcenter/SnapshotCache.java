@@ -455,7 +455,7 @@ public class SnapshotCache {
                     return null;
                 }
 
-                snapshotInputStream = snapshot.getInputStream(0);
+                snapshotInputStream = snapshot.getInputStream(DISK_CACHE_INDEX);
                 try {
                     return BitmapFactory.decodeStream(snapshotInputStream);
                 } catch (OutOfMemoryError e) {
