@@ -214,8 +214,8 @@ public class SnapshotCache {
             }
         };
 
-        final File CACAHE_ROOT = getDiskCacheDir(context, "tabsnapshot");
-        if (CACAHE_ROOT != null) {
+        final File cacheRoot = getDiskCacheDir(context, "tabsnapshot");
+        if (cacheRoot != null) {
             // Set before the task starts so that any disk read or write issued before open
             // completes waits in waitForDiskCache.
             diskCacheInitializing = true;
@@ -241,7 +241,7 @@ public class SnapshotCache {
                     return null;
 
                 }
-            }.execute(CACAHE_ROOT);
+            }.execute(cacheRoot);
         }
     }
 
