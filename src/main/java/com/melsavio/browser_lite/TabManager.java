@@ -192,7 +192,6 @@ public class TabManager {
      * tab is never selected again.
      */
     public TabController removeTab(TabController tab, boolean selectAdjacent) {
-        int defaultCount = 1;
         int position = tabs.indexOf(tab);
         if (position < 0) {
             return null;
@@ -217,7 +216,7 @@ public class TabManager {
             if (lastTab != null) {
                 selectTab(lastTab);
             } else if (position > 0) {
-                selectTabAt(position - defaultCount);
+                selectTabAt(position - 1);
             } else {
                 selectTabAt(0);
             }
@@ -467,7 +466,7 @@ public class TabManager {
 
     public void clearCurrentTabPreference() {
         PrefStore prefStore = PrefStore.getInstance(context, context.getPackageName());
-        prefStore.put("current_tab", (Object) null);
+        prefStore.put("current_tab", null);
     }
 
     /**
