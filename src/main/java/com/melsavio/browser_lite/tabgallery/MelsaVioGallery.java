@@ -600,13 +600,13 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         // Total horizontal scroll since ACTION_DOWN, positive toward later tabs. It moves at most
         // one tab, and only if Gallery kept the same selection during the drag. E.g. at density 2,
         // 150 px from tab 3 selects tab 4, while a negative drag from tab 0 stays on 0.
-        int velocity = (int) dragTracker.getTotalDistance();
+        int distance = (int) dragTracker.getTotalDistance();
         int selectedIndex = getSelectedItemPosition();
-        if (Math.abs(velocity) >= minFlingDistance && downPosition == getSelectedItemPosition()) {
-            if (velocity < 0 && downPosition > 0) {
+        if (Math.abs(distance) >= minFlingDistance && downPosition == getSelectedItemPosition()) {
+            if (distance < 0 && downPosition > 0) {
                 selectedIndex = downPosition - 1;
                 scrollToChild(selectedIndex - getFirstVisiblePosition());
-            } else if (velocity > 0 && downPosition < getCount() - 1) {
+            } else if (distance > 0 && downPosition < getCount() - 1) {
                 selectedIndex = downPosition + 1;
                 scrollToChild(selectedIndex - getFirstVisiblePosition());
             }
