@@ -37,8 +37,7 @@ public class TabSwipeController {
     public boolean tryStartDrag(MotionEvent down, MotionEvent current) {
         final float y = down.getY();
         touchedIndex = findChildIndex(down);
-        int relativePosition = touchedIndex;
-        boolean canScroll = (relativePosition == gallery.getSelectedItemPosition() - gallery.getFirstVisiblePosition());
+        boolean canScroll = (touchedIndex == gallery.getSelectedItemPosition() - gallery.getFirstVisiblePosition());
         if (canScroll) {
             dragging = true;
             startY = y;
