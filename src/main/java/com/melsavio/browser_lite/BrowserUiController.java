@@ -480,7 +480,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
     }
 
     public boolean handleKeyPress(boolean down, int keyCode) {
-        return (pageSwitcher != null) && pageSwitcher.handleKeyEvent(down, keyCode);
+        return (pageSwitcher != null) && pageSwitcher.handleHorizontalDrag(down, keyCode);
     }
 
     public boolean handleTouch(MotionEvent event) {

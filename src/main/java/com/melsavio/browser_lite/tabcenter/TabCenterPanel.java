@@ -350,9 +350,9 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         leaveToTab(null, force);
     }
 
-    public boolean switchTabWithAnim(boolean isNext, int curIndex) {
+    public boolean switchTabWithAnim(boolean isNext, int offX) {
         if (!listMode) {
-            return switchGalleryTab(isNext, curIndex);
+            return switchGalleryTab(isNext, offX);
         } else {
             hideTabs(true);
         }
@@ -360,9 +360,9 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         return false;
     }
 
-    public boolean switchGalleryTab(boolean isNext, int curIndex) {
+    public boolean switchGalleryTab(boolean isNext, int offX) {
         if (tabView instanceof MelsaVioGallery) {
-            ((MelsaVioGallery) tabView).addHoriMoveEvent(curIndex, isNext);
+            ((MelsaVioGallery) tabView).addHoriMoveEvent(offX, isNext);
         }
 
         return true;
