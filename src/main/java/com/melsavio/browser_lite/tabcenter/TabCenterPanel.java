@@ -203,12 +203,12 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         }
     }
 
-    private void setTabMode(boolean isMode) {
-        StatsHelper.logEventWithValue("key_tab_switch_mode", "TabMode:" + isMode);
+    private void setTabMode(boolean useList) {
+        StatsHelper.logEventWithValue("key_tab_switch_mode", "TabMode:" + useList);
 
         // Rebuilds only on a real change or when no view exists yet, as in the constructor.
-        if (tabView == null || isMode != listMode) {
-            listMode = isMode;
+        if (tabView == null || useList != listMode) {
+            listMode = useList;
             if (!listMode) {
                 cardButton.setChecked(true);
                 listButton.setChecked(false);
