@@ -86,9 +86,9 @@ public class TabCardAdapter extends BaseAdapter implements TabCenterListener{
     public void updateThumbnailSize(int originWidth, int originHeight) {
         // gallery must be set before this is called. Example: 1920 px height at density 3 gives
         // 1920 - 258 = 1662, so height is about 904 and 1080 width becomes about 588.
-        int navBar = gallery.getContext().getResources().getDisplayMetrics().heightPixels - AppUtils.dpToPx(gallery.getContext(), 86.0f);
+        int contentHeight = gallery.getContext().getResources().getDisplayMetrics().heightPixels - AppUtils.dpToPx(gallery.getContext(), 86.0f);
         thumbWidth = (int)(originWidth * 0.5444444f);
-        thumbHeight = (int)(navBar * 0.5444444f);
+        thumbHeight = (int)(contentHeight * 0.5444444f);
     }
 
     @Override
