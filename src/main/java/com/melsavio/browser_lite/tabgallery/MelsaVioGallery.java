@@ -472,9 +472,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
                     View snapView = item.getSnapshotLayout();
                     int dx = pointX - item.getLeft();
                     int dy = pointY - snapView.getTop();
-                    ImageView mContentView = item.getSnapshotView();
+                    ImageView snapshotView = item.getSnapshotView();
                     Rect displayRect = new Rect();
-                    mContentView.getHitRect(displayRect);
+                    snapshotView.getHitRect(displayRect);
                     if(!displayRect.contains(dx,dy)){
                         BrowserUiController.getInstance((Activity) getContext()).hideConsole();
                         return;
