@@ -356,9 +356,9 @@ public class TabManager {
             finallyHasLast = hasLast;
         }
 
-        int finalLastTabIndex = -1;
+        int lastTabIndex = -1;
         if (finallyHasLast) {
-            finalLastTabIndex = savedTabs.indexOf(this.lastTab);
+            lastTabIndex = savedTabs.indexOf(this.lastTab);
         }
 
         final List<ClosedTab> visibleTabStates = new ArrayList<>(savedTabs.size());
@@ -372,11 +372,11 @@ public class TabManager {
         }
 
         final int finalCurrentTabIndex = currentTabIndex;
-        final int finalLastTabIndex1 = finalLastTabIndex;
+        final int finalLastTabIndex = lastTabIndex;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                writeTabStates(visibleTabStates, finalCurrentTabIndex, finalLastTabIndex1, removedTab);
+                writeTabStates(visibleTabStates, finalCurrentTabIndex, finalLastTabIndex, removedTab);
                 return null;
             }
         }.execute();
