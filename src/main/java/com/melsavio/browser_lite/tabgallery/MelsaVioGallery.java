@@ -76,7 +76,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     
     private List<ToggleState> horiMoveEvents = new ArrayList<ToggleState>();
     private TouchReplayRunner touchReplayRunner;
-    private HoriMoveRunner settleRunnable = null; 
+    private HoriMoveRunner horiMoveRunner = null; 
     private List<MotionEvent> pendingTouchEvents = new ArrayList<MotionEvent>();
     private boolean touchReplaying;
     private boolean horiMoving;
@@ -681,8 +681,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     	// Captured before replay, so later comparisons use the tab shown when replay began. The
     	// first step runs synchronously.
     	lastSelectedPosition = getSelectedItemPosition();
-	    settleRunnable = new HoriMoveRunner();
-		settleRunnable.run();
+	    horiMoveRunner = new HoriMoveRunner();
+		horiMoveRunner.run();
     }
     
     public void startTouchReplay(){
@@ -716,8 +716,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
 		    StatsHelper.logEventWithValues( "key_switch_tab", "last:"+lastSelectedPosition,"now:"+currentPosition);		
 		}
 		// Stops the hori-move polling started by startHoriMoveDispatch.
-		if(settleRunnable != null ){
-		    removeCallbacks(settleRunnable);
+		if(horiMoveRunner != null ){
+		    removeCallbacks(horiMoveRunner);
 		}
 		if(touchReplayRunner != null ){
 		    removeCallbacks(touchReplayRunner);
