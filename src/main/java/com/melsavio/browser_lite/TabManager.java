@@ -192,7 +192,6 @@ public class TabManager {
      * tab is never selected again.
      */
     public TabController removeTab(TabController tab, boolean selectAdjacent) {
-        int defaultCount = 1;
         int position = tabs.indexOf(tab);
         if (position < 0) {
             return null;
@@ -217,7 +216,7 @@ public class TabManager {
             if (lastTab != null) {
                 selectTab(lastTab);
             } else if (position > 0) {
-                selectTabAt(position - defaultCount);
+                selectTabAt(position - 1);
             } else {
                 selectTabAt(0);
             }
@@ -357,9 +356,9 @@ public class TabManager {
             finallyHasLast = hasLast;
         }
 
-        int finalLastTabIndex = -1;
+        int lastTabIndex = -1;
         if (finallyHasLast) {
-            finalLastTabIndex = savedTabs.indexOf(this.lastTab);
+            lastTabIndex = savedTabs.indexOf(this.lastTab);
         }
 
         final List<ClosedTab> visibleTabStates = new ArrayList<>(savedTabs.size());
@@ -373,11 +372,11 @@ public class TabManager {
         }
 
         final int finalCurrentTabIndex = currentTabIndex;
-        final int finalLastTabIndex1 = finalLastTabIndex;
+        final int finalLastTabIndex = lastTabIndex;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                writeTabStates(visibleTabStates, finalCurrentTabIndex, finalLastTabIndex1, removedTab);
+                writeTabStates(visibleTabStates, finalCurrentTabIndex, finalLastTabIndex, removedTab);
                 return null;
             }
         }.execute();
@@ -467,7 +466,7 @@ public class TabManager {
 
     public void clearCurrentTabPreference() {
         PrefStore prefStore = PrefStore.getInstance(context, context.getPackageName());
-        prefStore.put("current_tab", (Object) null);
+        prefStore.put("current_tab", null);
     }
 
     /**

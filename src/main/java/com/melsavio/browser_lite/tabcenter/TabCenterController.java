@@ -3,7 +3,6 @@ package com.melsavio.browser_lite.tabcenter;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
@@ -26,10 +25,11 @@ import com.melsavio.browser_lite.TabManager;
 import com.melsavio.browser_lite.tabgallery.TabContent;
 import com.melsavio.browser_lite.util.AppUtils;
 import com.melsavio.browser_lite.view.FastSearchDialog;
+import com.melsavio.browser_lite.webview.TabController;
 
 /**
  * This class controls the tab center overlay. It is open exactly while a view with id
- * ui_console_tab_center is attached to container, and that view's tag holds its TabController.
+ * ui_console_tab_center is attached to container, and that view's tag holds its TabCenterPanel.
  * Opening locks the screen to portrait, and closing releases the lock.
  */
 public class TabCenterController {
@@ -109,17 +109,17 @@ public class TabCenterController {
     }
 
     public boolean isBusy() {
-        return opening || switching || isCenterTabShown();
+        return opening || switching || isGalleryBusy();
     }
 
     /**
      * Reports the gallery's busy state, and false when no tab center is attached.
      */
-    public boolean isCenterTabShown() {
+    public boolean isGalleryBusy() {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag()).isGalleryBusy();
+                return ((TabCenterPanel) view.getTag()).isGalleryBusy();
             }
         }
         return false;
@@ -150,9 +150,8 @@ public class TabCenterController {
             pendingRotation = true;
         } else {
             opening = true;
-            com.melsavio.browser_lite.webview.TabController tab = TabManager.getInstance(activity)
+            TabController tab = TabManager.getInstance(activity)
                     .getCurrentTab();
-            long ts = System.currentTimeMillis();
             Drawable snapshot = SnapshotCache.getInstance(activity)
                     .captureSnapshot(tab);
             animateOpen(true, snapshot);
@@ -173,18 +172,18 @@ public class TabCenterController {
         }
 
         // Create the tab center and add it to the container view
-        final TabController tabController = new TabController(
+        final TabCenterPanel panel = new TabCenterPanel(
                 activity, mode, this);
-        tabController.setEnterAnimEnabled(true);
-        final View tabControllerView = tabController.getView();
-        tabControllerView.setTag(tabController);
-        tabControllerView.setId(R.id.ui_console_tab_center);
+        panel.setEnterAnimEnabled(true);
+        final View panelView = panel.getView();
+        panelView.setTag(panel);
+        panelView.setId(R.id.ui_console_tab_center);
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, 0);
         lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lps.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.content);
         // Index 0 puts the tab center behind the other children, which fade out over it.
-        container.addView(tabControllerView, 0, lps);
+        container.addView(panelView, 0, lps);
 
         // While the view is hidden, the mask snapshot stands in for it.
         anchorView.setVisibility(View.INVISIBLE);
@@ -238,7 +237,7 @@ public class TabCenterController {
 
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    tabController.setInOutAnim(true);
+                    panel.setInOutAnim(true);
                 }
 
                 @Override
@@ -248,8 +247,8 @@ public class TabCenterController {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    finishOpen(tabController);
-                    tabController.setInOutAnim(false);
+                    finishOpen(panel);
+                    panel.setInOutAnim(false);
                     animator = null;
                 }
 
@@ -263,7 +262,7 @@ public class TabCenterController {
         } else {
 
             hideMask();
-            finishOpen(tabController);
+            finishOpen(panel);
         }
     }
 
@@ -271,11 +270,11 @@ public class TabCenterController {
      * finishOpen hides the mask and hides the faded children, refreshes the tabs, and clears
      * opening before notifying the UI handler.
      */
-    private void finishOpen(TabController tabController) {
+    private void finishOpen(TabCenterPanel panel) {
         hideMask();
         hideOtherChildren();
         setChildrenAlpha(0);
-        tabController.refreshTabs();
+        panel.refreshTabs();
         opening = false;
         BrowserUiController.getInstance(activity).getHandler().obtainMessage(2).sendToTarget();
     }
@@ -360,7 +359,7 @@ public class TabCenterController {
     public boolean hideTabCenter(boolean animate) {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.hideTabs(animate);
             return true;
         } else {
@@ -400,10 +399,10 @@ public class TabCenterController {
             int maskOffsetHeight = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_snapshot_bg_offset_bottom) - activity.getResources().getDimensionPixelSize(R.dimen.tab_content_snapshot_bg_offset_top);
             int finalOffsetHeight = (maskOffsetHeight + controllerHeight) / 2;
 
-            int toolbarHeight2 = activity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
-            int titleTabHeight2 = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_title_tab_height);
-            int snapshotLength = (height - toolbarHeight2 - titleTabHeight2- AppUtils.dpToPx(activity,20)) / 2;
-            int triYOffset = snapshotLength + titleTabHeight2 + AppUtils.dpToPx(activity,20) + AppUtils.dpToPx(activity,31f);
+            int toolbarHeight = activity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+            int titleTabHeight = activity.getResources().getDimensionPixelSize(R.dimen.tab_content_title_tab_height);
+            int snapshotLength = (height - toolbarHeight - titleTabHeight- AppUtils.dpToPx(activity,20)) / 2;
+            int triYOffset = snapshotLength + titleTabHeight + AppUtils.dpToPx(activity,20) + AppUtils.dpToPx(activity,31f);
 
 
             // When animate is set, the snapshot grows from 0. Otherwise it grows from the open
@@ -473,7 +472,7 @@ public class TabCenterController {
         hideMask();
         setChildrenAlpha(1);
         View view = container.findViewById(R.id.ui_console_tab_center);
-        TabController controller = view != null ? (TabController) view.getTag() : null;
+        TabCenterPanel controller = view != null ? (TabCenterPanel) view.getTag() : null;
         if (controller != null) {
             controller.resetDragOut();
         }
@@ -494,7 +493,7 @@ public class TabCenterController {
         }, 10);
 
         switching = false;
-        String currentUrl = BrowserConsole.getInstance((Context) activity).getCurrentTabUrl();
+        String currentUrl = BrowserConsole.getInstance(activity).getCurrentTabUrl();
         // The tab-center-active flag is set unless the current tab shows about:blank.
         BrowserUiController.getInstance(activity).setTabCenterActive(!TextUtils.equals(currentUrl, "about:blank"));
         // The next open animates unless setMode is called again.
@@ -515,13 +514,13 @@ public class TabCenterController {
     /**
      * Returns false when no tab center is attached.
      */
-    public boolean handleKeyEvent(boolean switchingToNext, int keyCount) {
+    public boolean handleHorizontalDrag(boolean switchingToNext, int offX) {
 
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag()).switchTabWithAnim(
-                        switchingToNext, keyCount);
+                return ((TabCenterPanel) view.getTag()).switchTabWithAnim(
+                        switchingToNext, offX);
             }
         }
         return false;
@@ -531,7 +530,7 @@ public class TabCenterController {
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
-                return ((TabController) view.getTag())
+                return ((TabCenterPanel) view.getTag())
                         .dispatchTouch(event);
             }
         }
@@ -544,7 +543,7 @@ public class TabCenterController {
     public boolean handleBackPressed() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.newTab();
             return true;
         }
@@ -554,7 +553,7 @@ public class TabCenterController {
     public void refresh() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabController controller = (TabController) view.getTag();
+            TabCenterPanel controller = (TabCenterPanel) view.getTag();
             controller.refreshAdapter();
         }
     }

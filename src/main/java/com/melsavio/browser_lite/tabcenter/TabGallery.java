@@ -14,7 +14,7 @@ public interface TabGallery {
 
     void closeTab(int position);
 
-    void removeTabAt(int position);
+    void showAddedTab(int position);
 
     View getTabSelectedView();
 
@@ -28,9 +28,9 @@ public interface TabGallery {
 
     void setInOutAnimFlag(boolean f);
 
-    boolean isEnterAnimationEnabled();
+    boolean isClosingAll();
 
-    void setEnterAnimationEnbaled(boolean enterAnimationEnabled);
+    void setEnterAnimationEnabled(boolean enterAnimationEnabled);
 
     TabCenterListener getTabAdapter();
 }

@@ -59,14 +59,14 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     private TabSelectedListener tabSelectedListener;
     private boolean dragMode;
 
-    private boolean inTabMode = false;
+    private boolean closingAll = false;
     private boolean animating = false;
 
     /**
      * -1 means nothing is pending. The next onLayout consumes these three fields.
      */
     private int pendingLayoutPosition = -1;
-    private int pendingScrollPosition = -1;
+    private int pendingAddedPosition = -1;
     private boolean enterAnimationPending = false;
 
     private TabPositionStripIndicator indicator;
@@ -76,7 +76,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     
     private List<ToggleState> horiMoveEvents = new ArrayList<ToggleState>();
     private TouchReplayRunner touchReplayRunner;
-    private HoriMoveRunner settleRunnable = null; 
+    private HoriMoveRunner horiMoveRunner = null; 
     private List<MotionEvent> pendingTouchEvents = new ArrayList<MotionEvent>();
     private boolean touchReplaying;
     private boolean horiMoving;
@@ -131,13 +131,13 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public void removeTabAt(int presentPosition) {
-        pendingScrollPosition = presentPosition;
+    public void showAddedTab(int presentPosition) {
+        pendingAddedPosition = presentPosition;
     }
 
     @Override
-    public void setEnterAnimationEnbaled(boolean inCircularMode) {
-        this.enterAnimationPending = inCircularMode;
+    public void setEnterAnimationEnabled(boolean enabled) {
+        this.enterAnimationPending = enabled;
     }
 
     @Override
@@ -147,9 +147,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     @Override
-    public boolean isEnterAnimationEnabled() {
-        // Reports inTabMode, which closeAllTabs sets.
-        return inTabMode;
+    public boolean isClosingAll() {
+        // Reports closingAll, which closeAllTabs sets.
+        return closingAll;
     }
 
     @Override
@@ -176,10 +176,10 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     void dispatchTabSelect(int i) {
-        // In tab mode the edge child is child 0 when exactly two children are laid out, and the
+        // In close-all the edge child is child 0 when exactly two children are laid out, and the
         // last child otherwise. tabChangeListener must be set here because this branch does not
         // check it for null.
-        if (inTabMode) {
+        if (closingAll) {
             boolean selected;
             int count = getChildCount();
             if (count == 2) {
@@ -209,9 +209,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         } else if (pendingLayoutPosition >= 0) {
             slideTabsAside(pendingLayoutPosition);
             pendingLayoutPosition = -1;
-        } else if (pendingScrollPosition >= 0) {
-            playEnterAnimation(pendingScrollPosition);
-            pendingScrollPosition = -1;
+        } else if (pendingAddedPosition >= 0) {
+            playEnterAnimation(pendingAddedPosition);
+            pendingAddedPosition = -1;
         }
     }
 
@@ -360,13 +360,13 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     @Override
     public boolean closeAllTabs() {
         // Returns false and does nothing when children exist and interaction is locked. Otherwise
-        // it enters tab mode, which locks all further touch, and dismisses the visible children.
+        // it marks closing all, which locks all further touch, and dismisses the visible children.
         int count = getChildCount();
         if (count > 0 && isInteractionLocked()) {
             return false;
         }
 
-        inTabMode = true;
+        closingAll = true;
         int delay = 0;
 
         final ArrayList<TabContent> contents = new ArrayList<TabContent>();
@@ -472,9 +472,9 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
                     View snapView = item.getSnapshotLayout();
                     int dx = pointX - item.getLeft();
                     int dy = pointY - snapView.getTop();
-                    ImageView mContentView = item.getSnapshotView();
+                    ImageView snapshotView = item.getSnapshotView();
                     Rect displayRect = new Rect();
-                    mContentView.getHitRect(displayRect);
+                    snapshotView.getHitRect(displayRect);
                     if(!displayRect.contains(dx,dy)){
                         BrowserUiController.getInstance((Activity) getContext()).hideConsole();
                         return;
@@ -600,13 +600,13 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         // Total horizontal scroll since ACTION_DOWN, positive toward later tabs. It moves at most
         // one tab, and only if Gallery kept the same selection during the drag. E.g. at density 2,
         // 150 px from tab 3 selects tab 4, while a negative drag from tab 0 stays on 0.
-        int velocity = (int) dragTracker.getTotalDistance();
+        int distance = (int) dragTracker.getTotalDistance();
         int selectedIndex = getSelectedItemPosition();
-        if (Math.abs(velocity) >= minFlingDistance && downPosition == getSelectedItemPosition()) {
-            if (velocity < 0 && downPosition > 0) {
+        if (Math.abs(distance) >= minFlingDistance && downPosition == getSelectedItemPosition()) {
+            if (distance < 0 && downPosition > 0) {
                 selectedIndex = downPosition - 1;
                 scrollToChild(selectedIndex - getFirstVisiblePosition());
-            } else if (velocity > 0 && downPosition < getCount() - 1) {
+            } else if (distance > 0 && downPosition < getCount() - 1) {
                 selectedIndex = downPosition + 1;
                 scrollToChild(selectedIndex - getFirstVisiblePosition());
             }
@@ -672,17 +672,17 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     private boolean isInteractionLocked() {
-        // Any running slide, tab-mode exit, dismiss animation or in/out animation blocks touch and
+        // Any running slide, close-all, dismiss animation or in/out animation blocks touch and
         // dismiss requests.
-        return animating || inTabMode || gestureHelper.isAnimating() || inOutAnimating;
+        return animating || closingAll || gestureHelper.isAnimating() || inOutAnimating;
     }
     
     public void startHoriMoveDispatch(){
     	// Captured before replay, so later comparisons use the tab shown when replay began. The
     	// first step runs synchronously.
     	lastSelectedPosition = getSelectedItemPosition();
-	    settleRunnable = new HoriMoveRunner();
-		settleRunnable.run();
+	    horiMoveRunner = new HoriMoveRunner();
+		horiMoveRunner.run();
     }
     
     public void startTouchReplay(){
@@ -716,8 +716,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
 		    StatsHelper.logEventWithValues( "key_switch_tab", "last:"+lastSelectedPosition,"now:"+currentPosition);		
 		}
 		// Stops the hori-move polling started by startHoriMoveDispatch.
-		if(settleRunnable != null ){
-		    removeCallbacks(settleRunnable);
+		if(horiMoveRunner != null ){
+		    removeCallbacks(horiMoveRunner);
 		}
 		if(touchReplayRunner != null ){
 		    removeCallbacks(touchReplayRunner);

@@ -39,7 +39,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
         super(context, attrs, defStyle);
     }
 
-    public void setmTabChangeHandler(MelsaVioGallery.TabChangeListener handler) {
+    public void setTabChangeHandler(MelsaVioGallery.TabChangeListener handler) {
         tabChangeHandler = handler;
     }
 
@@ -88,7 +88,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
     }
 
     @Override
-    public void removeTabAt(int index) {
+    public void showAddedTab(int index) {
 
     }
 
@@ -103,12 +103,12 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
     }
 
     @Override
-    public void setEnterAnimationEnbaled(boolean enable) {
+    public void setEnterAnimationEnabled(boolean enable) {
 
     }
 
     @Override
-    public boolean isEnterAnimationEnabled() {
+    public boolean isClosingAll() {
         return false;
     }
 

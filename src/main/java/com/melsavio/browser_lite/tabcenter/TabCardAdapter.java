@@ -22,15 +22,15 @@ import java.util.List;
 /**
  * Tab预览界面的适配器
  */
-public class TabAdapter2 extends BaseAdapter implements TabCenterListener{
+public class TabCardAdapter extends BaseAdapter implements TabCenterListener{
 
 
-    public TabAdapter2(Context context, TabManager tabManager, boolean compactMode) {
+    public TabCardAdapter(Context context, TabManager tabManager, boolean compactMode) {
         this.tabManager = tabManager;
         this.snapshotCache = SnapshotCache.getInstance(context);
         // Builds the initial tab list. On this first call notifyDataSetChanged is skipped, and
         // gallery is still null, so no selection change happens.
-        onHide();
+        reloadTabs();
 
         this.compactMode = compactMode;
 
@@ -67,7 +67,7 @@ public class TabAdapter2 extends BaseAdapter implements TabCenterListener{
     }
 
     @Override
-    public void onHide(){
+    public void reloadTabs(){
         //更新tab列表
         boolean createTabList = tabs == null;
         if(createTabList)
@@ -86,9 +86,9 @@ public class TabAdapter2 extends BaseAdapter implements TabCenterListener{
     public void updateThumbnailSize(int originWidth, int originHeight) {
         // gallery must be set before this is called. Example: 1920 px height at density 3 gives
         // 1920 - 258 = 1662, so height is about 904 and 1080 width becomes about 588.
-        int navBar = gallery.getContext().getResources().getDisplayMetrics().heightPixels - AppUtils.dpToPx(gallery.getContext(), 86.0f);
+        int contentHeight = gallery.getContext().getResources().getDisplayMetrics().heightPixels - AppUtils.dpToPx(gallery.getContext(), 86.0f);
         thumbWidth = (int)(originWidth * 0.5444444f);
-        thumbHeight = (int)(navBar * 0.5444444f);
+        thumbHeight = (int)(contentHeight * 0.5444444f);
     }
 
     @Override

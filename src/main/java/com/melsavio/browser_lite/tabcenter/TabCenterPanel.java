@@ -32,6 +32,7 @@ import com.melsavio.browser_lite.view.FastSearchDialog;
 import com.melsavio.browser_lite.view.ToolBar;
 import com.melsavio.browser_lite.view.UrlBar;
 import com.melsavio.browser_lite.webview.ClosedTab;
+import com.melsavio.browser_lite.webview.TabController;
 
 import java.util.Stack;
 
@@ -39,7 +40,7 @@ import java.util.Stack;
  * Runs the tab center in card or list form, handling adding, closing, restoring and leaving to a
  * chosen tab.
  */
-public class TabController implements View.OnClickListener, TabAdapter.OnTabActionListener, SnapshotCache.SnapshotListener, MelsaVioGallery.TabChangeListener, MelsaVioGallery.TabSelectedListener {
+public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabActionListener, SnapshotCache.SnapshotListener, MelsaVioGallery.TabChangeListener, MelsaVioGallery.TabSelectedListener {
 
     private boolean exitOnEmpty;
     private final Handler handler;
@@ -88,9 +89,9 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
 
     private static final int MSG_ADD_DEFAULT_TAB = 1;
     private static final int MSG_ADD_NEW_TAB = 2;
-    private static final int MSG_CLOSE_TAB = 3;
+    private static final int MSG_LEAVE_TO_TAB = 3;
 
-    public TabController(Context context, final int mode, TabCenterController callback) {
+    public TabCenterPanel(Context context, final int mode, TabCenterController callback) {
         this.context = context;
         this.callback = callback;
         chrome = BrowserUiController.getInstance((Activity) context);
@@ -163,8 +164,8 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
                             pendingTab = null;
                         }
                         break;
-                    case MSG_CLOSE_TAB:
-                        closeTab((com.melsavio.browser_lite.webview.TabController) msg.obj, msg.arg1 != 0);
+                    case MSG_LEAVE_TO_TAB:
+                        leaveToTab((TabController) msg.obj, msg.arg1 != 0);
                         break;
                 }
             }
@@ -202,12 +203,12 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         }
     }
 
-    private void setTabMode(boolean isMode) {
-        StatsHelper.logEventWithValue("key_tab_switch_mode", "TabMode:" + isMode);
+    private void setTabMode(boolean useList) {
+        StatsHelper.logEventWithValue("key_tab_switch_mode", "TabMode:" + useList);
 
         // Rebuilds only on a real change or when no view exists yet, as in the constructor.
-        if (tabView == null || isMode != listMode) {
-            listMode = isMode;
+        if (tabView == null || useList != listMode) {
+            listMode = useList;
             if (!listMode) {
                 cardButton.setChecked(true);
                 listButton.setChecked(false);
@@ -236,12 +237,11 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
             listAdapter.setTabListener(this);
             listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             listView.setAdapter(listAdapter);
-            listView.setmTabChangeHandler(this);
+            listView.setTabChangeHandler(this);
             tabView = listView;
             listView.setVisibility(View.VISIBLE);
             gallery.setVisibility(View.GONE);
-            final int finalIndex = index;
-            listView.scrollToPosition(finalIndex);
+            listView.scrollToPosition(index);
             listView.setCurrentTabIndex(index);
 
             adapter = listAdapter;
@@ -251,23 +251,23 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
             gallery.setDragMode(compact);
 
             // Card thumbnails are sized to the browser content area.
-            TabAdapter2 adapter2 = new TabAdapter2(context, tabModel, compact);
-            adapter2.setGallery(gallery);
+            TabCardAdapter cardAdapter = new TabCardAdapter(context, tabModel, compact);
+            cardAdapter.setGallery(gallery);
             Point size = chrome.getContentSize();
-            adapter2.updateThumbnailSize(size.x, size.y);
-            gallery.setAdapter(adapter2);
+            cardAdapter.updateThumbnailSize(size.x, size.y);
+            gallery.setAdapter(cardAdapter);
             gallery.setSelection(index);
             tabView = gallery;
             listView.setVisibility(View.GONE);
             gallery.setVisibility(View.VISIBLE);
 
-            adapter = adapter2;
+            adapter = cardAdapter;
         }
     }
 
     public void setEnterAnimEnabled(boolean animEnabled) {
         this.enterAnimEnabled = animEnabled;
-        tabView.setEnterAnimationEnbaled(enterAnimEnabled);
+        tabView.setEnterAnimationEnabled(enterAnimEnabled);
     }
 
     public View getView() {
@@ -347,12 +347,12 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     }
 
     public void hideTabs(boolean force) {
-        closeTab(null, force);
+        leaveToTab(null, force);
     }
 
-    public boolean switchTabWithAnim(boolean isNext, int curIndex) {
+    public boolean switchTabWithAnim(boolean isNext, int offX) {
         if (!listMode) {
-            return switchGalleryTab(isNext, curIndex);
+            return switchGalleryTab(isNext, offX);
         } else {
             hideTabs(true);
         }
@@ -360,9 +360,9 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         return false;
     }
 
-    public boolean switchGalleryTab(boolean isNext, int curIndex) {
+    public boolean switchGalleryTab(boolean isNext, int offX) {
         if (tabView instanceof MelsaVioGallery) {
-            ((MelsaVioGallery) tabView).addHoriMoveEvent(curIndex, isNext);
+            ((MelsaVioGallery) tabView).addHoriMoveEvent(offX, isNext);
         }
 
         return true;
@@ -381,8 +381,8 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     }
 
     private boolean isRestoring() {
-        // Enter animation also counts as restoring, which blocks new tabs and clicks.
-        return pendingTab != null || tabView.isEnterAnimationEnabled();
+        // Closing all tabs also counts as restoring, which blocks new tabs and clicks.
+        return pendingTab != null || tabView.isClosingAll();
     }
 
 
@@ -392,7 +392,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
      * @param tab   tab to switch to, null for the selected tab.
      * @param force true for animating with the snapshot of the tab.
      */
-    private void closeTab(com.melsavio.browser_lite.webview.TabController tab, boolean force) {
+    private void leaveToTab(TabController tab, boolean force) {
         if (animating || tabView == null) {
             return;
         }
@@ -401,7 +401,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         // While the view animates, the exit is re-posted after its duration, with arg1 carrying
         // force as 1 or 0.
         if (delay > 0) {
-            Message msg = Message.obtain(handler, MSG_CLOSE_TAB, tab);
+            Message msg = Message.obtain(handler, MSG_LEAVE_TO_TAB, tab);
             msg.arg1 = force ? 1 : 0;
             handler.sendMessageDelayed(msg, delay);
         } else {
@@ -472,7 +472,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        com.melsavio.browser_lite.webview.TabController tc = tabModel.getTabAt(index);
+        TabController tc = tabModel.getTabAt(index);
         tabModel.selectTabAt(index);
 
         // Checked before removal, so exit-on-empty is armed only when the single remaining tab is
@@ -522,7 +522,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (animating) {
             return;
         }
-        com.melsavio.browser_lite.webview.TabController tab;
+        TabController tab;
 
         // A pending window move opens the tab without loading about:blank. The flag is cleared
         // only when a tab was created.
@@ -556,37 +556,37 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     }
 
     private void loadUrlAt(int pos, String url) {
-        com.melsavio.browser_lite.webview.TabController tab = tabModel.addTab(context, pos);
+        TabController tab = tabModel.addTab(context, pos);
         if (tab != null) {
             tab.loadUrl(url);
             loadTab(tab);
         }
     }
 
-    private void loadTab(com.melsavio.browser_lite.webview.TabController tab) {
+    private void loadTab(TabController tab) {
         checkBusy();
         // A new blank tab, or one from a window move, leaves the tab center straight onto it. A
         // restored tab stays in the tab center instead.
         if (pendingTab == null && ("about:blank".equals(tab.getCurrentUrl()) ||
                 FastSearchDialog.pendingWindowMove)) {
-            closeTab(tab, true);
+            leaveToTab(tab, true);
         } else {
-            adapter.onHide();
+            adapter.reloadTabs();
 
             // The restored tab is matched by URL. pendingTab is cleared only on a match.
             if (pendingTab != null && pendingTab.getCurrentUrl().equals(tab.getCurrentUrl())) {
                 int index = tabModel.indexOfTab(tab);
                 tabView.setTabSelection(index);
-                tabView.removeTabAt(index);
+                tabView.showAddedTab(index);
                 pendingTab = null;
             }
         }
     }
 
     private void afterTabRemoved(int index) {
-        adapter.onHide();
+        adapter.reloadTabs();
 
-        if (tabView.isEnterAnimationEnabled()) {
+        if (tabView.isClosingAll()) {
             if (tabModel.getTabCount() <= 0) {
                 checkBusy();
                 handler.sendEmptyMessage(MSG_ADD_DEFAULT_TAB);
@@ -621,7 +621,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (tabView != null) {
             TabCenterListener listener = tabView.getTabAdapter();
             if (listener != null) {
-                listener.onHide();
+                listener.reloadTabs();
             }
         }
     }
@@ -634,7 +634,7 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
     @Override
     public void onTabSelected() {
         StatsHelper.logEvent("key_tab_switch_tab");
-        closeTab(null, true);
+        leaveToTab(null, true);
 
     }
 
@@ -649,12 +649,11 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
         if (childCount <= 0) {
             return;
         }
-        TabManager tm = tabModel;
         int firstVisiblePos = gallery.getFirstVisiblePosition();
         // Child i shows tab i plus the first visible position. Every visible tab with the same URL
         // gets the snapshot.
         for (int i = 0; i < childCount; i++) {
-            com.melsavio.browser_lite.webview.TabController tab = tm.getTabAt(i + firstVisiblePos);
+            TabController tab = tabModel.getTabAt(i + firstVisiblePos);
             if (url.equals(tab.getCurrentUrl())) {
                 TabContent content = (TabContent) gallery.getChildAt(i);
                 content.setMaskDrawable(snapshot, false);
@@ -666,13 +665,13 @@ public class TabController implements View.OnClickListener, TabAdapter.OnTabActi
 
     @Override
     public void onTabSelected(int position) {
-        closeTab(null, true);
+        leaveToTab(null, true);
     }
 
     @Override
     public void onTabClosed(int position) {
         // Same path as a gallery close, except removeTab is passed true.
-        com.melsavio.browser_lite.webview.TabController tabController = tabModel.getTabAt(position);
+        TabController tabController = tabModel.getTabAt(position);
         tabModel.selectTabAt(position);
         closedTabs.push(tabController.snapshotState());
         tabModel.removeTab(tabController, true);
