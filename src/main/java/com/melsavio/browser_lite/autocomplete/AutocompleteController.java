@@ -74,7 +74,7 @@ public class AutocompleteController implements AutocompleteProviderClient{
             providers.add(keywordProvider);
             providers.add(typedUrlProvider);
             providers.add(searchHistoryProvider);
-            providers.add(new HistorySuggestions(SuggestionType.BOOKMARK, this));
+            providers.add(new BookmarkSuggestions(SuggestionType.BOOKMARK, this));
             providers.add(new SearchSuggestions(SuggestionType.SEARCH_SUGGEST, this));
             providers.add(new PrepopulatedSuggestions(SuggestionType.PREPOPULATED_URL, this));
             providers.add(new VisitedUrlSuggestions(SuggestionType.HISTORY, this));

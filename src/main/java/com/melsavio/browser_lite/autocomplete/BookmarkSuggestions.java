@@ -17,12 +17,12 @@ import java.util.List;
  * matches per input. Empty input lists the newest bookmarks. ASCII input is matched by URL inline
  * completion, and other input by title.
  */
-public final class HistorySuggestions extends AutocompleteProvider {
+public final class BookmarkSuggestions extends AutocompleteProvider {
 
     protected static int maxResults2 = 2;
-    private ArrayList<HistoryItem> history = new ArrayList<>();
+    private ArrayList<HistoryItem> bookmarks = new ArrayList<>();
 
-    public HistorySuggestions(SuggestionType suggestionType, AutocompleteProviderClient client) {
+    public BookmarkSuggestions(SuggestionType suggestionType, AutocompleteProviderClient client) {
         super(suggestionType, client);
 
         // Any change under the Bookmarks URI, including descendant URIs, schedules a reload.
@@ -37,7 +37,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
                     }
                 });
 
-        // The first load is delayed by 500 ms. Until message 2 arrives, history is empty and start
+        // The first load is delayed by 500 ms. Until message 2 arrives, bookmarks is empty and start
         // yields no matches.
         handler.sendEmptyMessageDelayed(1, 500);
     }
@@ -57,7 +57,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
         // next one 1598.
         if (TextUtils.isEmpty(this.input.getNormalizedText())) {
             int relevance = 1600;
-            for (HistoryItem item : this.history) {
+            for (HistoryItem item : this.bookmarks) {
                 AutocompleteMatch match = new AutocompleteMatch(this.input.getOriginalText(), this.getType());
                 match.url = item.getUrl();
                 match.displayText = item.getTitle();
@@ -76,7 +76,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
         // completion text are kept, in query order.
         if (UrlUtils.isAscii(this.input.getOriginalText())) {
             int relevance = 1600;
-            for (HistoryItem item : this.history) {
+            for (HistoryItem item : this.bookmarks) {
                 String fillingText = UrlUtils.inlineCompletion(this.input.getNormalizedText(), item.getUrl());
                 if (!TextUtils.isEmpty(fillingText)) {
                     AutocompleteMatch match = new AutocompleteMatch(this.input.getOriginalText(), this.getType());
@@ -101,7 +101,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
             List<AutocompleteMatch> matcheContains = new ArrayList<>();
             int relevance = 600;
             UrlUtils.MatchType mt;
-            for (HistoryItem item : this.history) {
+            for (HistoryItem item : this.bookmarks) {
                 mt = UrlUtils.classifyMatch(input.getNormalizedText(), item.getTitle());
                 if (mt != UrlUtils.MatchType.MATCH_NONE) {
                     AutocompleteMatch match = new AutocompleteMatch(input.getOriginalText(), getType());
@@ -177,7 +177,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
                     }
                 }
 
-                // The list is handed back as message 2, and history is assigned only there.
+                // The list is handed back as message 2, and bookmarks is assigned only there.
                 Message mes = callbackHandler.obtainMessage(2, list);
                 callbackHandler.sendMessage(mes);
                 return true;
@@ -187,7 +187,7 @@ public final class HistorySuggestions extends AutocompleteProvider {
             case 2:
                 // The reference is replaced rather than refilled, so the earlier list object is
                 // left unchanged.
-                this.history = (ArrayList<HistoryItem>) msg.obj;
+                this.bookmarks = (ArrayList<HistoryItem>) msg.obj;
                 return true;
         }
 
