@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Suggests bookmarks from the Bookmarks content URI, newest first, with at most maxResults2
+ * Suggests bookmarks from the Bookmarks content URI, newest first, with at most maxBookmarkResults
  * matches per input. Empty input lists the newest bookmarks. ASCII input is matched by URL inline
  * completion, and other input by title.
  */
 public final class BookmarkSuggestions extends AutocompleteProvider {
 
-    protected static int maxResults2 = 2;
+    protected static int maxBookmarkResults = 2;
     private ArrayList<HistoryItem> bookmarks = new ArrayList<>();
 
     public BookmarkSuggestions(SuggestionType suggestionType, AutocompleteProviderClient client) {
@@ -64,7 +64,7 @@ public final class BookmarkSuggestions extends AutocompleteProvider {
                 relevance--;
                 match.relevance = relevance;
                 matches.add(match);
-                if (matches.size() >= maxResults2) {
+                if (matches.size() >= maxBookmarkResults) {
                     break;
                 }
             }
@@ -86,16 +86,16 @@ public final class BookmarkSuggestions extends AutocompleteProvider {
                     relevance --;
                     match.relevance = relevance;
                     matches.add(match);
-                    if (matches.size() >= maxResults2) {
+                    if (matches.size() >= maxBookmarkResults) {
                         break;
                     }
                 }
             }
         } else {
 
-            // With maxResults2 = 2 this is 596. Prefix matches get 599, 598 and so on, while
+            // With maxBookmarkResults = 2 this is 596. Prefix matches get 599, 598 and so on, while
             // contains matches get 595, 594, so every prefix match outranks every contains match.
-            int relevancePrefix = 600 - maxResults2 * 2;
+            int relevancePrefix = 600 - maxBookmarkResults * 2;
 
             List<AutocompleteMatch> matchePrefix = new ArrayList<>();
             List<AutocompleteMatch> matcheContains = new ArrayList<>();
@@ -111,15 +111,15 @@ public final class BookmarkSuggestions extends AutocompleteProvider {
                         match.relevance = --relevance;
                         matchePrefix.add(match);
                     } else if (mt == UrlUtils.MatchType.MATCH_CONTAINS) {
-                        // Contains matches are taken only while fewer than maxResults2 matches
+                        // Contains matches are taken only while fewer than maxBookmarkResults matches
                         // have been collected. Prefix matches are taken until they alone fill the
                         // cap.
-                        if (matchePrefix.size() + matcheContains.size() < maxResults2) {
+                        if (matchePrefix.size() + matcheContains.size() < maxBookmarkResults) {
                             match.relevance = --relevancePrefix;
                             matcheContains.add(match);
                         }
                     }
-                    if (matchePrefix.size() >= maxResults2) {
+                    if (matchePrefix.size() >= maxBookmarkResults) {
                         break;
                     }
                 }
@@ -129,7 +129,7 @@ public final class BookmarkSuggestions extends AutocompleteProvider {
             // ones.
             matches.addAll(matchePrefix);
             matches.addAll(matcheContains);
-            while (matches.size() > maxResults2) {
+            while (matches.size() > maxBookmarkResults) {
                 matches.remove(matches.size() - 1);
             }
         }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class PrepopulatedSuggestions extends AutocompleteProvider {
 
-    protected static int maxResults4 = 4;
+    protected static int maxPrepopulatedResults = 4;
 
     private static final class LoadedData {
         ArrayList<PrepopulatedUrl> urls;
@@ -67,7 +67,7 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
         try {
             if (!UrlUtils.isAscii(this.input.getOriginalText())) {
                 //	检测字符前缀匹配问题
-                int relevancePrefix = 500 - maxResults4 * 2;
+                int relevancePrefix = 500 - maxPrepopulatedResults * 2;
                 int relevance = 500;
 
                 List<AutocompleteMatch> matchePrefix = new ArrayList<>();
@@ -86,14 +86,14 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
                             matchePrefix.add(match);
                         } else if (mt == UrlUtils.MatchType.MATCH_CONTAINS) {
                             // This accepts a contains match while the total is at most
-                            // maxResults4, so collection can reach one past the cap. The trim
-                            // below cuts the list back to maxResults4.
-                            if (matchePrefix.size() + matcheContains.size() <= maxResults4) {
+                            // maxPrepopulatedResults, so collection can reach one past the cap. The trim
+                            // below cuts the list back to maxPrepopulatedResults.
+                            if (matchePrefix.size() + matcheContains.size() <= maxPrepopulatedResults) {
                                 match.relevance = --relevancePrefix;
                                 matcheContains.add(match);
                             }
                         }
-                        if (matchePrefix.size() >= maxResults4) {
+                        if (matchePrefix.size() >= maxPrepopulatedResults) {
                             break;
                         }
                     }
@@ -101,7 +101,7 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
 
                 matches.addAll(matchePrefix);
                 matches.addAll(matcheContains);
-                while (matches.size() > maxResults4) {
+                while (matches.size() > maxPrepopulatedResults) {
                     matches.remove(matches.size() - 1);
                 }
             } else {
@@ -138,7 +138,7 @@ public final class PrepopulatedSuggestions extends AutocompleteProvider {
                             match.relevance = --relevance;
                         }
                         matches.add(match);
-                        if (matches.size() >= maxResults4) {
+                        if (matches.size() >= maxPrepopulatedResults) {
                             break;
                         }
                     }

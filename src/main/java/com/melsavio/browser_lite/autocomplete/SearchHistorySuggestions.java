@@ -18,7 +18,7 @@ import java.util.List;
  */
 public final class SearchHistorySuggestions extends SearchBasedProvider {
 
-    protected static int maxResults5 = 4;
+    protected static int maxSearchHistoryResults = 4;
     protected static int maxEmptyResults = 4;
 
     private final ArrayList<HistoryItem> history = new ArrayList<>();
@@ -59,9 +59,9 @@ public final class SearchHistorySuggestions extends SearchBasedProvider {
             return;
         }
 
-        // With maxResults5 = 4 this is 792. Prefix matches get 799, 798 and so on, and contains
+        // With maxSearchHistoryResults = 4 this is 792. Prefix matches get 799, 798 and so on, and contains
         // matches get 791, 790, so prefixes rank first.
-        int relevancePrefix = 800 - maxResults5 * 2;
+        int relevancePrefix = 800 - maxSearchHistoryResults * 2;
 
         List<AutocompleteMatch> matchePrefix = new ArrayList<>();
         List<AutocompleteMatch> matcheContains = new ArrayList<>();
@@ -76,7 +76,7 @@ public final class SearchHistorySuggestions extends SearchBasedProvider {
                     relevance--;
                     matchePrefix.add(this.createMatch(text, relevance));
                 } else if (mt == UrlUtils.MatchType.MATCH_CONTAINS) {
-                    if (matchePrefix.size() + matcheContains.size() < maxResults5) {
+                    if (matchePrefix.size() + matcheContains.size() < maxSearchHistoryResults) {
                         text = item.getTitle();
                         relevancePrefix--;
                         matcheContains.add(this.createMatch(text, relevancePrefix));
@@ -84,7 +84,7 @@ public final class SearchHistorySuggestions extends SearchBasedProvider {
                 }
                 // The scan stops once prefix matches fill the cap. Contains matches collected
                 // earlier are removed by the trim below.
-                if (matchePrefix.size() >= maxResults5) {
+                if (matchePrefix.size() >= maxSearchHistoryResults) {
                     break;
                 }
             }
@@ -92,7 +92,7 @@ public final class SearchHistorySuggestions extends SearchBasedProvider {
 
         matches.addAll(matchePrefix);
         matches.addAll(matcheContains);
-        while (matches.size() > maxResults5) {
+        while (matches.size() > maxSearchHistoryResults) {
             matches.remove(matches.size() - 1);
         }
 

@@ -19,7 +19,7 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
      * Must agree with the LIMIT 5 in the empty-query sort clause below.
      */
     protected static int emptyQueryLimit = 5;
-    protected static int maxResults3 = 3;
+    protected static int maxHistoryResults = 3;
 
     /**
      * Keeps the results together with the input they were computed for, so results for an older
@@ -74,13 +74,13 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                 String limit;
                 int relevance;
                 // Title matching starts at 700, and empty or ASCII input starts at 1700. With
-                // maxResults3 = 3, relevancePrefix is 694 or 1694.
+                // maxHistoryResults = 3, relevancePrefix is 694 or 1694.
                 if (!isAscii && !isEmpty) {
                     relevance = 700;
                 } else {
                     relevance = 1700;
                 }
-                int relevancePrefix = relevance - maxResults3 * 2;
+                int relevancePrefix = relevance - maxHistoryResults * 2;
                 if (isEmpty) {
                     // The LIMIT is appended to the sort order. Empty input fetches only the top 5
                     // rows, and other input scans up to 100.
@@ -126,7 +126,7 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                                 match.fillingText = fillingText;
                                 match.relevance = --relevance;
                                 queryMatches.add(match);
-                                if (queryMatches.size() >= maxResults3) {
+                                if (queryMatches.size() >= maxHistoryResults) {
                                     break;
                                 }
                             }
@@ -147,7 +147,7 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                                     matcheContains.add(match);
                                 }
                                 // Only a full set of prefix matches stops the scan early.
-                                if (matchePrefix.size() >= maxResults3) {
+                                if (matchePrefix.size() >= maxHistoryResults) {
                                     break;
                                 }
                             }
@@ -161,7 +161,7 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                 if (!isEmpty && !isAscii) {
                     queryMatches.addAll(matchePrefix);
                     queryMatches.addAll(matcheContains);
-                    while (queryMatches.size() > maxResults3) {
+                    while (queryMatches.size() > maxHistoryResults) {
                         queryMatches.remove(queryMatches.size() - 1);
                     }
                 }
