@@ -11,19 +11,19 @@ public class AutocompleteMatch {
     String fillingText;
     int relevance;
     SuggestionType type;
-    String providerName;
+    String inputText;
 
     /**
-     * The first argument is stored as providerName; createMatch passes the input's original text
+     * The first argument is stored as inputText; createMatch passes the input's original text
      * here.
      */
     public AutocompleteMatch(String input, SuggestionType type) {
-        this.providerName = input;
+        this.inputText = input;
         this.type = type;
     }
 
-    public String getProviderName() {
-        return providerName;
+    public String getInputText() {
+        return inputText;
     }
 
     public SuggestionType getType() {

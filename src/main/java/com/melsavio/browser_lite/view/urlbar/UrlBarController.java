@@ -247,10 +247,10 @@ public class UrlBarController implements View.OnClickListener {
                     if (searchView != null) {
                         if (searchView.getDataList() != null && searchView.getDataList().size() > 0) {
                             final AutocompleteMatch entry = (AutocompleteMatch) searchView.getDataList().get(0);
-                            // If the first suggestion's provider name exactly matches the typed
+                            // If the first suggestion's input text exactly matches the typed
                             // text, that suggestion's URL is used. Otherwise the text becomes a
                             // URL or a search.
-                            if (!TextUtils.isEmpty(entry.getProviderName()) && !TextUtils.isEmpty(input) && TextUtils.equals(entry.getProviderName(), input)) {
+                            if (!TextUtils.isEmpty(entry.getInputText()) && !TextUtils.isEmpty(input) && TextUtils.equals(entry.getInputText(), input)) {
                                 url = entry.getUrl();
                             } else if (!TextUtils.isEmpty(input)) {
                                 if (UrlUtils2.looksLikeUrl(input)) {
