@@ -43,7 +43,7 @@ public class UrlBar extends RelativeLayout {
 
     }
 
-    public void updateUrl(String title, String url, boolean wideSite, int progress) {
+    public void updateUrl(String title, String url, boolean isLoading, int progress) {
         if (urlBarController == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class UrlBar extends RelativeLayout {
         // The controller is skipped only when both title and URL are empty. Progress is forwarded
         // either way.
         if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(url)) {
-            urlBarController.updateUrl(title, url, wideSite);
+            urlBarController.updateUrl(title, url, isLoading);
         }
 
         urlBarController.setLoadProgress(progress);
@@ -145,11 +145,11 @@ public class UrlBar extends RelativeLayout {
         });
     }
 
-    public void setUrlBarBg(boolean showIncognitoStyle) {
+    public void setUrlBarBg(boolean isUrlPage) {
         if (urlBarController == null) {
             return;
         }
-        urlBarController.applyTheme(showIncognitoStyle);
+        urlBarController.applyTheme(isUrlPage);
     }
 
     public boolean isSecureConnection() {
