@@ -385,7 +385,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
             // Branches with empty bodies still consume the key. hideConsole() consumes it only
             // when it returns true.
             exitFullScreenVideo();
-        } else if (urlBar != null && urlBar.isUrlFocused()) {
+        } else if (urlBar != null && urlBar.cancelActiveEdit()) {
         } else if (homeView != null && homeView.isActive()) {
         } else if (toolBar != null && toolBar.dismissMenu()) {
         } else if (ballView != null && ballView.isHidden()) {
@@ -406,7 +406,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
     public void expandUrlBar() {
         if (urlBar != null) {
-            urlBar.cancelEditing();
+            urlBar.hideSoftInput();
         }
     }
 
@@ -1024,7 +1024,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
     }
 
     void setUrlText(String text) {
-        urlBar.setTitle(text);
+        urlBar.updateSecurityIcon(text);
     }
 
     private boolean removeBackgroundWebPage() {
@@ -1305,8 +1305,8 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
     };
 
     public boolean isUrlBarEditing() {
-        // Returns the url bar's isSecureConnection() result, or false when there is no url bar.
-        return urlBar != null ? urlBar.isSecureConnection() : false;
+        // Returns the url bar's isFastSearchShowing() result, or false when there is no url bar.
+        return urlBar != null ? urlBar.isFastSearchShowing() : false;
     }
 
     public boolean isLockButtonVisible() {

@@ -80,7 +80,7 @@ public class JsBridge {
             // The bridge's context must be an Activity for this branch.
             BrowserUiController browserUiController = BrowserUiController.getInstance((Activity) context);
             if(browserUiController != null)
-                browserUiController.getUrlBar().postTitleUpdate(currentUrl);
+                browserUiController.getUrlBar().showFastSearch(currentUrl);
         }
     }
 

@@ -140,7 +140,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
             case R.id.nav_back:
                 // The URL bar gets the first chance at back. The console command is sent only if
                 // hideConsole() returned false.
-                if (!BrowserUiController.getInstance((Activity) getContext()).getUrlBar().isSearchShowing()) {
+                if (!BrowserUiController.getInstance((Activity) getContext()).getUrlBar().consumeBackPress()) {
                     StatsHelper.logEvent("key_toolbar_back");
                     BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                     if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {
@@ -150,7 +150,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
                 break;
             case R.id.nav_forward:
                 // Forward does not check handleForward()'s result before the console step.
-                BrowserUiController.getInstance((Activity) getContext()).getUrlBar().refreshUrlBar();
+                BrowserUiController.getInstance((Activity) getContext()).getUrlBar().dismissSearchView();
                 StatsHelper.logEvent("key_toolbar_forward");
                 BrowserUiController.getInstance((Activity) getContext()).isToolBarExpanded();
                 if (!BrowserUiController.getInstance((Activity) getContext()).hideConsole()) {

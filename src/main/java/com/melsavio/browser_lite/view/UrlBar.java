@@ -65,9 +65,9 @@ public class UrlBar extends RelativeLayout {
 
     }
 
-    public void setTitle(String title) {
+    public void updateSecurityIcon(String url) {
         if (urlBarController != null) {
-            urlBarController.updateSecurityIcon(title);
+            urlBarController.updateSecurityIcon(url);
         }
     }
 
@@ -83,7 +83,7 @@ public class UrlBar extends RelativeLayout {
         }
     }
 
-    public void cancelEditing() {
+    public void hideSoftInput() {
         if (urlBarController != null) {
             urlBarController.hideSoftInput();
         }
@@ -95,22 +95,22 @@ public class UrlBar extends RelativeLayout {
         }
     }
 
-    public boolean isUrlFocused() {
+    public boolean cancelActiveEdit() {
         if (urlBarController != null) {
             return urlBarController.cancelEdit();
         }
         return false;
     }
 
-    public void resumeUrl() {
+    public void clearInputFocus() {
         if (urlBarController != null) {
             urlBarController.clearInputFocus();
         }
     }
 
-    public void pauseUrl() {
+    public void hideInputKeepEditing() {
         if (urlBarController != null) {
-            urlBarController.hideInputKeepFlag();
+            urlBarController.hideInputKeepEditing();
         }
     }
 
@@ -118,20 +118,20 @@ public class UrlBar extends RelativeLayout {
         return titleView != null && titleView.getVisibility() == View.VISIBLE;
     }
 
-    public boolean isSearchShowing() {
+    public boolean consumeBackPress() {
         if (urlBarController != null) {
             return urlBarController.consumeBackPress();
         }
         return false;
     }
 
-    public void refreshUrlBar() {
+    public void dismissSearchView() {
         if (urlBarController != null) {
             urlBarController.dismissSearchView();
         }
     }
 
-    public void postTitleUpdate(final String title) {
+    public void showFastSearch(final String query) {
         // The controller is checked when the posted runnable runs, not at post time. A call made
         // before init() is dropped only if init() still has not run by then.
         post(new Runnable() {
@@ -140,7 +140,7 @@ public class UrlBar extends RelativeLayout {
                 if (urlBarController == null) {
                     return;
                 }
-                urlBarController.showFastSearch(title);
+                urlBarController.showFastSearch(query);
             }
         });
     }
@@ -152,7 +152,7 @@ public class UrlBar extends RelativeLayout {
         urlBarController.applyTheme(isUrlPage);
     }
 
-    public boolean isSecureConnection() {
+    public boolean isFastSearchShowing() {
         if (urlBarController != null) {
             return urlBarController.isFastSearchShowing();
         }

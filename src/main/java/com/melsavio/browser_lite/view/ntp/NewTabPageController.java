@@ -197,7 +197,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final NewTabItem item = (NewTabItem) adapter.getItem(position);
-                BrowserUiController.getInstance((Activity) context).getUrlBar().refreshUrlBar();
+                BrowserUiController.getInstance((Activity) context).getUrlBar().dismissSearchView();
                 // In edit mode, a tap opens a rename dialog instead of navigating. The add and
                 // bookmarks shortcuts cannot be renamed.
                 if (isEditMode) {
@@ -340,11 +340,11 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                         // tap below the last row, or right of the last item in the last row
                         if (event.getY() > height * (gridView.getChildCount() / gridView.getNumColumns() + 1)) {
                             if (controller.getUrlBar() != null) {
-                                controller.getUrlBar().resumeUrl();
+                                controller.getUrlBar().clearInputFocus();
                             }
                         } else if (event.getY() > height * (gridView.getChildCount() / gridView.getNumColumns()) && event.getX() > width * (gridView.getChildCount() % gridView.getNumColumns())) {
                             if (controller != null) {
-                                controller.getUrlBar().resumeUrl();
+                                controller.getUrlBar().clearInputFocus();
                             }
                         }
                     }

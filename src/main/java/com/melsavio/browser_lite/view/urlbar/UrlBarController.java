@@ -367,7 +367,7 @@ public class UrlBarController implements View.OnClickListener {
                             AppUtils.setFullScreen((Activity) context, true);
                         }
 
-                        // hideRequested comes from hideInputKeepFlag. In that case the toolbar
+                        // hideRequested comes from hideInputKeepEditing. In that case the toolbar
                         // hides and edit mode is kept instead of being left.
                         if (hideRequested) {
                             setToolbarVisible(false);
@@ -782,7 +782,7 @@ public class UrlBarController implements View.OnClickListener {
      * Hides the keyboard but keeps focus. The flag tells the keyboard handler to hide the toolbar
      * instead of leaving edit mode.
      */
-    public void hideInputKeepFlag() {
+    public void hideInputKeepEditing() {
         hideRequested = true;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
