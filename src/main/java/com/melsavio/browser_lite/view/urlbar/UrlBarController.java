@@ -246,7 +246,7 @@ public class UrlBarController implements View.OnClickListener {
                     String input = urlField.getText().toString().trim();
                     if (searchView != null) {
                         if (searchView.getDataList() != null && searchView.getDataList().size() > 0) {
-                            final AutocompleteMatch entry = (AutocompleteMatch) searchView.getDataList().get(0);
+                            final AutocompleteMatch entry = searchView.getDataList().get(0);
                             // If the first suggestion's input text exactly matches the typed
                             // text, that suggestion's URL is used. Otherwise the text becomes a
                             // URL or a search.
