@@ -223,7 +223,6 @@ public class UrlBarController implements View.OnClickListener {
             }
         });
 
-        final TextView tv_paste = pasteTextView;
         urlField.setOnKeyPreImeForBackListener(new UrlField.OnBackKeyListener() {
             @Override
             public void onBackKey() {
@@ -333,7 +332,7 @@ public class UrlBarController implements View.OnClickListener {
                                 boolean isUrl = UrlUtils2.looksLikeUrl(clipboardText);
                                 // The tag carries isUrl to onClick, where it decides between
                                 // opening the text and searching for it.
-                                tv_paste.setTag(isUrl);
+                                pasteTextView.setTag(isUrl);
                                 String assist = context.getString(R.string.assist_paste_goto, clipboardText);
                                 SpannableStringBuilder span = new SpannableStringBuilder(assist);
                                 // The colour starts one character after the first pair of
@@ -341,7 +340,7 @@ public class UrlBarController implements View.OnClickListener {
                                 // returns -1, the span starts at 0, and the whole string is
                                 // coloured.
                                 span.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.urlbar_blue)), assist.indexOf("\u00a0\u00a0") + 1, assist.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                tv_paste.setText(span);
+                                pasteTextView.setText(span);
                                 // The paste row shows only for URL-like text, and the bar grows
                                 // from dp79 to dp113 to fit it. Non-URL text is still stored, so
                                 // it counts as already seen next time.
