@@ -810,12 +810,12 @@ public class UrlBarController implements View.OnClickListener {
      * True means the field has text, so the copy button takes its active look. False gives a white
      * background and the line colour.
      */
-    private void updateAssistText(boolean nube) {
-        if (nube) {
+    private void updateAssistText(boolean hasText) {
+        if (hasText) {
             copyUrlView.setBackground(context.getResources().getDrawable(R.drawable.urlbar_assist_text));
             copyUrlView.setTextColor(context.getResources().getColor(R.color.urlbar_assist_text_color));
         } else {
-            copyUrlView.setBackgroundColor(0xffffffff);
+            copyUrlView.setBackgroundColor(Color.WHITE);
             copyUrlView.setTextColor(context.getResources().getColor(R.color.urlbar_line));
         }
     }
