@@ -80,7 +80,7 @@ public class UrlBarController implements View.OnClickListener {
     private ImageButton deleteButton;
     private UrlBarSearchView searchView;
     private TextView copyUrlView;
-    private FastSearchDialog suggestPopup;
+    private FastSearchDialog fastSearchDialog;
     private View pasteView;
     private View actionView;
     private View actionLayout;
@@ -427,7 +427,7 @@ public class UrlBarController implements View.OnClickListener {
         // A static flag, reset to true each time a controller is built.
         enabled = true;
 
-        suggestPopup = new FastSearchDialog(context);
+        fastSearchDialog = new FastSearchDialog(context);
         // Starts with the home theme until a page URL is known.
         applyTheme(false);
     }
@@ -761,7 +761,7 @@ public class UrlBarController implements View.OnClickListener {
 
     private void openSearchPanel() {
         // Opens the search panel with no starting query.
-        suggestPopup.showWithQuery(null);
+        fastSearchDialog.showWithQuery(null);
     }
 
 
@@ -857,11 +857,11 @@ public class UrlBarController implements View.OnClickListener {
         BallView ballView = ui.getBallView();
         View tabCenterLayout = ui.getTabCenterLayout();
         if (toolBar != null) {
-            ViewGroup.LayoutParams layoutParams1 = toolBar.getLayoutParams();
+            ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
             int toolBarHeight = visible ? (int) context.getResources().getDimension(R.dimen.toolbar_height) : 0;
             // The toolbar height is assigned only when it changes.
-            if (layoutParams1.height != toolBarHeight) {
-                layoutParams1.height = toolBarHeight;
+            if (toolBarParams.height != toolBarHeight) {
+                toolBarParams.height = toolBarHeight;
             }
         }
 
@@ -876,8 +876,8 @@ public class UrlBarController implements View.OnClickListener {
     }
 
     public void showFastSearch(String content) {
-        if (suggestPopup != null) {
-            suggestPopup.showWithQuery(content);
+        if (fastSearchDialog != null) {
+            fastSearchDialog.showWithQuery(content);
         }
     }
 
@@ -923,6 +923,6 @@ public class UrlBarController implements View.OnClickListener {
 
     public boolean isFastSearchShowing() {
         // False when the popup was never created.
-        return suggestPopup != null ? suggestPopup.isShowing() : false;
+        return fastSearchDialog != null ? fastSearchDialog.isShowing() : false;
     }
 }
