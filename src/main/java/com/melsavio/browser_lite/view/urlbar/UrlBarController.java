@@ -544,21 +544,21 @@ public class UrlBarController implements View.OnClickListener {
             progressView.setProgress(-1);
         }
 
-        String tmp = urlField.getText().toString();
+        String title = urlField.getText().toString();
         String url = BrowserConsole.getInstance(context).getCurrentTabUrl();
         // On the home page or with an empty field, editing starts blank. Otherwise the field shows
         // the search keyword taken from the URL, or the URL itself. It is fully selected so typing
         // replaces it.
-        if (TextUtils.isEmpty(tmp) || TextUtils.equals(url, "about:blank")) {
+        if (TextUtils.isEmpty(title) || TextUtils.equals(url, "about:blank")) {
             deleteButton.setVisibility(View.GONE);
             urlField.setText("");
         } else {
-            String searchUrl = SearchKeywordExtractor.extract(url, tmp);
-            if (searchUrl == null) {
-                searchUrl = url;
+            String text = SearchKeywordExtractor.extract(url, title);
+            if (text == null) {
+                text = url;
             }
             deleteButton.setVisibility(View.VISIBLE);
-            urlField.setText(searchUrl);
+            urlField.setText(text);
             urlField.selectAll();
 
         }
