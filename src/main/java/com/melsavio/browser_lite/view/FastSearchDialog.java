@@ -526,32 +526,32 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
      * then the root view animates 720→1656 over 350ms.
      */
     private synchronized void animateHeight(int toState) {
-        int currenntHeight = rootView.getHeight();
+        int currentHeight = rootView.getHeight();
         Window window = getWindow();
         if (window != null) {
-            currenntHeight = window.getAttributes().height;
+            currentHeight = window.getAttributes().height;
         }
         // 计算目标高度
         int targetHeight = collapsedHeight;
         boolean animate = false;
-        if (toState == STATE_WEB && currenntHeight != expandedHeight) {
+        if (toState == STATE_WEB && currentHeight != expandedHeight) {
             animate = true;
             targetHeight = expandedHeight;
         }
-        if (toState != STATE_WEB && currenntHeight != collapsedHeight) {
+        if (toState != STATE_WEB && currentHeight != collapsedHeight) {
             animate = true;
             targetHeight = collapsedHeight;
         }
         if (animate) {
             titleView.setClickable(false);
             // Growing: resize the window first; shrinking: resize it once the animation ends
-            final boolean isStart = targetHeight - currenntHeight > 0;
+            final boolean isStart = targetHeight - currentHeight > 0;
             if (isStart) {
                 setWindowHeight(targetHeight);
             }
             final ViewGroup.LayoutParams params = rootView.getLayoutParams();
             final int finalTargetHeight = targetHeight;
-            ValueAnimator animator = ValueAnimator.ofInt(currenntHeight, targetHeight);
+            ValueAnimator animator = ValueAnimator.ofInt(currentHeight, targetHeight);
             animator.setDuration(350).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
