@@ -350,8 +350,8 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
                 int h = rootView.getHeight();
                 // Every down touch is consumed. It closes the dialog when y is above edgePadding
                 // or more than edgePadding past the root view's height.
-                boolean inRect = y < edgePadding || y > h + edgePadding;
-                if (inRect) {
+                boolean outside = y < edgePadding || y > h + edgePadding;
+                if (outside) {
                     StatsHelper.logEvent("key_fast_dismiss");
                     AppUtils.hideSoftInput(context, searchEditText);
                     dismiss();
