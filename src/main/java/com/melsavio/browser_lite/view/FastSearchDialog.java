@@ -545,8 +545,8 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
         if (animate) {
             titleView.setClickable(false);
             // Growing: resize the window first; shrinking: resize it once the animation ends
-            final boolean isStart = targetHeight - currentHeight > 0;
-            if (isStart) {
+            final boolean growing = targetHeight - currentHeight > 0;
+            if (growing) {
                 setWindowHeight(targetHeight);
             }
             final ViewGroup.LayoutParams params = rootView.getLayoutParams();
@@ -566,7 +566,7 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
                     titleView.setClickable(true);
-                    if (!isStart) {
+                    if (!growing) {
                         // A shrink always lands on an input page, so the keyboard is forced up
                         // once the window has its final size.
                         setWindowHeight(finalTargetHeight);
