@@ -23,8 +23,8 @@ public class FastHistoryAdapter extends RecyclerView.Adapter<FastHistoryAdapter.
     /**
      * The 18-row cap is not applied here, only in setItems.
      */
-    public FastHistoryAdapter(ArrayList<AutocompleteMatch> itemss) {
-        this.items =itemss;
+    public FastHistoryAdapter(ArrayList<AutocompleteMatch> items) {
+        this.items =items;
     }
 
     public void setItems(List<AutocompleteMatch> itemlist) {

@@ -22,8 +22,8 @@ public class FastSearchAdapter  extends RecyclerView.Adapter<FastSearchAdapter.S
     /**
      * The list is kept by reference, not copied. A null list makes getItemCount throw.
      */
-    public FastSearchAdapter(List<AutocompleteMatch> itemss) {
-        this.items =itemss;
+    public FastSearchAdapter(List<AutocompleteMatch> items) {
+        this.items =items;
     }
 
     public void setItems(List<AutocompleteMatch> itemlist) {
