@@ -62,11 +62,11 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:  //	读取历史浏览条目
-                QueryResults cvs = new QueryResults();
+                QueryResults queryResults = new QueryResults();
                 ArrayList<AutocompleteMatch> queryMatches = new ArrayList<>();
                 AutocompleteInput autocompleteInput = (AutocompleteInput) msg.obj;
-                cvs.query = autocompleteInput;
-                cvs.results = queryMatches;
+                queryResults.query = autocompleteInput;
+                queryResults.results = queryMatches;
 
                 boolean isEmpty = TextUtils.isEmpty(autocompleteInput.getNormalizedText());
                 boolean isAscii = UrlUtils.isAscii(autocompleteInput.getOriginalText());
@@ -167,7 +167,7 @@ public final class VisitedUrlSuggestions extends AutocompleteProvider {
                 }
 
                 //	回传query和results
-                Message mes = callbackHandler.obtainMessage(2, cvs);
+                Message mes = callbackHandler.obtainMessage(2, queryResults);
                 callbackHandler.sendMessage(mes);
                 return true;
 
