@@ -80,7 +80,7 @@ public class UrlBarController implements View.OnClickListener {
     private ImageButton deleteButton;
     private UrlBarSearchView searchView;
     private TextView copyUrlView;
-    private FastSearchDialog suggestPopup;
+    private FastSearchDialog fastSearchDialog;
     private View pasteView;
     private View actionView;
     private View actionLayout;
@@ -223,7 +223,6 @@ public class UrlBarController implements View.OnClickListener {
             }
         });
 
-        final TextView tv_paste = pasteTextView;
         urlField.setOnKeyPreImeForBackListener(new UrlField.OnBackKeyListener() {
             @Override
             public void onBackKey() {
@@ -246,11 +245,11 @@ public class UrlBarController implements View.OnClickListener {
                     String input = urlField.getText().toString().trim();
                     if (searchView != null) {
                         if (searchView.getDataList() != null && searchView.getDataList().size() > 0) {
-                            final AutocompleteMatch entry = (AutocompleteMatch) searchView.getDataList().get(0);
-                            // If the first suggestion's provider name exactly matches the typed
+                            final AutocompleteMatch entry = searchView.getDataList().get(0);
+                            // If the first suggestion's input text exactly matches the typed
                             // text, that suggestion's URL is used. Otherwise the text becomes a
                             // URL or a search.
-                            if (!TextUtils.isEmpty(entry.getProviderName()) && !TextUtils.isEmpty(input) && TextUtils.equals(entry.getProviderName(), input)) {
+                            if (!TextUtils.isEmpty(entry.getInputText()) && !TextUtils.isEmpty(input) && TextUtils.equals(entry.getInputText(), input)) {
                                 url = entry.getUrl();
                             } else if (!TextUtils.isEmpty(input)) {
                                 if (UrlUtils.looksLikeUrl(input)) {
@@ -333,7 +332,7 @@ public class UrlBarController implements View.OnClickListener {
                                 boolean isUrl = UrlUtils.looksLikeUrl(clipboardText);
                                 // The tag carries isUrl to onClick, where it decides between
                                 // opening the text and searching for it.
-                                tv_paste.setTag(isUrl);
+                                pasteTextView.setTag(isUrl);
                                 String assist = context.getString(R.string.assist_paste_goto, clipboardText);
                                 SpannableStringBuilder span = new SpannableStringBuilder(assist);
                                 // The colour starts one character after the first pair of
@@ -341,7 +340,7 @@ public class UrlBarController implements View.OnClickListener {
                                 // returns -1, the span starts at 0, and the whole string is
                                 // coloured.
                                 span.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.urlbar_blue)), assist.indexOf("\u00a0\u00a0") + 1, assist.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                tv_paste.setText(span);
+                                pasteTextView.setText(span);
                                 // The paste row shows only for URL-like text, and the bar grows
                                 // from dp79 to dp113 to fit it. Non-URL text is still stored, so
                                 // it counts as already seen next time.
@@ -367,7 +366,7 @@ public class UrlBarController implements View.OnClickListener {
                             AppUtils.setFullScreen((Activity) context, true);
                         }
 
-                        // hideRequested comes from hideInputKeepFlag. In that case the toolbar
+                        // hideRequested comes from hideInputKeepEditing. In that case the toolbar
                         // hides and edit mode is kept instead of being left.
                         if (hideRequested) {
                             setToolbarVisible(false);
@@ -428,7 +427,7 @@ public class UrlBarController implements View.OnClickListener {
         // A static flag, reset to true each time a controller is built.
         enabled = true;
 
-        suggestPopup = new FastSearchDialog(context);
+        fastSearchDialog = new FastSearchDialog(context);
         // Starts with the home theme until a page URL is known.
         applyTheme(false);
     }
@@ -545,21 +544,21 @@ public class UrlBarController implements View.OnClickListener {
             progressView.setProgress(-1);
         }
 
-        String tmp = urlField.getText().toString();
+        String title = urlField.getText().toString();
         String url = BrowserConsole.getInstance(context).getCurrentTabUrl();
         // On the home page or with an empty field, editing starts blank. Otherwise the field shows
         // the search keyword taken from the URL, or the URL itself. It is fully selected so typing
         // replaces it.
-        if (TextUtils.isEmpty(tmp) || TextUtils.equals(url, "about:blank")) {
+        if (TextUtils.isEmpty(title) || TextUtils.equals(url, "about:blank")) {
             deleteButton.setVisibility(View.GONE);
             urlField.setText("");
         } else {
-            String searchUrl = SearchKeywordExtractor.extract(url, tmp);
-            if (searchUrl == null) {
-                searchUrl = url;
+            String text = SearchKeywordExtractor.extract(url, title);
+            if (text == null) {
+                text = url;
             }
             deleteButton.setVisibility(View.VISIBLE);
-            urlField.setText(searchUrl);
+            urlField.setText(text);
             urlField.selectAll();
 
         }
@@ -762,7 +761,7 @@ public class UrlBarController implements View.OnClickListener {
 
     private void openSearchPanel() {
         // Opens the search panel with no starting query.
-        suggestPopup.showWithQuery(null);
+        fastSearchDialog.showWithQuery(null);
     }
 
 
@@ -782,7 +781,7 @@ public class UrlBarController implements View.OnClickListener {
      * Hides the keyboard but keeps focus. The flag tells the keyboard handler to hide the toolbar
      * instead of leaving edit mode.
      */
-    public void hideInputKeepFlag() {
+    public void hideInputKeepEditing() {
         hideRequested = true;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -811,12 +810,12 @@ public class UrlBarController implements View.OnClickListener {
      * True means the field has text, so the copy button takes its active look. False gives a white
      * background and the line colour.
      */
-    private void updateAssistText(boolean nube) {
-        if (nube) {
+    private void updateAssistText(boolean hasText) {
+        if (hasText) {
             copyUrlView.setBackground(context.getResources().getDrawable(R.drawable.urlbar_assist_text));
             copyUrlView.setTextColor(context.getResources().getColor(R.color.urlbar_assist_text_color));
         } else {
-            copyUrlView.setBackgroundColor(0xffffffff);
+            copyUrlView.setBackgroundColor(Color.WHITE);
             copyUrlView.setTextColor(context.getResources().getColor(R.color.urlbar_line));
         }
     }
@@ -858,11 +857,11 @@ public class UrlBarController implements View.OnClickListener {
         BallView ballView = ui.getBallView();
         View tabCenterLayout = ui.getTabCenterLayout();
         if (toolBar != null) {
-            ViewGroup.LayoutParams layoutParams1 = toolBar.getLayoutParams();
+            ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
             int toolBarHeight = visible ? (int) context.getResources().getDimension(R.dimen.toolbar_height) : 0;
             // The toolbar height is assigned only when it changes.
-            if (layoutParams1.height != toolBarHeight) {
-                layoutParams1.height = toolBarHeight;
+            if (toolBarParams.height != toolBarHeight) {
+                toolBarParams.height = toolBarHeight;
             }
         }
 
@@ -877,8 +876,8 @@ public class UrlBarController implements View.OnClickListener {
     }
 
     public void showFastSearch(String content) {
-        if (suggestPopup != null) {
-            suggestPopup.showWithQuery(content);
+        if (fastSearchDialog != null) {
+            fastSearchDialog.showWithQuery(content);
         }
     }
 
@@ -924,6 +923,6 @@ public class UrlBarController implements View.OnClickListener {
 
     public boolean isFastSearchShowing() {
         // False when the popup was never created.
-        return suggestPopup != null ? suggestPopup.isShowing() : false;
+        return fastSearchDialog != null ? fastSearchDialog.isShowing() : false;
     }
 }
