@@ -459,7 +459,7 @@ public class BrowserConsole implements CallHandler {
     private void updateBars(TabController tab) {
         BrowserUiController ui = getUi();
         ui.updateUrlBar(tab.getCurrentUrl(), tab.getTitle(), tab.isLoading(), tab.getProgress());
-        ui.setUrlText(tab.getCurrentUrl());
+        ui.updateSecurityIcon(tab.getCurrentUrl());
         ui.setToolBarState(tab.canGoBack(), tab.canGoForward(), false, "about:blank".equals(tab.getCurrentUrl()));
     }
 

@@ -404,7 +404,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         }
     }
 
-    public void cancelUrlBarEditing() {
+    public void hideUrlBarSoftInput() {
         if (urlBar != null) {
             urlBar.hideSoftInput();
         }
@@ -581,9 +581,9 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         return toolBar != null && toolBar.hideMenu();
     }
 
-    public void setHomeActive(boolean isNtp) {
+    public void scrollHomePage(boolean stay) {
         if (homeView != null) {
-            homeView.scrollPage(isNtp);
+            homeView.scrollPage(stay);
         }
     }
 
@@ -1023,8 +1023,8 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         urlBar.updateUrl(title, url, loading, progress);
     }
 
-    void setUrlText(String text) {
-        urlBar.updateSecurityIcon(text);
+    void updateSecurityIcon(String url) {
+        urlBar.updateSecurityIcon(url);
     }
 
     private boolean removeBackgroundWebPage() {

@@ -33,7 +33,7 @@ public class BallView extends ImageView {
                 // On a blank page these actions scroll the home grid instead of sending a console
                 // action: page down by one page, scroll top by nothing.
                 if(TextUtils.equals(currentUrl, "about:blank")) {
-                    BrowserUiController.getInstance((Activity) getContext()).setHomeActive(false);
+                    BrowserUiController.getInstance((Activity) getContext()).scrollHomePage(false);
                 } else {
                     BrowserConsole.getInstance(getContext()).executeCommand(65798150, new Object[0]);
                 }
@@ -43,7 +43,7 @@ public class BallView extends ImageView {
             public void onScrollTop() {
                 String currentUrl = BrowserConsole.getInstance(getContext()).getCurrentTabUrl();
                 if(TextUtils.equals(currentUrl, "about:blank")) {
-                    BrowserUiController.getInstance((Activity) getContext()).setHomeActive(true);
+                    BrowserUiController.getInstance((Activity) getContext()).scrollHomePage(true);
                 } else {
                     BrowserConsole.getInstance(getContext()).executeCommand(65798149, new Object[0]);
                 }
