@@ -211,11 +211,11 @@ public class BookmarkDialogs {
                         BookmarkStore.BookmarkItem item = new BookmarkStore.BookmarkItem();
                         item.url = url;
                         item.title = title;
-                        // The store is checked before inserting, and BookmarkManager2 is refreshed
+                        // The store is checked before inserting, and NewTabBookmarkManager is refreshed
                         // only after a real insert.
                         if (!BookmarkStore.hasBookmark(context, item)) {
                             BookmarkStore.insertBookmark(context, item);
-                            BookmarkManager2 bookmarkManager = BookmarkManager2.getInstance(context);
+                            NewTabBookmarkManager bookmarkManager = NewTabBookmarkManager.getInstance(context);
                             bookmarkManager.setNeedRefresh(true);
                             bookmarkManager.refresh();
                         }

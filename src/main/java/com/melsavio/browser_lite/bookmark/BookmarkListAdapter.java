@@ -384,7 +384,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                         bookmarkItem.title = item.getTitle();
                         if (!BookmarkStore.hasBookmark(context, bookmarkItem)) {
                             BookmarkStore.insertBookmark(context, bookmarkItem);
-                            BookmarkManager2 bookmarkManager = BookmarkManager2.getInstance(context);
+                            NewTabBookmarkManager bookmarkManager = NewTabBookmarkManager.getInstance(context);
                             bookmarkManager.setNeedRefresh(true);
                             bookmarkManager.refresh();
                         }

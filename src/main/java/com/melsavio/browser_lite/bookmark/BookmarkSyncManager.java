@@ -56,7 +56,7 @@ public class BookmarkSyncManager {
 
     private BookmarkObserver observer;
     private LocalBookmarkStore localStore;
-    private BookmarkManager2 ntpStore;
+    private NewTabBookmarkManager ntpStore;
     private UserInfo accountInfo;
     private SharedPreferences prefs;
     private Context context;
@@ -74,7 +74,7 @@ public class BookmarkSyncManager {
         localStore = new LocalBookmarkStore(this.context, bookmarkManager, this.padMode);
         observer = BookmarkObserver.getInstance(this.context,bookmarkManager);
         observer.addListener(localListener);
-        ntpStore = BookmarkManager2.getInstance(this.context);
+        ntpStore = NewTabBookmarkManager.getInstance(this.context);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         syncing = false;
         localVersion = prefs.getInt(CHECK_BOOKMARKS_VERSION, -1);

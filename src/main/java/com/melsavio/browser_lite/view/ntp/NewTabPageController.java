@@ -21,7 +21,7 @@ import com.melsavio.browser_lite.BrowserUiController;
 import com.melsavio.browser_lite.MainActivity;
 import com.melsavio.browser_lite.OnToggleListener;
 import com.melsavio.browser_lite.R;
-import com.melsavio.browser_lite.bookmark.BookmarkManager2;
+import com.melsavio.browser_lite.bookmark.NewTabBookmarkManager;
 import com.melsavio.browser_lite.db.BrowserContract;
 import com.melsavio.browser_lite.db.bookmark.BookmarkStore;
 import com.melsavio.browser_lite.model.HomeTheme;
@@ -85,7 +85,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         }
     };
 
-    private BookmarkManager2.BookmarkListener bookmarkListener = new BookmarkManager2.BookmarkListener() {
+    private NewTabBookmarkManager.BookmarkListener bookmarkListener = new NewTabBookmarkManager.BookmarkListener() {
         @Override
         public void onChanged() {
             scheduleRefresh();
@@ -110,7 +110,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
         }
     };
 
-    private BookmarkManager2 bookmarkManager;
+    private NewTabBookmarkManager bookmarkManager;
 
     /**
      * This uses the same debounce as scheduleRefresh. Only the last change within 50 ms triggers a
@@ -169,7 +169,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                 }
             });
         }
-        bookmarkManager = BookmarkManager2.getInstance(context);
+        bookmarkManager = NewTabBookmarkManager.getInstance(context);
         bookmarkManager.setEnabled(true);
         bookmarkManager.addListener(bookmarkListener);
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * every change of the store marks it changed until the next upload clears it. refresh() tells the
  * listeners to reload the page after setNeedRefresh(true).
  */
-public class BookmarkManager2 {
+public class NewTabBookmarkManager {
 
     public interface BookmarkListener {
         void onChanged();
@@ -23,7 +23,7 @@ public class BookmarkManager2 {
 
     static final String PREF_NTP_CHANGES = "ntp_local_changes";
 
-    private static BookmarkManager2 instance;
+    private static NewTabBookmarkManager instance;
 
     private final Context context;
     private final List<BookmarkListener> listeners = new CopyOnWriteArrayList<>();
@@ -37,14 +37,14 @@ public class BookmarkManager2 {
         }
     };
 
-    private BookmarkManager2(Context context) {
+    private NewTabBookmarkManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized BookmarkManager2 getInstance(Context context) {
+    public static synchronized NewTabBookmarkManager getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new BookmarkManager2(app);
+            instance = new NewTabBookmarkManager(app);
         }
         return instance;
     }
