@@ -293,7 +293,7 @@ public class BookmarkAdapter extends CursorAdapter {
                                         break;
                                     case 6881295:
                                         popupMenu.dismiss();
-                                        EditDialog.show(context, 3, item.getTitle(),
+                                        EditDialog.show(context, EditDialog.LB_EDIT, item.getTitle(),
                                                 item.getUrl(), new EditDialog.OnInputConfirmListener() {
                                                     @Override
                                                     public boolean onConfirm(int InputId, String text1, String text2,
@@ -368,7 +368,7 @@ public class BookmarkAdapter extends CursorAdapter {
                     final HistoryItem item = (HistoryItem) view.getTag();
                     // In edit mode a tap opens the edit dialog instead of the bookmark.
                     if (editMode) {
-                        EditDialog.show(context, 3, item.getTitle(),
+                        EditDialog.show(context, EditDialog.LB_EDIT, item.getTitle(),
                                 item.getUrl(), new EditDialog.OnInputConfirmListener() {
                                     @Override
                                     public boolean onConfirm(int InputId, String text1, String text2,

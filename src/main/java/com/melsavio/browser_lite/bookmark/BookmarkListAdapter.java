@@ -443,7 +443,7 @@ public class BookmarkListAdapter extends BaseAdapter {
     private void editItem(final BookmarkItem item) {
 
         final BookmarkId id = item.getId();
-        EditDialog.show(context, 2, item
+        EditDialog.show(context, EditDialog.LB_EDIT_FOLDER, item
                 .getTitle(), item.getUrl(), new
                 EditDialog.OnInputConfirmListener() {
 
@@ -460,7 +460,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                             if (childItems != null && !childItems.isEmpty()) {
                                 for (final BookmarkItem child : childItems) {
                                     if ((child == null || child.getId() == null || !child.getId().equals(id))
-                                            && (op == 2 && child.isFolder()
+                                            && (op == EditDialog.LB_EDIT_FOLDER && child.isFolder()
                                             && TextUtils.equals(title, child.getTitle()))) {
                                         Toast.makeText(context, R.string.bookmark_folder_duplicate, Toast.LENGTH_SHORT).show();
                                         return false;

@@ -87,7 +87,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 case R.id.btn_new_folder:
                     final BookmarkId parentId = treeAdapter.getCurrentFolderId();
                     final String defaultNewFolderName = getString(R.string.string_newfolder);
-                    EditDialog.show(BookmarksActivity.this, 1, defaultNewFolderName, null, new EditDialog.OnInputConfirmListener() {
+                    EditDialog.show(BookmarksActivity.this, EditDialog.LB_ADD, defaultNewFolderName, null, new EditDialog.OnInputConfirmListener() {
                         @Override
                         public boolean onConfirm(int type, String text, String extra, boolean save) {
                             // Returning false rejects the input. Empty names and a folder title
