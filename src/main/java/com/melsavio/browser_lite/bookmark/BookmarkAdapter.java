@@ -296,16 +296,15 @@ public class BookmarkAdapter extends CursorAdapter {
                                         EditDialog.show(context, EditDialog.LB_EDIT, item.getTitle(),
                                                 item.getUrl(), new EditDialog.OnInputConfirmListener() {
                                                     @Override
-                                                    public boolean onConfirm(int InputId, String text1, String text2,
-                                                                             boolean text3) {
-                                                        // text1 is the title and text2 the URL. Returning
-                                                        // false when either is empty shows the tip instead
-                                                        // of accepting the input.
-                                                        if (TextUtils.isEmpty(text1) || TextUtils.isEmpty(text2)) {
+                                                    public boolean onConfirm(int mode, String title, String url,
+                                                                             boolean isNTP) {
+                                                        // Returning false when either is empty shows the tip
+                                                        // instead of accepting the input.
+                                                        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
                                                             Toast.makeText(context, R.string.tip_empty_input, Toast.LENGTH_SHORT).show();
                                                             return false;
                                                         }
-                                                        updateBookmark(item.getUrl(), text2, text1);
+                                                        updateBookmark(item.getUrl(), url, title);
                                                         return true;
                                                     }
                                                 });
@@ -364,20 +363,19 @@ public class BookmarkAdapter extends CursorAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    CommonListRow1 commonListRow = (CommonListRow1) view;
                     final HistoryItem item = (HistoryItem) view.getTag();
                     // In edit mode a tap opens the edit dialog instead of the bookmark.
                     if (editMode) {
                         EditDialog.show(context, EditDialog.LB_EDIT, item.getTitle(),
                                 item.getUrl(), new EditDialog.OnInputConfirmListener() {
                                     @Override
-                                    public boolean onConfirm(int InputId, String text1, String text2,
-                                                             boolean text3) {
-                                        if (TextUtils.isEmpty(text1) || TextUtils.isEmpty(text2)) {
+                                    public boolean onConfirm(int mode, String title, String url,
+                                                             boolean isNTP) {
+                                        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
                                             Toast.makeText(context, R.string.tip_empty_input, Toast.LENGTH_SHORT).show();
                                             return false;
                                         }
-                                        updateBookmark(item.getUrl(), text2, text1);
+                                        updateBookmark(item.getUrl(), url, title);
                                         return true;
                                     }
                                 });

@@ -449,7 +449,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 
                     @Override
                     public boolean onConfirm(int op, String title, String
-                            url, boolean confirmCancel) {
+                            url, boolean isNTP) {
                         if (TextUtils.isEmpty(title)) {
                             Toast.makeText(context, com.melsavio.browser_lite
                                             .R.string.tip_empty_input,
