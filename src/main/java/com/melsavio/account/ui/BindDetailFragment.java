@@ -291,7 +291,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
             public void onConfirm() {
 
                 final VerifyRequest request = new VerifyRequest();
-                request.scenario = 3;
+                request.scenario = VerifyRequest.SCENARIO_BIND;
                 request.isPhone = b;
                 request.email = finalMail;
                 request.phone = finalPhone;

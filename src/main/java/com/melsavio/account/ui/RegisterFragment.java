@@ -302,7 +302,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         verifyRequest.phone = phone;
         verifyRequest.countryIsoCode = selectedCountry.isoCode;
         // 2: password recovery, 1: registration
-        verifyRequest.scenario = isFromForgetPw ? 2 : 1;
+        verifyRequest.scenario = isFromForgetPw ? 2 : VerifyRequest.SCENARIO_REGISTER;
         verifyDialog = new VerifyDialog(context, title, tip, message, true, new ActionCallback() {
             @Override
             public void onConfirm() {
@@ -341,7 +341,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         // Only the two "already registered" codes in scenario 1 (registration) get
                         // a reaction. Every other failure, and any failure in recovery, ends
                         // silently.
-                        if ((error.equals("user.email_registered") || error.equals("user.mobile_registered")) && verifyRequest.scenario == 1) {
+                        if ((error.equals("user.email_registered") || error.equals("user.mobile_registered")) && verifyRequest.scenario == VerifyRequest.SCENARIO_REGISTER) {
                             // The account shown and reported is taken from whichever code came
                             // back, email or phone.
                             final String accountValue = error.equals("user.email_registered") ? email : phone;
