@@ -19,7 +19,7 @@ public class AccountStore {
     }
 
     /** The stored UserInfo, or null when nobody is signed in. */
-    public static Object getAccount(Context context) {
+    public static UserInfo getAccount(Context context) {
         String json = prefs(context).getString(KEY_USER, null);
         if (json == null) {
             return null;

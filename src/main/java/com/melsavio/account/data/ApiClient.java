@@ -32,7 +32,7 @@ public class ApiClient {
     public ApiClient(final Context context, final ApiRequest request, final ApiCallback callback) {
         String token = request.accessToken;
         if (token == null && !request.anonymous) {
-            UserInfo stored = (UserInfo) AccountStore.getAccount(context);
+            UserInfo stored = AccountStore.getAccount(context);
             token = stored != null ? stored.accessToken : null;
         }
         final String authorization = request.anonymous || token == null ? null : "Bearer " + token;

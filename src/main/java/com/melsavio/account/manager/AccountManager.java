@@ -81,7 +81,7 @@ public class AccountManager {
     }
 
     public UserInfo getUserInfo(Context context) {
-        return (UserInfo) AccountStore.getAccount(context);
+        return AccountStore.getAccount(context);
     }
 
     public Object getAccount(Context context) {

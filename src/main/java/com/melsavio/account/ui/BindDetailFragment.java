@@ -65,9 +65,9 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The stored account is fetched again on every attach and cast to UserInfo. Both sections
+        // The stored account is fetched again on every attach. Both sections
         // read its phone or email, so it must not be null here.
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         // A view attached again drops the content built at its last attach.
         removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_detail_fragment, this, true);

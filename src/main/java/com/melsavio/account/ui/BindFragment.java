@@ -40,9 +40,9 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Re-read on every attach and cast to UserInfo; updateViews dereferences it, so it must
+        // Re-read on every attach; updateViews dereferences it, so it must
         // not be null.
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         // A view attached again drops the content built at its last attach.
         removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_fragment, this, true);
@@ -54,7 +54,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
      * the layout is not inflated and the lookups return null.
      */
     public void refresh() {
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         initViews(this);
     }
 

@@ -60,7 +60,7 @@ public class AvatarPicker {
         final Bitmap avatar = Bitmap.createScaledBitmap(picked, AVATAR_SIZE, AVATAR_SIZE, true);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
-        final UserInfo userInfo = (UserInfo) AccountStore.getAccount(activity);
+        final UserInfo userInfo = AccountStore.getAccount(activity);
         if (userInfo == null) {
             return;
         }
