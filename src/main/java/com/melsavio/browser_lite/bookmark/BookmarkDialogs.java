@@ -266,13 +266,13 @@ public class BookmarkDialogs {
                 .bookmarks_add_directory, null);
         CheckBox checkbox = (CheckBox) customContainer.findViewById(R.id.checkbox);
         checkbox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
-        ViewGroup boorkmarkTree = (ViewGroup) customContainer.findViewById(R.id.bookmarks_tree);
+        ViewGroup bookmarkTree = (ViewGroup) customContainer.findViewById(R.id.bookmarks_tree);
         BookmarkManager manager = BookmarkManager.getInstance(this.context);
         FolderTreeItem ftv = (FolderTreeItem) LayoutInflater.from(context).inflate(R
-                .layout.folder_tree_item, boorkmarkTree, false);
+                .layout.folder_tree_item, bookmarkTree, false);
         // The tree starts from the root folder.
         ftv.bind(manager.getRootFolderId(), false, 9, treeListener);
-        boorkmarkTree.addView(ftv);
+        bookmarkTree.addView(ftv);
         // Preselecting the root gives showAddDialog a target folder before the user taps anything.
         treeListener.selectFolder(ftv);
         dialog.setCustomView(customContainer);

@@ -213,8 +213,8 @@ public class BookmarkListAdapter extends BaseAdapter {
             v.setClickable(true);
             FaviconImageView faviconImageView = new FaviconImageView(context,null);
             LinearLayout.LayoutParams faviconParam = (LinearLayout.LayoutParams) v.getImageLeft().getLayoutParams();
-            int faviconWhidiAndHeight = (int)context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
-            faviconParam.width = faviconParam.height = faviconWhidiAndHeight;
+            int faviconSize = (int)context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
+            faviconParam.width = faviconParam.height = faviconSize;
             faviconParam.leftMargin = 0;
             faviconParam.rightMargin = (int)context.getResources().getDimensionPixelSize(R.dimen.native_page_icon_right_margin);
             faviconImageView.setLayoutParams(faviconParam);
