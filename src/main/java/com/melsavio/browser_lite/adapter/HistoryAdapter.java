@@ -45,8 +45,7 @@ public class HistoryAdapter extends CursorAdapter {
                     // Leaves the history screen after handing the url to the current tab; nothing
                     // happens when the item has no url.
                     if (context instanceof Activity) {
-                        Activity act = (Activity) context;
-                        act.finish();
+                        ((Activity) context).finish();
                     }
                 }
             } else if (v instanceof ImageView) {
@@ -135,9 +134,9 @@ public class HistoryAdapter extends CursorAdapter {
                         text.setBackgroundColor(0xfff1f1f1);
                     }
                     int dpPadding = AppUtils.dpToPx(context, 4f);
-                    int dpPadding1 = AppUtils.dpToPx(context, 16f);
+                    int sidePadding = AppUtils.dpToPx(context, 16f);
                     // Top padding is twice the bottom, 8dp against 4dp, with 16dp on both sides.
-                    text.setPadding(dpPadding1, dpPadding + dpPadding, dpPadding1, dpPadding);
+                    text.setPadding(sidePadding, dpPadding + dpPadding, sidePadding, dpPadding);
                 }
                 text.setText(item.getTitle());
                 layout.addView(text);
@@ -148,9 +147,9 @@ public class HistoryAdapter extends CursorAdapter {
                 } else {
                     CommonListRow1 layout = new CommonListRow1(context);
                     layout.setClickable(true);
-                    int dpHenegin16 = AppUtils.dpToPx(context, 16f);
+                    int padding16 = AppUtils.dpToPx(context, 16f);
                     // Visit rows are indented 32dp from the left, twice the 16dp unit.
-                    layout.setPadding(dpHenegin16 * 2, 0, 0, 0);
+                    layout.setPadding(padding16 * 2, 0, 0, 0);
 
                     layout.getImageLeft().setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout.getImageLeft().getLayoutParams();
@@ -165,7 +164,7 @@ public class HistoryAdapter extends CursorAdapter {
                     layout.getImageRight().setLayoutParams(rlp);
                     layout.getImageRight().setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                    layout.getImageRight().setPadding(dpHenegin16, 0, dpHenegin16, 0);
+                    layout.getImageRight().setPadding(padding16, 0, padding16, 0);
                     v = layout;
                 }
                 // Everything below also runs for reused rows, so all per-item state is set again
