@@ -191,16 +191,16 @@ public class BrowserDataAccess {
             DatabaseUtils.appendEscapedSQLString(where, url);
             appendOrUrl(where);
 
-            String httpsWww = "www." + url;
-            DatabaseUtils.appendEscapedSQLString(where, httpsWww);
+            String searchUrl = "www." + url;
+            DatabaseUtils.appendEscapedSQLString(where, searchUrl);
             appendOrUrl(where);
 
-            httpsWww = "http://" + url;
-            DatabaseUtils.appendEscapedSQLString(where, httpsWww);
+            searchUrl = "http://" + url;
+            DatabaseUtils.appendEscapedSQLString(where, searchUrl);
             appendOrUrl(where);
 
-            httpsWww = "http://" + "www." + url;
-            DatabaseUtils.appendEscapedSQLString(where, httpsWww);
+            searchUrl = "http://" + "www." + url;
+            DatabaseUtils.appendEscapedSQLString(where, searchUrl);
             where.append(")");
         }
 
