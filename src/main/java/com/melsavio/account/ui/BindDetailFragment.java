@@ -250,10 +250,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * b is true for phone, false for email. Invalid input returns before any dialog opens. The
+     * isPhone is true for phone, false for email. Invalid input returns before any dialog opens. The
      * server request is sent only after the user confirms the target in VerifyDialog.
      */
-    private void sendIdentifyCode(final boolean b) {
+    private void sendIdentifyCode(final boolean isPhone) {
         String phone = null;
         String cc = null;
         String mail = null;
@@ -261,7 +261,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         String tip = null;
         String target = null;
 
-        if (b) {
+        if (isPhone) {
             phone = phoneEdit.getText().toString().trim();
             cc = selectedCountry.code;
             if (!AccountUtils.isValidPhone(context, phone)) {
@@ -292,7 +292,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
 
                 final VerifyRequest request = new VerifyRequest();
                 request.scenario = VerifyRequest.SCENARIO_BIND;
-                request.isPhone = b;
+                request.isPhone = isPhone;
                 request.email = finalMail;
                 request.phone = finalPhone;
                 request.countryCode = finalCc;
@@ -304,10 +304,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
                 apiRequest.accessToken = userInfo.accessToken;
                 // Each channel has its own endpoint. Both send the scenario "bind" and require
                 // authentication.
-                apiRequest.path = b ? "/v1/user/mobile_token" : "/v1/user/email_token";
+                apiRequest.path = isPhone ? "/v1/user/mobile_token" : "/v1/user/email_token";
                 final JSONObject jsonObject = new JSONObject();
                 try {
-                    if (b) {
+                    if (isPhone) {
                         jsonObject.put("country_iso_code", selectedCountry.isoCode);
                         jsonObject.put("country_code", finalCc);
                         jsonObject.put("mobile", finalPhone);

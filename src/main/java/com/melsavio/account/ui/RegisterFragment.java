@@ -164,8 +164,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             JSONObject jsonObject = new JSONObject(json);
                             // The picker receives the server's country list as JSON text, not as
                             // parsed objects.
-                            String registeredCountryCodes = jsonObject.getJSONArray("countries").toString();
-                            CountryPickerDialog countryPickerDialog = new CountryPickerDialog(context, registeredCountryCodes, new CountryPickerDialog.CountryPickerListener() {
+                            String countries = jsonObject.getJSONArray("countries").toString();
+                            CountryPickerDialog countryPickerDialog = new CountryPickerDialog(context, countries, new CountryPickerDialog.CountryPickerListener() {
                                 @Override
                                 public void onCountrySelected(CountryInfo country) {
                                     setSelectCountry(country);
