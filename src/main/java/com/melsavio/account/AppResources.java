@@ -114,7 +114,7 @@ public final class AppResources {
         public static int circle_avatar_frame_stroke_more_width = R.dimen.circle_avatar_frame_stroke_more_width;
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static int alter_btn = R.drawable.alter_btn;
         public static int bind_btn = R.drawable.bind_btn;
         public static int cz_blue_btn = R.drawable.cz_blue_btn;

@@ -109,7 +109,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         phoneStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setOnClickListener(this);
 
-        contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
+        contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);
         // Pressing the keyboard's done action runs the same flow as the send button.
         AccountUtils.bindEnterAction(context, phoneEdit, new Runnable() {
             @Override
@@ -182,7 +182,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         emailStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setOnClickListener(this);
 
-        contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
+        contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);
         AccountUtils.bindEnterAction(context, emailEdit, new Runnable() {
             @Override
             public void run() {

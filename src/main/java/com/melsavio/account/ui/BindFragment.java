@@ -106,8 +106,8 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         phoneButton.setText(getText(phoneEmpty ? AppResources.StringRes.bind_text : AppResources.StringRes.alter_text));
         emailButton.setText(getText(emailEmpty ? AppResources.StringRes.bind_text : AppResources.StringRes.alter_text));
 
-        int bindBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_bind_btn : AppResources.Drawable2.bind_btn;
-        int alterBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_alter_btn : AppResources.Drawable2.alter_btn;
+        int bindBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_bind_btn : AppResources.Drawable.bind_btn;
+        int alterBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_alter_btn : AppResources.Drawable.alter_btn;
         // Unbound rows get the bind style with white text, bound rows the alter style with the
         // accent text color. Both depend on game assistant mode.
         phoneButton.setBackgroundResource(phoneEmpty ? bindBtnId : alterBtnId);

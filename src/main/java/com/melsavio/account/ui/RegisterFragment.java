@@ -121,10 +121,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         AccountUtils.setupFields(phoneUsernameEdit, phoneNumEdit, countryNameText, emailEdit, emailUsernameEdit);
 
         rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable.gameassistant_cz_blue_btn:AppResources.Drawable.cz_blue_btn);
 
         rootView.findViewById(AppResources.Id.register_email_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable.gameassistant_cz_blue_btn:AppResources.Drawable.cz_blue_btn);
 
         AccountUtils.setupPhoneInput(phoneNumEdit);
         AccountUtils.bindEnterAction(context, phoneNumEdit, new Runnable() {

@@ -206,7 +206,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         usernameEdit.setVisibility(View.GONE);
         usernameText.setVisibility(View.VISIBLE);
         editUsernameLayout.setClickable(true);
-        editActionIcon.setImageResource(AppResources.Drawable2.user_center_edit_icon);
+        editActionIcon.setImageResource(AppResources.Drawable.user_center_edit_icon);
 
         AccountUtils.bindEnterAction(activity, usernameEdit, new Runnable() {
             @Override
@@ -312,7 +312,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 usernameText.setVisibility(View.GONE);
                 editActionIcon.setClickable(true);
                 editUsernameLayout.setClickable(false);
-                editActionIcon.setImageResource(AppResources.Drawable2.user_center_done_icon);
+                editActionIcon.setImageResource(AppResources.Drawable.user_center_done_icon);
             } else {
                 // The keyboard is hidden only when the edit field holds focus.
                 if (usernameEdit.isFocused()) {
@@ -322,7 +322,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 usernameText.setVisibility(View.VISIBLE);
                 editActionIcon.setClickable(false);
                 editUsernameLayout.setClickable(true);
-                editActionIcon.setImageResource(AppResources.Drawable2.user_center_edit_icon);
+                editActionIcon.setImageResource(AppResources.Drawable.user_center_edit_icon);
             }
         }
     }

@@ -27,7 +27,7 @@ public class AvatarLoader {
 
     public static void load(Context context, final String url, final AvatarCallback callback) {
         if (TextUtils.isEmpty(url)) {
-            callback.onDefaultAvatar(AppResources.Drawable2.icon_head);
+            callback.onDefaultAvatar(AppResources.Drawable.icon_head);
             return;
         }
         new Thread(new Runnable() {
@@ -46,7 +46,7 @@ public class AvatarLoader {
                         if (result != null) {
                             callback.onBitmapLoaded(result);
                         } else {
-                            callback.onDefaultAvatar(AppResources.Drawable2.icon_head);
+                            callback.onDefaultAvatar(AppResources.Drawable.icon_head);
                         }
                     }
                 });
