@@ -75,10 +75,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initViews(View contentview) {
-        baseLayout = (FrameLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_base_layout);
-        phoneLayout = (LimitWidthLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_layout);
-        emailLayout = (LimitWidthLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_layout);
-        titleView = (TextView) findViewById(AppResources.Id.bind_detail_fragment_back_title);
+        baseLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_base_layout);
+        phoneLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_layout);
+        emailLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_layout);
+        titleView = findViewById(AppResources.Id.bind_detail_fragment_back_title);
 
         if (AccountUtils.isGameAssistant(context)) {
             View topLayout = contentview.findViewById(AppResources.Id.bind_top_layout);
@@ -101,12 +101,12 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initPhoneSection(View contentview) {
-        phoneEdit = (EditText) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_num_edit);
-        countryLayout = (RelativeLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_layout);
-        countryCodeView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_code);
-        countryNameView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_name);
+        phoneEdit = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_num_edit);
+        countryLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_layout);
+        countryCodeView = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_code);
+        countryNameView = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_name);
         AccountUtils.linkCountryName(phoneEdit, countryNameView);
-        phoneStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_status);
+        phoneStatusView = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setOnClickListener(this);
 
         contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);
@@ -177,9 +177,9 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initEmailSection(View contentview) {
-        emailEdit = (EditText) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_edit);
+        emailEdit = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_edit);
         AccountUtils.prepareViews(new View[]{emailEdit});
-        emailStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_status);
+        emailStatusView = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setOnClickListener(this);
 
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);

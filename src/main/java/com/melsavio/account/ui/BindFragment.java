@@ -59,15 +59,15 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initViews(View contentview) {
-        phoneTitleView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_title);
-        phoneSummaryView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_summary);
-        phoneButton = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_button);
-        emailTitleView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_title);
-        emailSummaryView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_summary);
-        emailButton = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_button);
-        avatarImage = (ImageView) contentview.findViewById(AppResources.Id.bind_fragment_head_photo_img);
-        usernameView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_username_textview);
-        photoLayout = (RelativeLayout) contentview.findViewById(AppResources.Id.bind_fragment_photo_layout);
+        phoneTitleView = contentview.findViewById(AppResources.Id.bind_fragment_phone_title);
+        phoneSummaryView = contentview.findViewById(AppResources.Id.bind_fragment_phone_summary);
+        phoneButton = contentview.findViewById(AppResources.Id.bind_fragment_phone_button);
+        emailTitleView = contentview.findViewById(AppResources.Id.bind_fragment_email_title);
+        emailSummaryView = contentview.findViewById(AppResources.Id.bind_fragment_email_summary);
+        emailButton = contentview.findViewById(AppResources.Id.bind_fragment_email_button);
+        avatarImage = contentview.findViewById(AppResources.Id.bind_fragment_head_photo_img);
+        usernameView = contentview.findViewById(AppResources.Id.bind_fragment_username_textview);
+        photoLayout = contentview.findViewById(AppResources.Id.bind_fragment_photo_layout);
 
         updateViews();
     }

@@ -102,22 +102,22 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initViews(View rootView) {
-        viewAnimator = (ViewAnimator) rootView.findViewById(AppResources.Id.register_view_animator);
-        headPhotoImg = (ImageView) rootView.findViewById(AppResources.Id.register_head_photo_img);
-        phoneTab = (TabLineLayout) rootView.findViewById(AppResources.Id.register_phone_tab);
-        emailTab = (TabLineLayout) rootView.findViewById(AppResources.Id.register_email_tab);
+        viewAnimator = rootView.findViewById(AppResources.Id.register_view_animator);
+        headPhotoImg = rootView.findViewById(AppResources.Id.register_head_photo_img);
+        phoneTab = rootView.findViewById(AppResources.Id.register_phone_tab);
+        emailTab = rootView.findViewById(AppResources.Id.register_email_tab);
         phoneTab.setOnClickListener(this);
         emailTab.setOnClickListener(this);
-        phoneUsernameLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_phone_username_layout);
-        phoneNumEdit = (EditText) rootView.findViewById(AppResources.Id.register_phone_num_edit);
-        phoneUsernameEdit = (EditText) rootView.findViewById(AppResources.Id.register_phone_username);
-        countryLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_country_layout);
-        countryNameText = (TextView) rootView.findViewById(AppResources.Id.register_country_name);
-        countryCodeText = (TextView) rootView.findViewById(AppResources.Id.register_country_code);
-        headPhotoLayout = (LinearLayout) rootView.findViewById(AppResources.Id.register_head_photo_layout);
-        emailUsernameLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_email_username_layout);
-        emailEdit = (EditText) rootView.findViewById(AppResources.Id.register_email_edit);
-        emailUsernameEdit = (EditText) rootView.findViewById(AppResources.Id.register_email_username);
+        phoneUsernameLayout = rootView.findViewById(AppResources.Id.register_phone_username_layout);
+        phoneNumEdit = rootView.findViewById(AppResources.Id.register_phone_num_edit);
+        phoneUsernameEdit = rootView.findViewById(AppResources.Id.register_phone_username);
+        countryLayout = rootView.findViewById(AppResources.Id.register_country_layout);
+        countryNameText = rootView.findViewById(AppResources.Id.register_country_name);
+        countryCodeText = rootView.findViewById(AppResources.Id.register_country_code);
+        headPhotoLayout = rootView.findViewById(AppResources.Id.register_head_photo_layout);
+        emailUsernameLayout = rootView.findViewById(AppResources.Id.register_email_username_layout);
+        emailEdit = rootView.findViewById(AppResources.Id.register_email_edit);
+        emailUsernameEdit = rootView.findViewById(AppResources.Id.register_email_username);
         AccountUtils.setupFields(phoneUsernameEdit, phoneNumEdit, countryNameText, emailEdit, emailUsernameEdit);
 
         rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setOnClickListener(this);

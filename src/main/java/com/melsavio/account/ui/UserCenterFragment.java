@@ -154,9 +154,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         initUsernameEditor(rootView);
         AccountUtils.prepareInput(usernameEdit);
 
-        photoLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.user_center_photo_layout);
+        photoLayout = rootView.findViewById(AppResources.Id.user_center_photo_layout);
         photoLayout.setOnClickListener(this);
-        headPhotoImg = (ImageView) rootView.findViewById(AppResources.Id.user_center_head_photo_img);
+        headPhotoImg = rootView.findViewById(AppResources.Id.user_center_head_photo_img);
         headPhotoImg.setOnClickListener(this);
         // The token rides along in accountInfo, which goes to onAlterPassword and onBindSettings.
         accountInfo.accessToken = userInfo.accessToken;
@@ -176,7 +176,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        customContainer = (ViewGroup) rootView.findViewById(AppResources.Id.custom_container);
+        customContainer = rootView.findViewById(AppResources.Id.custom_container);
         // Clearing first stops a second bind from adding the custom view twice.
         customContainer.removeAllViews();
         final View customView = AccountManager.getInstance().getCustomView();
@@ -196,10 +196,10 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
      * and the done icon inactive.
      */
     private void initUsernameEditor(View rootView) {
-        editUsernameLayout = (LinearLayout) rootView.findViewById(AppResources.Id.user_center_edit_username_layout);
-        editActionIcon = (ImageView) rootView.findViewById(AppResources.Id.user_center_edit_username_action);
-        usernameEdit = (EditText) rootView.findViewById(AppResources.Id.user_center_username_edittext);
-        usernameText = (TextView) rootView.findViewById(AppResources.Id.user_center_username_textview);
+        editUsernameLayout = rootView.findViewById(AppResources.Id.user_center_edit_username_layout);
+        editActionIcon = rootView.findViewById(AppResources.Id.user_center_edit_username_action);
+        usernameEdit = rootView.findViewById(AppResources.Id.user_center_username_edittext);
+        usernameText = rootView.findViewById(AppResources.Id.user_center_username_textview);
         AccountUtils.bindEditToggle(usernameEdit, usernameText);
         usernameText.setText(userInfo.name);
         usernameText.setBackgroundDrawable(null);
