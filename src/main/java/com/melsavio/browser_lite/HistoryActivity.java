@@ -60,16 +60,16 @@ public class HistoryActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         listView.setDividerHeight(0);
         listView.setDivider(null);
         emptyView = findViewById(android.R.id.empty);
 
         searchPanel = findViewById(R.id.search_panel);
-        searchInput = (EditText) findViewById(R.id.search_key);
+        searchInput = findViewById(R.id.search_key);
         clearButton = findViewById(R.id.search_clear);
-        resultText = (TextView) findViewById(R.id.search_result);
+        resultText = findViewById(R.id.search_result);
 
         findViewById(R.id.btn_clear).setOnClickListener(this);
         findViewById(R.id.btn_search).setOnClickListener(this);

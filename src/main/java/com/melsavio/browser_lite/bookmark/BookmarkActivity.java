@@ -53,7 +53,7 @@ public class BookmarkActivity extends BaseActivity implements LoaderManager.Load
 
         findViewById(R.id.back).setOnClickListener(clickListener);
 
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         int padding = AppUtils.dpToPx(this, 12.0F);
         listView.setPadding(padding, 0, padding, 0);

@@ -206,7 +206,7 @@ public class BookmarkDialogs {
 
                     // The checkbox step runs whether or not the bookmark was added above.
                     View container = dialog.getCustomContainer();
-                    CheckBox checkbox = (CheckBox) container.findViewById(R.id.checkbox);
+                    CheckBox checkbox = container.findViewById(R.id.checkbox);
                     if (checkbox.isChecked()) {
                         BookmarkStore.BookmarkItem item = new BookmarkStore.BookmarkItem();
                         item.url = url;
@@ -264,9 +264,9 @@ public class BookmarkDialogs {
         /** folder list view **/
         View customContainer = LayoutInflater.from(context).inflate(R.layout
                 .bookmarks_add_directory, null);
-        CheckBox checkbox = (CheckBox) customContainer.findViewById(R.id.checkbox);
+        CheckBox checkbox = customContainer.findViewById(R.id.checkbox);
         checkbox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
-        ViewGroup bookmarkTree = (ViewGroup) customContainer.findViewById(R.id.bookmarks_tree);
+        ViewGroup bookmarkTree = customContainer.findViewById(R.id.bookmarks_tree);
         BookmarkManager manager = BookmarkManager.getInstance(this.context);
         FolderTreeItem ftv = (FolderTreeItem) LayoutInflater.from(context).inflate(R
                 .layout.folder_tree_item, bookmarkTree, false);

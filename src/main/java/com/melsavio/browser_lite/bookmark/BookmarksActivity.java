@@ -181,7 +181,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 return true;
             }
         });
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         emptyView = rootView.findViewById(android.R.id.empty);
 

@@ -105,7 +105,7 @@ public class FolderTreeItem extends LinearLayout {
 
     @Override
     protected void onFinishInflate() {
-        folderInfo = (LinearLayout) findViewById(R.id.folder_info);
+        folderInfo = findViewById(R.id.folder_info);
         touchHelper = new FolderTouchHelper(getContext(), gestureListener);
         folderInfo.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -114,9 +114,9 @@ public class FolderTreeItem extends LinearLayout {
                 return false;
             }
         });
-        arrowIcon = (ImageView) findViewById(R.id.folder_arrow);
-        folderIcon = (ImageView) findViewById(R.id.folder_folder);
-        editText = (EditText) findViewById(R.id.folder_edit_text);
+        arrowIcon = findViewById(R.id.folder_arrow);
+        folderIcon = findViewById(R.id.folder_folder);
+        editText = findViewById(R.id.folder_edit_text);
 
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -148,8 +148,8 @@ public class FolderTreeItem extends LinearLayout {
                 return handled;
             }
         });
-        textView = (TextView) findViewById(R.id.folder_text_view);
-        childContainer = (LinearLayout) findViewById(R.id.folder_container);
+        textView = findViewById(R.id.folder_text_view);
+        childContainer = findViewById(R.id.folder_container);
 
         arrowIcon.setOnClickListener(new OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class FolderTreeItem extends LinearLayout {
                 listener.selectFolder(FolderTreeItem.this);
             }
         });
-        selectedIcon = (ImageView) findViewById(R.id.folder_selected);
+        selectedIcon = findViewById(R.id.folder_selected);
     }
 
     @Override

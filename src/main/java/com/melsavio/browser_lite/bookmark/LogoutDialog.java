@@ -20,7 +20,7 @@ public class LogoutDialog {
     public LogoutDialog(Activity activity) {
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.logout_dialog);
-        keepBookmarks = (CheckBox) dialog.findViewById(R.id.logout_keep_bookmark);
+        keepBookmarks = dialog.findViewById(R.id.logout_keep_bookmark);
     }
 
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {

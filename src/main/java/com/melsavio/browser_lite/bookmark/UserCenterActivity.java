@@ -73,7 +73,7 @@ public class UserCenterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_center_container);
         syncManager = BrowserUiController.getInstance(this).getBookmarkPanel();
-        container = (ViewGroup) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         AccountManager.getInstance().bindContainer(this, container);
         // Must run before setSyncView below, which hands this view to the account manager.
         // Building it also assigns lastSyncTimeView, syncProgress and manualSyncText, which
@@ -252,7 +252,7 @@ public class UserCenterActivity extends BaseActivity {
      */
     private View buildAutoSyncView(final Context context) {
         final View view = LayoutInflater.from(context).inflate(R.layout.account_custom_layout, null, false);
-        CommonListRow1 autosyncBookmark = (CommonListRow1) view.findViewById(R.id.account_autosync_bookmark);
+        CommonListRow1 autosyncBookmark = view.findViewById(R.id.account_autosync_bookmark);
         autosyncBookmark.getTitleView().setTextColor(getResources().getColor(R.color.text_color_normal_light));
         autosyncBookmark.setTitleText(R.string.bookmark_and_newtabs);
         SwitchButton switchView = (SwitchButton) getLayoutInflater().inflate(R.layout.swicth_view, null, false);
@@ -269,13 +269,13 @@ public class UserCenterActivity extends BaseActivity {
         });
         autosyncBookmark.setRightView(switchView);
 
-        lastSyncTimeView = (TextView) view.findViewById(R.id.account_last_sync_time);
+        lastSyncTimeView = view.findViewById(R.id.account_last_sync_time);
         String timeStr = BookmarkSyncManager.getLastSyncTimeText(context);
         String text = context.getString(R.string.account_last_sync_time, timeStr);
         lastSyncTimeView.setText(text);
 
-        syncProgress = (ProgressBar) view.findViewById(R.id.account_manual_sync_progress);
-        manualSyncText = (TextView) view.findViewById(R.id.account_manual_sync);
+        syncProgress = view.findViewById(R.id.account_manual_sync_progress);
+        manualSyncText = view.findViewById(R.id.account_manual_sync);
         manualSyncText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -162,22 +162,22 @@ public class EditDialog {
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_layout, null);
             // The dialog width is fixed at 280dp and its height wraps the content.
             addContentView(view, new ViewGroup.LayoutParams(AppUtils.dpToPx(context, 280.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
-            titleView = (TextView) view.findViewById(R.id.dialog_title);
-            messageView = (TextView) view.findViewById(R.id.dialog_message);
+            titleView = view.findViewById(R.id.dialog_title);
+            messageView = view.findViewById(R.id.dialog_message);
             titleContainer = view.findViewById(R.id.dialog_title_container);
             // The title and URL containers start hidden. Only setTitleInput or setUrlInput with
             // visible=true shows them.
             titleContainer.setVisibility(View.GONE);
-            titleInfoView = (TextView) view.findViewById(R.id.dialog_title_info);
-            titleEdit = (EditText) view.findViewById(R.id.dialog_title_edit);
+            titleInfoView = view.findViewById(R.id.dialog_title_info);
+            titleEdit = view.findViewById(R.id.dialog_title_edit);
             urlContainer = view.findViewById(R.id.dialog_url_container);
             urlContainer.setVisibility(View.GONE);
-            urlInfoView = (TextView) view.findViewById(R.id.dialog_url_info);
-            urlEdit = (EditText) view.findViewById(R.id.dialog_url_edit);
-            checkBox = (CheckBox) view.findViewById(R.id.dialog_checkbox);
-            customContainer = (FrameLayout) view.findViewById(R.id.dialog_custom_container);
+            urlInfoView = view.findViewById(R.id.dialog_url_info);
+            urlEdit = view.findViewById(R.id.dialog_url_edit);
+            checkBox = view.findViewById(R.id.dialog_checkbox);
+            customContainer = view.findViewById(R.id.dialog_custom_container);
             okButton = view.findViewById(R.id.dialog_ok);
-            middleLayout = (LinearLayout) view.findViewById(R.id.middle_layout);
+            middleLayout = view.findViewById(R.id.middle_layout);
             cancelButton = view.findViewById(R.id.dialog_cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -188,7 +188,7 @@ public class EditDialog {
             middleView = view.findViewById(R.id.dialog_middle);
             // middleLayout starts hidden, and nothing in this class makes it visible.
             middleLayout.setVisibility(View.GONE);
-            dummyEdit = (EditText) view.findViewById(R.id.dummy_edit);
+            dummyEdit = view.findViewById(R.id.dummy_edit);
         }
 
         public void setCustomView(View customView) {
