@@ -213,10 +213,10 @@ public class BookmarkListAdapter extends BaseAdapter {
             v.setClickable(true);
             FaviconImageView faviconImageView = new FaviconImageView(context,null);
             LinearLayout.LayoutParams faviconParam = (LinearLayout.LayoutParams) v.getImageLeft().getLayoutParams();
-            int faviconSize = (int)context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
+            int faviconSize = context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
             faviconParam.width = faviconParam.height = faviconSize;
             faviconParam.leftMargin = 0;
-            faviconParam.rightMargin = (int)context.getResources().getDimensionPixelSize(R.dimen.native_page_icon_right_margin);
+            faviconParam.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.native_page_icon_right_margin);
             faviconImageView.setLayoutParams(faviconParam);
             v.replaceImageLeft(faviconImageView,faviconParam);
             int color = context.getResources().getColor(

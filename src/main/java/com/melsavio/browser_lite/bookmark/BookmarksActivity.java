@@ -1,6 +1,5 @@
 package com.melsavio.browser_lite.bookmark;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -313,7 +312,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     // Empty URLs are ignored. Otherwise the URL opens in the current tab and this
                     // screen closes.
                     if (!TextUtils.isEmpty(url)) {
-                        BrowserConsole bc = BrowserConsole.getInstance((Context) BookmarksActivity.this);
+                        BrowserConsole bc = BrowserConsole.getInstance(BookmarksActivity.this);
                         bc.loadUrlInCurrentTab(url);
                         BookmarksActivity.this.finish();
                     }

@@ -79,7 +79,7 @@ public class FolderTreeItem extends LinearLayout {
         // The listener must be non-null here. It is dereferenced without a check.
         folderInfo.setEnabled(this.listener.canExpand(this));
         LayoutParams layoutParams = (LayoutParams) arrowIcon.getLayoutParams();
-        MarginCompat.setStartMargin(layoutParams, MarginCompat.getStartMargin(layoutParams) + AppUtils.dpToPx(getContext(), (float) depth));
+        MarginCompat.setStartMargin(layoutParams, MarginCompat.getStartMargin(layoutParams) + AppUtils.dpToPx(getContext(), depth));
 
         // The root's stored title is replaced with the fixed root name.
         textView.setText(bookmarkManager.getBookmarkItem(bookmarkId).getTitle());
