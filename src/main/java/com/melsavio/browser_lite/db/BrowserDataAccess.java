@@ -312,10 +312,10 @@ public class BrowserDataAccess {
     // With checkImageOld, an icon older than 30 days yields an empty array.
     public static byte[] queryFavIcon(Context context, String url, boolean checkImageOld) {
         byte[] result = null;
-        String urlHash = UrlUtils2.getUrlKey(url, false);
+        String urlKey = UrlUtils2.getUrlKey(url, false);
         // A LIKE on %key% only narrows the rows. The exact match is made below by recomputing each
         // stored key and comparing it case-insensitively.
-        String selection = "url_key LIKE " + DatabaseUtils.sqlEscapeString("%" + urlHash + "%");
+        String selection = "url_key LIKE " + DatabaseUtils.sqlEscapeString("%" + urlKey + "%");
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(BrowserContract.Images.contentUri,
@@ -334,7 +334,7 @@ public class BrowserDataAccess {
                         return new byte[0];
                     }
                 }
-                if (urlHash.equalsIgnoreCase(UrlUtils2.getUrlKey(
+                if (urlKey.equalsIgnoreCase(UrlUtils2.getUrlKey(
                         cursor.getString(cursor.getColumnIndex("url_key")), false))) {
                     return cursor.getBlob(cursor.getColumnIndex("fav_icon"));
                 }
