@@ -39,13 +39,13 @@ public class BookmarkStore {
             values.put("url", bookmarkItem.url);
             values.put("title", bookmarkItem.title);
             values.put("thumb", bookmarkItem.thumb);
-            Uri mResult = null;
+            Uri uri = null;
             try {
-                mResult = context.getContentResolver().insert(NewTab.contentUri, values);
+                uri = context.getContentResolver().insert(NewTab.contentUri, values);
             } catch (Exception e) {
                 AppUtils.logError(e);
             }
-            result = (mResult != null);
+            result = (uri != null);
         }
 
         return result;
@@ -68,14 +68,14 @@ public class BookmarkStore {
         values.put("title", bookmarkItem.title);
 
 
-        int mResult = 0;
+        int count = 0;
         try {
-            mResult = context.getContentResolver().update(NewTab.contentUri, values, selection, selectionArgs);
+            count = context.getContentResolver().update(NewTab.contentUri, values, selection, selectionArgs);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
 
-        result = mResult > 0;
+        result = count > 0;
 
 
         return result;
@@ -95,14 +95,14 @@ public class BookmarkStore {
             String selection = "url=?";
             String[] selectionArgs = new String[]{bookmarkItem.url};
 
-            int mResult = 0;
+            int count = 0;
             try {
-                mResult = context.getContentResolver().delete(NewTab.contentUri, selection, selectionArgs);
+                count = context.getContentResolver().delete(NewTab.contentUri, selection, selectionArgs);
             } catch (Exception e) {
                 AppUtils.logError(e);
             }
 
-            result = mResult > 0;
+            result = count > 0;
         }
         return result;
     }
@@ -143,14 +143,14 @@ public class BookmarkStore {
         values.put("title", newItem.title);
         values.put("thumb", newItem.thumb);
 
-        int mResult = 0;
+        int count = 0;
         try {
-            mResult = context.getContentResolver().update(NewTab.contentUri, values, selection, null);
+            count = context.getContentResolver().update(NewTab.contentUri, values, selection, null);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
 
-        result = mResult > 0;
+        result = count > 0;
         return result;
     }
 
