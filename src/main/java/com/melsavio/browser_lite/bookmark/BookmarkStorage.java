@@ -80,14 +80,14 @@ public class BookmarkStorage {
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                if (jsonObject.has(BOOK_MARKS_FILE)) {
-                    String bookmarks = jsonObject.getString(BOOK_MARKS_FILE);
+                if (jsonObject.has(BOOKMARKS_FOR_PAD)) {
+                    String bookmarks = jsonObject.getString(BOOKMARKS_FOR_PAD);
                     if (!TextUtils.isEmpty(bookmarks)) {
                         padBookmarks.parse(bookmarks);
                     }
                 }
-                if (jsonObject.has(BOOK_MARKS_PHONE_FILE)) {
-                    String bookmarks = jsonObject.getString(BOOK_MARKS_PHONE_FILE);
+                if (jsonObject.has(BOOKMARKS_FOR_PHONE)) {
+                    String bookmarks = jsonObject.getString(BOOKMARKS_FOR_PHONE);
                     if (!TextUtils.isEmpty(bookmarks)) {
                         phoneBookmarks.parse(bookmarks);
                     }
@@ -113,8 +113,8 @@ public class BookmarkStorage {
         String phoneBookmarksString = (phoneBookmarks != null) ? phoneBookmarks.serialize() : "";
         JSONObject object = new JSONObject();
         try {
-            object.put(BOOK_MARKS_FILE,padBookmarksString);
-            object.put(BOOK_MARKS_PHONE_FILE,phoneBookmarksString);
+            object.put(BOOKMARKS_FOR_PAD,padBookmarksString);
+            object.put(BOOKMARKS_FOR_PHONE,phoneBookmarksString);
             if(!TextUtils.isEmpty(pad_ntp)) object.put(NTP_FOR_PAD,pad_ntp);
             if(!TextUtils.isEmpty(phone_ntp)) object.put(NTP_FOR_PHONE,phone_ntp);
         } catch(Exception e) {
@@ -157,8 +157,8 @@ public class BookmarkStorage {
         return ret && new File(tempPath).renameTo(new File(filePath));
     }
 
-    private static final String BOOK_MARKS_FILE = "book_marks_for_pad";
-    private static final String BOOK_MARKS_PHONE_FILE = "book_marks_for_phone";
+    private static final String BOOKMARKS_FOR_PAD = "book_marks_for_pad";
+    private static final String BOOKMARKS_FOR_PHONE = "book_marks_for_phone";
     private static final String NTP_FOR_PAD = "ntp_for_pad";
     private static final String NTP_FOR_PHONE = "ntp_for_phone";
 }
