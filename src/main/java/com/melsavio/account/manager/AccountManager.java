@@ -191,7 +191,7 @@ public class AccountManager {
             view = fragment;
         } else {
             RegisterFragment fragment = new RegisterFragment(activity);
-            fragment.setIsFromeForgetPw(screen.recover);
+            fragment.setIsFromForgetPw(screen.recover);
             fragment.setRegisterByEmail(!screen.phone && screen.account != null);
             fragment.setAccount(screen.account);
             fragment.setListener(registerListener);
@@ -237,9 +237,9 @@ public class AccountManager {
 
     private final BindFragment.BindFragmentListener bindListener = new BindFragment.BindFragmentListener() {
         @Override
-        public void onBindClick(boolean fromPhoneEmail) {
+        public void onBindClick(boolean phone) {
             Screen screen = new Screen(SCREEN_BIND_DETAIL);
-            screen.phone = fromPhoneEmail;
+            screen.phone = phone;
             push(screen);
         }
 

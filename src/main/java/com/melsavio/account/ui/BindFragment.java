@@ -151,7 +151,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         /**
          * true means the phone row was tapped, false the email row.
          */
-        void onBindClick(boolean fromPhoneEmail);
+        void onBindClick(boolean phone);
 
         void onBack();
     }

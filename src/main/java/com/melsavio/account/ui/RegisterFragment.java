@@ -76,7 +76,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         registerByEmail = byEmail;
     }
 
-    public void setIsFromeForgetPw(boolean fromForgetPw) {
+    public void setIsFromForgetPw(boolean fromForgetPw) {
         isFromForgetPw = fromForgetPw;
     }
 
