@@ -2,6 +2,7 @@ package com.melsavio.account.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,12 +80,12 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         AvatarLoader.load(context, userInfo.avatarUrl, new AvatarLoader.AvatarCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
-                AccountUtils.applyAvatarFrame(bitmap, avatarImage, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(bitmap, avatarImage, photoLayout, Color.WHITE, strokeWidth);
             }
 
             @Override
             public void onDefaultAvatar(int res) {
-                AccountUtils.applyAvatarFrame(res, avatarImage, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(res, avatarImage, photoLayout, Color.WHITE, strokeWidth);
             }
         });
         usernameView.setText(userInfo.name);

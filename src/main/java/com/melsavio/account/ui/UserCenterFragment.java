@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -163,16 +164,16 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         final int strokeWidth = activity.getResources().getDimensionPixelSize(AppResources.Dimen.circle_avatar_frame_stroke_more_width);
         // Resource 0 draws the frame at once. The loaded bitmap or default resource replaces it in
         // the callback.
-        AccountUtils.applyAvatarFrame(0, headPhotoImg, photoLayout, -1, strokeWidth);
+        AccountUtils.applyAvatarFrame(0, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
         AvatarLoader.load(activity, userInfo.avatarUrl, new AvatarLoader.AvatarCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
-                AccountUtils.applyAvatarFrame(bitmap, headPhotoImg, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(bitmap, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
             }
 
             @Override
             public void onDefaultAvatar(int resource) {
-                AccountUtils.applyAvatarFrame(resource, headPhotoImg, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(resource, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
             }
         });
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -86,7 +87,7 @@ public class AvatarPicker {
                 }
                 AccountStore.save(activity, userInfo);
                 int strokeWidth = activity.getResources().getDimensionPixelSize(AppResources.Dimen.circle_avatar_frame_stroke_more_width);
-                AccountUtils.applyAvatarFrame(avatar, imageView, frame, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(avatar, imageView, frame, Color.WHITE, strokeWidth);
             }
 
             @Override
