@@ -65,9 +65,9 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The stored account is fetched again on every attach and cast to UserInfo. Both sections
+        // The stored account is fetched again on every attach. Both sections
         // read its phone or email, so it must not be null here.
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         // A view attached again drops the content built at its last attach.
         removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_detail_fragment, this, true);
@@ -75,10 +75,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initViews(View contentview) {
-        baseLayout = (FrameLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_base_layout);
-        phoneLayout = (LimitWidthLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_layout);
-        emailLayout = (LimitWidthLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_layout);
-        titleView = (TextView) findViewById(AppResources.Id.bind_detail_fragment_back_title);
+        baseLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_base_layout);
+        phoneLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_layout);
+        emailLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_layout);
+        titleView = findViewById(AppResources.Id.bind_detail_fragment_back_title);
 
         if (AccountUtils.isGameAssistant(context)) {
             View topLayout = contentview.findViewById(AppResources.Id.bind_top_layout);
@@ -101,15 +101,15 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initPhoneSection(View contentview) {
-        phoneEdit = (EditText) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_num_edit);
-        countryLayout = (RelativeLayout) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_layout);
-        countryCodeView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_code);
-        countryNameView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_country_name);
+        phoneEdit = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_num_edit);
+        countryLayout = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_layout);
+        countryCodeView = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_code);
+        countryNameView = contentview.findViewById(AppResources.Id.bind_detail_fragment_country_name);
         AccountUtils.linkCountryName(phoneEdit, countryNameView);
-        phoneStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_status);
+        phoneStatusView = contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setOnClickListener(this);
 
-        contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
+        contentview.findViewById(AppResources.Id.bind_detail_fragment_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);
         // Pressing the keyboard's done action runs the same flow as the send button.
         AccountUtils.bindEnterAction(context, phoneEdit, new Runnable() {
             @Override
@@ -177,12 +177,12 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void initEmailSection(View contentview) {
-        emailEdit = (EditText) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_edit);
+        emailEdit = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_edit);
         AccountUtils.prepareViews(new View[]{emailEdit});
-        emailStatusView = (TextView) contentview.findViewById(AppResources.Id.bind_detail_fragment_email_status);
+        emailStatusView = contentview.findViewById(AppResources.Id.bind_detail_fragment_email_status);
         contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setOnClickListener(this);
 
-        contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_cz_blue_btn : AppResources.Drawable2.cz_blue_btn);
+        contentview.findViewById(AppResources.Id.bind_detail_fragment_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_cz_blue_btn : AppResources.Drawable.cz_blue_btn);
         AccountUtils.bindEnterAction(context, emailEdit, new Runnable() {
             @Override
             public void run() {
@@ -250,10 +250,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * b is true for phone, false for email. Invalid input returns before any dialog opens. The
+     * isPhone is true for phone, false for email. Invalid input returns before any dialog opens. The
      * server request is sent only after the user confirms the target in VerifyDialog.
      */
-    private void sendIdentifyCode(final boolean b) {
+    private void sendIdentifyCode(final boolean isPhone) {
         String phone = null;
         String cc = null;
         String mail = null;
@@ -261,7 +261,7 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         String tip = null;
         String target = null;
 
-        if (b) {
+        if (isPhone) {
             phone = phoneEdit.getText().toString().trim();
             cc = selectedCountry.code;
             if (!AccountUtils.isValidPhone(context, phone)) {
@@ -291,8 +291,8 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
             public void onConfirm() {
 
                 final VerifyRequest request = new VerifyRequest();
-                request.scenario = 3;
-                request.isPhone = b;
+                request.scenario = VerifyRequest.SCENARIO_BIND;
+                request.isPhone = isPhone;
                 request.email = finalMail;
                 request.phone = finalPhone;
                 request.countryCode = finalCc;
@@ -304,10 +304,10 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
                 apiRequest.accessToken = userInfo.accessToken;
                 // Each channel has its own endpoint. Both send the scenario "bind" and require
                 // authentication.
-                apiRequest.path = b ? "/v1/user/mobile_token" : "/v1/user/email_token";
+                apiRequest.path = isPhone ? "/v1/user/mobile_token" : "/v1/user/email_token";
                 final JSONObject jsonObject = new JSONObject();
                 try {
-                    if (b) {
+                    if (isPhone) {
                         jsonObject.put("country_iso_code", selectedCountry.isoCode);
                         jsonObject.put("country_code", finalCc);
                         jsonObject.put("mobile", finalPhone);

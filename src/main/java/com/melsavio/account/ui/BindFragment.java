@@ -2,6 +2,7 @@ package com.melsavio.account.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,9 +41,9 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Re-read on every attach and cast to UserInfo; updateViews dereferences it, so it must
+        // Re-read on every attach; updateViews dereferences it, so it must
         // not be null.
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         // A view attached again drops the content built at its last attach.
         removeAllViews();
         LayoutInflater.from(context).inflate(AppResources.Layout.bind_fragment, this, true);
@@ -54,20 +55,20 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
      * the layout is not inflated and the lookups return null.
      */
     public void refresh() {
-        userInfo = (UserInfo) AccountStore.getAccount(context);
+        userInfo = AccountStore.getAccount(context);
         initViews(this);
     }
 
     private void initViews(View contentview) {
-        phoneTitleView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_title);
-        phoneSummaryView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_summary);
-        phoneButton = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_phone_button);
-        emailTitleView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_title);
-        emailSummaryView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_summary);
-        emailButton = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_email_button);
-        avatarImage = (ImageView) contentview.findViewById(AppResources.Id.bind_fragment_head_photo_img);
-        usernameView = (TextView) contentview.findViewById(AppResources.Id.bind_fragment_username_textview);
-        photoLayout = (RelativeLayout) contentview.findViewById(AppResources.Id.bind_fragment_photo_layout);
+        phoneTitleView = contentview.findViewById(AppResources.Id.bind_fragment_phone_title);
+        phoneSummaryView = contentview.findViewById(AppResources.Id.bind_fragment_phone_summary);
+        phoneButton = contentview.findViewById(AppResources.Id.bind_fragment_phone_button);
+        emailTitleView = contentview.findViewById(AppResources.Id.bind_fragment_email_title);
+        emailSummaryView = contentview.findViewById(AppResources.Id.bind_fragment_email_summary);
+        emailButton = contentview.findViewById(AppResources.Id.bind_fragment_email_button);
+        avatarImage = contentview.findViewById(AppResources.Id.bind_fragment_head_photo_img);
+        usernameView = contentview.findViewById(AppResources.Id.bind_fragment_username_textview);
+        photoLayout = contentview.findViewById(AppResources.Id.bind_fragment_photo_layout);
 
         updateViews();
     }
@@ -79,12 +80,12 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         AvatarLoader.load(context, userInfo.avatarUrl, new AvatarLoader.AvatarCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
-                AccountUtils.applyAvatarFrame(bitmap, avatarImage, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(bitmap, avatarImage, photoLayout, Color.WHITE, strokeWidth);
             }
 
             @Override
             public void onDefaultAvatar(int res) {
-                AccountUtils.applyAvatarFrame(res, avatarImage, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(res, avatarImage, photoLayout, Color.WHITE, strokeWidth);
             }
         });
         usernameView.setText(userInfo.name);
@@ -106,8 +107,8 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         phoneButton.setText(getText(phoneEmpty ? AppResources.StringRes.bind_text : AppResources.StringRes.alter_text));
         emailButton.setText(getText(emailEmpty ? AppResources.StringRes.bind_text : AppResources.StringRes.alter_text));
 
-        int bindBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_bind_btn : AppResources.Drawable2.bind_btn;
-        int alterBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable2.gameassistant_alter_btn : AppResources.Drawable2.alter_btn;
+        int bindBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_bind_btn : AppResources.Drawable.bind_btn;
+        int alterBtnId = AccountUtils.isGameAssistant(context) ? AppResources.Drawable.gameassistant_alter_btn : AppResources.Drawable.alter_btn;
         // Unbound rows get the bind style with white text, bound rows the alter style with the
         // accent text color. Both depend on game assistant mode.
         phoneButton.setBackgroundResource(phoneEmpty ? bindBtnId : alterBtnId);
@@ -151,7 +152,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         /**
          * true means the phone row was tapped, false the email row.
          */
-        void onBindClick(boolean fromPhoneEmail);
+        void onBindClick(boolean phone);
 
         void onBack();
     }

@@ -76,7 +76,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         registerByEmail = byEmail;
     }
 
-    public void setIsFromeForgetPw(boolean fromForgetPw) {
+    public void setIsFromForgetPw(boolean fromForgetPw) {
         isFromForgetPw = fromForgetPw;
     }
 
@@ -102,29 +102,29 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initViews(View rootView) {
-        viewAnimator = (ViewAnimator) rootView.findViewById(AppResources.Id.register_view_animator);
-        headPhotoImg = (ImageView) rootView.findViewById(AppResources.Id.register_head_photo_img);
-        phoneTab = (TabLineLayout) rootView.findViewById(AppResources.Id.register_phone_tab);
-        emailTab = (TabLineLayout) rootView.findViewById(AppResources.Id.register_email_tab);
+        viewAnimator = rootView.findViewById(AppResources.Id.register_view_animator);
+        headPhotoImg = rootView.findViewById(AppResources.Id.register_head_photo_img);
+        phoneTab = rootView.findViewById(AppResources.Id.register_phone_tab);
+        emailTab = rootView.findViewById(AppResources.Id.register_email_tab);
         phoneTab.setOnClickListener(this);
         emailTab.setOnClickListener(this);
-        phoneUsernameLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_phone_username_layout);
-        phoneNumEdit = (EditText) rootView.findViewById(AppResources.Id.register_phone_num_edit);
-        phoneUsernameEdit = (EditText) rootView.findViewById(AppResources.Id.register_phone_username);
-        countryLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_country_layout);
-        countryNameText = (TextView) rootView.findViewById(AppResources.Id.register_country_name);
-        countryCodeText = (TextView) rootView.findViewById(AppResources.Id.register_country_code);
-        headPhotoLayout = (LinearLayout) rootView.findViewById(AppResources.Id.register_head_photo_layout);
-        emailUsernameLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.register_email_username_layout);
-        emailEdit = (EditText) rootView.findViewById(AppResources.Id.register_email_edit);
-        emailUsernameEdit = (EditText) rootView.findViewById(AppResources.Id.register_email_username);
+        phoneUsernameLayout = rootView.findViewById(AppResources.Id.register_phone_username_layout);
+        phoneNumEdit = rootView.findViewById(AppResources.Id.register_phone_num_edit);
+        phoneUsernameEdit = rootView.findViewById(AppResources.Id.register_phone_username);
+        countryLayout = rootView.findViewById(AppResources.Id.register_country_layout);
+        countryNameText = rootView.findViewById(AppResources.Id.register_country_name);
+        countryCodeText = rootView.findViewById(AppResources.Id.register_country_code);
+        headPhotoLayout = rootView.findViewById(AppResources.Id.register_head_photo_layout);
+        emailUsernameLayout = rootView.findViewById(AppResources.Id.register_email_username_layout);
+        emailEdit = rootView.findViewById(AppResources.Id.register_email_edit);
+        emailUsernameEdit = rootView.findViewById(AppResources.Id.register_email_username);
         AccountUtils.setupFields(phoneUsernameEdit, phoneNumEdit, countryNameText, emailEdit, emailUsernameEdit);
 
         rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_phone_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable.gameassistant_cz_blue_btn:AppResources.Drawable.cz_blue_btn);
 
         rootView.findViewById(AppResources.Id.register_email_send_identify_code).setOnClickListener(this);
-        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable2.gameassistant_cz_blue_btn:AppResources.Drawable2.cz_blue_btn);
+        rootView.findViewById(AppResources.Id.register_email_send_identify_code).setBackgroundResource(AccountUtils.isGameAssistant(context)?AppResources.Drawable.gameassistant_cz_blue_btn:AppResources.Drawable.cz_blue_btn);
 
         AccountUtils.setupPhoneInput(phoneNumEdit);
         AccountUtils.bindEnterAction(context, phoneNumEdit, new Runnable() {
@@ -164,8 +164,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             JSONObject jsonObject = new JSONObject(json);
                             // The picker receives the server's country list as JSON text, not as
                             // parsed objects.
-                            String registeredCountryCodes = jsonObject.getJSONArray("countries").toString();
-                            CountryPickerDialog countryPickerDialog = new CountryPickerDialog(context, registeredCountryCodes, new CountryPickerDialog.CountryPickerListener() {
+                            String countries = jsonObject.getJSONArray("countries").toString();
+                            CountryPickerDialog countryPickerDialog = new CountryPickerDialog(context, countries, new CountryPickerDialog.CountryPickerListener() {
                                 @Override
                                 public void onCountrySelected(CountryInfo country) {
                                     setSelectCountry(country);
@@ -302,7 +302,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         verifyRequest.phone = phone;
         verifyRequest.countryIsoCode = selectedCountry.isoCode;
         // 2: password recovery, 1: registration
-        verifyRequest.scenario = isFromForgetPw ? 2 : 1;
+        verifyRequest.scenario = isFromForgetPw ? 2 : VerifyRequest.SCENARIO_REGISTER;
         verifyDialog = new VerifyDialog(context, title, tip, message, true, new ActionCallback() {
             @Override
             public void onConfirm() {
@@ -341,7 +341,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         // Only the two "already registered" codes in scenario 1 (registration) get
                         // a reaction. Every other failure, and any failure in recovery, ends
                         // silently.
-                        if ((error.equals("user.email_registered") || error.equals("user.mobile_registered")) && verifyRequest.scenario == 1) {
+                        if ((error.equals("user.email_registered") || error.equals("user.mobile_registered")) && verifyRequest.scenario == VerifyRequest.SCENARIO_REGISTER) {
                             // The account shown and reported is taken from whichever code came
                             // back, email or phone.
                             final String accountValue = error.equals("user.email_registered") ? email : phone;

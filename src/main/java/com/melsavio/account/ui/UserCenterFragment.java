@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -154,29 +155,29 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         initUsernameEditor(rootView);
         AccountUtils.prepareInput(usernameEdit);
 
-        photoLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.user_center_photo_layout);
+        photoLayout = rootView.findViewById(AppResources.Id.user_center_photo_layout);
         photoLayout.setOnClickListener(this);
-        headPhotoImg = (ImageView) rootView.findViewById(AppResources.Id.user_center_head_photo_img);
+        headPhotoImg = rootView.findViewById(AppResources.Id.user_center_head_photo_img);
         headPhotoImg.setOnClickListener(this);
         // The token rides along in accountInfo, which goes to onAlterPassword and onBindSettings.
         accountInfo.accessToken = userInfo.accessToken;
         final int strokeWidth = activity.getResources().getDimensionPixelSize(AppResources.Dimen.circle_avatar_frame_stroke_more_width);
         // Resource 0 draws the frame at once. The loaded bitmap or default resource replaces it in
         // the callback.
-        AccountUtils.applyAvatarFrame(0, headPhotoImg, photoLayout, -1, strokeWidth);
+        AccountUtils.applyAvatarFrame(0, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
         AvatarLoader.load(activity, userInfo.avatarUrl, new AvatarLoader.AvatarCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap) {
-                AccountUtils.applyAvatarFrame(bitmap, headPhotoImg, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(bitmap, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
             }
 
             @Override
             public void onDefaultAvatar(int resource) {
-                AccountUtils.applyAvatarFrame(resource, headPhotoImg, photoLayout, -1, strokeWidth);
+                AccountUtils.applyAvatarFrame(resource, headPhotoImg, photoLayout, Color.WHITE, strokeWidth);
             }
         });
 
-        customContainer = (ViewGroup) rootView.findViewById(AppResources.Id.custom_container);
+        customContainer = rootView.findViewById(AppResources.Id.custom_container);
         // Clearing first stops a second bind from adding the custom view twice.
         customContainer.removeAllViews();
         final View customView = AccountManager.getInstance().getCustomView();
@@ -196,17 +197,17 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
      * and the done icon inactive.
      */
     private void initUsernameEditor(View rootView) {
-        editUsernameLayout = (LinearLayout) rootView.findViewById(AppResources.Id.user_center_edit_username_layout);
-        editActionIcon = (ImageView) rootView.findViewById(AppResources.Id.user_center_edit_username_action);
-        usernameEdit = (EditText) rootView.findViewById(AppResources.Id.user_center_username_edittext);
-        usernameText = (TextView) rootView.findViewById(AppResources.Id.user_center_username_textview);
+        editUsernameLayout = rootView.findViewById(AppResources.Id.user_center_edit_username_layout);
+        editActionIcon = rootView.findViewById(AppResources.Id.user_center_edit_username_action);
+        usernameEdit = rootView.findViewById(AppResources.Id.user_center_username_edittext);
+        usernameText = rootView.findViewById(AppResources.Id.user_center_username_textview);
         AccountUtils.bindEditToggle(usernameEdit, usernameText);
         usernameText.setText(userInfo.name);
         usernameText.setBackgroundDrawable(null);
         usernameEdit.setVisibility(View.GONE);
         usernameText.setVisibility(View.VISIBLE);
         editUsernameLayout.setClickable(true);
-        editActionIcon.setImageResource(AppResources.Drawable2.user_center_edit_icon);
+        editActionIcon.setImageResource(AppResources.Drawable.user_center_edit_icon);
 
         AccountUtils.bindEnterAction(activity, usernameEdit, new Runnable() {
             @Override
@@ -312,7 +313,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 usernameText.setVisibility(View.GONE);
                 editActionIcon.setClickable(true);
                 editUsernameLayout.setClickable(false);
-                editActionIcon.setImageResource(AppResources.Drawable2.user_center_done_icon);
+                editActionIcon.setImageResource(AppResources.Drawable.user_center_done_icon);
             } else {
                 // The keyboard is hidden only when the edit field holds focus.
                 if (usernameEdit.isFocused()) {
@@ -322,7 +323,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 usernameText.setVisibility(View.VISIBLE);
                 editActionIcon.setClickable(false);
                 editUsernameLayout.setClickable(true);
-                editActionIcon.setImageResource(AppResources.Drawable2.user_center_edit_icon);
+                editActionIcon.setImageResource(AppResources.Drawable.user_center_edit_icon);
             }
         }
     }

@@ -206,16 +206,16 @@ public class BookmarkDialogs {
 
                     // The checkbox step runs whether or not the bookmark was added above.
                     View container = dialog.getCustomContainer();
-                    CheckBox checkbox = (CheckBox) container.findViewById(R.id.checkbox);
+                    CheckBox checkbox = container.findViewById(R.id.checkbox);
                     if (checkbox.isChecked()) {
                         BookmarkStore.BookmarkItem item = new BookmarkStore.BookmarkItem();
                         item.url = url;
                         item.title = title;
-                        // The store is checked before inserting, and BookmarkManager2 is refreshed
+                        // The store is checked before inserting, and NewTabBookmarkManager is refreshed
                         // only after a real insert.
                         if (!BookmarkStore.hasBookmark(context, item)) {
                             BookmarkStore.insertBookmark(context, item);
-                            BookmarkManager2 bookmarkManager = BookmarkManager2.getInstance(context);
+                            NewTabBookmarkManager bookmarkManager = NewTabBookmarkManager.getInstance(context);
                             bookmarkManager.setNeedRefresh(true);
                             bookmarkManager.refresh();
                         }
@@ -264,15 +264,15 @@ public class BookmarkDialogs {
         /** folder list view **/
         View customContainer = LayoutInflater.from(context).inflate(R.layout
                 .bookmarks_add_directory, null);
-        CheckBox checkbox = (CheckBox) customContainer.findViewById(R.id.checkbox);
+        CheckBox checkbox = customContainer.findViewById(R.id.checkbox);
         checkbox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
-        ViewGroup boorkmarkTree = (ViewGroup) customContainer.findViewById(R.id.bookmarks_tree);
+        ViewGroup bookmarkTree = customContainer.findViewById(R.id.bookmarks_tree);
         BookmarkManager manager = BookmarkManager.getInstance(this.context);
         FolderTreeItem ftv = (FolderTreeItem) LayoutInflater.from(context).inflate(R
-                .layout.folder_tree_item, boorkmarkTree, false);
+                .layout.folder_tree_item, bookmarkTree, false);
         // The tree starts from the root folder.
         ftv.bind(manager.getRootFolderId(), false, 9, treeListener);
-        boorkmarkTree.addView(ftv);
+        bookmarkTree.addView(ftv);
         // Preselecting the root gives showAddDialog a target folder before the user taps anything.
         treeListener.selectFolder(ftv);
         dialog.setCustomView(customContainer);

@@ -213,10 +213,10 @@ public class BookmarkListAdapter extends BaseAdapter {
             v.setClickable(true);
             FaviconImageView faviconImageView = new FaviconImageView(context,null);
             LinearLayout.LayoutParams faviconParam = (LinearLayout.LayoutParams) v.getImageLeft().getLayoutParams();
-            int faviconWhidiAndHeight = (int)context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
-            faviconParam.width = faviconParam.height = faviconWhidiAndHeight;
+            int faviconSize = context.getResources().getDimensionPixelOffset(R.dimen.nativie_page_icon_size);
+            faviconParam.width = faviconParam.height = faviconSize;
             faviconParam.leftMargin = 0;
-            faviconParam.rightMargin = (int)context.getResources().getDimensionPixelSize(R.dimen.native_page_icon_right_margin);
+            faviconParam.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.native_page_icon_right_margin);
             faviconImageView.setLayoutParams(faviconParam);
             v.replaceImageLeft(faviconImageView,faviconParam);
             int color = context.getResources().getColor(
@@ -384,7 +384,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                         bookmarkItem.title = item.getTitle();
                         if (!BookmarkStore.hasBookmark(context, bookmarkItem)) {
                             BookmarkStore.insertBookmark(context, bookmarkItem);
-                            BookmarkManager2 bookmarkManager = BookmarkManager2.getInstance(context);
+                            NewTabBookmarkManager bookmarkManager = NewTabBookmarkManager.getInstance(context);
                             bookmarkManager.setNeedRefresh(true);
                             bookmarkManager.refresh();
                         }
@@ -443,13 +443,13 @@ public class BookmarkListAdapter extends BaseAdapter {
     private void editItem(final BookmarkItem item) {
 
         final BookmarkId id = item.getId();
-        EditDialog.show(context, 2, item
+        EditDialog.show(context, EditDialog.LB_EDIT_FOLDER, item
                 .getTitle(), item.getUrl(), new
                 EditDialog.OnInputConfirmListener() {
 
                     @Override
                     public boolean onConfirm(int op, String title, String
-                            url, boolean confirmCancel) {
+                            url, boolean isNTP) {
                         if (TextUtils.isEmpty(title)) {
                             Toast.makeText(context, com.melsavio.browser_lite
                                             .R.string.tip_empty_input,
@@ -460,7 +460,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                             if (childItems != null && !childItems.isEmpty()) {
                                 for (final BookmarkItem child : childItems) {
                                     if ((child == null || child.getId() == null || !child.getId().equals(id))
-                                            && (op == 2 && child.isFolder()
+                                            && (op == EditDialog.LB_EDIT_FOLDER && child.isFolder()
                                             && TextUtils.equals(title, child.getTitle()))) {
                                         Toast.makeText(context, R.string.bookmark_folder_duplicate, Toast.LENGTH_SHORT).show();
                                         return false;

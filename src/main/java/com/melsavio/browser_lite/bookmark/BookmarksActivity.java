@@ -1,6 +1,5 @@
 package com.melsavio.browser_lite.bookmark;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -87,7 +86,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 case R.id.btn_new_folder:
                     final BookmarkId parentId = treeAdapter.getCurrentFolderId();
                     final String defaultNewFolderName = getString(R.string.string_newfolder);
-                    EditDialog.show(BookmarksActivity.this, 1, defaultNewFolderName, null, new EditDialog.OnInputConfirmListener() {
+                    EditDialog.show(BookmarksActivity.this, EditDialog.LB_ADD, defaultNewFolderName, null, new EditDialog.OnInputConfirmListener() {
                         @Override
                         public boolean onConfirm(int type, String text, String extra, boolean save) {
                             // Returning false rejects the input. Empty names and a folder title
@@ -181,7 +180,7 @@ public class BookmarksActivity extends AppCompatActivity {
                 return true;
             }
         });
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         emptyView = rootView.findViewById(android.R.id.empty);
 
@@ -313,7 +312,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     // Empty URLs are ignored. Otherwise the URL opens in the current tab and this
                     // screen closes.
                     if (!TextUtils.isEmpty(url)) {
-                        BrowserConsole bc = BrowserConsole.getInstance((Context) BookmarksActivity.this);
+                        BrowserConsole bc = BrowserConsole.getInstance(BookmarksActivity.this);
                         bc.loadUrlInCurrentTab(url);
                         BookmarksActivity.this.finish();
                     }
