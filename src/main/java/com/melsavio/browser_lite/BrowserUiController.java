@@ -242,17 +242,17 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
      */
     public void attachToRoot(ViewGroup contentRoot) {
         this.contentRoot = contentRoot;
-        urlBar = (UrlBar) contentRoot.findViewById(R.id.url_bar);
+        urlBar = contentRoot.findViewById(R.id.url_bar);
         urlBar.init();
-        toolBar = (ToolBar) contentRoot.findViewById(R.id.tool_bar);
+        toolBar = contentRoot.findViewById(R.id.tool_bar);
         toolBar.init();
-        ballView = (BallView) contentRoot.findViewById(R.id.toolbar_home);
+        ballView = contentRoot.findViewById(R.id.toolbar_home);
         ballView.initBall();
 
-        findBar = (FindBar) contentRoot.findViewById(R.id.find_bar);
+        findBar = contentRoot.findViewById(R.id.find_bar);
         findBar.init();
 
-        contentContainer = (ContentContainer) contentRoot.findViewById(R.id.content);
+        contentContainer = contentRoot.findViewById(R.id.content);
         contentContainer.setRootView(contentRoot);
 
         homeView = new HomeView(contentContainer.getContext());
@@ -265,11 +265,11 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         fullScreenContainer.setVisibility(View.GONE);
         ((FrameLayout) activity.getWindow().getDecorView()).addView(fullScreenContainer,
                 FULL_SCREEN_PARAMS);
-        progressView = (UrlProgressView) contentRoot.findViewById(R.id.progress);
+        progressView = contentRoot.findViewById(R.id.progress);
         tabCenterLayout = contentRoot.findViewById(R.id.tab_center_layout);
         tabCenterLayout.setOnClickListener(this);
         tabCenterLayout.setOnLongClickListener(this);
-        tabCountText = (TextView) contentRoot.findViewById(R.id.tab_center);
+        tabCountText = contentRoot.findViewById(R.id.tab_center);
         setTabCount(TabManager.getInstance(activity).getTabCount());
         BookmarkManager bookmarkManager = BookmarkManager.getInstance(activity);
         bookmarkSyncManager = new BookmarkSyncManager(activity, bookmarkManager, false);
@@ -669,9 +669,9 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
             lps.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.content);
         }
         snackbarView.setLayoutParams(lps);
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setText(msg);
-        Button actionButton = (Button) snackbarView.findViewById(R.id.snackbar_action);
+        Button actionButton = snackbarView.findViewById(R.id.snackbar_action);
         actionButton.setText(action);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -888,7 +888,7 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
 
         final ViewGroup contentContainer = this.contentContainer;
 
-        HomeView currentHomeView = (HomeView) contentContainer.findViewById(
+        HomeView currentHomeView = contentContainer.findViewById(
                 R.id.ui_console_home_page);
 
         if (currentHomeView != null) {

@@ -154,14 +154,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         emptyView = findViewById(android.R.id.empty);
-        allBtn = (TextView) findViewById(R.id.btn_all);
-        delBtn = (TextView) findViewById(R.id.btn_del);
-        editBtn = (TextView) findViewById(R.id.btn_edit);
-        titleView = (TextView)findViewById(R.id.title);
-        openDirBtn = (TextView)findViewById(R.id.btn_open_downloads_dir);
+        allBtn = findViewById(R.id.btn_all);
+        delBtn = findViewById(R.id.btn_del);
+        editBtn = findViewById(R.id.btn_edit);
+        titleView = findViewById(R.id.title);
+        openDirBtn = findViewById(R.id.btn_open_downloads_dir);
         allBtn.setOnClickListener(this);
         delBtn.setOnClickListener(this);
         editBtn.setOnClickListener(this);

@@ -28,7 +28,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        contentEdit = (EditText) findViewById(R.id.feedback_content);
+        contentEdit = findViewById(R.id.feedback_content);
         findViewById(R.id.feedback_submit).setOnClickListener(this);
     }
 

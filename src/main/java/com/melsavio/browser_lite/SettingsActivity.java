@@ -165,16 +165,16 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
     }
 
     private void initSearchEngines() {
-        searchEngineContainer = (RelativeLayout) findViewById(R.id.preferences_search_engines);
+        searchEngineContainer = findViewById(R.id.preferences_search_engines);
     }
 
     /**
      * The ADM download option stays selected only while an ADM package can be found on the device.
      */
     private void initDownloadSettings() {
-        downloadModeGroup = (RadioGroup) findViewById(R.id.preferences_download_setting);
-        defaultDownloadRadio = (RadioButton) findViewById(R.id.radio_def);
-        admDownloadRadio = (RadioButton) findViewById(R.id.radio_adm);
+        downloadModeGroup = findViewById(R.id.preferences_download_setting);
+        defaultDownloadRadio = findViewById(R.id.radio_def);
+        admDownloadRadio = findViewById(R.id.radio_adm);
         boolean isAdmSupport = PrefsUtil.getBooleanOrDefault(this, "download_adm_support", false);
         String pkgName = AppUtils.findAdmPackage(this);
         // A stored true is reset here when the package is no longer found, so an earlier choice
@@ -217,10 +217,10 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
      * stored number leaves no button checked.
      */
     public void initGestureSettings() {
-        RadioGroup gestureSettingsGroup = (RadioGroup) findViewById(R.id.preferences_ges_setting);
-        RadioButton closeGesButton = (RadioButton) findViewById(R.id.radio_close);
-        RadioButton edgeGesButton = (RadioButton) findViewById(R.id.radio_edge);
-        RadioButton quarterGesButton = (RadioButton) findViewById(R.id.radio_quarter);
+        RadioGroup gestureSettingsGroup = findViewById(R.id.preferences_ges_setting);
+        RadioButton closeGesButton = findViewById(R.id.radio_close);
+        RadioButton edgeGesButton = findViewById(R.id.radio_edge);
+        RadioButton quarterGesButton = findViewById(R.id.radio_quarter);
         int mode = PrefsUtil.getIntOrDefault(this, "gesture_flip", 1);
         if (mode == -1) {
             closeGesButton.setChecked(true);

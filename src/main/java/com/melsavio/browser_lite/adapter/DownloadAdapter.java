@@ -118,8 +118,8 @@ public class DownloadAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         if (v.getTag() == null) {
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) v.findViewById(R.id.common_tv_title);
-            viewHolder.summaryView = (TextView) v.findViewById(R.id.common_tv_summary);
+            viewHolder.titleView = v.findViewById(R.id.common_tv_title);
+            viewHolder.summaryView = v.findViewById(R.id.common_tv_summary);
             v.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) v.getTag();
@@ -307,7 +307,7 @@ public class DownloadAdapter extends BaseAdapter {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.contextmenu_download_item_layout, null);
 
-        TextView pauseTaskItem = (TextView) view.findViewById(R.id.contextmenu_download_pause_task);
+        TextView pauseTaskItem = view.findViewById(R.id.contextmenu_download_pause_task);
         DownloadInfo infoItem = (DownloadInfo) anchor.getTag();
         // A successful download, shown as complete, gets no pause or resume
         // entry. Running and paused set the pause or resume label; any other state keeps the layout's
@@ -340,7 +340,7 @@ public class DownloadAdapter extends BaseAdapter {
             });
         }
 
-        TextView deleteTaskItem = (TextView) view.findViewById(R.id.contextmenu_download_delete_task);
+        TextView deleteTaskItem = view.findViewById(R.id.contextmenu_download_delete_task);
         deleteTaskItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,7 +352,7 @@ public class DownloadAdapter extends BaseAdapter {
 
         // The view with the delete-task-and-file id is reused as the copy-link entry, and its text
         // is replaced here.
-        TextView copyLinkItem = (TextView) view.findViewById(R.id
+        TextView copyLinkItem = view.findViewById(R.id
                 .contextmenu_download_delete_task_and_file);
         copyLinkItem.setText(context.getResources().getString(R.string.copy_download_link));
         copyLinkItem.setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class FastHistoryAdapter extends RecyclerView.Adapter<FastHistoryAdapter.
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.fast_history_title);
+            titleView = itemView.findViewById(R.id.fast_history_title);
         }
     }
 

@@ -84,7 +84,7 @@ public class FastSearchAdapter  extends RecyclerView.Adapter<FastSearchAdapter.S
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.search_item_title);
+            titleView = itemView.findViewById(R.id.search_item_title);
         }
     }
 

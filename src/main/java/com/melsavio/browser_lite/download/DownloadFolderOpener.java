@@ -101,9 +101,9 @@ public class DownloadFolderOpener {
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.downloads_dir_selector_layout, null);
-        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        TextView titleView = view.findViewById(R.id.dialog_title);
         titleView.setText(R.string.downloads_dir_open_selector_title);
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         AppChooserAdapter adapter = new AppChooserAdapter(resolveInfos);
         adapter.setItemClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ public class AdmarkActivity extends BaseActivity
     }
 
     private void bindViews() {
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         listView.setDividerHeight(0);
         listView.setDivider(null);

@@ -251,9 +251,9 @@ public class TabAdapter extends RecyclerView.Adapter implements TabCenterListene
 
         public TabViewHolder(View itemView) {
             super(itemView);
-            favicon = (FaviconImageView) itemView.findViewById(R.id.img_favi);
-            deleteButton = (ImageView) itemView.findViewById(R.id.img_delete);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            favicon = itemView.findViewById(R.id.img_favi);
+            deleteButton = itemView.findViewById(R.id.img_delete);
+            titleView = itemView.findViewById(R.id.txt_title);
             container = itemView.findViewById(R.id.rl_container);
             root = itemView;
         }

@@ -135,14 +135,14 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
         dragOut.setAlpha(0);
 
-        styleGroup = (RadioGroup) view.findViewById(R.id.id_tab_style);
+        styleGroup = view.findViewById(R.id.id_tab_style);
         styleGroup.setVisibility(compact ? View.INVISIBLE : View.VISIBLE);
 
-        cardButton = (RadioButton) view.findViewById(R.id.id_rb_style_card);
-        listButton = (RadioButton) view.findViewById(R.id.id_rb_style_list);
+        cardButton = view.findViewById(R.id.id_rb_style_card);
+        listButton = view.findViewById(R.id.id_rb_style_list);
 
-        gallery = (MelsaVioGallery) view.findViewById(R.id.fancyCoverFlow);
-        listView = (TabRecycleView) view.findViewById(R.id.listCoverFlow);
+        gallery = view.findViewById(R.id.fancyCoverFlow);
+        listView = view.findViewById(R.id.listCoverFlow);
 
         // Every message is dropped while animating, so actions queued before leaving the tab
         // center are discarded.

@@ -36,11 +36,11 @@ public class TabContent extends LinearLayout implements View.OnClickListener {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.tab_content, this, true);
-        titleView = (TextView) findViewById(R.id.tab_content_title);
+        titleView = findViewById(R.id.tab_content_title);
         closeView = findViewById(R.id.tab_content_close);
         snapshotLayout = findViewById(R.id.tab_content_snapshot_layout);
-        snapshotView = (ImageView) findViewById(R.id.tab_content_snapshot);
-        maskView = (ImageView) findViewById(R.id.tab_content_mask);
+        snapshotView = findViewById(R.id.tab_content_snapshot);
+        maskView = findViewById(R.id.tab_content_mask);
         closeView.setOnClickListener(this);
     }
 

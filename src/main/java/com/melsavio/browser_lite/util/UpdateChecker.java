@@ -167,10 +167,10 @@ public class UpdateChecker {
         }
 
         private void bindViews() {
-            versionText = (TextView) findViewById(R.id.latest_version);
-            sizeText = (TextView) findViewById(R.id.package_size);
-            contentText = (TextView) findViewById(R.id.update_content);
-            ignoreCheckBox = (CheckBox) findViewById(R.id.ignore_this_version);
+            versionText = findViewById(R.id.latest_version);
+            sizeText = findViewById(R.id.package_size);
+            contentText = findViewById(R.id.update_content);
+            ignoreCheckBox = findViewById(R.id.ignore_this_version);
 
             findViewById(R.id.dialog_update_found_cancel).setOnClickListener(this);
             findViewById(R.id.dialog_update_right_now).setOnClickListener(this);

@@ -58,7 +58,7 @@ public class BrowsingDataRemover {
         // Window features must be requested before any content is added to the dialog.
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.addContentView(v, new ViewGroup.LayoutParams(AppUtils.dpToPx(context, 280), ViewGroup.LayoutParams.WRAP_CONTENT));
-        final CheckBox historyCheckBox = (CheckBox) v.findViewById(R.id.browsing_data_remover_history);
+        final CheckBox historyCheckBox = v.findViewById(R.id.browsing_data_remover_history);
         historyCheckBox.setChecked(PrefsUtil.getBooleanOrDefault(context, "check-history", true));
         historyCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,7 +66,7 @@ public class BrowsingDataRemover {
                 PrefsUtil.putBoolean(context, "check-history", isChecked);
             }
         });
-        final CheckBox cacheCheckBox = (CheckBox) v.findViewById(R.id.browsing_data_remover_cache);
+        final CheckBox cacheCheckBox = v.findViewById(R.id.browsing_data_remover_cache);
         cacheCheckBox.setChecked(PrefsUtil.getBooleanOrDefault(context, "check-cache", true));
         cacheCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -74,7 +74,7 @@ public class BrowsingDataRemover {
                 PrefsUtil.putBoolean(context, "check-cache", isChecked);
             }
         });
-        final CheckBox cookiesCheckBox = (CheckBox) v.findViewById(R.id.browsing_data_remover_cookies);
+        final CheckBox cookiesCheckBox = v.findViewById(R.id.browsing_data_remover_cookies);
         cookiesCheckBox.setChecked(PrefsUtil.getBooleanOrDefault(context, "check-cookies", true));
         cookiesCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -82,7 +82,7 @@ public class BrowsingDataRemover {
                 PrefsUtil.putBoolean(context, "check-cookies", isChecked);
             }
         });
-        final CheckBox formDataCheckBox = (CheckBox) v.findViewById(R.id.browsing_data_remover_formdata);
+        final CheckBox formDataCheckBox = v.findViewById(R.id.browsing_data_remover_formdata);
         formDataCheckBox.setChecked(PrefsUtil.getBooleanOrDefault(context, "check-formdata", true));
         formDataCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class BrowsingDataRemover {
                 PrefsUtil.putBoolean(context, "check-formdata", isChecked);
             }
         });
-        final CheckBox passwordCheckBox = (CheckBox) v.findViewById(R.id.browsing_data_remover_password);
+        final CheckBox passwordCheckBox = v.findViewById(R.id.browsing_data_remover_password);
         passwordCheckBox.setChecked(PrefsUtil.getBooleanOrDefault(context, "check-password", true));
         passwordCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -192,7 +192,7 @@ public class BrowsingDataRemover {
         final Dialog dlg = new Dialog(context);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.addContentView(v, new ViewGroup.LayoutParams(AppUtils.dpToPx(context, 280), ViewGroup.LayoutParams.WRAP_CONTENT));
-        final CheckBox checkBox = (CheckBox) v.findViewById(R.id.clear_history_dialog_checkbox);
+        final CheckBox checkBox = v.findViewById(R.id.clear_history_dialog_checkbox);
         final View cancel = v.findViewById(R.id.clear_history_dialog_cancel);
         final View remove = v.findViewById(R.id.clear_history_dialog_ok);
         final ProgressBar progressBar = (ProgressBar) v

@@ -74,10 +74,10 @@ public class ContentContainer extends FrameLayout {
     }
 
     public void setRootView(ViewGroup root) {
-        leftCircleView = (ImageView) root.findViewById(R.id.img_circle_left);
-        leftArrowView = (ImageView) root.findViewById(R.id.img_arrow_left);
-        rightCircleView = (ImageView) root.findViewById(R.id.img_circle_Right);
-        rightArrowView = (ImageView) root.findViewById(R.id.img_arrow_Right);
+        leftCircleView = root.findViewById(R.id.img_circle_left);
+        leftArrowView = root.findViewById(R.id.img_arrow_left);
+        rightCircleView = root.findViewById(R.id.img_circle_Right);
+        rightArrowView = root.findViewById(R.id.img_arrow_Right);
     }
 
     public boolean handleTouchSwipe(MotionEvent event) {

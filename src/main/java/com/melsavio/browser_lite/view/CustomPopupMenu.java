@@ -50,7 +50,7 @@ public class CustomPopupMenu extends PopupWindow implements View.OnClickListener
         menuWidth = (int) context.getResources().getDimension(R.dimen.custom_pop_menu_width);
         setWidth(menuWidth);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        listView = (ListView) contentView.findViewById(R.id.list_content);
+        listView = contentView.findViewById(R.id.list_content);
         // Field initializers run before the constructor body, so adapter is already non-null here.
         listView.setAdapter(adapter);
         setTouchable(true);

@@ -170,19 +170,19 @@ public class FastSearchDialog extends Dialog implements View.OnClickListener, Ca
         inputBar = rootView.findViewById(R.id.fast_search_input);
         page1 = rootView.findViewById(R.id.fast_search_page1);
         page2 = rootView.findViewById(R.id.fast_search_page2);
-        page3 = (RecyclerView) rootView.findViewById(R.id.fast_search_page3);
+        page3 = rootView.findViewById(R.id.fast_search_page3);
         page4 = rootView.findViewById(R.id.fast_search_page4);
-        searchEditText = (FastSearchEditText) rootView.findViewById(R.id.fast_search_et);
-        clearButton = (ImageButton) rootView.findViewById(R.id.fast_search_et_clean);
-        cancelButton = (TextView) rootView.findViewById(R.id.fast_search_input_cancel);
-        historyRecycler = (RecyclerView) rootView.findViewById(R.id.fast_search_page2_rlv);
+        searchEditText = rootView.findViewById(R.id.fast_search_et);
+        clearButton = rootView.findViewById(R.id.fast_search_et_clean);
+        cancelButton = rootView.findViewById(R.id.fast_search_input_cancel);
+        historyRecycler = rootView.findViewById(R.id.fast_search_page2_rlv);
 
-        webContainer = (FrameLayout) rootView.findViewById(R.id.fast_search_page4_content);
-        titleView = (TextView) rootView.findViewById(R.id.fast_search_page4_title);
+        webContainer = rootView.findViewById(R.id.fast_search_page4_content);
+        titleView = rootView.findViewById(R.id.fast_search_page4_title);
         resetButton = rootView.findViewById(R.id.fast_search_page4_reset);
 
 
-        progressView = (UrlProgressView) rootView.findViewById(R.id.fast_search_page4_progress);
+        progressView = rootView.findViewById(R.id.fast_search_page4_progress);
         progressView.setProgress(-1);
     }
 

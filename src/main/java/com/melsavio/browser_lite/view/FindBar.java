@@ -54,7 +54,7 @@ public class FindBar extends RelativeLayout {
                 return true;
             }
         });
-        findEditText = (EditText) findViewById(R.id.findbar_edittext);
+        findEditText = findViewById(R.id.findbar_edittext);
         findEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -133,9 +133,9 @@ public class FindBar extends RelativeLayout {
             }
         });
 
-        infoText = (TextView) findBarView.findViewById(R.id.findbar_info);
+        infoText = findBarView.findViewById(R.id.findbar_info);
 
-        backButton = (ImageButton) findBarView.findViewById(R.id.findbar_back);
+        backButton = findBarView.findViewById(R.id.findbar_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class FindBar extends RelativeLayout {
             }
         });
 
-        forwardButton = (ImageButton) findBarView.findViewById(R.id.findbar_forward);
+        forwardButton = findBarView.findViewById(R.id.findbar_forward);
         forwardButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class FindBar extends RelativeLayout {
             }
         });
 
-        closeButton = (ImageButton) findBarView.findViewById(R.id.findbar_close);
+        closeButton = findBarView.findViewById(R.id.findbar_close);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

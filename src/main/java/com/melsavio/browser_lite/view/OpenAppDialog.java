@@ -52,10 +52,10 @@ public class OpenAppDialog extends Dialog implements View.OnClickListener {
     }
 
     private void bindViews() {
-        checkBox = (CheckBox) contentView.findViewById(R.id.cb);
+        checkBox = contentView.findViewById(R.id.cb);
         contentView.findViewById(R.id.btn_not_allow).setOnClickListener(this);
         contentView.findViewById(R.id.btn_allow).setOnClickListener(this);
-        TextView textView = (TextView) contentView.findViewById(R.id.txt_msg);
+        TextView textView = contentView.findViewById(R.id.txt_msg);
         String msg = getContext().getResources()
                 .getString(R.string.open_third_app_message);
         String language = Locale.getDefault().getLanguage();

@@ -24,7 +24,7 @@ public class SplashView extends ImageView {
      * tells listener (which may be null).
      */
     public static void show(Activity activity, int seconds, int drawableRes, final OnSplashListener listener) {
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final SplashView splash = new SplashView(activity);
         splash.setImageResource(drawableRes);
         splash.setScaleType(ScaleType.CENTER_CROP);

@@ -43,12 +43,12 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
     public void init() {
         console = BrowserConsole.getInstance(getContext());
 
-        backButton = (ImageButton) findViewById(R.id.nav_back);
-        forwardButton = (ImageButton) findViewById(R.id.nav_forward);
+        backButton = findViewById(R.id.nav_back);
+        forwardButton = findViewById(R.id.nav_forward);
         homeButton = findViewById(R.id.home);
-        toolsButton = (ImageButton) findViewById(R.id.tools);
+        toolsButton = findViewById(R.id.tools);
         ntpCompleteView = findViewById(R.id.ntp_complete_view);
-        redDot = (ImageView) findViewById(R.id.img_red_point);
+        redDot = findViewById(R.id.img_red_point);
         backButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
         homeButton.setOnClickListener(this);

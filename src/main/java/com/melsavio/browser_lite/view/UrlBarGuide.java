@@ -13,7 +13,7 @@ public class UrlBarGuide {
      * Tapping the guide hides it.
      */
     public void showUrlBarGuide(ViewGroup rootView) {
-        ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.url_bar_guide);
+        ViewStub viewStub = rootView.findViewById(R.id.url_bar_guide);
         View view = viewStub.inflate();
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,8 +26,8 @@ public class ShowChangeLayout extends RelativeLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.show_change_layout, this);
-        iv = (ImageView) findViewById(R.id.iv_center);
-        pd = (ProgressBar) findViewById(R.id.pb);
+        iv = findViewById(R.id.iv_center);
+        pd = findViewById(R.id.pb);
         hideTask = new HideRunnable();
         this.setVisibility(View.GONE);
     }

@@ -29,7 +29,7 @@ public class TwoButtonInfoBar extends InfoBar implements View.OnClickListener {
         super(context, listener);
         view = (InfoBarLayout) LayoutInflater.from(context).inflate(R.layout.info_bar, null, false);
 
-        ImageView iconView = (ImageView) view.findViewById(R.id.infobar_icon);
+        ImageView iconView = view.findViewById(R.id.infobar_icon);
         if (icon != null) {
             iconView.setImageBitmap(icon);
         } else if (iconId != 0) {
@@ -38,11 +38,11 @@ public class TwoButtonInfoBar extends InfoBar implements View.OnClickListener {
             iconView.setVisibility(View.GONE);
         }
 
-        TextView messageView = (TextView) view.findViewById(R.id.infobar_message);
+        TextView messageView = view.findViewById(R.id.infobar_message);
         messageView.setText(TextUtils.isEmpty(linkText) ? message : message + " " + linkText);
 
-        primaryButton = (Button) view.findViewById(R.id.infobar_button_primary);
-        secondaryButton = (Button) view.findViewById(R.id.infobar_button_secondary);
+        primaryButton = view.findViewById(R.id.infobar_button_primary);
+        secondaryButton = view.findViewById(R.id.infobar_button_secondary);
         setupButton(primaryButton, primaryText);
         setupButton(secondaryButton, secondaryText);
         view.findViewById(R.id.infobar_close).setOnClickListener(this);

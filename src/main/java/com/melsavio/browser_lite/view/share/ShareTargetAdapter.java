@@ -40,8 +40,8 @@ class ShareTargetAdapter extends ArrayAdapter<ResolveInfo> {
             convertView = inflater.inflate(R.layout.share_dialog_item, parent, false);
         }
 
-        TextView label = (TextView) convertView.findViewById(R.id.text);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        TextView label = convertView.findViewById(R.id.text);
+        ImageView icon = convertView.findViewById(R.id.icon);
 
         label.setText(getItem(position).loadLabel(packageManager));
         icon.setImageDrawable(getAppIcon(getItem(position)));

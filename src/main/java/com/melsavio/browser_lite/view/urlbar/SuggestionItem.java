@@ -99,8 +99,8 @@ public class SuggestionItem extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         secondLine = findViewById(R.id.secondline);
-        faviconView = (FaviconImageView) findViewById(R.id.suggestion_item_icon);
-        urlView = (TextView) findViewById(R.id.suggestion_item_url);
-        titleView = (TextView) findViewById(R.id.suggestion_item_title);
+        faviconView = findViewById(R.id.suggestion_item_icon);
+        urlView = findViewById(R.id.suggestion_item_url);
+        titleView = findViewById(R.id.suggestion_item_title);
     }
 }

@@ -106,13 +106,13 @@ public class UrlBarController implements View.OnClickListener {
         //clipboard
         clipboardText = readClipboard();
         RootView rootView = (RootView) BrowserUiController.getInstance((Activity) context).getContentRoot();
-        searchView = (UrlBarSearchView) rootView.findViewById(R.id.search_view);
+        searchView = rootView.findViewById(R.id.search_view);
         pasteView = root.findViewById(R.id.urlbar_paste);
         actionLayout = root.findViewById(R.id.urlbar_action);
         actionView = root.findViewById(R.id.urlbar_action_view);
         actionLine = root.findViewById(R.id.urlbar_action_line);
         topLine = root.findViewById(R.id.urlbar_top_line);
-        TextView pasteTextView = (TextView) root.findViewById(R.id.urlbar_paste_tv);
+        TextView pasteTextView = root.findViewById(R.id.urlbar_paste_tv);
         root.findViewById(R.id.urlbar_paste_delete).setOnClickListener(this);
         pasteTextView.setOnClickListener(this);
         searchView.setContext(context);
@@ -120,19 +120,19 @@ public class UrlBarController implements View.OnClickListener {
         //action
         final TextView[] views = new TextView[4];
         for (int i = 0; i < tvIds.length; i++) {
-            views[i] = (TextView) actionLayout.findViewById(tvIds[i]);
+            views[i] = actionLayout.findViewById(tvIds[i]);
             views[i].setOnClickListener(this);
         }
 
-        copyUrlView = (TextView) actionLayout.findViewById(R.id.tv_5);
+        copyUrlView = actionLayout.findViewById(R.id.tv_5);
         copyUrlView.setOnClickListener(this);
 
         // url field
-        centreLayout = (RelativeLayout) root.findViewById(R.id.url_bar_centre);
-        inputLayout = (RelativeLayout) root.findViewById(R.id.url_bar_input);
-        urlField = (UrlField) root.findViewById(R.id.toolbar_url);
+        centreLayout = root.findViewById(R.id.url_bar_centre);
+        inputLayout = root.findViewById(R.id.url_bar_input);
+        urlField = root.findViewById(R.id.toolbar_url);
         urlField.clearOmniboxFlag();
-        urlIconButton = (ImageButton) root.findViewById(R.id.toolbar_url_ib);
+        urlIconButton = root.findViewById(R.id.toolbar_url_ib);
         EditTextHelper.configure(context, urlField);
         searchView.setEditText(urlField);
         urlField.addTextChangedListener(new TextWatcher() {
@@ -407,21 +407,21 @@ public class UrlBarController implements View.OnClickListener {
         });
 
 
-        stopReloadView = (ImageView) root.findViewById(R.id.toolbar_stop_reload);
+        stopReloadView = root.findViewById(R.id.toolbar_stop_reload);
         stopReloadView.setVisibility(View.GONE);
         stopReloadView.setEnabled(false);
         stopReloadView.setOnClickListener(this);
 
-        securityIcon = (FaviconImageView) root.findViewById(R.id.toolbar_security);
+        securityIcon = root.findViewById(R.id.toolbar_security);
 
-        deleteButton = (ImageButton) root.findViewById(R.id.urlbar_delete);
+        deleteButton = root.findViewById(R.id.urlbar_delete);
         deleteButton.setOnClickListener(this);
 
-        cancelView = (TextView) root.findViewById(R.id.urlbar_cancel);
+        cancelView = root.findViewById(R.id.urlbar_cancel);
         cancelView.setOnClickListener(this);
 
 
-        searchButton = (ImageButton) root.findViewById(R.id.toolbar_search);
+        searchButton = root.findViewById(R.id.toolbar_search);
         searchButton.setOnClickListener(this);
 
         // A static flag, reset to true each time a controller is built.
