@@ -41,7 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * J22 and J23: the account reached through the wrench menu's user header. Sign-in by a
+ * The account reached through the wrench menu's user header. Sign-in by a
  * registration code, the profile, binding, logout; bookmark sync by hand and on logout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * J19: rule files fetched through the cloud-file service block their hosts and hide their elements, and the ads
+ * Rule files fetched through the cloud-file service block their hosts and hide their elements, and the ads
  * a user marked on a site are hidden there, listed, unblocked and cleared.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.TimeZone;
 
 /**
- * J1-J4: the browser started as Android starts it, a link or search from another app, browsing in
+ * The browser started as Android starts it, a link or search from another app, browsing in
  * a tab through the URL bar and the toolbar, and tabs kept across a restart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * J12: the wrench menu's custom tile leads to the home customisation (colour, logo, background,
+ * The wrench menu's custom tile leads to the home customisation (colour, logo, background,
  * reset) and to the menu order, whose saved order is the wrench menu's.
  */
 @RunWith(RobolectricTestRunner.class)

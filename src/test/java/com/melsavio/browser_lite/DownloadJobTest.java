@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.File;
 
 /**
- * J17: downloads from a page and from the long-press menu reach the system DownloadManager (Robolectric's, which
+ * Downloads from a page and from the long-press menu reach the system DownloadManager (Robolectric's, which
  * plays the device) with their name and type, and the downloads screen lists them, pauses, deletes and opens them.
  */
 @RunWith(RobolectricTestRunner.class)

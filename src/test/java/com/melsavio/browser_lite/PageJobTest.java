@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J5-J7 through the running browser: what a page raises (error page, prompts, file chooser,
+ * What a page raises in the running browser (error page, prompts, file chooser,
  * full-screen video, intent: links), the long-press menu, and find in page; then the branches the
  * page events rest on: an intent: link no app takes, a cancelled sign-in prompt, a page's zoom kept
  * for its next visit, and a prompt after the browser was started again.

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * J24: the wrench menu's scan tile asks for the camera, then the scanner reads a QR code from the camera (Robolectric's
+ * The wrench menu's scan tile asks for the camera, then the scanner reads a QR code from the camera (Robolectric's
  * camera, handed a frame that holds the code): a URL opens in the current tab, words are searched with the default
  * engine, a frame without a code or a code without text keeps the scanner open.
  */

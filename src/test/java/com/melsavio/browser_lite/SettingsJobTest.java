@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J18: each setting changes what reads it: the engine chosen is the one the URL bar searches with, ad block off
+ * Each setting changes what reads it: the engine chosen is the one the URL bar searches with, ad block off
  * lets a listed host through, and "close tabs on quit" leaves no tabs for the next start.
  */
 @RunWith(RobolectricTestRunner.class)

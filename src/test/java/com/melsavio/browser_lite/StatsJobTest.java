@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 
 /**
- * J21: on a phone on Wi-Fi the usage events (here the wrench menu's settings item) reach the analytics
+ * On a phone on Wi-Fi the usage events (here the wrench menu's settings item) reach the analytics
  * service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * J8 and J9: suggestions while typing in the URL bar, and the quick search panel.
+ * Suggestions while typing in the URL bar, and the quick search panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestJobTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J20: the update check asks the update service for the latest release: none published is reported as up to date
+ * The update check asks the update service for the latest release: none published is reported as up to date
  * (the check in settings), a newer one is offered in the update dialog (the silent check at start).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: the open page bookmarked from the wrench menu into a new folder, then opened, edited, moved
+ * The open page bookmarked from the wrench menu into a new folder, then opened, edited, moved
  * and deleted in the bookmark list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: pages browsed are listed by day in the history opened from the wrench menu, then opened,
+ * Pages browsed are listed by day in the history opened from the wrench menu, then opened,
  * deleted one by one, searched and cleared.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J10, the tab center reached through the tab button, and the rules it rests on: the tab limit and
+ * The tab center reached through the tab button, and the rules it rests on: the tab limit and
  * which tab is shown after a close.
  */
 @RunWith(RobolectricTestRunner.class)

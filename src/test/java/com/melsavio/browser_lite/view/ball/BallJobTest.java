@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * J14: the floating ball; its guide shown once, its tap actions and their picker, its drags.
+ * The floating ball; its guide shown once, its tap actions and their picker, its drags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BallJobTest {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J11, the new-tab page on the home page: the prepopulated tiles, opening one, edit mode (drag,
+ * The new-tab page on the home page: the prepopulated tiles, opening one, edit mode (drag,
  * delete, rename) with the order it saves, and a site added from the recent list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: the wrench menu, opened from the toolbar on a loaded page; each tile, the settings and quit
+ * The wrench menu, opened from the toolbar on a loaded page; each tile, the settings and quit
  * buttons and the user header do their job.
  */
 @RunWith(RobolectricTestRunner.class)
