@@ -1709,25 +1709,25 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     /**
      * Scroll the page up in the current tab.
      *
-     * @param useSmooth
+     * @param toTop true to jump to the top of the page
      */
-    public void scrollPageUp(boolean useSmooth) {
+    public void scrollPageUp(boolean toTop) {
         CZWebView currentView = getActiveWebView();
         if (currentView != null) {
-            currentView.pageUp(useSmooth);
+            currentView.pageUp(toTop);
         }
     }
 
     /**
      * Scroll the page down in the current tab.
      *
-     * @param useSmooth
+     * @param toBottom true to jump to the bottom of the page
      */
-    public void scrollPageDown(boolean useSmooth) {
+    public void scrollPageDown(boolean toBottom) {
         CZWebView currentView = getActiveWebView();
 
         if (currentView != null) {
-            currentView.pageDown(useSmooth);
+            currentView.pageDown(toBottom);
         }
     }
 
