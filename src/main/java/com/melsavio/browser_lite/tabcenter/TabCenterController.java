@@ -514,13 +514,13 @@ public class TabCenterController {
     /**
      * Returns false when no tab center is attached.
      */
-    public boolean handleHorizontalDrag(boolean switchingToNext, int offX) {
+    public boolean handleHorizontalDrag(boolean toRight, int offX) {
 
         if (hasTabCenter()) {
             View view = container.findViewById(R.id.ui_console_tab_center);
             if (view != null) {
                 return ((TabCenterPanel) view.getTag()).switchTabWithAnim(
-                        switchingToNext, offX);
+                        toRight, offX);
             }
         }
         return false;

@@ -350,9 +350,9 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         leaveToTab(null, force);
     }
 
-    public boolean switchTabWithAnim(boolean isNext, int offX) {
+    public boolean switchTabWithAnim(boolean toRight, int offX) {
         if (!listMode) {
-            return switchGalleryTab(isNext, offX);
+            return switchGalleryTab(toRight, offX);
         } else {
             hideTabs(true);
         }
@@ -360,9 +360,9 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         return false;
     }
 
-    public boolean switchGalleryTab(boolean isNext, int offX) {
+    public boolean switchGalleryTab(boolean toRight, int offX) {
         if (tabView instanceof MelsaVioGallery) {
-            ((MelsaVioGallery) tabView).addHoriMoveEvent(offX, isNext);
+            ((MelsaVioGallery) tabView).addHoriMoveEvent(offX, toRight);
         }
 
         return true;
