@@ -69,7 +69,7 @@ public class TabCenterController {
         this.container = container;
         this.anchorView = anchorView;
 
-        maskView = (ImageView) container
+        maskView = container
                 .findViewById(R.id.tab_center_animation_mask);
 
         container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
