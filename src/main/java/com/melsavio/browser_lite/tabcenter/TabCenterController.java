@@ -354,13 +354,13 @@ public class TabCenterController {
     }
 
     /**
-     * Returns whether a tab center was attached. The closing itself is done by its controller.
+     * Returns whether a tab center was attached. The closing itself is done by its panel.
      */
     public boolean hideTabCenter(boolean animate) {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabCenterPanel controller = (TabCenterPanel) view.getTag();
-            controller.hideTabs(animate);
+            TabCenterPanel panel = (TabCenterPanel) view.getTag();
+            panel.hideTabs(animate);
             return true;
         } else {
             return false;
@@ -465,16 +465,16 @@ public class TabCenterController {
 
     /**
      * This order matters: the anchor is shown and the mask and alpha are reset before the tab
-     * center view is removed. Drag-out state is reset while its controller is still reachable.
+     * center view is removed. Drag-out state is reset while its panel is still reachable.
      */
     private void closeTabCenter(int index) {
         anchorView.setVisibility(View.VISIBLE);
         hideMask();
         setChildrenAlpha(1);
         View view = container.findViewById(R.id.ui_console_tab_center);
-        TabCenterPanel controller = view != null ? (TabCenterPanel) view.getTag() : null;
-        if (controller != null) {
-            controller.resetDragOut();
+        TabCenterPanel panel = view != null ? (TabCenterPanel) view.getTag() : null;
+        if (panel != null) {
+            panel.resetDragOut();
         }
         if (view != null) {
             container.removeView(view);
@@ -543,8 +543,8 @@ public class TabCenterController {
     public boolean handleBackPressed() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabCenterPanel controller = (TabCenterPanel) view.getTag();
-            controller.newTab();
+            TabCenterPanel panel = (TabCenterPanel) view.getTag();
+            panel.newTab();
             return true;
         }
         return false;
@@ -553,8 +553,8 @@ public class TabCenterController {
     public void refresh() {
         View view = container.findViewById(R.id.ui_console_tab_center);
         if (view != null) {
-            TabCenterPanel controller = (TabCenterPanel) view.getTag();
-            controller.refreshAdapter();
+            TabCenterPanel panel = (TabCenterPanel) view.getTag();
+            panel.refreshAdapter();
         }
     }
 }

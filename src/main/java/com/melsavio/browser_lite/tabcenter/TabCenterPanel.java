@@ -51,7 +51,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
     private final TabManager tabModel;
     /**
-     * Static, so closed-tab states are shared by every controller and outlive one. As a stack,
+     * Static, so closed-tab states are shared by every panel and outlive one. As a stack,
      * restore returns the most recently closed tab first.
      */
     private static final Stack<ClosedTab> closedTabs = new Stack<ClosedTab>();
