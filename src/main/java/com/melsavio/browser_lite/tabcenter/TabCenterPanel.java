@@ -468,7 +468,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     }
 
     @Override
-    public void onTabIndexChanged(int index) {
+    public void onTabDismissed(int index) {
         if (animating) {
             return;
         }

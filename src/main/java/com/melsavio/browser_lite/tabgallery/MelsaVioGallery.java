@@ -175,25 +175,25 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         return getSelectedView();
     }
 
-    void dispatchTabSelect(int i) {
+    void dispatchTabDismissed(int i) {
         // In close-all the edge child is child 0 when exactly two children are laid out, and the
         // last child otherwise. tabChangeListener must be set here because this branch does not
         // check it for null.
         if (closingAll) {
-            boolean selected;
+            boolean edgeReached;
             int count = getChildCount();
             if (count == 2) {
-                selected = (i == 0);
+                edgeReached = (i == 0);
             } else {
-                selected = (i == count - 1);
+                edgeReached = (i == count - 1);
             }
 
-            if (selected) {
+            if (edgeReached) {
                 tabChangeListener.onEdgeReached();
             }
         } else if (tabChangeListener != null) {
             // Reports the adapter position, not the child index.
-            tabChangeListener.onTabIndexChanged(getFirstVisiblePosition() + i);
+            tabChangeListener.onTabDismissed(getFirstVisiblePosition() + i);
         }
     }
 
@@ -837,7 +837,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
 
         public void onEdgeReached();
 
-        public void onTabIndexChanged(int tabIndex);
+        public void onTabDismissed(int tabIndex);
 
         public void onTabAnimationEnd(int selectedIndex);
     }

@@ -175,9 +175,9 @@ public class TabSwipeController {
      * This is the single place that resets the drag state and releases the parent's intercept. It
      * is reached directly or from the end of a dismiss animation.
      */
-    private void onDragFinished(boolean selected, int index) {
-        if (selected) {
-            gallery.dispatchTabSelect(index);
+    private void onDragFinished(boolean dismissed, int index) {
+        if (dismissed) {
+            gallery.dispatchTabDismissed(index);
         } else if (gallery.isDragMode()) {
             BrowserUiController.getInstance((Activity) gallery.getContext()).getHandler().obtainMessage(1).sendToTarget();
         }

@@ -245,7 +245,7 @@ public class TabRecycleView extends RecyclerView implements TabGallery{
         } else {
             // Outside close-all, the removed index is simply forwarded.
             if (tabChangeHandler != null) {
-                tabChangeHandler.onTabIndexChanged(index);
+                tabChangeHandler.onTabDismissed(index);
             }
         }
     }

@@ -227,7 +227,7 @@ public class TabCenterJobTest {
                 reports.add("all");
             }
 
-            public void onTabIndexChanged(int tabIndex) {
+            public void onTabDismissed(int tabIndex) {
                 reports.add("tab " + tabIndex);
             }
 
