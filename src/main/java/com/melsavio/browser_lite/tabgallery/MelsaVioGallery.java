@@ -400,12 +400,12 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
     }
 
     /**
-     * With wantOut true, the selected child's neighbours come in from off screen; with false, they
+     * With comingIn true, the selected child's neighbours come in from off screen; with false, they
      * leave. The left neighbour's off-screen offset is -getRight(), which puts its right edge at x
      * = 0. The right neighbour's is getWidth() - getLeft(), which puts its left edge at the
      * gallery's right edge.
      */
-    private void animateNeighbors(final boolean wantOut) {
+    private void animateNeighbors(final boolean comingIn) {
         int selected = getSelectedItemPosition() - getFirstVisiblePosition();
         int count = getChildCount();
 
@@ -414,8 +414,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
             View left = getChildAt(selected - 1);
             if (left != null) {
                 leftAnim = ObjectAnimator.ofFloat(left, "translationX",
-                        wantOut ? -left.getRight() : 0,
-                        wantOut ? 0 : -left.getRight());
+                        comingIn ? -left.getRight() : 0,
+                        comingIn ? 0 : -left.getRight());
             }
         }
 
@@ -424,8 +424,8 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
             View right = getChildAt(selected + 1);
             if (right != null) {
                 rightAnim = ObjectAnimator.ofFloat(right, "translationX",
-                        wantOut ? getWidth() - right.getLeft() : 0,
-                        wantOut ? 0 : getWidth() - right.getLeft());
+                        comingIn ? getWidth() - right.getLeft() : 0,
+                        comingIn ? 0 : getWidth() - right.getLeft());
             }
         }
 
