@@ -49,7 +49,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
      */
     private boolean scrollerWasRunning = false;
 
-    private int minFlingDistance;
+    private int minDragDistance;
     private int flingThreshold;
 
     private DragTracker dragTracker = new DragTracker();
@@ -452,7 +452,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         // Thresholds are in dp. At density 2.0 a fling needs more than 2000 px/s, and a drag must
         // cover 120 px to change tab.
         flingThreshold = (int) (1000 * density);
-        minFlingDistance = (int) (60 * density);
+        minDragDistance = (int) (60 * density);
 
         gestureHelper = new TabSwipeController(context, this);
 
@@ -602,7 +602,7 @@ public class MelsaVioGallery extends PremiumGallery implements TabGallery, TabCo
         // 150 px from tab 3 selects tab 4, while a negative drag from tab 0 stays on 0.
         int distance = (int) dragTracker.getTotalDistance();
         int selectedIndex = getSelectedItemPosition();
-        if (Math.abs(distance) >= minFlingDistance && downPosition == getSelectedItemPosition()) {
+        if (Math.abs(distance) >= minDragDistance && downPosition == getSelectedItemPosition()) {
             if (distance < 0 && downPosition > 0) {
                 selectedIndex = downPosition - 1;
                 scrollToChild(selectedIndex - getFirstVisiblePosition());
