@@ -37,15 +37,15 @@ public class TabSwipeController {
     public boolean tryStartDrag(MotionEvent down, MotionEvent current) {
         final float y = down.getY();
         touchedIndex = findChildIndex(down);
-        boolean canScroll = (touchedIndex == gallery.getSelectedItemPosition() - gallery.getFirstVisiblePosition());
-        if (canScroll) {
+        boolean canDrag = (touchedIndex == gallery.getSelectedItemPosition() - gallery.getFirstVisiblePosition());
+        if (canDrag) {
             dragging = true;
             startY = y;
             // Stops the parent from taking over the gesture. onDragFinished releases this again.
             gallery.getParent().requestDisallowInterceptTouchEvent(true);
             updateDrag(current);
         }
-        return canScroll;
+        return canDrag;
     }
 
     public boolean isDragging() {
