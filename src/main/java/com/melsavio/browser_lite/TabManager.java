@@ -397,24 +397,24 @@ public class TabManager {
     }
 
     /**
-     * A negative currentTab deletes the old file and leaves none. Otherwise the new file is written
+     * A negative currentTabIndex deletes the old file and leaves none. Otherwise the new file is written
      * beside the old one and then takes its place, so a failed write, whose error is swallowed,
      * keeps the old file.
      */
-    private void writeTabStates(List<ClosedTab> savedTabs, int currentTab, int lastVisibleTab, final TabController removedTab) {
-        if (currentTab < 0) {
+    private void writeTabStates(List<ClosedTab> savedTabs, int currentTabIndex, int lastVisibleTabIndex, final TabController removedTab) {
+        if (currentTabIndex < 0) {
             deleteSavedState();
         }
         // remove(int) drops the entry at that position, so the array keeps the other tabs in order
         // without the current one.
-        if (currentTab >= 0) {
+        if (currentTabIndex >= 0) {
             // the current tab is stored separately in the preferences
-            savedTabs.remove(currentTab);
+            savedTabs.remove(currentTabIndex);
 
             JSONObject json = new JSONObject();
             try {
-                json.put("current_tab_index", currentTab);
-                json.put("last_visible_tab_index", lastVisibleTab);
+                json.put("current_tab_index", currentTabIndex);
+                json.put("last_visible_tab_index", lastVisibleTabIndex);
                 JSONArray history = new JSONArray();
                 for (ClosedTab state : savedTabs) {
                     history.put(state.toJson());
