@@ -477,7 +477,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
 
         // Checked before removal, so exit-on-empty is armed only when the single remaining tab is
         // blank.
-        if (isLastTab()) {
+        if (isLastBlankTab()) {
             exitOnEmpty = true;
         }
         // The state is saved before removal so the tab can be restored.
@@ -486,7 +486,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
         afterTabRemoved(index);
     }
 
-    private boolean isLastTab() {
+    private boolean isLastBlankTab() {
         // True only when exactly one tab is left and it is blank.
         return tabModel.getCurrentTab().isBlankTab() && tabModel.getTabs().size() == 1;
     }
@@ -509,7 +509,7 @@ public class TabCenterPanel implements View.OnClickListener, TabAdapter.OnTabAct
     @Override
     public void onDragOffset(float offset) {
         // In compact mode the drag-out hint shows when the last blank tab is dragged below 0.67.
-        if (compact && isLastTab() && offset < 0.67) {
+        if (compact && isLastBlankTab() && offset < 0.67) {
             dragOut.setAlpha(1);
         } else {
             dragOut.setAlpha(0);
