@@ -45,7 +45,7 @@ public class AutocompleteController implements AutocompleteProviderClient{
 
     private Context appContext;
     private ArrayList<AutocompleteProvider> providers = new ArrayList<>();
-    private DirectUrlSuggestions keywordProvider;
+    private SearchKeywordSuggestions keywordProvider;
     private TypedUrlSuggestions typedUrlProvider;
     private SearchHistorySuggestions searchHistoryProvider;
     private ArrayList<AutocompleteMatch> results = new ArrayList<>();
@@ -68,7 +68,7 @@ public class AutocompleteController implements AutocompleteProviderClient{
         // Only the first call builds providers; later calls just refresh the context. List order
         // also fixes the order of equal-relevance matches, since the sort is stable.
         if(providers.isEmpty()){
-            keywordProvider = new DirectUrlSuggestions(SuggestionType.SEARCH_KEYWORD, this);
+            keywordProvider = new SearchKeywordSuggestions(SuggestionType.SEARCH_KEYWORD, this);
             typedUrlProvider = new TypedUrlSuggestions(SuggestionType.TYPED_URL, this);
             searchHistoryProvider = new SearchHistorySuggestions(SuggestionType.SEARCH_HISTORY, this);
             providers.add(keywordProvider);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public final class TypedUrlSuggestions extends AutocompleteProvider {
 
     /**
-     * Above the search match of DirectUrlSuggestions (1000), so a typed address opens as an address.
+     * Above the search match of SearchKeywordSuggestions (1000), so a typed address opens as an address.
      */
     private static final int TYPED_URL_RELEVANCE = 1200;
 

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 /**
  * 直接访问输入的URL的一条匹配
  */
-public final class DirectUrlSuggestions extends SearchBasedProvider {
+public final class SearchKeywordSuggestions extends SearchBasedProvider {
 
 
-    public DirectUrlSuggestions(SuggestionType suggestionType, AutocompleteProviderClient client) {
+    public SearchKeywordSuggestions(SuggestionType suggestionType, AutocompleteProviderClient client) {
         super(suggestionType, client);
     }
 
