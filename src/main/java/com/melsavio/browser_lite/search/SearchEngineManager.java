@@ -46,17 +46,17 @@ public class SearchEngineManager {
         return defaultEngine;
     }
 
-    public void setDefaultEngine(String engineName) {
+    public void setDefaultEngine(String engineKey) {
         loadEngines();
         // This relies on loadEngines having set defaultEngine. Re-selecting the current default
         // returns without writing the preference.
-        if (TextUtils.equals(engineName, defaultEngine.getKey())) {
+        if (TextUtils.equals(engineKey, defaultEngine.getKey())) {
             return;
         }
-        // A name matching no engine leaves the default unchanged and writes nothing.
+        // A key matching no engine leaves the default unchanged and writes nothing.
         for (int i = 0; i < engines.size(); i++) {
             SearchEngine engine = engines.get(i);
-            if (TextUtils.equals(engine.getKey(), engineName)) {
+            if (TextUtils.equals(engine.getKey(), engineKey)) {
                 defaultEngine = engine;
                 PrefsUtil.putString(appContext, "DefaultSearchEngineKey", defaultEngine.getKey());
                 break;
