@@ -654,13 +654,13 @@ public class UrlBarController implements View.OnClickListener {
                 break;
             case R.id.urlbar_paste_tv:
                 Object tag = v.getTag();
-                boolean paste = false;
+                boolean isUrl = false;
                 if (tag != null) {
                     // The tag is the isUrl flag set when the paste row was filled. With no tag,
                     // the text is searched for.
-                    paste = (boolean) tag;
+                    isUrl = (boolean) tag;
                 }
-                pasteClipboard(paste);
+                pasteClipboard(isUrl);
                 break;
             case R.id.urlbar_paste_delete:
                 // Dismissing the row persists the choice and shrinks the bar back to dp79.
@@ -692,8 +692,8 @@ public class UrlBarController implements View.OnClickListener {
     }
 
     public void copyUrl() {
-        String url = urlField.getText().toString().trim();
-        if (!TextUtils.isEmpty(url)) {
+        String text = urlField.getText().toString().trim();
+        if (!TextUtils.isEmpty(text)) {
 
             String urlStr = BrowserConsole.getInstance(context).getCurrentTabUrl();
             if (!TextUtils.isEmpty(urlStr)) {
@@ -702,7 +702,7 @@ public class UrlBarController implements View.OnClickListener {
                 // On the home page there is no page URL to copy, so a search URL built from the
                 // field text is copied instead.
                 if (copy.equals("about:blank")) {
-                    copy = buildSearchUrl(url);
+                    copy = buildSearchUrl(text);
                 }
                 try {
                     ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -716,12 +716,12 @@ public class UrlBarController implements View.OnClickListener {
         }
     }
 
-    private void pasteClipboard(boolean url) {
+    private void pasteClipboard(boolean isUrl) {
         // Using the paste row counts as consuming it, so it stays hidden until the clipboard
         // changes.
         pasteShown = false;
         PrefsUtil.putBoolean(context, "urlbar_paste_view", false);
-        if (url) {
+        if (isUrl) {
             StatsHelper.logEvent("key_urlbar_Paste_and_access");
             // URL-like clipboard text is sent as is, without a scheme added. Other text becomes a
             // search.
