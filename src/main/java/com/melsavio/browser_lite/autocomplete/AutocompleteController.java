@@ -208,10 +208,10 @@ public class AutocompleteController implements AutocompleteProviderClient{
                 try {
                     Matcher matcher = pattern.matcher(match.getUrl());
                     if (matcher.find()) {
-                        String des = matcher.group(2);
+                        String terms = matcher.group(2);
 
                         if (dup.contains(match.getUrl().contains("&ie=gbk") ?
-                                URLDecoder.decode(des, "gbk") : URLDecoder.decode(des, "utf-8"))) {
+                                URLDecoder.decode(terms, "gbk") : URLDecoder.decode(terms, "utf-8"))) {
                             results.remove(i);
                             i -= 1;
                         }
@@ -247,19 +247,19 @@ public class AutocompleteController implements AutocompleteProviderClient{
 
 
         // drop the keyword match when a highly relevant match already has the typed url
-        boolean isHistoryHas = false;
+        boolean typedUrlMatched = false;
         // Only the first SEARCH_KEYWORD match is examined. It is removed when an earlier match
         // scoring above 1000 has a url equal to the normalized input.
         for(int i = 0; i < results.size(); i++){
             AutocompleteMatch match = results.get(i);
-            if (ScoreUtils.isHighRelevance(match.getRelevance()) && isHistoryHas == false) {
+            if (ScoreUtils.isHighRelevance(match.getRelevance()) && typedUrlMatched == false) {
                 if (TextUtils.equals(input.getNormalizedText(), match.getUrl().toLowerCase(Locale.ENGLISH))) {
-                    isHistoryHas = true;
+                    typedUrlMatched = true;
                 }
             }
 
             if (match.getType() == SuggestionType.SEARCH_KEYWORD) {
-                if (isHistoryHas) {
+                if (typedUrlMatched) {
                     results.remove(i);
                 }
                 break;
