@@ -204,7 +204,7 @@ public class MenuGridAdapter extends BaseAdapter {
 
 
     /**
-     * Refreshes the download ring and count. It repeats every second while the completed count is
+     * Refreshes the download ring and count. It repeats every second while the unfinished count is
      * above 0 and the item view is not GONE.
      */
     class DownloadProgressTask implements Runnable {
