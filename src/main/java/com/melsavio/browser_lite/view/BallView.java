@@ -61,8 +61,8 @@ public class BallView extends ImageView {
             }
 
             @Override
-            public void onHorizontalDrag(boolean isBack, int delta) {
-                BrowserUiController.getInstance((Activity) getContext()).handleKeyPress(isBack, delta);
+            public void onHorizontalDrag(boolean isRight, int offset) {
+                BrowserUiController.getInstance((Activity) getContext()).handleKeyPress(isRight, offset);
             }
 
             @Override
