@@ -29,7 +29,7 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
     private boolean editMode = false;
     private int layoutStyle = 1;
     private ItemActionListener listener;
-    private NewTabItem item;
+    private NewTabItem addTile;
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -165,11 +165,11 @@ public class NewTabGridAdapter extends BaseDynamicGridAdapter {
         }
         if (showAddButton && addEnabled) {
             // The add tile is created once, reused across reloads and always appended last.
-            if (item == null) {
-                item = createAddItem();
+            if (addTile == null) {
+                addTile = createAddItem();
             }
 
-            this.items.add(item);
+            this.items.add(addTile);
         }
 
         for (NewTabItem ni : this.items) {
