@@ -81,11 +81,11 @@ public class WrenchMenu implements View.OnClickListener {
         // Ten items per page.
         gridViewPager.setPageSize(10).setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(int pos, int position, String itemKey, View root) {
+            public void onItemClick(int position, int realPosition, String itemKey, View itemView) {
                 MenuViewHolder holder = null;
                 // The holder is null when no item view is passed.
-                if (root != null) {
-                    holder = (MenuViewHolder) root.getTag();
+                if (itemView != null) {
+                    holder = (MenuViewHolder) itemView.getTag();
                 }
                 handleMenuItem(itemKey, holder);
             }
@@ -106,7 +106,7 @@ public class WrenchMenu implements View.OnClickListener {
         return animating;
     }
 
-    private void handleMenuItem(final String item, final MenuViewHolder holder) {
+    private void handleMenuItem(final String titleKey, final MenuViewHolder holder) {
         boolean hideMenu = true;// 默认点击完成后隐藏
         BrowserConsole mConsole = BrowserConsole.getInstance(context);
         String url = BrowserConsole.getInstance(context).getCurrentTabUrl();
@@ -115,7 +115,7 @@ public class WrenchMenu implements View.OnClickListener {
         boolean isPageLoad = !TextUtils.equals(url, "about:blank");
         // Item keys are looked up as string resource names. An unknown key resolves to 0, falls
         // into default and still hides the menu.
-        switch (context.getResources().getIdentifier(item, "string", context.getPackageName())) {
+        switch (context.getResources().getIdentifier(titleKey, "string", context.getPackageName())) {
             case R.string.appmenu_lookup://页内搜索
                 StatsHelper.logEvent("key_menu_search");
                 if (AppUtils.isPageLoaded(context)) {
