@@ -546,7 +546,7 @@ public class WrenchMenu implements View.OnClickListener {
     /**
      * Renders the no-image item for a given image_state. The title is the plain no-image title
      * only for 2, and the intelligent one otherwise. 3 shows the unchecked icon and colour, any
-     * other value the checked ones. The holder must be a MenuViewHolder.
+     * other value the checked ones.
      */
     public void bindItemView(int newStatus, MenuViewHolder holder) {
         TextView titleView = holder.getTitleView();
