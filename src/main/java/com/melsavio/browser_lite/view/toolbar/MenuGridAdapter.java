@@ -139,11 +139,11 @@ public class MenuGridAdapter extends BaseAdapter {
     private void bindMenuItem(MenuItem2 item, MenuViewHolder viewHolder) {
         // While the current tab is "about:blank", the bookmark, UA, find and share items are drawn
         // disabled.
-        boolean isAddBookMarkEnabled = !TextUtils.equals(BrowserConsole.getInstance(context).getCurrentTabUrl(), "about:blank");
+        boolean isPageLoaded = !TextUtils.equals(BrowserConsole.getInstance(context).getCurrentTabUrl(), "about:blank");
 
 
-        String itemString = item.getTitleKey();
-        int titleId = context.getResources().getIdentifier(itemString, "string", context.getPackageName());
+        String titleKey = item.getTitleKey();
+        int titleId = context.getResources().getIdentifier(titleKey, "string", context.getPackageName());
 
         TextView title = viewHolder.getTitleView();
         ImageView icon = viewHolder.getIconView();
@@ -157,8 +157,8 @@ public class MenuGridAdapter extends BaseAdapter {
         // unknown name, which falls to default.
         switch (titleId) {
             case R.string.appmenu_bookmark:
-                icon.setImageDrawable(isAddBookMarkEnabled ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark_disable));
-                title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
+                icon.setImageDrawable(isPageLoaded ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_add_bookmark_disable));
+                title.setTextColor(isPageLoaded ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
                 break;
             case R.string.appmenu_not_picture:
                 int state = PrefsUtil.getInt(context, "image_state");
@@ -170,7 +170,7 @@ public class MenuGridAdapter extends BaseAdapter {
                 title.setTextColor(isfull ? context.getResources().getColor(R.color.wrench_menu_txt_checked) : context.getResources().getColor(R.color.wrench_menu_txt_normal));
                 break;
             case R.string.appmenu_switch_ua:
-                if (isAddBookMarkEnabled) {
+                if (isPageLoaded) {
                     boolean desktopMode = BrowserConsole.getInstance(context).isCurrentTabDesktopMode();
                     title.setTag(desktopMode);
                     if (desktopMode) {
@@ -186,16 +186,16 @@ public class MenuGridAdapter extends BaseAdapter {
                 }
                 break;
             case R.string.appmenu_lookup:
-                icon.setImageDrawable(isAddBookMarkEnabled ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_find) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_find_disable));
-                title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
+                icon.setImageDrawable(isPageLoaded ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_find) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_find_disable));
+                title.setTextColor(isPageLoaded ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
                 break;
             case R.string.appmenu_custom:
                 boolean isPending = ClipboardUtils.isRedPointPending(context);
                 redPoint.setVisibility(isPending ? View.VISIBLE : View.GONE);
                 break;
             case R.string.appmenu_share:
-                icon.setImageDrawable(isAddBookMarkEnabled ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_share) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_share_disable));
-                title.setTextColor(isAddBookMarkEnabled ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
+                icon.setImageDrawable(isPageLoaded ? context.getResources().getDrawable(R.drawable.wrench_pager_menu_share) : context.getResources().getDrawable(R.drawable.wrench_pager_menu_share_disable));
+                title.setTextColor(isPageLoaded ? context.getResources().getColor(R.color.wrench_menu_txt_normal) : context.getResources().getColor(R.color.wrench_menu_txt_disable));
                 break;
             default:
                 break;
