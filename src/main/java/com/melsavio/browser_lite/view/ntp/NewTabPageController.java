@@ -267,7 +267,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                     if (progressView == null || progressView.getVisibility() != View.VISIBLE) {
                         // If edit mode is already on, the drag starts at once. Otherwise the
                         // browser chrome is hidden first and the drag starts after 100 ms.
-                        boolean shouldShowDragHintAnimation = isEditMode;
+                        boolean startAtOnce = isEditMode;
                         if (!isEditMode) {
                             NewTabItem item = (NewTabItem) adapter.getItem(position);
                             // Outside edit mode, the add shortcut cannot start a drag, but the
@@ -292,7 +292,7 @@ public class NewTabPageController implements View.OnLayoutChangeListener{
                                     isDragging = false;
                                 }
                             }
-                        }, shouldShowDragHintAnimation ? 0 :
+                        }, startAtOnce ? 0 :
                                 100);
                     }
                 }
