@@ -178,19 +178,19 @@ public class MenuDragAdapter extends RecyclerView.Adapter<MenuDragAdapter.DragCe
     @Override
     public int getItemCount() {
         // A null list counts as 0 items.
-        int nCnt = 0;
+        int itemCount = 0;
         if (items != null) {
-            nCnt = items.size();
+            itemCount = items.size();
         }
 
         // Every count request also refreshes the drag flag: fewer than 2 items, or a locked
         // adapter, disables drag.
-        if ((nCnt < 2) || locked) {
+        if ((itemCount < 2) || locked) {
             setDragEnabled(false);
         } else {
             setDragEnabled(true);
         }
-        return nCnt;
+        return itemCount;
     }
 
     /**
