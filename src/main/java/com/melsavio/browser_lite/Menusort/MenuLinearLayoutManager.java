@@ -55,7 +55,6 @@ public class MenuLinearLayoutManager extends LinearLayoutManager {
         super.onInitializeAccessibilityNodeInfoForItem(recycler, state, host, info);
         final int itemCount = getItemCount();
         final int position = getPosition(host);
-        final DragCell cell = (DragCell) host;
 
         // When the adapter is locked, no move or remove actions are offered at all.
         if (!adapter.isLocked()) {
