@@ -60,9 +60,8 @@ public class MenuSortActivity extends Activity implements View.OnClickListener {
 
     private List<MenuItem2> loadMenuItems() {
         PrefStore prefStore = PrefStore.getInstance(this, getPackageName());
-        // The stored list is read as a raw ArrayList, and this unchecked cast does not check its
-        // element type.
-        return (ArrayList<MenuItem2>) prefStore.getObject("menu_sort", ArrayList.class);
+        // The stored list is read as a raw ArrayList, and its element type is not checked.
+        return prefStore.getObject("menu_sort", ArrayList.class);
     }
 
     @Override
