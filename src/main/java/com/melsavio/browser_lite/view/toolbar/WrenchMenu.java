@@ -81,11 +81,11 @@ public class WrenchMenu implements View.OnClickListener {
         // Ten items per page.
         gridViewPager.setPageSize(10).setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(int pos, int position, String itemKey, View root) {
+            public void onItemClick(int position, int realPosition, String itemKey, View itemView) {
                 MenuViewHolder holder = null;
                 // The holder is null when no item view is passed.
-                if (root != null) {
-                    holder = (MenuViewHolder) root.getTag();
+                if (itemView != null) {
+                    holder = (MenuViewHolder) itemView.getTag();
                 }
                 handleMenuItem(itemKey, holder);
             }
@@ -106,7 +106,7 @@ public class WrenchMenu implements View.OnClickListener {
         return animating;
     }
 
-    private void handleMenuItem(final String item, final MenuViewHolder holder) {
+    private void handleMenuItem(final String titleKey, final MenuViewHolder holder) {
         boolean hideMenu = true;// 默认点击完成后隐藏
         BrowserConsole mConsole = BrowserConsole.getInstance(context);
         String url = BrowserConsole.getInstance(context).getCurrentTabUrl();
@@ -115,7 +115,7 @@ public class WrenchMenu implements View.OnClickListener {
         boolean isPageLoad = !TextUtils.equals(url, "about:blank");
         // Item keys are looked up as string resource names. An unknown key resolves to 0, falls
         // into default and still hides the menu.
-        switch (context.getResources().getIdentifier(item, "string", context.getPackageName())) {
+        switch (context.getResources().getIdentifier(titleKey, "string", context.getPackageName())) {
             case R.string.appmenu_lookup://页内搜索
                 StatsHelper.logEvent("key_menu_search");
                 if (AppUtils.isPageLoaded(context)) {
@@ -150,7 +150,7 @@ public class WrenchMenu implements View.OnClickListener {
                                     "webkit.webprefs.loads_images_automatically",
                                     true);
                             // Compared against the value read before the menu tap, not the one
-                            // after switching to 1. So the tab is closed only if state 2 differs
+                            // after switching to 1. So the tab is reloaded only if state 2 differs
                             // from the original setting.
                             if (newAutoLoadImage == oldAutoLoadImage) {
                                 bindItemView(2, holder);
@@ -176,7 +176,7 @@ public class WrenchMenu implements View.OnClickListener {
                 // oldAutoLoadImage was read before updateImageLoadSetting, so this detects whether
                 // the image state change actually flipped the derived WebView preference. Only
                 // then are all settings refreshed and, if a page is loaded, the current tab
-                // closed.
+                // reloaded.
                 if (newAutoLoadImage != oldAutoLoadImage) {
                     WebViewSettingsManager.getInstance(context).refreshAllSettings();
                     if (AppUtils.isPageLoaded(context)) {
@@ -546,7 +546,7 @@ public class WrenchMenu implements View.OnClickListener {
     /**
      * Renders the no-image item for a given image_state. The title is the plain no-image title
      * only for 2, and the intelligent one otherwise. 3 shows the unchecked icon and colour, any
-     * other value the checked ones. The holder must be a MenuViewHolder.
+     * other value the checked ones.
      */
     public void bindItemView(int newStatus, MenuViewHolder holder) {
         TextView titleView = holder.getTitleView();
