@@ -479,8 +479,8 @@ public class BrowserUiController implements View.OnClickListener, View.OnLongCli
         return (pageSwitcher != null) && pageSwitcher.isBusy();
     }
 
-    public boolean handleKeyPress(boolean down, int keyCode) {
-        return (pageSwitcher != null) && pageSwitcher.handleHorizontalDrag(down, keyCode);
+    public boolean handleHorizontalDrag(boolean switchingToNext, int offX) {
+        return (pageSwitcher != null) && pageSwitcher.handleHorizontalDrag(switchingToNext, offX);
     }
 
     public boolean handleTouch(MotionEvent event) {

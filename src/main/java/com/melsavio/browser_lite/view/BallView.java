@@ -62,7 +62,7 @@ public class BallView extends ImageView {
 
             @Override
             public void onHorizontalDrag(boolean isBack, int delta) {
-                BrowserUiController.getInstance((Activity) getContext()).handleKeyPress(isBack, delta);
+                BrowserUiController.getInstance((Activity) getContext()).handleHorizontalDrag(isBack, delta);
             }
 
             @Override
