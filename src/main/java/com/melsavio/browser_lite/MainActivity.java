@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
                 openedTab = true;
             }
         }
-        // Falls back to a blank tab when the intent yielded no URL, for example a VIEW intent
+        // Falls back to the first tab when the intent yielded no URL, for example a VIEW intent
         // without data.
         if (!openedTab) {
             mBrowserConsole.openFirstTab();
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // A default-browser result takes precedence. Other intents open a tab the same way as at
-        // launch, but without the blank-tab fallback.
+        // launch, but without the first-tab fallback.
         if (DefaultBrowserHelper.getInstance().handleDefaultBrowserResult(this, intent)) {
             BrowserUiController.getInstance(this).openSettings();
         } else {
