@@ -150,7 +150,7 @@ public class WrenchMenu implements View.OnClickListener {
                                     "webkit.webprefs.loads_images_automatically",
                                     true);
                             // Compared against the value read before the menu tap, not the one
-                            // after switching to 1. So the tab is closed only if state 2 differs
+                            // after switching to 1. So the page is reloaded only if state 2 differs
                             // from the original setting.
                             if (newAutoLoadImage == oldAutoLoadImage) {
                                 bindItemView(2, holder);
@@ -175,8 +175,8 @@ public class WrenchMenu implements View.OnClickListener {
                         true);
                 // oldAutoLoadImage was read before updateImageLoadSetting, so this detects whether
                 // the image state change actually flipped the derived WebView preference. Only
-                // then are all settings refreshed and, if a page is loaded, the current tab
-                // closed.
+                // then are all settings refreshed and, if a page is loaded, the current page
+                // reloaded.
                 if (newAutoLoadImage != oldAutoLoadImage) {
                     WebViewSettingsManager.getInstance(context).refreshAllSettings();
                     if (AppUtils.isPageLoaded(context)) {
