@@ -125,14 +125,14 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     private static boolean isPageVisited(CZWebView view) {
-        boolean finished = false;
+        boolean visited = false;
 
         if (view != null
                 && view.getTag(R.integer.webview_tag_page_info) != null) {
-            finished = ((PageInfo) view.getTag(R.integer.webview_tag_page_info)).visited;
+            visited = ((PageInfo) view.getTag(R.integer.webview_tag_page_info)).visited;
         }
 
-        return finished;
+        return visited;
     }
 
     private static boolean hasPageTitle(CZWebView view) {
@@ -221,7 +221,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 return true;
             } else if (UrlUtils.isIgnoredScheme(url)) {
                 return true;
-            } else if (shouldOpenInNewTab(view, url)) {
+            } else if (shouldOpenInNewPage(view, url)) {
                 loadUrlInView(url, view, TAB_LOAD_NORMAL);
                 return true;
             } else {
@@ -2364,8 +2364,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         return (webViews.size() == maxWebViews) ? highestWebView : null;
     }
 
-    private boolean shouldOpenInNewTab(CZWebView webView, String url) {
-        boolean newTab = false;
+    private boolean shouldOpenInNewPage(CZWebView webView, String url) {
+        boolean newPage = false;
 
         if (isPageVisited(webView)
                 && hasPageTitle(webView)) {
@@ -2377,12 +2377,12 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     trimForwardHistory(webView);
                     currentWebView = webView;
                 } else {
-                    newTab = true;
+                    newPage = true;
                 }
             }
         }
 
-        return newTab;
+        return newPage;
     }
 
     private boolean isWhitelistedUrl(String url) {
