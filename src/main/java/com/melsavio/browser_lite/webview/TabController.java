@@ -175,7 +175,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private static final int MSG_DELAY_UPDATE = 6;
     private static final int MSG_APPLY_CSS = 7;
     private static final int MSG_APPLY_AD_MARKS = 8;
-    private Runnable pendingLoad = null;
+    private Runnable pendingShowPage = null;
     private int progress = 0;
     private int targetProgress = 0;
     private ScrollAnimator progressAnimator = null;
@@ -1247,7 +1247,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
      */
     public void stopLoading() {
         if (switchToCurrentView()) {
-            postLoadRequest(getPageUrl(currentWebView), 0);
+            postShowPage(getPageUrl(currentWebView), 0);
         } else {
             try {
                 currentWebView.stopLoading();
@@ -1339,7 +1339,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 }
                 this.currentWebView = currentWebView;
 
-                postLoadRequest(url, 0);
+                postShowPage(url, 0);
             } else if ((source & TAB_LOAD_IGNORE_TOOLBAR) != 0
                     && currentWebView != null) {
                 // quietly replace the current page with the specified
@@ -1935,7 +1935,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
 
         uiHandler = null;
-        pendingLoad = null;
+        pendingShowPage = null;
         locked = false;
         secure = false;
 
@@ -2024,7 +2024,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         boolean updatePage;
         if (switchToCurrentView()) {
             if (previousIndex == getPageIndex(currentWebView)) {
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
                 return;
             }
         } else {
@@ -2037,7 +2037,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         String url = null;
         if (previous != null && getPageIndex(previous) == previousIndex) {
             url = resolveBackUrl(previous, page);
-            postLoadRequest(url, discardCurrent ? 0 : 2);
+            postShowPage(url, discardCurrent ? 0 : 2);
             if (!discardCurrent
                     && !"about:blank".equals(url)
                     && !"about:blank".equals(getPageUrl(currentWebView))) {
@@ -2118,7 +2118,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         if (switchToCurrentView()) {
             if (nextIndex == getPageIndex(currentWebView)) {
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
                 return;
             }
         } else {
@@ -2130,7 +2130,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         String url = null;
         if (nextView != null && getPageIndex(nextView) == nextIndex) {
             url = resolveBackUrl(nextView, next);
-            postLoadRequest(url, 1);
+            postShowPage(url, 1);
             if (!"about:blank".equals(url)
                     && !"about:blank".equals(getPageUrl(currentWebView))) {
                 flipper.setInAnimation(context, R.anim.page_in_right_left);
@@ -2298,18 +2298,18 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         return back;
     }
 
-    private void postLoadRequest(String url, final int flags) {
-        pendingLoad = new Runnable() {
+    private void postShowPage(String url, final int direction) {
+        pendingShowPage = new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.dispatch(65601542, TabController.this, url, flags);
+                    listener.dispatch(65601542, TabController.this, url, direction);
                 }
             }
         };
 
         if (uiHandler != null) {
-            uiHandler.post(pendingLoad);
+            uiHandler.post(pendingShowPage);
         }
     }
 
@@ -2429,7 +2429,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 animateProgress(1000, false, -1);
 
                 if (switchToCurrentView()) {
-                    postLoadRequest(getPageUrl(currentWebView), 0);
+                    postShowPage(getPageUrl(currentWebView), 0);
                 } else {
                     if (getPageIndex(currentWebView) > 0) {
                         navigateToPrevious(true);
@@ -2908,7 +2908,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 listener.dispatch(65667083, TabController.this);
             } else {
                 this.loadUrlInView("about:blank", null, TAB_LOAD_NORMAL);
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
             }
         }
     }
