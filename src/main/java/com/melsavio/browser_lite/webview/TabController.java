@@ -1299,16 +1299,16 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             BrowserUiController.getInstance(activity).setTabCenterActive(!TextUtils.equals("about:blank", url));
         }
 
-        loadUrlWithFlags(url, 0);
+        loadUrlWithFlags(url, TAB_LOAD_NORMAL);
     }
 
-    public void loadUrlWithFlags(String url, int source) {
+    public void loadUrlWithFlags(String url, int flags) {
         if (!isDestroyed) {
-            loadUrlInView(url, null, source);
+            loadUrlInView(url, null, flags);
         }
     }
 
-    private void loadUrlInView(String url, CZWebView urlOpener, int source) {
+    private void loadUrlInView(String url, CZWebView urlOpener, int flags) {
         CZWebView oldestWebView = null;
 
         if (TextUtils.isEmpty(url)) {
@@ -1322,7 +1322,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             CZWebView currentWebView = this.getActiveWebView();
 
-            if (currentWebView != this.currentWebView || (source & TAB_LOAD_IGNORE_TOOLBAR) == 0) {
+            if (currentWebView != this.currentWebView || (flags & TAB_LOAD_IGNORE_TOOLBAR) == 0) {
                 stopCurrentLoading();
             }
 
@@ -1340,7 +1340,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 this.currentWebView = currentWebView;
 
                 postShowPage(url, 0);
-            } else if ((source & TAB_LOAD_IGNORE_TOOLBAR) != 0
+            } else if ((flags & TAB_LOAD_IGNORE_TOOLBAR) != 0
                     && currentWebView != null) {
                 // quietly replace the current page with the specified
                 // URL.
@@ -1398,7 +1398,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                 this.currentWebView = view;
 
-                if ((source & TAB_LOAD_NO_DELAY) == 0 && !"about:blank".equals(url)) {
+                if ((flags & TAB_LOAD_NO_DELAY) == 0 && !"about:blank".equals(url)) {
                     scheduleFlipperUpdate();
                 } else {
                     // just update now, instead of doing it using the handler.
