@@ -2036,7 +2036,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         CZWebView previous = findPreviousWebView();
         String url = null;
         if (previous != null && getPageIndex(previous) == previousIndex) {
-            url = resolveBackUrl(previous, page);
+            url = resolvePageUrl(previous, page);
             postShowPage(url, discardCurrent ? 0 : 2);
             if (!discardCurrent
                     && !"about:blank".equals(url)
@@ -2129,7 +2129,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         CZWebView nextView = findNextWebView();
         String url = null;
         if (nextView != null && getPageIndex(nextView) == nextIndex) {
-            url = resolveBackUrl(nextView, next);
+            url = resolvePageUrl(nextView, next);
             postShowPage(url, 1);
             if (!"about:blank".equals(url)
                     && !"about:blank".equals(getPageUrl(currentWebView))) {
@@ -2170,7 +2170,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         tapPending = false;
     }
 
-    private String resolveBackUrl(CZWebView originalView, PageInfo page) {
+    private String resolvePageUrl(CZWebView originalView, PageInfo page) {
         // if the webview is at the start of its history but the page info refers to
         // an actual page, restore it.
         WebBackForwardList list = originalView.copyBackForwardList();
@@ -2882,13 +2882,13 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         secure = state.secure;
         ArrayList<String> urlList = state.urls;
         int size = state.pageCount;
-        int clickItem = Math.min(Math.max(state.currentIndex, 0), size - 1);
+        int currentIndex = Math.min(Math.max(state.currentIndex, 0), size - 1);
         PageInfo tempPageInfo;
         for (int i = 0; i < size; i++) {
             tempPageInfo = new PageInfo(i, urlList.get(i));
             pageHistory.add(tempPageInfo);
         }
-        PageInfo currentPageInfo = pageHistory.get(clickItem);
+        PageInfo currentPageInfo = pageHistory.get(currentIndex);
         CZWebView currentWebView = obtainWebView(context);
         currentPageInfo.scale = PreferenceHelper
                 .getScalePercent(context, currentPageInfo.url);
