@@ -314,20 +314,20 @@ public class CZWebView extends WebView implements View.OnKeyListener {
 
         int extentLen = computeHorizontalScrollExtent();
         int extentHei = computeVerticalScrollExtent();
-        int offsetLen = computeHorizontalScrollRange();
-        int offsetHei = computeVerticalScrollRange();
+        int rangeLen = computeHorizontalScrollRange();
+        int rangeHei = computeVerticalScrollRange();
 
         int startLen;
         int endLen;
         // With range 2000, extent 1000, offset 1000 and a 10 px vertical bar, the end is 1990, so
         // atRight is false. An extent equal to the range means no scrolling and both edges
         // reached.
-        if (extentLen != offsetLen) {
+        if (extentLen != rangeLen) {
             info.hasHorizontalScroll = true;
             startLen = computeHorizontalScrollOffset();
             endLen = startLen + extentLen - vBarThickness;
             info.atLeft = startLen <= 0;
-            info.atRight = endLen >= offsetLen;
+            info.atRight = endLen >= rangeLen;
         } else {
             info.hasHorizontalScroll = false;
             info.atLeft = true;
@@ -336,12 +336,12 @@ public class CZWebView extends WebView implements View.OnKeyListener {
 
         int startHei;
         int endHei;
-        if (extentHei != offsetHei) {
+        if (extentHei != rangeHei) {
             info.hasVerticalScroll = true;
             startHei = computeVerticalScrollOffset();
             endHei = startHei + extentHei - hBarThickness;
             info.atTop = startHei <= 0;
-            info.atBottom = endHei >= offsetHei;
+            info.atBottom = endHei >= rangeHei;
         } else {
             info.hasVerticalScroll = false;
             info.atTop = true;
