@@ -125,14 +125,14 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     }
 
     private static boolean isPageVisited(CZWebView view) {
-        boolean finished = false;
+        boolean visited = false;
 
         if (view != null
                 && view.getTag(R.integer.webview_tag_page_info) != null) {
-            finished = ((PageInfo) view.getTag(R.integer.webview_tag_page_info)).visited;
+            visited = ((PageInfo) view.getTag(R.integer.webview_tag_page_info)).visited;
         }
 
-        return finished;
+        return visited;
     }
 
     private static boolean hasPageTitle(CZWebView view) {
@@ -175,7 +175,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
     private static final int MSG_DELAY_UPDATE = 6;
     private static final int MSG_APPLY_CSS = 7;
     private static final int MSG_APPLY_AD_MARKS = 8;
-    private Runnable pendingLoad = null;
+    private Runnable pendingShowPage = null;
     private int progress = 0;
     private int targetProgress = 0;
     private ScrollAnimator progressAnimator = null;
@@ -221,7 +221,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 return true;
             } else if (UrlUtils.isIgnoredScheme(url)) {
                 return true;
-            } else if (shouldOpenInNewTab(view, url)) {
+            } else if (shouldOpenInNewPage(view, url)) {
                 loadUrlInView(url, view, TAB_LOAD_NORMAL);
                 return true;
             } else {
@@ -1247,7 +1247,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
      */
     public void stopLoading() {
         if (switchToCurrentView()) {
-            postLoadRequest(getPageUrl(currentWebView), 0);
+            postShowPage(getPageUrl(currentWebView), 0);
         } else {
             try {
                 currentWebView.stopLoading();
@@ -1299,16 +1299,16 @@ public class TabController implements View.OnCreateContextMenuListener, Download
             BrowserUiController.getInstance(activity).setTabCenterActive(!TextUtils.equals("about:blank", url));
         }
 
-        loadUrlWithFlags(url, 0);
+        loadUrlWithFlags(url, TAB_LOAD_NORMAL);
     }
 
-    public void loadUrlWithFlags(String url, int source) {
+    public void loadUrlWithFlags(String url, int flags) {
         if (!isDestroyed) {
-            loadUrlInView(url, null, source);
+            loadUrlInView(url, null, flags);
         }
     }
 
-    private void loadUrlInView(String url, CZWebView urlOpener, int source) {
+    private void loadUrlInView(String url, CZWebView urlOpener, int flags) {
         CZWebView oldestWebView = null;
 
         if (TextUtils.isEmpty(url)) {
@@ -1322,7 +1322,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
             CZWebView currentWebView = this.getActiveWebView();
 
-            if (currentWebView != this.currentWebView || (source & TAB_LOAD_IGNORE_TOOLBAR) == 0) {
+            if (currentWebView != this.currentWebView || (flags & TAB_LOAD_IGNORE_TOOLBAR) == 0) {
                 stopCurrentLoading();
             }
 
@@ -1339,8 +1339,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 }
                 this.currentWebView = currentWebView;
 
-                postLoadRequest(url, 0);
-            } else if ((source & TAB_LOAD_IGNORE_TOOLBAR) != 0
+                postShowPage(url, 0);
+            } else if ((flags & TAB_LOAD_IGNORE_TOOLBAR) != 0
                     && currentWebView != null) {
                 // quietly replace the current page with the specified
                 // URL.
@@ -1398,7 +1398,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
                 this.currentWebView = view;
 
-                if ((source & TAB_LOAD_NO_DELAY) == 0 && !"about:blank".equals(url)) {
+                if ((flags & TAB_LOAD_NO_DELAY) == 0 && !"about:blank".equals(url)) {
                     scheduleFlipperUpdate();
                 } else {
                     // just update now, instead of doing it using the handler.
@@ -1935,7 +1935,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         }
 
         uiHandler = null;
-        pendingLoad = null;
+        pendingShowPage = null;
         locked = false;
         secure = false;
 
@@ -2024,7 +2024,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         boolean updatePage;
         if (switchToCurrentView()) {
             if (previousIndex == getPageIndex(currentWebView)) {
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
                 return;
             }
         } else {
@@ -2036,8 +2036,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         CZWebView previous = findPreviousWebView();
         String url = null;
         if (previous != null && getPageIndex(previous) == previousIndex) {
-            url = resolveBackUrl(previous, page);
-            postLoadRequest(url, discardCurrent ? 0 : 2);
+            url = resolvePageUrl(previous, page);
+            postShowPage(url, discardCurrent ? 0 : 2);
             if (!discardCurrent
                     && !"about:blank".equals(url)
                     && !"about:blank".equals(getPageUrl(currentWebView))) {
@@ -2118,7 +2118,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
 
         if (switchToCurrentView()) {
             if (nextIndex == getPageIndex(currentWebView)) {
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
                 return;
             }
         } else {
@@ -2129,8 +2129,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         CZWebView nextView = findNextWebView();
         String url = null;
         if (nextView != null && getPageIndex(nextView) == nextIndex) {
-            url = resolveBackUrl(nextView, next);
-            postLoadRequest(url, 1);
+            url = resolvePageUrl(nextView, next);
+            postShowPage(url, 1);
             if (!"about:blank".equals(url)
                     && !"about:blank".equals(getPageUrl(currentWebView))) {
                 flipper.setInAnimation(context, R.anim.page_in_right_left);
@@ -2170,7 +2170,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         tapPending = false;
     }
 
-    private String resolveBackUrl(CZWebView originalView, PageInfo page) {
+    private String resolvePageUrl(CZWebView originalView, PageInfo page) {
         // if the webview is at the start of its history but the page info refers to
         // an actual page, restore it.
         WebBackForwardList list = originalView.copyBackForwardList();
@@ -2298,18 +2298,18 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         return back;
     }
 
-    private void postLoadRequest(String url, final int flags) {
-        pendingLoad = new Runnable() {
+    private void postShowPage(String url, final int direction) {
+        pendingShowPage = new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.dispatch(65601542, TabController.this, url, flags);
+                    listener.dispatch(65601542, TabController.this, url, direction);
                 }
             }
         };
 
         if (uiHandler != null) {
-            uiHandler.post(pendingLoad);
+            uiHandler.post(pendingShowPage);
         }
     }
 
@@ -2364,8 +2364,8 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         return (webViews.size() == maxWebViews) ? highestWebView : null;
     }
 
-    private boolean shouldOpenInNewTab(CZWebView webView, String url) {
-        boolean newTab = false;
+    private boolean shouldOpenInNewPage(CZWebView webView, String url) {
+        boolean newPage = false;
 
         if (isPageVisited(webView)
                 && hasPageTitle(webView)) {
@@ -2377,12 +2377,12 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                     trimForwardHistory(webView);
                     currentWebView = webView;
                 } else {
-                    newTab = true;
+                    newPage = true;
                 }
             }
         }
 
-        return newTab;
+        return newPage;
     }
 
     private boolean isWhitelistedUrl(String url) {
@@ -2429,7 +2429,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 animateProgress(1000, false, -1);
 
                 if (switchToCurrentView()) {
-                    postLoadRequest(getPageUrl(currentWebView), 0);
+                    postShowPage(getPageUrl(currentWebView), 0);
                 } else {
                     if (getPageIndex(currentWebView) > 0) {
                         navigateToPrevious(true);
@@ -2882,13 +2882,13 @@ public class TabController implements View.OnCreateContextMenuListener, Download
         secure = state.secure;
         ArrayList<String> urlList = state.urls;
         int size = state.pageCount;
-        int clickItem = Math.min(Math.max(state.currentIndex, 0), size - 1);
+        int currentIndex = Math.min(Math.max(state.currentIndex, 0), size - 1);
         PageInfo tempPageInfo;
         for (int i = 0; i < size; i++) {
             tempPageInfo = new PageInfo(i, urlList.get(i));
             pageHistory.add(tempPageInfo);
         }
-        PageInfo currentPageInfo = pageHistory.get(clickItem);
+        PageInfo currentPageInfo = pageHistory.get(currentIndex);
         CZWebView currentWebView = obtainWebView(context);
         currentPageInfo.scale = PreferenceHelper
                 .getScalePercent(context, currentPageInfo.url);
@@ -2908,7 +2908,7 @@ public class TabController implements View.OnCreateContextMenuListener, Download
                 listener.dispatch(65667083, TabController.this);
             } else {
                 this.loadUrlInView("about:blank", null, TAB_LOAD_NORMAL);
-                postLoadRequest(getPageUrl(currentWebView), 0);
+                postShowPage(getPageUrl(currentWebView), 0);
             }
         }
     }
