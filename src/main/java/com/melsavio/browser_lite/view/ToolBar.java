@@ -149,7 +149,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
                 }
                 break;
             case R.id.nav_forward:
-                // Forward does not check handleForward()'s result before the console step.
+                // Unlike back, forward goes on to the console step even when a search view was dismissed.
                 BrowserUiController.getInstance((Activity) getContext()).getUrlBar().dismissSearchView();
                 StatsHelper.logEvent("key_toolbar_forward");
                 BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
