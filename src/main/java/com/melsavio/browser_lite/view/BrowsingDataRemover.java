@@ -100,7 +100,7 @@ public class BrowsingDataRemover {
         });
         final View cancel = v.findViewById(R.id.browsing_data_remover_cancel);
         final View remove = v.findViewById(R.id.browsing_data_remover_remove);
-        final ProgressBar progressBar = (ProgressBar) v
+        final ProgressBar progressBar = v
                 .findViewById(R.id.browsing_data_remover_progressbar);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class BrowsingDataRemover {
         final CheckBox checkBox = v.findViewById(R.id.clear_history_dialog_checkbox);
         final View cancel = v.findViewById(R.id.clear_history_dialog_cancel);
         final View remove = v.findViewById(R.id.clear_history_dialog_ok);
-        final ProgressBar progressBar = (ProgressBar) v
+        final ProgressBar progressBar = v
                 .findViewById(R.id.clear_history_dialog_progressbar);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

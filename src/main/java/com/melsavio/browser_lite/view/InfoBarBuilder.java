@@ -81,7 +81,7 @@ public class InfoBarBuilder {
     public int show(Context context) {
         // The container is looked up again when the activity it was found in has been replaced.
         if (container == null || container.getRootView() != ((Activity) context).getWindow().getDecorView()) {
-            container = (FrameLayout) BrowserUiController.getInstance((Activity) context).getContentRoot().findViewById(R.id.infobar_layout);
+            container = BrowserUiController.getInstance((Activity) context).getContentRoot().findViewById(R.id.infobar_layout);
             container.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

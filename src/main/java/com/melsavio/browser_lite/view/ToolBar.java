@@ -84,7 +84,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
      */
     private void ensureMenu() {
         if (wrenchMenu == null) {
-            ViewStub v = (ViewStub) BrowserUiController.getInstance((Activity) getContext()).getContentRoot().findViewById(R.id.toolbar_menu_layout);
+            ViewStub v = BrowserUiController.getInstance((Activity) getContext()).getContentRoot().findViewById(R.id.toolbar_menu_layout);
             View menuPanel = v.inflate();
             menuPanel.setVisibility(View.GONE);
             wrenchMenu = new WrenchMenu(getContext());
