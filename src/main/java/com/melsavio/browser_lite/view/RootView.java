@@ -26,7 +26,7 @@ import java.util.List;
 public class RootView extends RelativeLayout {
 
     public interface KeyboardListener {
-        void onKeyboardChanged(boolean toolBarVisible);
+        void onKeyboardChanged(boolean keyboardVisible);
     }
 
     private int lastHeight = 0;
@@ -83,18 +83,18 @@ public class RootView extends RelativeLayout {
     }
 
     /**
-     * h1 is the new height, h2 the previous one. A change of 20% or less reports nothing. Example:
-     * previous 2000, new 1200; 1200 < 1600, so this reports true if 2000 >= notifyBarHeight.
-     * notifyBarHeight is the screen height in px minus the top of the visible frame.
+     * A change of 20% or less reports nothing. Example:
+     * previous 2000, new 1200; 1200 < 1600, so this reports true if 2000 >= belowStatusBarHeight.
+     * belowStatusBarHeight is the screen height in px minus the top of the visible frame.
      */
-    private void checkKeyboard(int h1, int h2) {
+    private void checkKeyboard(int newHeight, int oldHeight) {
         Activity activity = (Activity) getContext();
         Rect r = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         int statusBarHeight = r.top;
-        int notifyBarHeight = AppUtils.dpToPx(getContext(),
+        int belowStatusBarHeight = AppUtils.dpToPx(getContext(),
                 getResources().getConfiguration().screenHeightDp) - statusBarHeight;
-        if (h2 < h1 * 0.8f && h1 >= notifyBarHeight) {
+        if (oldHeight < newHeight * 0.8f && newHeight >= belowStatusBarHeight) {
             BrowserUiController.getInstance((Activity) getContext()).applyFullScreenLayout(hostContext, false);
             // Null entries are skipped.
             for (KeyboardListener listener : keyboardListeners) {
@@ -102,7 +102,7 @@ public class RootView extends RelativeLayout {
                     listener.onKeyboardChanged(false);
                 }
             }
-        } else if (h1 < h2 * 0.8f && h2 >= notifyBarHeight) {
+        } else if (newHeight < oldHeight * 0.8f && oldHeight >= belowStatusBarHeight) {
             BrowserUiController.getInstance((Activity) getContext()).applyFullScreenLayout(hostContext, true);
             for (KeyboardListener listener : keyboardListeners) {
                 if (null != listener) {
