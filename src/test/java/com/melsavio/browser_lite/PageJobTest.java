@@ -318,7 +318,7 @@ public class PageJobTest {
         final Thread[] told = new Thread[1];
         bridge.setMenuListener(new JsBridge.OnMenuStateListener() {
             @Override
-            public void onMenuState(boolean menuIsVisible) {
+            public void onMenuState(boolean hasSelection) {
                 told[0] = Thread.currentThread();
             }
         });

@@ -62,25 +62,25 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void pageCallBackMenu(String currentUrl,String isMenuVisibleString){
-        // An empty visibility string only tells the listener, on the main thread, whether a URL
-        // exists. A non-empty one, together with a URL (the selected text), searches it in the
-        // quick search panel.
-        if(TextUtils.isEmpty(isMenuVisibleString) && menuListener != null){
+    public void pageCallBackMenu(String selectedText,String menuItemTitle){
+        // An empty menu item title only tells the listener, on the main thread, whether text is
+        // selected. The title of the clicked item, together with selected text, searches that
+        // text in the quick search panel.
+        if(TextUtils.isEmpty(menuItemTitle) && menuListener != null){
             final OnMenuStateListener listener = menuListener;
-            final boolean menuIsVisible = !TextUtils.isEmpty(currentUrl);
+            final boolean hasSelection = !TextUtils.isEmpty(selectedText);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onMenuState(menuIsVisible);
+                    listener.onMenuState(hasSelection);
                 }
             });
         }
-        if(!TextUtils.isEmpty(isMenuVisibleString) && !TextUtils.isEmpty(currentUrl)){
+        if(!TextUtils.isEmpty(menuItemTitle) && !TextUtils.isEmpty(selectedText)){
             // The bridge's context must be an Activity for this branch.
             BrowserUiController browserUiController = BrowserUiController.getInstance((Activity) context);
             if(browserUiController != null)
-                browserUiController.getUrlBar().showFastSearch(currentUrl);
+                browserUiController.getUrlBar().showFastSearch(selectedText);
         }
     }
 
@@ -89,7 +89,7 @@ public class JsBridge {
     }
 
     public interface OnMenuStateListener{
-        void onMenuState(boolean menuIsVisible);
+        void onMenuState(boolean hasSelection);
     }
 
     @JavascriptInterface
