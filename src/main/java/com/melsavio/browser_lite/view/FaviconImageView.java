@@ -34,8 +34,8 @@ public class FaviconImageView extends ImageView {
         Resources resources = context.getResources();
         iconSize = resources.getDimensionPixelSize(R.dimen.icon_most_visited_icon_size);
         // Converts the pixel size to dp units, so 96 px at density 2 becomes 48.
-        int px = Math.round(iconSize / resources.getDisplayMetrics().density);
-        letterTileDrawer = new LetterIconFactory(context, px, px, 8, 0xff787878, 20);
+        int sizeDp = Math.round(iconSize / resources.getDisplayMetrics().density);
+        letterTileDrawer = new LetterIconFactory(context, sizeDp, sizeDp, 8, 0xff787878, 20);
     }
 
     public void setRoundedBitmap(Bitmap bitmap) {
