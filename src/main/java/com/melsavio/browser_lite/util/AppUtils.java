@@ -54,9 +54,9 @@ public class AppUtils {
     }
 
     /** sp to px */
-    public static float spToPx(Context cx, float pixelValue) {
+    public static float spToPx(Context cx, float spValue) {
         DisplayMetrics metrics = cx.getResources().getDisplayMetrics();
-        return pixelValue * metrics.scaledDensity;
+        return spValue * metrics.scaledDensity;
     }
 
     public static void setSoftInputVisible(final Context context, final View view,
