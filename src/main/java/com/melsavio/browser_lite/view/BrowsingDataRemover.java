@@ -186,7 +186,7 @@ public class BrowsingDataRemover {
     /**
      * This is the history-only dialog. The checkbox is not initialised from prefs here.
      */
-    public BrowsingDataRemover(final Context context, boolean clearOnExit) {
+    public BrowsingDataRemover(final Context context, boolean historyOnly) {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View v = inflater.inflate(R.layout.browsing_history_remover_layout, null);
         final Dialog dlg = new Dialog(context);
