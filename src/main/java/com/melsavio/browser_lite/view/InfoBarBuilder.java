@@ -25,7 +25,7 @@ public class InfoBarBuilder {
     private boolean dismissOnTouch = true;
     private FrameLayout container;
 
-    private String title;
+    private String message;
     private Bitmap icon;
     private String positiveText;
     private View.OnClickListener positiveListener;
@@ -52,8 +52,8 @@ public class InfoBarBuilder {
         return shown;
     }
 
-    public InfoBarBuilder setMessage(String title) {
-        this.title = title;
+    public InfoBarBuilder setMessage(String message) {
+        this.message = message;
         return this;
     }
 
@@ -114,7 +114,7 @@ public class InfoBarBuilder {
                 }
 
             }
-        }, 0, this.icon, title, null, positiveText, negativeText);
+        }, 0, this.icon, message, null, positiveText, negativeText);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
@@ -149,7 +149,7 @@ public class InfoBarBuilder {
      */
     public void dismiss() {
         if (container != null) {
-            title = null;
+            message = null;
             icon = null;
             positiveText = null;
             positiveListener = null;
