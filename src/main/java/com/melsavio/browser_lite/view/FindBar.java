@@ -178,7 +178,7 @@ public class FindBar extends RelativeLayout {
      * Does nothing when there is no current tab or init() has not run. Otherwise it clears text
      * and count, then opens.
      */
-    public void reset() {
+    public void startFind() {
         if (findBarView == null || tabManager.getCurrentTab() == null) {
             return;
         }

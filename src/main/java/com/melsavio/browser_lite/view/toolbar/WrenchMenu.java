@@ -119,7 +119,7 @@ public class WrenchMenu implements View.OnClickListener {
             case R.string.appmenu_lookup://页内搜索
                 StatsHelper.logEvent("key_menu_search");
                 if (AppUtils.isPageLoaded(context)) {
-                    BrowserUiController.getInstance((Activity) context).getFindBar().reset();
+                    BrowserUiController.getInstance((Activity) context).getFindBar().startFind();
                 }
                 // On a blank page the menu stays open. The same rule applies to share, add
                 // bookmark and UA switch.
