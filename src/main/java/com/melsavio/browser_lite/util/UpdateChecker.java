@@ -21,7 +21,7 @@ import com.melsavio.browser_lite.R;
 import java.io.File;
 
 /**
- * Runs an update check through the shared AppUpdater. It shows a spinner only when showToast is
+ * Runs an update check through the shared AppUpdater. It shows a spinner only when manual is
  * true, and opens a dialog when an update is found.
  */
 public class UpdateChecker {
@@ -30,7 +30,7 @@ public class UpdateChecker {
     public static final String TAG = UpdateChecker.class.getName();
 
 
-    public void checkForUpdate(final Context context, final boolean showToast) {
+    public void checkForUpdate(final Context context, final boolean manual) {
         // Dismisses a spinner left from an earlier check before the field is replaced, so it does
         // not stay on screen with nothing pointing at it.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -55,9 +55,9 @@ public class UpdateChecker {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // showToast doubles as the "user asked" flag. Silent checks report nothing on
+                // Silent checks, which the user did not ask for, report nothing on
                 // failure.
-                if (showToast) {
+                if (manual) {
                     Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -68,7 +68,7 @@ public class UpdateChecker {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (showToast) {
+                if (manual) {
                     Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -95,8 +95,8 @@ public class UpdateChecker {
 
         // The check starts first and the spinner is shown afterwards, and only for a
         // user-requested check.
-        updater.checkUpdate(showToast);
-        if (showToast) {
+        updater.checkUpdate(manual);
+        if (manual) {
             progressDialog.show();
         }
     }
