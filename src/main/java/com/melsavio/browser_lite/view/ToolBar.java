@@ -84,7 +84,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
      */
     private void ensureMenu() {
         if (wrenchMenu == null) {
-            ViewStub v = (ViewStub) BrowserUiController.getInstance((Activity) getContext()).getContentRoot().findViewById(R.id.toolbar_menu_layout);
+            ViewStub v = BrowserUiController.getInstance((Activity) getContext()).getContentRoot().findViewById(R.id.toolbar_menu_layout);
             View menuPanel = v.inflate();
             menuPanel.setVisibility(View.GONE);
             wrenchMenu = new WrenchMenu(getContext());
@@ -149,7 +149,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener {
                 }
                 break;
             case R.id.nav_forward:
-                // Forward does not check handleForward()'s result before the console step.
+                // Unlike back, forward goes on to the console step even when a search view was dismissed.
                 BrowserUiController.getInstance((Activity) getContext()).getUrlBar().dismissSearchView();
                 StatsHelper.logEvent("key_toolbar_forward");
                 BrowserUiController.getInstance((Activity) getContext()).dismissToolBarMenu();
