@@ -228,7 +228,7 @@ public class BookmarkDialogs {
         };
 
         dialog.setOkButton(context.getString(R.string.string_add), onClickListener);
-        // Brings back the bookmark panel that is hidden once the dialog opens.
+        // Resumes the bookmark sync that is paused once the dialog opens.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -239,7 +239,7 @@ public class BookmarkDialogs {
         if (!((Activity) context).isFinishing()) {
             dialog.show();
         }
-        // The panel is hidden even when the dialog was not shown for a finishing activity.
+        // Sync is paused even when the dialog was not shown for a finishing activity.
         BrowserUiController.getInstance((Activity) context).pauseBookmarkSync();
     }
 
