@@ -437,8 +437,8 @@ public class BookmarkListAdapter extends BaseAdapter {
     };
 
     /**
-     * Renames a folder in place. With op 2, another folder of the same title in the same parent
-     * blocks the save; returning false keeps the dialog open.
+     * Renames a folder in place. With op LB_EDIT_FOLDER, another folder of the same title in the
+     * same parent blocks the save; returning false keeps the dialog open.
      */
     private void editItem(final BookmarkItem item) {
 
