@@ -88,7 +88,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     final String defaultNewFolderName = getString(R.string.string_newfolder);
                     EditDialog.show(BookmarksActivity.this, EditDialog.LB_ADD, defaultNewFolderName, null, new EditDialog.OnInputConfirmListener() {
                         @Override
-                        public boolean onConfirm(int type, String text, String extra, boolean save) {
+                        public boolean onConfirm(int mode, String text, String url, boolean isNTP) {
                             // Returning false rejects the input. Empty names and a folder title
                             // already used by a sibling folder are refused. The title comparison
                             // is exact, so case and spaces count.
