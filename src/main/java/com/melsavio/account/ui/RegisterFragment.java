@@ -1,6 +1,7 @@
 package com.melsavio.account.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,7 +189,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // instead of replacing it.
         selectedCountry = new CountryInfo();
         setSelectCountry(AccountUtils.getDefaultCountry(context));
-        AccountUtils.applyAvatarFrame(0, headPhotoImg, headPhotoLayout, -1, -1);
+        AccountUtils.applyAvatarFrame(0, headPhotoImg, headPhotoLayout, Color.WHITE, -1);
         // This must run before the focus choice below, because it hides the username rows in
         // recovery mode.
         updateTabState();
