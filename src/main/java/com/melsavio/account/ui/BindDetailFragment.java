@@ -54,8 +54,8 @@ public class BindDetailFragment extends BaseFragment implements View.OnClickList
         this.context = context;
     }
 
-    public void setFromPhone(boolean b) {
-        fromPhone = b;
+    public void setFromPhone(boolean fromPhone) {
+        this.fromPhone = fromPhone;
     }
 
     public void setListener(BindDetailListener l) {
