@@ -241,9 +241,9 @@ public class HistoryAdapter extends CursorAdapter {
      * An empty title always shows the default icon, even when favicon bytes exist. Otherwise the
      * decoded favicon is used, and failing that a generated letter icon.
      */
-    private void setFavicon(ImageView imageView, byte[] ic, String letter) {
+    private void setFavicon(ImageView imageView, byte[] ic, String title) {
         if (imageView != null) {
-            if (letter.isEmpty()) {
+            if (title.isEmpty()) {
                 imageView.setImageResource(R.drawable.default_favicon_72);
             } else {
                 Bitmap icLoaded = decodeFavicon(ic);
@@ -254,7 +254,7 @@ public class HistoryAdapter extends CursorAdapter {
                     int size = 24;
                     iconGenerator = new LetterIconFactory(this.context,
                             size, size, (int) (size / 2f), 0xfffd314e, 14);
-                    imageView.setImageBitmap(iconGenerator.createDefaultIcon(letter));
+                    imageView.setImageBitmap(iconGenerator.createDefaultIcon(title));
                 }
 
             }
