@@ -1,6 +1,5 @@
 package com.melsavio.browser_lite.bookmark;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -162,7 +161,7 @@ public class UserCenterActivity extends BaseActivity {
                                 PrefsUtil.putLong(UserCenterActivity.this, "last_check_bookmarks_time", -1L);
                                 refreshToolbar();
                                 logoutDialog.dismiss();
-                                BrowserUiController.getInstance((Activity) null).setAccount(info);
+                                BrowserUiController.getInstance(null).setAccount(info);
                                 finish();
                                 break;
                         }
@@ -236,7 +235,7 @@ public class UserCenterActivity extends BaseActivity {
     }
 
     private void refreshToolbar() {
-        ToolBar toolBar = BrowserUiController.getInstance((Activity) null).getToolBar();
+        ToolBar toolBar = BrowserUiController.getInstance(null).getToolBar();
         // Either the toolbar or its menu may be absent; then nothing is refreshed.
         if (toolBar != null) {
             WrenchMenu wrenchMenu = toolBar.getWrenchMenu();
