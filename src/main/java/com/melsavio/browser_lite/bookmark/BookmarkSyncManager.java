@@ -200,10 +200,10 @@ public class BookmarkSyncManager {
     private boolean scheduleAccountSync() {
         syncHandler.removeMessages(CMD_CHECK_VERSION);
         syncHandler.removeMessages(CMD_CHECK_CONTENT);
-        syncHandler.removeMessages(CMD_MARK);
+        syncHandler.removeMessages(CMD_SYNC);
         if (SyncPolicy.allowsSync(context)) {
             if (!syncing) {
-                syncHandler.sendEmptyMessageDelayed(CMD_MARK, 100);
+                syncHandler.sendEmptyMessageDelayed(CMD_SYNC, 100);
                 return true;
             } else {
                 return true;
@@ -214,17 +214,17 @@ public class BookmarkSyncManager {
     }
 
     /**
-     * Reloads the account and queues CMD_MARK after 100 ms. Returns true whenever the policy
+     * Reloads the account and queues CMD_SYNC after 100 ms. Returns true whenever the policy
      * allows, even when a running sync means nothing new is queued.
      */
     public boolean refreshAccount() {
         accountInfo = AccountManager.getInstance().getUserInfo(context);
         syncHandler.removeMessages(CMD_CHECK_VERSION);
         syncHandler.removeMessages(CMD_CHECK_CONTENT);
-        syncHandler.removeMessages(CMD_MARK);
+        syncHandler.removeMessages(CMD_SYNC);
         if (SyncPolicy.allowsSync(context)) {
             if (!syncing) {
-                syncHandler.sendEmptyMessageDelayed(CMD_MARK, 100);
+                syncHandler.sendEmptyMessageDelayed(CMD_SYNC, 100);
                 return true;
             } else {
                 return true;
@@ -273,19 +273,19 @@ public class BookmarkSyncManager {
     }
 
     /**
-     * The message codes must stay distinct, because removeMessages cancels by code. CMD_MARK
+     * The message codes must stay distinct, because removeMessages cancels by code. CMD_SYNC
      * evaluates to 1.
      */
     private static final int CMD_CHECK_VERSION = 0;
     private static final int CMD_CHECK_CONTENT = 3;
-    private static final int CMD_MARK = CMD_CHECK_VERSION + 1;
+    private static final int CMD_SYNC = CMD_CHECK_VERSION + 1;
 
 
     private final static int MINI_TIME_INTER_SYNC = 10000;
     private final static int MINI_TIME_CHECK_CONTENTS_CHANGED = 5000;
     /**
      * Created without an explicit Looper, so it is bound to the thread that builds this manager.
-     * CMD_MARK ignores syncEnabled and shouldSync.
+     * CMD_SYNC ignores syncEnabled and shouldSync.
      */
     private Handler syncHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -296,8 +296,8 @@ public class BookmarkSyncManager {
                 case CMD_CHECK_CONTENT:
                     if (syncEnabled) checkContentSync();
                     break;
-                case CMD_MARK:
-                    markSynced();
+                case CMD_SYNC:
+                    startSync();
                     break;
             }
         }
@@ -329,7 +329,7 @@ public class BookmarkSyncManager {
     private void checkContentSync() {
         accountInfo = AccountManager.getInstance().getUserInfo(context);
         if (shouldSync(true, false)) {
-            markSynced();
+            startSync();
         }
     }
 
@@ -344,7 +344,7 @@ public class BookmarkSyncManager {
     private void checkVersionSync() {
         accountInfo = AccountManager.getInstance().getUserInfo(context);
         if (shouldSync(false, false)) {
-            markSynced();
+            startSync();
         }
     }
 
@@ -352,7 +352,7 @@ public class BookmarkSyncManager {
      * The time is stored before the request, so a failed round still counts toward the 8-hour
      * throttle. The version is reread because download and upload write it to prefs.
      */
-    private void markSynced() {
+    private void startSync() {
         long now = System.currentTimeMillis();
         prefs.edit().putLong(CHECK_BOOKMARKS_TIME, now).commit();
         localVersion = prefs.getInt(CHECK_BOOKMARKS_VERSION, -1);
