@@ -145,13 +145,13 @@ public class BookmarkSyncManager {
      */
     public void onAccountChanged(final UserInfo info) {
         accountInfo = info;
-        boolean logined = scheduleAccountSync();
-        if(logined)
+        boolean syncScheduled = scheduleAccountSync();
+        if(syncScheduled)
         {
-            addListener(loginListener);
+            addListener(logoutAfterSyncListener);
         } else {
             accountInfo = null;
-            removeListener(loginListener);
+            removeListener(logoutAfterSyncListener);
             // Resetting version and check time to -1 makes the next login do a full compare with
             // no throttle.
             prefs.edit().putInt(CHECK_BOOKMARKS_VERSION, -1).commit();
@@ -307,12 +307,12 @@ public class BookmarkSyncManager {
      * Runs after the next sync result of any kind and removes itself. It then does the same reset
      * and onLogout hand-off as the logged-out branch of onAccountChanged.
      */
-    private SyncListener loginListener = new SyncListener() {
+    private SyncListener logoutAfterSyncListener = new SyncListener() {
 
         @Override
         public void onSyncResult(Boolean result, int errorCode, String error) {
             accountInfo = null;
-            removeListener(loginListener);
+            removeListener(logoutAfterSyncListener);
             prefs.edit().putInt(CHECK_BOOKMARKS_VERSION, -1).commit();
             prefs.edit().putLong(CHECK_BOOKMARKS_TIME, -1).commit();
 
