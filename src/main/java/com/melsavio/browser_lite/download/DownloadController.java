@@ -93,12 +93,12 @@ public class DownloadController implements DownloadTask.DownloadCallback {
      * 以文件大小为准，而不是以文件个数为准
      */
     public int getProgress() {
-        ArrayList<DownloadInfo> forRunningDownloads = queryDownloads(DownloadManager.STATUS_RUNNING);
+        ArrayList<DownloadInfo> runningDownloads = queryDownloads(DownloadManager.STATUS_RUNNING);
         int result = 100;
-        if (forRunningDownloads != null) {
+        if (runningDownloads != null) {
             long totalAll = 0;
             long downloadAll = 0;
-            for (DownloadInfo info : forRunningDownloads) {
+            for (DownloadInfo info : runningDownloads) {
                 if (info.getTotalSize() > 0) {
                     totalAll += info.getTotalSize();
                     downloadAll += info.getDownloadSize();

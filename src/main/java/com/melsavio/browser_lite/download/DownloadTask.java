@@ -101,10 +101,10 @@ public class DownloadTask {
      */
     private void checkDownloading() {
         if (file.exists()) {
-            ArrayList<DownloadInfo> forDownloading =
+            ArrayList<DownloadInfo> runningDownloads =
                     DownloadController.getInstance().queryDownloads(DownloadManager.STATUS_RUNNING);
-            if (forDownloading != null)
-                for (DownloadInfo download : forDownloading) {
+            if (runningDownloads != null)
+                for (DownloadInfo download : runningDownloads) {
                     if (TextUtils.equals(download.getUri(), url) && callback.getContext() != null) {
                         final String description = String.format(
                                 callback.getContext().getString(R.string.download_snackbar_downloading)
