@@ -105,8 +105,8 @@ public class DownloadAdapter extends BaseAdapter {
             l.leftMargin = 0;
             row.getImageLeft().setLayoutParams(l);
 
-            int dp20 = (int) context.getResources().getDimension(R.dimen.common_list_row_padding_lr);
-            row.getImageRight().setPadding(dp20, dp20, dp20, dp20);
+            int padding = (int) context.getResources().getDimension(R.dimen.common_list_row_padding_lr);
+            row.getImageRight().setPadding(padding, padding, padding, padding);
             row.setOnClickListener(rowClickListener);
             row.setOnTouchListener(touchListener);
         } else {
