@@ -309,8 +309,8 @@ public class DownloadAdapter extends BaseAdapter {
 
         TextView pauseTaskItem = view.findViewById(R.id.contextmenu_download_pause_task);
         DownloadInfo infoItem = (DownloadInfo) anchor.getTag();
-        // A successful download, shown as complete, gets no pause or resume
-        // entry. Running and paused set the pause or resume label; any other state keeps the layout's
+        // A successful download, shown as complete, gets no pause or resume entry. Running and
+        // paused set the pause or resume label; any other state keeps the layout's
         // default text.
         if (infoItem.getDownloadState() == DownloadManager.STATUS_SUCCESSFUL) {
             pauseTaskItem.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class DownloadAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    // The tag is read again at click time. At that point, a running download pauses and any
+                    // The tag is read again at click time. Then a running download pauses and any
                     // other state resumes.
                     DownloadInfo infoItem = (DownloadInfo) anchor.getTag();
                     long downloadId = infoItem.getDownloadId();
