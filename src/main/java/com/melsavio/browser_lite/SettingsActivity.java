@@ -141,21 +141,21 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
         // Ad blocking counts as on when the preference has never been stored.
         adblockSwitchModeView.setChecked(PrefsUtil.getBooleanOrDefault(this, "adbolck_tab", true));
 
-        CommonListRow1 admarkSwitch = findViewById(R.id.preference_admark);
-        admarkSwitch.setPadding(0, 0, 0, 0);
-        admarkSwitch.getTitleView().setTextAppearance(this, R.style.settings_title_text);
-        admarkSwitch.setTitleText(R.string.setting_admark);
-        admarkSwitch.setSummaryText(R.string.setting_admark_summary);
+        CommonListRow1 admarkRow = findViewById(R.id.preference_admark);
+        admarkRow.setPadding(0, 0, 0, 0);
+        admarkRow.getTitleView().setTextAppearance(this, R.style.settings_title_text);
+        admarkRow.setTitleText(R.string.setting_admark);
+        admarkRow.setSummaryText(R.string.setting_admark_summary);
 
         ImageView nextImage = new ImageView(this);
         nextImage.setImageDrawable(getResources().getDrawable(R.drawable.setting_next));
         nextImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int padding = AppUtils.dpToPx(this, 5.0F);
         nextImage.setPadding(padding, padding, padding, padding);
-        admarkSwitch.setRightView(nextImage);
-        admarkSwitch.setFocusable(true);
-        admarkSwitch.setClickable(true);
-        admarkSwitch.setOnClickListener(new View.OnClickListener() {
+        admarkRow.setRightView(nextImage);
+        admarkRow.setFocusable(true);
+        admarkRow.setClickable(true);
+        admarkRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SettingsActivity.this, AdmarkActivity.class);
