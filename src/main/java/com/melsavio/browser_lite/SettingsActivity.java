@@ -465,7 +465,7 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                                 // The container is a RelativeLayout, not a RadioGroup, so the
                                 // previous default's button is unchecked here by hand. Its
                                 // listener then runs with isChecked false and does nothing.
-                                RadioButton previousChecked = (RadioButton) searchEngineContainer.findViewWithTag(defaultEngine.getKey());
+                                RadioButton previousChecked = searchEngineContainer.findViewWithTag(defaultEngine.getKey());
                                 if (previousChecked != null) {
                                     previousChecked.setChecked(false);
                                 }
@@ -512,7 +512,7 @@ public class SettingsActivity extends BaseActivity implements View.OnLayoutChang
                             String tag = (String) buttonView.getTag();
                             if (!TextUtils.equals(defaultEngine.getKey(), tag)) {
                                 SearchEngineManager.getInstance().setDefaultEngine(tag);
-                                RadioButton previousChecked = (RadioButton) searchEngineContainer.findViewWithTag(defaultEngine.getKey());
+                                RadioButton previousChecked = searchEngineContainer.findViewWithTag(defaultEngine.getKey());
                                 if (previousChecked != null) {
                                     previousChecked.setChecked(false);
                                 }
