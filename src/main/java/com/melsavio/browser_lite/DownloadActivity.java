@@ -178,9 +178,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        int leftRightPadding = AppUtils.dpToPx(this, 12.0F);
+        int leftPadding = AppUtils.dpToPx(this, 12.0F);
         // 12 dp of padding on the left only.
-        listView.setPadding(leftRightPadding, 0, 0, 0);
+        listView.setPadding(leftPadding, 0, 0, 0);
 
     }
 
