@@ -70,9 +70,9 @@ public class AdmarkActivity extends BaseActivity
         if (adapter != null) {
             // Only the visible children exist at this point. Rows scrolled in later are styled
             // when getView binds them.
-            int child = listView.getChildCount();
+            int childCount = listView.getChildCount();
             View layout;
-            for (int i = 0; i < child; i++) {
+            for (int i = 0; i < childCount; i++) {
                 layout = listView.getChildAt(i);
                 if (layout != null) {
                     adapter.setDarkStyle(layout, AppUtils.isNightMode);
