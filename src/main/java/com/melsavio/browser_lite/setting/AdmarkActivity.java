@@ -112,8 +112,7 @@ public class AdmarkActivity extends BaseActivity
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         // A null projection, selection and sort order means all columns and all rows in provider
         // order.
-        CursorLoader loader = new CursorLoader(this, BrowserContract.AdMark.contentUri, null, null, null, null);
-        return loader;
+        return new CursorLoader(this, BrowserContract.AdMark.contentUri, null, null, null, null);
     }
 
     @Override
