@@ -177,8 +177,8 @@ public class DownloadController implements DownloadTask.DownloadCallback {
             android.util.Log.d("DownloadController", "FileName = " + fileName);
             // Correct extension if needed
             boolean cannotDecodeType = true;
-            String endsTemp = fileName.toLowerCase(Locale.ENGLISH);
-            if (endsTemp.endsWith(".apk")) {
+            String lowerCaseName = fileName.toLowerCase(Locale.ENGLISH);
+            if (lowerCaseName.endsWith(".apk")) {
                 cannotDecodeType = false;
             }
             int lastDot = fileName.lastIndexOf('.');
