@@ -5,12 +5,11 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the maker's update description (not the maker's code): the latest release as the update service
- * describes it, read from its JSON ({"versionName", "versionCode", "content" (HTML notes), "full" and optionally
+ * describes it, read from its JSON ({"versionName", "content" (HTML notes), "full" and optionally
  * "delta" packages, each {"url", "size"}).
  */
 public class UpdateInfo {
     public String versionName;
-    public int versionCode;
     public String content;
     public Package fullPackage;
     public Package deltaPackage;
@@ -34,7 +33,6 @@ public class UpdateInfo {
         JSONObject json = new JSONObject(text);
         UpdateInfo info = new UpdateInfo();
         info.versionName = json.getString("versionName");
-        info.versionCode = json.optInt("versionCode");
         info.content = json.optString("content");
         info.fullPackage = Package.from(json.optJSONObject("full"));
         info.deltaPackage = Package.from(json.optJSONObject("delta"));
