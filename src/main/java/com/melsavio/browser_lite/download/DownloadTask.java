@@ -36,7 +36,7 @@ public class DownloadTask {
 
     private long downloadId;
 
-    private int infoBar;
+    private int infoBarId;
 
     private Context context;
 
@@ -132,7 +132,7 @@ public class DownloadTask {
     private void checkDangerous() {
         if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".apk")) {
             String infoMsg = String.format(context.getResources().getString(R.string.download_infobar_dangerous), fileName);
-            infoBar = InfoBarBuilder.getInstance().setMessage(infoMsg).setCancelable(false)
+            infoBarId = InfoBarBuilder.getInstance().setMessage(infoMsg).setCancelable(false)
                     .setNegativeButton(context.getResources().getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -159,7 +159,7 @@ public class DownloadTask {
                 InfoBarBuilder.getInstance().dismiss();
             }
             String infoMsg = String.format(context.getResources().getString(R.string.download_infobar_replace), fileName);
-            infoBar = InfoBarBuilder.getInstance()
+            infoBarId = InfoBarBuilder.getInstance()
                     .setMessage(infoMsg).setCancelable(false)
                     .setNegativeButton(context.getResources().getString(R.string.download_infobar_button_create),
                             new View.OnClickListener() {
