@@ -36,7 +36,7 @@ public class DownloadTask {
 
     private long downloadId;
 
-    private int infoBar;
+    private int infoBarId;
 
     private Context context;
 
@@ -101,10 +101,10 @@ public class DownloadTask {
      */
     private void checkDownloading() {
         if (file.exists()) {
-            ArrayList<DownloadInfo> forDownloading =
+            ArrayList<DownloadInfo> runningDownloads =
                     DownloadController.getInstance().queryDownloads(DownloadManager.STATUS_RUNNING);
-            if (forDownloading != null)
-                for (DownloadInfo download : forDownloading) {
+            if (runningDownloads != null)
+                for (DownloadInfo download : runningDownloads) {
                     if (TextUtils.equals(download.getUri(), url) && callback.getContext() != null) {
                         final String description = String.format(
                                 callback.getContext().getString(R.string.download_snackbar_downloading)
@@ -132,7 +132,7 @@ public class DownloadTask {
     private void checkDangerous() {
         if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".apk")) {
             String infoMsg = String.format(context.getResources().getString(R.string.download_infobar_dangerous), fileName);
-            infoBar = InfoBarBuilder.getInstance().setMessage(infoMsg).setCancelable(false)
+            infoBarId = InfoBarBuilder.getInstance().setMessage(infoMsg).setCancelable(false)
                     .setNegativeButton(context.getResources().getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -159,7 +159,7 @@ public class DownloadTask {
                 InfoBarBuilder.getInstance().dismiss();
             }
             String infoMsg = String.format(context.getResources().getString(R.string.download_infobar_replace), fileName);
-            infoBar = InfoBarBuilder.getInstance()
+            infoBarId = InfoBarBuilder.getInstance()
                     .setMessage(infoMsg).setCancelable(false)
                     .setNegativeButton(context.getResources().getString(R.string.download_infobar_button_create),
                             new View.OnClickListener() {
