@@ -68,7 +68,7 @@ public final class AppRunner {
 
     /**
      * Starts the stand-in servers (once), then creates, starts and resumes MainActivity with the
-     * intent and answers its permission request with a grant.
+     * intent, gives its window focus and answers its permission request with a grant.
      */
     public static ActivityController<MainActivity> start(Intent intent) {
         if (server == null) {
@@ -104,7 +104,8 @@ public final class AppRunner {
             shadowOf(cm).setActiveNetworkInfo(wifi);
             lastApplication.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // Android gives the window of the activity in front focus; setup() leaves it unfocused.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         grantPermissions(controller.get());
         idle();
         running = controller;

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.TimeZone;
 
@@ -74,6 +75,7 @@ public class CoreJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the window as the start command draws it
     public void aUrlTypedInTheUrlBarLoadsAndBackAndForwardFollowIt() {
         controller = AppRunner.start(AppRunner.launcherIntent());
         MainActivity activity = controller.get();
@@ -87,6 +89,7 @@ public class CoreJobTest {
         assertFalse(activity.findViewById(R.id.ui_console_home_page).getVisibility() == View.VISIBLE);
 
         typeAndGo(activity, "example.org/two");
+        assertEquals(View.GONE, activity.findViewById(R.id.urlbar_cancel).getVisibility());
         AppRunner.playPage(AppRunner.currentWebView(activity), "Page two");
         assertEquals("http://example.org/two", console.getCurrentTabUrl());
         assertEquals("Page two", AppRunner.urlBarText(activity));
@@ -197,7 +200,8 @@ public class CoreJobTest {
         EditText field = activity.findViewById(R.id.toolbar_url);
         activity.findViewById(R.id.toolbar_url_ib).performClick();
         field.setText(text);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // The keyboard's Go key, which sends Enter down and up through the window.
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
         AppRunner.idle();
     }
 }

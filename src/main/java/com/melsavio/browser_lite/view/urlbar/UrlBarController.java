@@ -237,8 +237,9 @@ public class UrlBarController implements View.OnClickListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Only the key-down of Enter is acted on, and false is always returned, so the
-                // event is never consumed here.
+                // Only the key-down of Enter is acted on. It is consumed once it opens a page, so
+                // the field does not take it as a press that the key-up turns into a click, which
+                // would enter edit mode again. Any other key, and Enter on empty input, goes on.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     hideRequested = false;
                     String url = null;
@@ -291,6 +292,7 @@ public class UrlBarController implements View.OnClickListener {
                     // editing is already false.
                     exitEditMode();
                     navigate(url);
+                    return true;
                 }
 
                 return false;
